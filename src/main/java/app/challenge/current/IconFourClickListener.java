@@ -1,0 +1,26 @@
+package app.challenge.current;
+
+import android.app.Dialog;
+import android.view.View;
+
+import app.badge.AppPreferences;
+
+public class IconFourClickListener implements View.OnClickListener  {
+
+    public final ChallengeCurrentFragment fragment;
+    public final Dialog dialog;
+
+    public IconFourClickListener(ChallengeCurrentFragment fragment, Dialog dialog) {
+        this.fragment = fragment;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Charges 5 from the challenge balance before sending icon #4; the dialog closes only
+        // after both steps, while the fragment is still attached.
+        new AppPreferences(fragment.getActivity().getApplicationContext()).deductChallengeBalance(5L);
+        ChallengeCurrentFragment.sendFromDialog(fragment, "icon", "#4");
+        dialog.dismiss();
+    }
+}

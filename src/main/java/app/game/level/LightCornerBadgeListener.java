@@ -1,0 +1,33 @@
+package app.game.level;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.widget.Toast;
+
+import com.prinovia.trekken.R;
+
+/**
+ * Badge listener for the light-corner badge: a tap shows its description as a long toast, whether
+ * or not the badge is earned.
+ */
+public final class LightCornerBadgeListener implements View.OnClickListener {
+
+    public final Activity activity;
+
+    public LightCornerBadgeListener(final Activity activity) {
+
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(final View view) {
+
+        final Context context = activity.getApplicationContext();
+        final int text = R.string.level_title_badge_light_corner_description;
+        final int length = Toast.LENGTH_LONG;
+        final Toast toast = Toast.makeText(context, text, length);
+
+        toast.show();
+    }
+}

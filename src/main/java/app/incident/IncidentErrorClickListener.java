@@ -1,0 +1,27 @@
+package app.incident;
+
+import android.app.Dialog;
+import android.view.View;
+
+public class IncidentErrorClickListener implements View.OnClickListener {
+    public final long incidentId;
+    public final IncidentNotifier owner;
+
+    public IncidentErrorClickListener(IncidentNotifier owner, long incidentId) {
+        this.owner = owner;
+        this.incidentId = incidentId;
+    }
+
+    @Override
+    public void onClick(View v) {
+
+        // Opens the report prompt first, then closes the notifier's current incident dialog if one
+        // was created.
+        owner.showIncidentErrorDialog(incidentId);
+
+        Dialog dialog = owner.dialog;
+        if (dialog != null)
+            dialog.dismiss();
+
+    }
+}

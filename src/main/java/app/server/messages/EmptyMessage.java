@@ -1,0 +1,4 @@
+package app.server.messages;
+
+public class EmptyMessage {
+}

@@ -1,0 +1,7 @@
+package app.tasks.list;
+
+/**
+ * Interface of a task item in tasks list.
+ */
+public interface TaskItem {
+}

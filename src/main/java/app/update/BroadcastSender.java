@@ -1,0 +1,49 @@
+package app.update;
+
+import android.content.Context;
+import android.content.Intent;
+
+public class BroadcastSender {
+
+    public static void sendEvent(String event, Context context) {
+
+        Intent intent = new Intent();
+        intent.setAction("BUSINESS_INTENT_FILTER");
+
+        // Mark all booleans in intent as false to not trigger events
+        intent.putExtra("KEY_NEW_TASK", false);
+        intent.putExtra("KEY_CANCEL_TASK", false);
+        intent.putExtra("KEY_CANCEL", false);
+        intent.putExtra("KEY_FAILED", false);
+        intent.putExtra("KEY_SMS", false);
+        intent.putExtra(event, true);  // Send event
+
+        // Send the message
+        context.sendBroadcast(intent);
+
+    }
+
+    public static void sendFailure(String event, String message, Context context) {
+
+        Intent intent = new Intent();
+        intent.setAction("BUSINESS_INTENT_FILTER");
+
+        // Mark all booleans in intent as false to not trigger events
+        intent.putExtra("KEY_NEW_TASK", false);
+        intent.putExtra("KEY_CANCEL_TASK", false);
+        intent.putExtra("KEY_CANCEL", false);
+        intent.putExtra("KEY_SMS", false);
+        intent.putExtra("KEY_FAILED", true);  // Send event
+
+        // Include failure message
+        intent.putExtra("KEY_ERROR_MESSAGE", message);
+
+        // And our particular event
+        intent.putExtra(event, true);
+
+        // Send the message
+        context.sendBroadcast(intent);
+
+    }
+
+}

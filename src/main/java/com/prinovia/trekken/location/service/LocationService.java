@@ -1,0 +1,2476 @@
+package com.prinovia.trekken.location.service;
+
+import android.app.Notification;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.hardware.GeomagneticField;
+import android.location.GpsSatellite;
+import android.location.GpsStatus;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Binder;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.PowerManager;
+import android.preference.PreferenceManager;
+import android.telephony.SmsManager;
+import android.util.SparseArray;
+import android.widget.Toast;
+
+import app.badge.AppPreferences;
+import app.contacts.db.ContactDao;
+import app.delivery.data.db.CustomerDao;
+import app.delivery.data.db.TaskDatabase;
+import app.incident.AccelerationIncident;
+import app.incident.CornerIncident;
+import app.network.local.pending.RouteQueue;
+import app.network.server.queue.UploadTask;
+import app.server.request.IncidentRequest;
+import app.server.request.NearbyRequest;
+import app.server.request.ServerRequest;
+import app.notification.DeliverySmsLog;
+import app.notification.IncidentTask;
+import app.notification.IncidentVoiceAlert;
+import app.notification.TripNotifier;
+import app.score.RollingAverage;
+import app.score.StatsPreferences;
+import app.tracking.geo.speedlimit.StopDatabase;
+import app.location.activity.store2.SpeedChecker;
+import app.location.activity.store2.SpeedDao;
+import app.location.activity.store2.SpeedRecord;
+import app.location.activity.store2.SpeedResult;
+import app.rtree.BoundingBox;
+import app.rtree.RTree;
+import app.location.provider.FusedLocationManager;
+import app.location.provider.GpsLocationManager;
+import debug.log.LogUtil;
+import device.transport.mode.TransportModeCodec;
+
+import com.prinovia.trekken.R;
+import com.prinovia.trekken.gui.MainActivity;
+import com.prinovia.trekken.gui.widget.WidgetProvider;
+import com.prinovia.trekken.incidents.service.IncidentsService;
+import com.prinovia.trekken.network.business.service.UpdateDataService;
+import com.prinovia.trekken.network.business.service.UploadService;
+
+import java.sql.SQLException;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+
+import org.json.JSONException;
+
+public class LocationService extends Service implements GpsStatus.Listener
+{
+	//Instance of Trip Statistics
+	public StatsPreferences stats;
+
+	//Speed Thresholds
+	public float cityAlertSpeed = 20.0F; //Speed Alert city
+	public float minAlertSpeed = 13.0F; //Minimum speed to check speed alerts
+	public float roadAlertSpeed = 30.0F; //Speed Alert road
+
+	//Last speed recorded alert
+	public long lastSpeedAlertTime = 0L;
+	public long lastSpeedCheckTime = 0L;
+	public boolean lightsReminderShown = false;
+	public String areaType = "city"; //holds type of area, city, road, highway
+	public boolean networkWifi = false;
+	public boolean networkCharging = false;
+	public boolean networkConnected = false;  //Holds state of network connection
+	public boolean registered = false;  //Holds if device has a register code
+	public boolean checkMaxSpeed = false;
+	public String driverCpf = "";
+	public boolean batteryOption = false;
+	public boolean challenge = false;  //Holds if a challenge token is set
+	public boolean cipaChallenge = false;
+	public boolean sensibility = false;
+	public boolean sendDebugData = false;
+	public boolean useLocalClock = false; //Holds if GPS or LOCAL clock is to be used
+	public String soundComment = "SOff"; //Used to send as comment for incidents
+	public String phoneComment = ""; //Used to send as comment for incidents
+	public String companyName = "";
+	public String countryCode = "55"; //holds challenge country code
+
+	public boolean notificationsEnabled = true;
+	public float angularSpeed = 0.0F;
+	public float lastAngularSpeed = 0.0F;
+	public float centripetalAcceleration = 0.0F;
+	public String vehicleType = "";
+	public IncidentVoiceAlert incidentAlert = null;
+
+	public boolean ignoreUseWhileDriving = false;
+	public final IBinder binder = new LocationBinder();
+	public long lastLocationTime = 0L;
+	public Location lastLocation = null;
+	public Location lastTripLocation = null;  //last position sent to the trip monitor
+	public boolean driving = false; //holds if user is driving
+	public GeomagneticField geomagneticField = null;
+
+	//STATICS
+	public static long cityTime;
+	public static long nonCityTime;
+	public static boolean isActive;  //Holds if LocationService is active
+	public static boolean isClosing;  //Holds if LocationService is closing
+	public static boolean pendingTurnedOnEvent;
+	public static boolean pendingStartEvent;
+	public static boolean alertsSuppressed;
+	public static int gpsStatus = -1; //Holds GPS status based on accuracy
+	public static long lastIncidentTime;
+	public static long maxAccuracy = 20L;   //Maximum accepted accuracy
+	public static float blueSpeedLimit = 5.5555553F;
+	public static float greenSpeedLimit = 13.888889F;
+	public static float yellowSpeedLimit = 22.222221F;
+	public static float redSpeedLimit = 22.222221F;
+	public static long stopTime;
+	public static long runTime;
+	public static float odometer; //Holds total odometer
+	public static float maxSpeed; //Holds Max Speed
+	public static long speedGreenTime; //Speed Spectogram values for time
+	public static long speedYellowTime;
+	public static long speedRedTime;
+	public static long speedBlueTime;
+	public static double goodSignalCount;    //Counts positions with good GPS signal
+	public static double poorSignalCount;    //Counts positions with poor GPS signal
+
+	public static long cityGreenTime;
+	public static long cityYellowTime;
+	public static long cityRedTime;
+	public static long cityBlueTime;
+	public static long morningTime;
+	public static long afternoonTime;
+	public static long nightTime;
+	public static long dawnTime;
+
+	public static double lastLatitude;
+	public static double lastLongitude;
+
+	public static int currentPath;
+	public static boolean settingFlag = true;
+
+	public int notificationId = 129403;
+	public TripNotifier notifier;
+	public long lastUnauthorizedUseTime;
+	public Handler handler;
+
+	public GpsLocationManager gpsLocationManager;
+	public FusedLocationManager fusedLocationManager;
+	public String locationProvider;
+	public String activeProvider;
+
+	public long stopDelay = 90000L;
+	public long lastDailyCheck = 0L;
+
+	public boolean incidentsStarted = false;
+	public long lastStopSaveTime = 0L;
+	public long lastDrivingTime = 0L;
+	public long weakSignalStart = 0L;
+	public long lastBearingTime = 0L;
+	public long lastBearingSampleTime = 0L;
+	public float currentBearing = -1.0F;	//Holds Current Bearing
+	public float lastBearing = -1.0F;  //Holds last Bearing
+	public float maxCentripetal = 0.0F; //Holds Centripetal Acceleration
+	public double cornerLatitude = 0.0; //Holds Latitude of Centripetal acceleration
+	public double cornerLongitude = 0.0; //Holds Longitude of Centripetal acceleration
+	public float cornerSpeed = 0.0F; //Holds Speed of Centripetal acceleration
+	public float lastSpeed = -1.0F; //Holds Last speed used for acceleration
+	public float acceleration = 0.0F; //Holds Current Calculated Acceleration
+	public float maxAcceleration = 0.0F; //Holds Acceleration
+	public float accelerationSpeed = 0.0F; //Holds Speed Acceleration
+	public long lastSpeedTime = 0L; //Holds Time variable of acceleration
+	public long lastCornerTime = 0L; //Holds Time variable of Corner detection
+	public long lastAccelerationTime = 0L; //Holds Time of last Linear Acceleration
+
+	public float previousSpeed = 0.0F; //Holds Last Speed variable
+	public int uploadCounter = 30; //Holds counter for uploads
+	public long lastGpsErrorTime = 0L;  //Holds the last time of the GPS error report
+	public long lastWeakReportTime = 0L;  //Holds the last time of the weak GPS report
+
+	public long lastGpsUpdate = 0L;  //Holds last time for GPS update
+	public boolean checkPending = false;
+	public boolean checkStops = true;
+	public boolean stopDelayExtended = false;
+
+	public int speedLimitStatus = 0;  //Holds last status of speed alert limit
+	public int speedColor = 1;  //Holds last status of speed colors
+
+	public long lastPeriodTime = 0L;  //Holds last Time for time incrementation
+	public long lastRankingTime = 0L;  //Holds last time for ranking check
+	public int lastRankingPosition = 0;  //Holds last ranking position
+
+	public long lastSmsCheckTime = 0L;  //Holds last time for SMS distance check
+	public long lastSmsLoadTime = 0L;  //Holds last time the SMS position was loaded
+	public Location smsTarget = null;  //Holds position of the SMS destination
+
+	public int restartCount = 0;
+
+	public long lastFixTime = 0L; //Holds the last time of a gps fix
+	public boolean gpsStatusListening = false;  //Holds the state of GPS Satellite Status Listener
+
+	public float steadySpeed = 0.0F; //Holds Current Calculated Steady Speed
+	public float lastSteadySpeed = 0.0F; //Holds Last Calculated Steady Speed
+	public long lastNetworkCheck = 0L;
+	public PowerManager powerManager;
+	public PowerManager.WakeLock wakeLock;
+
+	public SpeedChecker speedChecker;  //Holds R-Tree for Speed Limits
+	public RollingAverage shortSpeedAverage;
+	public RollingAverage longSpeedAverage;
+	public RollingAverage headingAverage;
+	public boolean batteryLow = false;
+
+	//Stops the service when no GPS update arrived in time
+	public Runnable watchdog = new Runnable() {
+		@Override
+		public void run() {
+			long currentTimeMillis = System.currentTimeMillis();
+			if (currentTimeMillis - LocationService.this.lastGpsUpdate <= 90000L && !LocationService.isClosing) {
+				LocationService.this.handler.postDelayed(LocationService.this.watchdog, 90000L);
+			} else {
+				LocationService.gpsStatus = 0;
+				if (LocationService.this.registered) {
+					LocationService.this.notifier.saveChallengeEvent("gps-noUpdate",
+							LocationService.this.getString(R.string.message_location_report_gps_no_update),
+							System.currentTimeMillis());
+				}
+				LocationService.this.updateProvider();
+				LocationService.this.stats.setSaveState(true);
+				LocationService.this.saveState(LocationService.this.lastLocation);
+				LocationService.this.stopIncidents();
+				LocationService.this.stopForeground(true);
+				LocationService.this.stopSelf();
+			}
+		}
+	};
+
+	public IBinder onBind(Intent intent) {
+		return this.binder;
+	}
+
+	public boolean onUnbind(Intent paramIntent)
+	{
+		return super.onUnbind(paramIntent);
+	}
+
+	public void onConfigurationChanged(Configuration paramConfiguration)
+	{
+		super.onConfigurationChanged(paramConfiguration);
+	}
+	public void onLowMemory()
+	{
+		if (this.lastLocation != null)
+			saveState(this.lastLocation);
+		if (this.batteryOption)
+			this.notifier.saveChallengeEvent("low-memory", getString(R.string.message_location_report_low_memory), System.currentTimeMillis());
+
+		super.onLowMemory();
+	}
+
+	public void onTrimMemory(int paramInt)
+	{
+		if (this.lastLocation != null)
+			saveState(this.lastLocation);
+		super.onTrimMemory(paramInt);
+	}
+
+	public void onCreate()
+	{
+		AppPreferences localAppPreferences = new AppPreferences(getApplicationContext());
+		this.stats = new StatsPreferences(getApplicationContext());
+		this.powerManager = ((PowerManager)getSystemService("power"));
+		this.wakeLock = this.powerManager.newWakeLock(1, "com.prinovia.trekken:geoservice_lock");
+		blueSpeedLimit = (float)(localAppPreferences.getBlueSpeedCity()/3.6);
+		greenSpeedLimit = (float)(localAppPreferences.getGreenSpeedCity()/3.6);
+		yellowSpeedLimit = (float)(localAppPreferences.getYellowSpeedCity()/3.6);
+		redSpeedLimit = (float)(localAppPreferences.getRedSpeedCity()/3.6);
+		localAppPreferences.ensurePreferences();
+		this.cityAlertSpeed = ((float)(localAppPreferences.preferences.getInt("pref_speed_alert_city", 80)/3.6));
+		localAppPreferences.ensurePreferences();
+		if (!localAppPreferences.getChallengeToken().equals("") && localAppPreferences.getChallengeCountryCode().equals("33")) {
+			this.roadAlertSpeed = ((float)(localAppPreferences.preferences.getInt("pref_speed_alert_road", 130)/3.6));
+		} else {
+			this.roadAlertSpeed = ((float)(localAppPreferences.preferences.getInt("pref_speed_alert_road", 120)/3.6));
+		}
+
+		this.vehicleType = localAppPreferences.getVehicleType();
+
+		this.registered = (!localAppPreferences.getRegisterCode().equals(""));
+		localAppPreferences.ensurePreferences();
+		this.checkMaxSpeed = localAppPreferences.preferences.getBoolean("pref_check_max_speed", true);
+		localAppPreferences.ensurePreferences();
+
+		this.useLocalClock = (localAppPreferences.preferences.getString("pref_clock_choice", "gps").equals("LOCAL"));
+
+		if (this.registered) {
+			this.batteryOption = localAppPreferences.isBatteryOption();
+			this.driverCpf = localAppPreferences.getCpf();
+		} else {
+			this.challenge = (!localAppPreferences.getChallengeToken().equals(""));
+			if (!localAppPreferences.getCompanyName().equals("")) {
+				this.companyName = localAppPreferences.getCompanyName();
+			}
+			if (this.challenge) {
+				this.countryCode = localAppPreferences.getChallengeCountryCode();
+				this.cipaChallenge = localAppPreferences.hasCipaToken();
+				if (this.cipaChallenge) {
+					localAppPreferences.ensurePreferences();
+					this.ignoreUseWhileDriving = localAppPreferences.preferences.getBoolean("pref_cipa_ignore_incident_use_while_driving", false);
+					localAppPreferences.ensurePreferences();
+					localAppPreferences.preferences.getFloat("pref_cipa_define_min_speed_limit", 80.0F);
+				}
+			}
+			this.sensibility = localAppPreferences.isActiveSensibility();
+			this.sendDebugData = localAppPreferences.shouldSendDebugData();
+
+			if (localAppPreferences.isNotification()) 
+				this.soundComment = "SOn";
+			if (!localAppPreferences.getChallengePhoneNumber().equals(""))
+				this.phoneComment = localAppPreferences.getChallengePhoneNumber();
+		}
+		this.incidentAlert = new IncidentVoiceAlert(getApplicationContext());
+		this.notifier = new TripNotifier(getApplicationContext());
+		LogUtil.text(" Speeds ").append(blueSpeedLimit).append(" ").append(greenSpeedLimit).append(" ").append(yellowSpeedLimit).append(" ").append(redSpeedLimit).append(" ").append(cityAlertSpeed).append(" ").append(roadAlertSpeed).toString();
+		startForeground(this.notificationId, buildNotification(
+				getString(R.string.message_location_notification_title), 
+				getString(R.string.message_location_notification_on)));
+	}
+
+	public void onDestroy()
+	{
+		this.notifier.cancelAll2();
+
+		if (this.locationProvider.equals("FUSED_LOCATION")) {
+			this.fusedLocationManager.stop();
+		} else {
+			GpsLocationManager localGpsManager = this.gpsLocationManager;
+			((LocationManager) localGpsManager.context.getSystemService("location")).removeUpdates(localGpsManager.listener);
+		}
+		getApplicationContext().unregisterReceiver(this.providerReceiver);
+		getApplicationContext().unregisterReceiver(this.batteryReceiver);
+		getApplicationContext().unregisterReceiver(this.screenReceiver);
+		getApplicationContext().unregisterReceiver(this.locationReceiver);
+		stopIncidents();
+		saveState(this.lastLocation);
+		this.restartCount += 1;
+		if (this.sensibility) {
+			if (!this.stopDelayExtended) {
+				new AppPreferences(getApplicationContext()).setSnoozeUntil(System.currentTimeMillis() + 300000L);
+				this.restartCount = 0;
+			}
+		}
+		isActive = false;
+		gpsStatus = -1;
+		this.handler.removeCallbacks(this.watchdog);
+		stopGpsStatus();
+		alertsSuppressed = false;
+
+		if (this.registered)
+			if (!networkCharging) {
+				if (!networkWifi) {
+					if (!UploadService.isRunning) {
+						startUpload();
+					}			
+				}
+			}
+		StatsPreferences localObject = this.stats;
+		localObject.openEditor();
+		localObject.prefsEditor.putBoolean("closed_ok", true);
+		localObject.prefsEditor.commit();
+		isActive = false;
+		isClosing = false;
+		this.notifier.processTripStatus();
+
+		if (this.registered)
+		{
+			if (!RouteQueue.isEmpty(getApplicationContext())) {
+				TripNotifier localNotifier = new TripNotifier(getApplicationContext());
+				localNotifier.showNotification(1219, 
+						getString(R.string.message_attention), 
+						getString(R.string.message_notification_route_to_send));
+				startUpload();
+			}
+		}
+		this.wakeLock.release();
+	}
+
+	@Override
+	public void onGpsStatusChanged(int event) {
+		LocationManager locationManager = (LocationManager) getSystemService("location");
+		String s = "Time to first fix = " + locationManager.getGpsStatus(null).getTimeToFirstFix();
+		int satellites = 0;
+		int usedInFix = 0;
+		for (GpsSatellite satellite : locationManager.getGpsStatus(null).getSatellites()) {
+			if (satellite.usedInFix()) {
+				usedInFix++;
+			}
+			satellites++;
+		}
+		String s1 = satellites + " Used In Last Fix (" + usedInFix + ")";
+		if (usedInFix == 0 && System.currentTimeMillis() - this.lastFixTime > 120000L) {
+			updateProvider();
+			if (this.registered) {
+				this.notifier.saveChallengeEvent("gps-noFix", getString(R.string.message_location_report_gps_no_fix),
+						System.currentTimeMillis());
+			}
+			this.stats.setSaveState(true);
+			stopIncidents();
+			stopForeground(true);
+			stopSelf();
+		} else if (usedInFix > 0) {
+			this.lastFixTime = System.currentTimeMillis();
+			String s2 = "SATELITES " + usedInFix;
+		}
+	}
+
+	public class LocationBinder extends Binder {
+	}
+
+	public void handleLocation(Location paramLocation) {
+		this.lastGpsUpdate = paramLocation.getTime();
+
+		if (this.checkPending)
+		{
+			Location localLocation = new Location("Check");
+			localLocation.setLatitude(-20.43772063);
+			localLocation.setLongitude(-54.58022254);
+			localLocation.setAccuracy(10f);
+			long incidentId = this.incidentAlert.saveIncident(this, 
+					"speed_city", 
+					paramLocation.getTime(), 
+					localLocation.getLatitude(), 
+					localLocation.getLongitude(), 
+					110.0f, 
+					localLocation.getAccuracy(),
+					this.headingAverage.average(), 
+					0, 
+					getCurrentPath(), 
+					"0");
+			try
+			{
+				ServerRequest request = new NearbyRequest(
+						this, 
+						incidentId, 
+						localLocation.getLatitude(),
+						localLocation.getLongitude(), 
+						this.headingAverage.average());
+				UploadTask.queueTask(
+						getApplicationContext(), 
+						NearbyRequest.class.toString(), 
+						request.getBody(),
+						2);
+			} catch (JSONException localJSONException) {
+				localJSONException.printStackTrace();
+			} catch (SQLException localSQLException) {
+				localSQLException.printStackTrace();
+			}
+			this.checkPending = false;
+		}
+
+		if (LocationService.isClosing)
+		{
+			this.stats.setSaveState(true);
+			saveState(this.lastLocation);
+			stopIncidents();
+			stopForeground(true);
+			stopSelf();
+			return;
+		}
+
+		if (!this.registered)
+		{
+			if (this.lastDailyCheck == 0) {
+				this.lastDailyCheck = paramLocation.getTime();
+			}
+			if (System.currentTimeMillis() - this.lastDailyCheck > 120000L) {
+				this.stats.resetDailyDataIfNeeded();
+				this.lastDailyCheck = paramLocation.getTime();
+			}
+		}
+
+		if (this.registered && this.driverCpf.equals(""))
+		{
+			this.stats.setSaveState(true);
+			saveState(this.lastLocation);
+			stopIncidents();
+			stopForeground(true);
+			stopSelf();
+			return;
+		}
+
+		if ((paramLocation.hasSpeed()) 
+				&& ((paramLocation.getSpeed() > 58.33333333333333)
+						|| ((this.previousSpeed != 0.0F)
+								&& (Math.abs(paramLocation.getSpeed() - this.previousSpeed) > 10.0f))))
+		{
+			LocationService.gpsStatus = 0;
+			this.previousSpeed = paramLocation.getSpeed();
+
+			if ((this.registered) && (System.currentTimeMillis() - this.lastGpsErrorTime > 300000L)) {
+				this.notifier.saveChallengeEvent("system-status", getString(R.string.message_location_report_gps_error), System.currentTimeMillis());
+				this.incidentAlert.recordIncident(
+						getApplicationContext(), 
+						1044, 
+						this.useLocalClock ? System.currentTimeMillis() : paramLocation.getTime(), 
+						null, 
+						"", 
+						paramLocation.getLatitude(), 
+						paramLocation.getLongitude(), 
+						paramLocation.getSpeed(), 
+						this.previousSpeed, 
+						paramLocation.getAccuracy(), 
+						0.0f, 
+						0.0D, 
+						0.0D, 
+						0.0D,
+						0.0D, 
+						0, 
+						0, 
+						"gps-weak");
+				this.lastGpsErrorTime = System.currentTimeMillis();
+			}
+
+			updateProvider();
+			this.stats.setSaveState(true);
+			saveState(this.lastLocation);
+			stopIncidents();
+			stopForeground(true);
+			stopSelf();
+			return;
+		}
+
+		if (this.registered) {
+			checkNetwork();
+
+			if (this.networkConnected) {
+				if ((this.registered) && (this.uploadCounter <= 0)) {
+					startUpload();
+					this.uploadCounter = 15;
+				} else if (this.registered) {
+					this.uploadCounter -= 1;
+				}
+			}
+			if ((this.networkConnected) 
+					&& ((this.lastTripLocation == null) 
+							|| ((System.currentTimeMillis() - this.lastTripLocation.getTime() > 30000L) && (paramLocation.hasSpeed()))))
+			{
+				this.notifier.saveTripEvent(
+						paramLocation.getLatitude(), 
+						paramLocation.getLongitude(), 
+						Math.round(paramLocation.getAltitude() * 10.0D) / 10.0D, 
+						Math.round(paramLocation.getAccuracy() * 10.0F) / 10.0F, 
+						Math.round(paramLocation.getBearing() * 10.0F) / 10.0F, 
+						paramLocation.getSpeed(), 
+						paramLocation.getTime(),
+						false, 
+						(paramLocation.getTime() - this.lastLocationTime) / 1000L, 
+						false, 
+						this.areaType, 
+						LocationService.currentPath,
+						LocationService.odometer, 
+						-1.0F, 
+						LocationService.maxSpeed, 
+						this.batteryLow, 
+						LocationService.settingFlag, 
+						this.speedColor);
+
+				this.lastTripLocation = paramLocation;
+				LocationService.lastLatitude = paramLocation.getLatitude();
+				LocationService.lastLongitude = paramLocation.getLongitude();
+
+				if (LocationService.pendingStartEvent) {
+					LocationService.pendingStartEvent = false;
+					this.incidentAlert.recordIncident(getApplicationContext(), 
+							1047, 
+							this.useLocalClock ? System.currentTimeMillis() : paramLocation.getTime(),
+							null, 
+							"", 
+							paramLocation.getLatitude(),
+							paramLocation.getLongitude(), 
+							0.0F, 
+							0.0F, 
+							0.00F, 
+							0.0F, 
+							0.0D, 
+							0.0D, 
+							0.0D, 
+							0.0D, 
+							0, 
+							0, 
+							"start-service");
+				}
+				if (LocationService.pendingTurnedOnEvent) {
+					LocationService.pendingTurnedOnEvent = false;
+					this.incidentAlert.recordIncident(
+							getApplicationContext(), 
+							1040, 
+							this.useLocalClock ? System.currentTimeMillis() : paramLocation.getTime(), 
+									null, 
+									"", 
+									paramLocation.getLatitude(), 
+									paramLocation.getLongitude(), 
+									0.0F, 
+									0.0F, 
+									0.00F, 
+									0.0F, 
+									0.0D, 
+									0.0D, 
+									0.0D,
+									0.0D, 
+									0, 
+									0, 
+									"turned-on");
+				}
+			}
+		}
+
+		if (paramLocation.hasSpeed())
+		{
+			this.previousSpeed = paramLocation.getSpeed();
+		}
+
+		IncidentsService.setPosition(paramLocation.getLatitude(), paramLocation.getLongitude());
+
+		if ((!paramLocation.hasAccuracy()) || (paramLocation.getAccuracy() >= LocationService.maxAccuracy))
+		{
+			IncidentsService.setBearing(0.0F);
+			IncidentsService.setSpeed(0.0F);
+			IncidentsService.setAccuracy(0.0F);
+			LocationService.poorSignalCount += 1.0D;
+		}
+		else
+		{
+			if (paramLocation.hasSpeed()) {
+				IncidentsService.setSpeed(paramLocation.getSpeed());
+			} else {
+				IncidentsService.setSpeed(0.0F);
+			}
+			if (paramLocation.hasBearing()) {
+				IncidentsService.setBearing(paramLocation.getBearing());
+			} else {
+				IncidentsService.setBearing(0.0F);
+			}
+			if (paramLocation.hasAccuracy()) {
+				IncidentsService.setAccuracy(paramLocation.getAccuracy());
+			} else {
+				IncidentsService.setAccuracy(0.0F);
+			}
+
+			if (paramLocation.getAccuracy() <= 10.0f)
+				LocationService.goodSignalCount += 1.0D;
+			else {
+				LocationService.poorSignalCount += 1.0D;
+			}
+		}
+		float speed;
+		if (paramLocation.hasSpeed()) {
+			speed = paramLocation.getSpeed();
+			if (speed == Float.NaN) {
+				speed = 0.0F;
+			}
+			this.shortSpeedAverage.add(speed);
+			this.longSpeedAverage.add(speed);
+			IncidentsService.recordSpeed(speed);
+			String s = "Location has Speed " + speed;
+		}
+		else {
+			this.shortSpeedAverage.add(0.0F);
+			this.longSpeedAverage.add(0.0F);
+			IncidentsService.recordSpeed(0.0F);
+			speed = -1.0F;
+		}
+
+		if ((this.lastLocationTime == 0) || (this.lastLocation == null)) {
+			loadState();
+		}
+		if (this.shortSpeedAverage.average() > 4.0) {
+			this.driving = true;
+		} else {
+			this.driving = false;
+		}
+		if ((paramLocation.hasBearing()) 
+				&& (paramLocation.getAccuracy() <= LocationService.maxAccuracy))
+		{
+			if (this.geomagneticField == null) {
+				this.geomagneticField = new GeomagneticField(
+						Double.valueOf(paramLocation.getLatitude()).floatValue(),
+						Double.valueOf(paramLocation.getLongitude()).floatValue(),
+						Double.valueOf(paramLocation.getAltitude()).floatValue(),
+						System.currentTimeMillis());
+			}
+			float bearing = paramLocation.getBearing();
+			if ((int)this.currentBearing == (int)bearing) {
+				IncidentsService.confirmBearing(Float.valueOf(bearing).doubleValue());
+				String s = "Angles : Bearing" + bearing + " Average " + this.headingAverage.average();
+			} else {
+				String s = "Angles Diff : Bearing" + bearing + " Diff " + (this.headingAverage.average() - bearing);
+				IncidentsService.resetBearing();
+			}
+			IncidentsService.addBearing(Float.valueOf(bearing).doubleValue());
+
+			this.currentBearing = bearing;
+			this.lastBearingTime = paramLocation.getTime();
+			IncidentsService.updateHeading(bearing);
+		} else {
+			IncidentsService.resetBearing();
+		}
+
+		if (paramLocation.getAccuracy() > LocationService.maxAccuracy)
+		{
+			LogUtil.text("Position rejected with accuracy ").append(paramLocation.getAccuracy()).toString();
+			LocationService.gpsStatus = (int)(LocationService.maxAccuracy/paramLocation.getAccuracy()/2.0F*100.0F);
+			IncidentsService.stopMotion();
+			IncidentsService.disableHighSpeed();
+			IncidentsService.setIdle(false);
+			IncidentsService.resetBearing();
+			if ((this.registered) && this.driving) {
+				if (System.currentTimeMillis() - this.lastWeakReportTime > 60000L) {
+					this.incidentAlert.recordIncident(
+							getApplicationContext(), 
+							1044, 
+							this.useLocalClock ? System.currentTimeMillis() : paramLocation.getTime(), 
+							null, 
+							"GPS accuracy " + paramLocation.getAccuracy(), 
+							paramLocation.getLatitude(), 
+							paramLocation.getLongitude(), 
+							0, 
+							0, 
+							0, 
+							0, 
+							0.0D, 
+							0.0D, 
+							0.0D,
+							0.0D, 
+							0, 
+							0, 
+							"gps-weak");
+
+					this.lastWeakReportTime = System.currentTimeMillis();
+				}
+			}
+			if ((this.lastLocation != null) 
+					&& (paramLocation.getTime() - this.lastLocationTime > 90000L)
+					&& (paramLocation.getTime() - this.lastStopSaveTime > 90000L))
+			{
+				startGpsStatus();
+				this.notifier.saveTripEvent(
+						paramLocation.getLatitude(), 
+						paramLocation.getLongitude(),
+						Math.round(paramLocation.getAltitude() * 10.0D) / 10.0D, 
+						Math.round(paramLocation.getAccuracy() * 10.0F) / 10.0F, 
+						Math.round(paramLocation.getBearing() * 10.0F) / 10.0F, 
+						speed,
+						paramLocation.getTime(), 
+						true, 
+						(paramLocation.getTime() - this.lastLocationTime) / 1000L, 
+						false, 
+						this.areaType, 
+						LocationService.currentPath,
+						LocationService.odometer, 
+						-1.0F, 
+						LocationService.maxSpeed, 
+						this.batteryLow, 
+						LocationService.settingFlag, 
+						this.speedColor);
+				if ((this.weakSignalStart > 0) 
+						&& (paramLocation.getTime() - this.weakSignalStart > 90000L)) {
+					updateProvider();
+					saveState(this.lastLocation);
+					if (this.registered) {
+						this.notifier.saveChallengeEvent("system-status", getString(R.string.message_location_report_gps_signal), System.currentTimeMillis());
+					}
+					this.stats.setSaveState(true);
+					stopIncidents();
+					stopForeground(true);
+					stopSelf();
+				}
+
+				this.lastStopSaveTime = paramLocation.getTime();
+			}
+			if (this.lastLocation == null)
+			{
+				this.lastLocationTime = paramLocation.getTime();
+				this.lastLocation = paramLocation;
+				this.lastStopSaveTime = 0;
+			}
+			if (this.weakSignalStart == 0) {
+				this.weakSignalStart = paramLocation.getTime();
+			}
+			if (this.challenge && this.speedChecker.hasStopNearby(paramLocation) > 0) {
+				saveState(this.lastLocation);
+				this.stats.setSaveState(true);
+				stopIncidents();
+				stopForeground(true);
+				stopSelf();
+			}
+		}
+		else 
+		{
+			if (!this.driving)
+			{
+				checkRanking();
+				if (this.challenge && this.checkStops) {
+					if (this.speedChecker.hasStopNearby(paramLocation) > 0)
+					{
+						saveState(this.lastLocation);
+						this.stats.setSaveState(true);
+						stopIncidents();
+						stopForeground(true);
+						stopSelf();
+					}
+					this.checkStops = false;
+				}
+			} else {
+				this.checkStops = true;
+				stopGpsStatus();
+				this.lastDrivingTime = System.currentTimeMillis();
+			}
+			if (this.lastDrivingTime == 0) {
+				this.lastDrivingTime = System.currentTimeMillis();
+			}
+
+			//Generate GPS status based on Accuracy Variable
+			if (paramLocation.getAccuracy() <= 6.0F) 
+				LocationService.gpsStatus = 100;
+			else
+			{
+				int range = (int)(LocationService.maxAccuracy - 6L) + 1;
+				int diff = range - (int)(paramLocation.getAccuracy() - 6.0F);
+				LocationService.gpsStatus = 50 / range * diff + 50;
+				LogUtil.text("GPS STATUS ").append(LocationService.gpsStatus).append(" ").append(range).append(" ").append(diff).append(" ").append(paramLocation.getAccuracy()).toString();
+			}
+
+			handleSmsPosition(paramLocation);
+
+			if (this.driving) {
+				if (!this.stopDelayExtended)
+				{
+					this.stopDelayExtended = true;
+					this.stopDelay *= 4L;
+				}
+				updatePeriods();
+			}
+
+			this.weakSignalStart = 0;
+
+			//Acceleration and brake incidents are not detected on highways
+			if (!this.areaType.equals("highway")
+					&& (System.currentTimeMillis() - IncidentsService.lastIncidentTime > 3000L) 
+					&& (paramLocation.getTime() - this.lastAccelerationTime > 2000L))
+			{
+				float currentMax = this.maxAcceleration;
+				if (currentMax != 0.0F)
+				{
+					if (currentMax != 0.0F)
+					{
+						AccelerationIncident lAc1 = new AccelerationIncident(this.vehicleType, this.lastSpeed, 0.0f);
+						if (lAc1.classify(this.maxAcceleration, this.areaType) != 0)
+						{
+							double [] arrayLite = { 0.0D, 0.0D, 0.0D, 0.0D };
+							LogUtil.text("Acc found with ").append(this.maxAcceleration).append(" and steady ").append(this.lastSteadySpeed).append(" / ").append(this.steadySpeed).toString();
+
+							if ((lAc1.getClassification() > 2) && 
+									((this.lastSteadySpeed >= 0.7f) || (this.steadySpeed >= 0.7f)))
+							{
+								long curTime = System.currentTimeMillis();
+								LocationService.lastIncidentTime = curTime;
+								String code;
+								if (this.maxAcceleration > 0.0F) {
+									int cat;
+									if (lAc1.getClassification() >= 2) {
+										cat = 1024;
+									} else {
+										cat = 1023;
+									}
+									this.incidentAlert.notifyIncident(getString(R.string.message_incidents_speed_acceleration) + " " 
+											+ getString(R.string.message_incidents_classification) + lAc1.getClassification(),
+											cat,
+											true);
+									this.incidentAlert.recordIncident(
+											getApplicationContext(), 
+											cat,  //category
+											curTime,  //time incident
+											arrayLite, 
+											"0",
+											paramLocation.getLatitude(), //latitude
+											paramLocation.getLongitude(), //longitude  
+											this.accelerationSpeed,
+											speed, //last speed 
+											this.maxAcceleration, // max linear acceleration
+											this.maxAcceleration,
+											paramLocation.getBearing(), 
+											0.0,
+											0.0,
+											0.0,
+											lAc1.getClassification(), //incident level
+											LocationService.currentPath, 
+											Float.toString(this.maxAcceleration) + ";" + Float.toString(this.accelerationSpeed));
+									code = "acceleration";
+								} else {
+									int cat;
+									if (lAc1.getClassification() >= 2) {
+										cat = 1036;
+									} else {
+										cat = 1035;
+									}
+									this.incidentAlert.notifyIncident(getString(R.string.message_incidents_speed_brake) + " " 
+											+ getString(R.string.message_incidents_classification) + lAc1.getClassification(),
+											cat,
+											true);
+									this.incidentAlert.recordIncident(
+											getApplicationContext(), 
+											cat,  //category
+											curTime,  //time incident
+											arrayLite, 
+											"0",
+											paramLocation.getLatitude(), //latitude
+											paramLocation.getLongitude(), //longitude  
+											this.accelerationSpeed,
+											speed, //last speed 
+											this.maxAcceleration, // max linear acceleration
+											this.maxAcceleration,
+											paramLocation.getBearing(), 
+											0.0,
+											0.0,
+											0.0,
+											lAc1.getClassification(), //incident level
+											LocationService.currentPath, 
+											Float.toString(this.maxAcceleration) + ";" + Float.toString(this.accelerationSpeed));
+									code = "brake";
+								}
+								this.lastAccelerationTime = paramLocation.getTime();
+								if (this.sendDebugData) {
+									sendIncident(
+											code, 
+											curTime, 
+											20,
+											lAc1.getClassification(), 
+											"",
+											paramLocation.getLatitude(), 
+											paramLocation.getLongitude(), 
+											paramLocation.getAccuracy(), 
+											this.maxAcceleration, 
+											this.accelerationSpeed, 
+											0f, 
+											0f, 
+											0f, 
+											0f, 
+											0f, 
+											0f,
+											0, 
+											0f, 
+											0, 
+											0f, 
+											0f, 
+											0f, 
+											0f, 
+											this.steadySpeed);
+								}
+							}
+						}
+					}
+					this.maxAcceleration = 0f;
+					this.accelerationSpeed = 0f;
+				}
+			}
+
+			if ((paramLocation.getTime() - this.lastAccelerationTime > 2000L) 
+					&& (this.lastSpeedTime != 0) 
+					&& (speed >= 8.0F) 
+					&& (this.lastSpeed >= 8.0F)
+					&& (paramLocation.getAccuracy() <= 6.0F)) {		
+				this.acceleration = ((speed - this.lastSpeed) / (paramLocation.getTime() - this.lastSpeedTime) * 1000.0F);
+				LogUtil.text("Acceleration ").append(this.acceleration)
+				.append(" v: ").append(speed)
+				.append("/").append(this.lastSpeed)
+				.append(" time:").append(paramLocation.getTime() - this.lastSpeedTime)
+				.append(" accuracy ").append(paramLocation.getAccuracy()).toString();
+
+				if ((speed >= 0.0F)
+						&& (Math.abs(this.acceleration) > 1.5D)
+						&& (Math.abs(this.acceleration) > Math.abs(this.maxAcceleration))
+						&& (paramLocation.getTime() - this.lastSpeedTime > 700L) 
+						&& (paramLocation.getTime() - this.lastSpeedTime < 1200L))
+				{
+					this.maxAcceleration = this.acceleration;
+					this.accelerationSpeed = speed;
+					if (this.maxAcceleration >= 0.0F)
+					{
+						if (this.lastSpeed < speed) {
+							this.accelerationSpeed = this.lastSpeed;
+						}
+					}
+					else {
+						if (this.lastSpeed > speed) {
+							this.accelerationSpeed = this.lastSpeed;
+						}
+					}
+
+					paramLocation.getTime();
+				}
+			} else if (paramLocation.getAccuracy() > 6.0F) {
+				LogUtil.text("Acc rejected accuracy of ").append(paramLocation.getAccuracy()).toString();
+			}
+			this.lastSpeedTime = paramLocation.getTime();
+			this.lastSpeed = speed;
+
+			//Corner incidents are not detected on highways
+			if (!this.areaType.equals("highway")
+					&& (System.currentTimeMillis() - IncidentsService.lastIncidentTime > 3000L) 
+					&& (this.maxCentripetal != 0.0F)
+					&& (paramLocation.getTime() - this.lastCornerTime > 2000L)) {
+				CornerIncident CD = new CornerIncident(this.vehicleType);
+				if (CD.detect(this.centripetalAcceleration, this.cornerSpeed))
+				{
+					double [] arrayLite = { 0.0D, 0.0D, 0.0D, 0.0D };
+					if (CD.getClassification() > 2) {
+						long curTime = System.currentTimeMillis();
+						LocationService.lastIncidentTime = curTime;
+						int cat;
+						if (CD.getClassification() >= 2) {
+							cat = 1026;
+						} else {
+							cat = 1025;
+						}
+						if (this.sendDebugData) {
+							sendIncident("corner", 
+									curTime, 
+									20, 
+									CD.getClassification(), 
+									"", 
+									this.cornerLatitude, 
+									this.cornerLongitude,
+									paramLocation.getAccuracy(), 
+									this.maxCentripetal, 
+									this.accelerationSpeed, 
+									0f, 
+									0f, 
+									0f, 
+									0f, 
+									0f, 
+									0f,
+									0, 
+									0f, 
+									0, 
+									0f, 
+									0f, 
+									0f, 
+									0f, 
+									this.steadySpeed);
+						}
+
+						LogUtil.text("Corner found with ").append(this.maxCentripetal).append(" and steady ").append(this.lastSteadySpeed).append(" / ").append(this.steadySpeed).toString();
+						this.incidentAlert.notifyIncident(getString(R.string.message_incidents_corner), cat, true);
+						this.incidentAlert.recordIncident(getApplicationContext(), 
+								cat, 
+								curTime,  //time incident
+								arrayLite, 
+								"0",
+								this.cornerLatitude,
+								this.cornerLongitude,
+								this.cornerSpeed,
+								this.cornerSpeed,
+								this.maxCentripetal, 
+								this.maxCentripetal,
+								paramLocation.getBearing(), 
+								0.0, 
+								0.0, 
+								0.0,
+								CD.getClassification(), //Incident class
+								LocationService.currentPath,
+								Float.toString(this.maxCentripetal) + ";" + Float.toString(this.cornerSpeed));
+						this.lastCornerTime = paramLocation.getTime();
+					}
+				}
+				this.maxCentripetal = 0.0f;
+				this.cornerSpeed = 0.0f;
+			}
+
+			if ((paramLocation.getTime() - this.lastCornerTime > 2000L) 
+					&& (this.lastBearing >= 0.0F) && 
+					(paramLocation.hasBearing())
+					&& (this.lastBearingSampleTime != 0) 
+					&& (paramLocation.getAccuracy() <= 6.0F)) {
+				float previousBearing = this.lastBearing;
+				float bearing = paramLocation.getBearing();
+				if (Math.abs(previousBearing - bearing) > 180.0F) {
+					if (previousBearing > 180.0F) {
+						previousBearing = -(360.0F - previousBearing);
+					}
+					if (bearing > 180.0F) {
+						bearing = -(360.0F - bearing);
+					}
+				}
+				float bearingDiff = Math.abs(previousBearing - bearing);
+
+				if (bearingDiff > 9.0f
+						&& this.lastAngularSpeed > 0.0F) {
+					this.angularSpeed = (Math.abs(bearingDiff / (paramLocation.getTime() - this.lastBearingSampleTime)) * 1000.0F);
+					LogUtil.text("Angular speed ").append(this.angularSpeed).append(" ").append(" bearings:").append(paramLocation.getBearing()).append(" - ").append(this.lastBearing).append(" time:").append(paramLocation.getTime() - this.lastBearingSampleTime).toString();
+
+					if ((speed > CornerIncident.minSpeed)
+							&& (this.lastAngularSpeed != 0.0F)) {
+						double sin = Math.sin(Math.toRadians(bearingDiff));
+						float radius = (float)(sin * speed / Math.toRadians(this.angularSpeed));
+						if (radius < 50.0F) {
+							double angularAcceleration = Math.toRadians(Math.abs((this.angularSpeed - this.lastAngularSpeed) / (paramLocation.getTime() - this.lastBearingSampleTime)) * 1000.0F);
+							double radiusValue = radius;
+							this.centripetalAcceleration = (float)Math.abs(angularAcceleration * radiusValue);
+							LogUtil.text("Centrip Acc ").append(this.centripetalAcceleration).append(" with radius ").append(radius).append(" and angular speeds ").append(this.angularSpeed).append(" - ").append(this.lastAngularSpeed).toString();
+						} else {
+							this.centripetalAcceleration = 0.0F;
+							String s1 = "Reject radius " + radius;
+						}
+					}
+					else
+					{
+						String s1 = "Reject centript acc with speed " + speed + " last angular acc " + this.lastAngularSpeed;
+					}
+				}
+				else
+				{
+					this.angularSpeed = (Math.abs(bearingDiff / (paramLocation.getTime() - this.lastBearingSampleTime)) * 1000.0F);
+					this.centripetalAcceleration = 0.0F;
+					String s = "Reject diff " + bearingDiff + " with bearings " + paramLocation.getBearing() + " " + this.lastBearing
+							+ " last angular speed " + this.lastAngularSpeed;
+				}
+				float centripetal = this.centripetalAcceleration;
+				if ((centripetal > 1.0F)
+						&& (centripetal > this.maxCentripetal) 
+						&& (paramLocation.getTime() - this.lastBearingSampleTime < 1100L) && (paramLocation.getTime() - this.lastBearingSampleTime > 800L)) {
+					this.maxCentripetal = this.centripetalAcceleration;
+					if (this.cornerSpeed < speed) {
+						this.cornerSpeed = speed;
+					}
+					this.cornerLatitude = paramLocation.getLatitude();
+					this.cornerLongitude = paramLocation.getLongitude();
+					LogUtil.text("Centript acceleration of ").append(this.centripetalAcceleration).append(" w:").append(this.angularSpeed).append(" v:").append(paramLocation.getSpeed()).toString();
+				}
+				this.lastAngularSpeed = this.angularSpeed;
+			} else {
+				LogUtil.text("Rejected centript acceleration  accuracy ").append(paramLocation.getAccuracy()).append(" v:").append(paramLocation.getSpeed()).toString();
+				this.lastAngularSpeed = -1.0F;
+			}
+			if (paramLocation.hasBearing()) {
+				this.lastBearing = paramLocation.getBearing();
+			} else {
+				this.lastBearing = -1.0F;
+			}
+			this.lastBearingSampleTime = paramLocation.getTime();
+
+			if ((speed > 4.0) || (this.shortSpeedAverage.average() > 4.0))
+			{
+				IncidentsService.startMotion();
+			}
+			else {
+				IncidentsService.stopMotion();
+			}
+
+			if (this.shortSpeedAverage.average() < 0.9)
+			{
+				IncidentsService.setIdle(true);
+			}
+			else
+			{
+				IncidentsService.setIdle(false);
+			}
+
+			if ((speed < 4.0) || (this.shortSpeedAverage.average() < 4.0))
+			{
+				IncidentsService.disableHighSpeed();
+			}
+			else
+			{
+				IncidentsService.enableHighSpeed();
+			}
+			updateAreaType();
+
+			long margin;
+			if (this.registered)
+			{
+				if (speed > 20.0f) {
+					margin = (long)speed / 10L * 2L;
+				} else {
+					margin = 1L;
+				}
+				if (margin < 1L) {
+					margin = 1L;
+				}
+			}
+			else {
+				margin = 1L;
+			}
+			if ((this.lastLocation == null) 
+					|| ((this.driving) 
+							&& (paramLocation.distanceTo(this.lastLocation) > paramLocation.getAccuracy() + margin * 10L)))
+			{
+				this.stats.initPrefs();
+
+				if ((speed > 0.0F) 
+						&& (paramLocation.getAccuracy() <= 10.0f)
+						&& (speed > LocationService.maxSpeed)) {
+					if (paramLocation.getAccuracy() <= 10.0f) {
+						LocationService.maxSpeed = speed;
+					}
+				}
+
+				this.notifier.saveTripEvent(
+						paramLocation.getLatitude(), 
+						paramLocation.getLongitude(),
+						Math.round(paramLocation.getAltitude() * 10.0D) / 10.0D, 
+						Math.round(paramLocation.getAccuracy() * 10.0F) / 10.0F, 
+						Math.round(paramLocation.getBearing() * 10.0F) / 10.0F, 
+						speed, 
+						paramLocation.getTime(), 
+						false, 
+						0L, 
+						true, 
+						this.areaType, 
+						LocationService.currentPath,
+						LocationService.odometer, 
+						-1.0F, 
+						LocationService.maxSpeed, 
+						this.batteryLow, 
+						LocationService.settingFlag, 
+						this.speedColor);
+
+				int steadiness = computeSteadiness();
+
+				if (this.lastLocation != null)
+				{
+					float distance = paramLocation.distanceTo(this.lastLocation);
+					if (distance < 1000.0f) {
+						LocationService.odometer += distance;
+					}
+					long elapsed = (paramLocation.getTime() - this.lastLocation.getTime()) / 1000L;
+					if ((elapsed > 0) && (elapsed < 10))
+					{
+						if (speed < LocationService.blueSpeedLimit) {
+							LocationService.speedBlueTime += elapsed;
+							this.speedColor = 0;
+						} else if (speed < LocationService.greenSpeedLimit) {
+							LocationService.speedGreenTime += elapsed;
+							this.speedColor = 1;
+						} else if (speed < LocationService.yellowSpeedLimit) {
+							LocationService.speedYellowTime += elapsed;
+							this.speedColor = 2;
+						} else {
+							LocationService.speedRedTime += elapsed;
+							this.speedColor = 3;
+						}
+						if (!this.lightsReminderShown
+								&& ((this.areaType.equals("road") && speed > 22.0) || (this.areaType.equals("highway") && speed > 17.0))) {
+							String s = "Lights On Message at speed " + speed;
+							showLightsReminder();
+						}
+						if (this.registered) {
+							LogUtil.text("Score speed by speed spectro ").append(this.areaType).append(" ").append(speed).append(" ").append(elapsed).toString();
+
+							if ((paramLocation.getAccuracy() <= 10.0f) 
+									&& (paramLocation.getTime() - this.lastSpeedAlertTime > 90000L)
+									&& (((speed > this.cityAlertSpeed) && (this.areaType.equals("city")))
+											|| (speed > this.roadAlertSpeed)))
+							{
+								String str1 = getString(R.string.message_location_notification_speed_alert_before) 
+										+ Float.toString((float)(3.6*speed)) 
+										+ getString(R.string.message_location_notification_speed_alert_after) 
+										+ " (" + this.areaType +")";
+								int i5;
+								if (this.areaType.equals("city")) {
+									i5 = 1033;
+								} else {
+									i5 = 1034;
+								}
+
+								if (i5 == 1034) {
+									this.incidentAlert.notifyIncident(str1, i5, true);
+									this.incidentAlert.recordIncident(
+											this, 
+											i5,  //category
+											this.useLocalClock ? System.currentTimeMillis() : paramLocation.getTime(), 
+													null,
+													"",
+													paramLocation.getLatitude(), //latitude
+													paramLocation.getLongitude(), //longitude  
+													speed, 
+													speed, 
+													0.0f, //max linear acceleration
+													paramLocation.getAccuracy(), 															
+													this.headingAverage.average(),
+													0.0,
+													0.0,
+													0.0,
+													3,  //incident level
+													getCurrentPath(), 
+													"");
+									this.lastSpeedAlertTime = paramLocation.getTime();
+								} 
+							}
+							if ((!this.areaType.equals("city"))
+									&& !(speed > this.roadAlertSpeed) && !(speed < LocationService.blueSpeedLimit))
+							{
+								if (speed < this.cityAlertSpeed) {
+									LocationService.cityGreenTime += elapsed;
+								}
+							}
+							else if (speed < LocationService.blueSpeedLimit) {
+								LocationService.cityBlueTime += elapsed;
+							} else if (speed < LocationService.greenSpeedLimit) {
+								LocationService.cityGreenTime += elapsed;
+							} else if (speed < LocationService.yellowSpeedLimit) {
+								LocationService.cityYellowTime += elapsed;
+							} else {
+								LocationService.cityRedTime += elapsed;
+							}
+						} else {
+							if (speed > this.minAlertSpeed && paramLocation.getTime() - this.lastSpeedCheckTime > 15000L) {
+								if ((this.challenge) 
+										&& (this.countryCode.equals("55")) 
+										&& (this.checkMaxSpeed) 
+										&& (this.areaType.equals("city"))) {
+									SpeedResult speedResult = this.speedChecker.checkSpeed(paramLocation, speed);
+
+									this.speedLimitStatus = speedResult.status;
+									float excessRatio = speedResult.excessRatio;
+
+									if ((speedResult.speedLimit == 0) 
+											&& (!this.lightsReminderShown)) {
+										LogUtil.text("Lights On at postcode ").append(speedResult.speedLimit).toString();
+										showLightsReminder();
+									}
+
+									if ((this.speedLimitStatus == 1) 
+											&& (paramLocation.getAccuracy() <= 10.0f)
+											&& (paramLocation.getTime() - this.lastSpeedAlertTime > 45000L)) {
+										String str1 = getString(R.string.message_location_notification_speed_alert_before) 
+												+ Float.toString((float)(3.6*speed)) 
+												+ getString(R.string.message_location_notification_speed_alert_after)
+												+ " (" + this.areaType +")";
+
+										this.incidentAlert.notifyIncident(str1, 1033, true);
+										this.incidentAlert.saveIncident(this, 
+												"speed_city", 
+												paramLocation.getTime(), 
+												paramLocation.getLatitude(), 
+												paramLocation.getLongitude(), 
+												speed, 
+												paramLocation.getAccuracy(),
+												paramLocation.getBearing(),
+												0, 
+												speedResult.speedLimit, 
+												"0");
+
+										this.lastSpeedAlertTime = paramLocation.getTime();
+									}
+								}
+								else if (speed > this.roadAlertSpeed)
+								{
+									this.speedLimitStatus = 1;
+									LogUtil.text("Speed Road ").append(this.areaType).toString();
+
+									if ((paramLocation.getAccuracy() <= 10.0f) 
+											&& (paramLocation.getTime() - this.lastSpeedAlertTime > 90000L))
+									{
+										String str1 = getString(R.string.message_location_notification_speed_alert_before) 
+												+ Float.toString((float)(3.6*speed)) 
+												+ getString(R.string.message_location_notification_speed_alert_after)
+												+ " (" + this.areaType +")";
+
+										this.incidentAlert.notifyIncident(str1, 1034, true);
+										this.incidentAlert.recordIncident(
+												this, 
+												1034, 
+												this.useLocalClock ? System.currentTimeMillis() : paramLocation.getTime(), 
+														null, 
+														"", 
+														paramLocation.getLatitude(), 
+														paramLocation.getLongitude(), 
+														speed, 
+														speed, 
+														0.0f, 
+														paramLocation.getAccuracy(),
+														this.headingAverage.average(),
+														0.0,
+														0.0,
+														0.0,
+														3, //incident level
+														0, 
+														"");
+										this.lastSpeedAlertTime = paramLocation.getTime();
+									}
+								} else
+								{
+									this.speedLimitStatus = -1;
+								}
+								this.lastSpeedCheckTime = paramLocation.getTime();
+							} else {
+								LogUtil.text("Last Gogreen ").append(this.speedLimitStatus).toString();
+							}
+							LogUtil.text("Gogreen ").append(this.speedLimitStatus).append(" ").append(elapsed).append(" ").append(speed).toString();
+
+							if (!this.areaType.equals("city") && !(speed < LocationService.blueSpeedLimit))
+							{
+								if (speed >= this.roadAlertSpeed) {
+									String temp = "Speed RED" + speed;
+									LocationService.cityRedTime += elapsed;
+									this.speedColor = 3;
+								} else if (steadiness == 0)
+								{
+									LocationService.cityGreenTime += elapsed;
+									this.speedColor = 1;
+								} else if (steadiness == 1)
+								{
+									LocationService.cityYellowTime += elapsed;
+									this.speedColor = 2;
+								} else if (steadiness == 2)
+								{
+									LocationService.cityRedTime += elapsed;
+									this.speedColor = 3;
+								}
+								else
+								{
+									LocationService.cityBlueTime += elapsed;
+									this.speedColor = 0;
+								}
+							} else {
+								LogUtil.text("Area ").append(this.areaType).append(" with speed ").append(speed).toString();
+
+								if (speed < LocationService.blueSpeedLimit) {
+									LocationService.cityBlueTime += elapsed;
+									this.speedColor = 0;
+								} else if (!(speed < LocationService.greenSpeedLimit)
+										&& (steadiness != 0 || !(speed < this.roadAlertSpeed))) {
+									if ((speed < LocationService.yellowSpeedLimit) 
+											&& (steadiness <= 1))
+									{
+										LocationService.cityYellowTime += elapsed;
+										this.speedColor = 2;
+										String temp = "Yellow time delay " + elapsed + " " + steadiness;
+									} else
+									{
+										LocationService.cityRedTime += elapsed;
+										this.speedColor = 3;
+										String temp = "Red time delay " + elapsed + " " + steadiness;
+									}
+								} else {
+									LocationService.cityGreenTime += elapsed;
+									this.speedColor = 1;
+								}
+							}
+						}
+						if (this.areaType.equals("city")) {
+							LocationService.cityTime += elapsed;
+						} else {
+							LocationService.nonCityTime += elapsed;
+						}
+						LogUtil.text(" TimeSpeed ").append(this.shortSpeedAverage.average()).append(" / ").append(LocationService.speedBlueTime).append(" ").append(LocationService.speedGreenTime).append(" ").append(LocationService.speedYellowTime).append(" ").append(LocationService.speedRedTime).toString();
+					}
+				}
+				if (speed > 4.0) {
+					startIncidents();
+				}
+				if ((this.lastLocationTime > 0L) && (paramLocation.getTime() - this.lastLocationTime > 180000L)) {
+					this.notifier.saveTripEvent(
+							this.lastLocation.getLatitude(), 
+							this.lastLocation.getLongitude(), 
+							Math.round(this.lastLocation.getAltitude() * 10.0D) / 10.0D, 
+							Math.round(this.lastLocation.getAccuracy() * 10.0F) / 10.0F, 
+							Math.round(this.lastLocation.getBearing() * 10.0F) / 10.0F, 
+							Math.round(this.lastLocation.getSpeed() * 10.0F) / 10.0F, 
+							this.lastLocation.getTime(), 
+							true, 
+							(paramLocation.getTime() - this.lastLocationTime) / 1000L, 
+							true, 
+							this.areaType, 
+							LocationService.currentPath,
+							LocationService.odometer, 
+							-1.0F, 
+							LocationService.maxSpeed, 
+							this.batteryLow, 
+							LocationService.settingFlag, 
+							this.speedColor);
+
+					LocationService.stopTime += paramLocation.getTime() - this.lastLocationTime; 
+					LogUtil.text(" Save time range ").append(Float.toString(LocationService.blueSpeedLimit)).append(" ").append(Float.toString(LocationService.speedGreenTime)).append(" ").append(Float.toString(LocationService.speedYellowTime)).append(" ").append(Float.toString(LocationService.speedRedTime)).toString();
+				} else if (this.lastLocationTime > 0L) {
+					LocationService.runTime += paramLocation.getTime() - this.lastLocationTime;
+				}
+
+				this.lastLocationTime = paramLocation.getTime();
+
+				this.lastLocation = paramLocation;
+			}
+			else
+			{
+				if ((this.lastLocation != null) && (!this.driving) 
+						&& (paramLocation.getTime() - this.lastLocationTime > 90000L)
+						&& (paramLocation.getTime() - this.lastStopSaveTime > 90000L)) {
+					startGpsStatus();
+					long previousStopTime = LocationService.stopTime;
+					LocationService.stopTime = (previousStopTime + (paramLocation.getTime() - this.lastLocationTime));
+					LogUtil.text(" ##Save time range ").append(Float.toString(LocationService.blueSpeedLimit)).append(" ").append(Float.toString(LocationService.speedGreenTime)).append(" ").append(Float.toString(LocationService.speedYellowTime)).append(" ").append(Float.toString(LocationService.speedRedTime)).toString();
+					if ((paramLocation.getTime() - this.lastDrivingTime > this.stopDelay)) {
+						saveState(this.lastLocation);
+
+						this.stats.setSaveState(true);
+						stopIncidents();
+						stopForeground(true);
+						stopSelf();
+					}
+				}
+			}
+		}
+	}
+
+	public final int computeSteadiness() {
+		this.lastSteadySpeed = this.steadySpeed;
+		RollingAverage average = this.shortSpeedAverage;
+		double mean = average.average();
+		double sum = 0.0;
+
+		for (float value : average.values)
+		{
+			sum += Math.pow(mean - value, 2.0D);
+		}
+		double size = average.size;
+		this.steadySpeed = (float)Math.sqrt(sum / size);
+		LogUtil.text("STeady Speed ").append(this.steadySpeed).toString();
+
+		float steady = this.steadySpeed;
+		IncidentsService.steadySpeed = steady;
+		if (steady < 0.6F)
+			return 0;
+		if (steady < 1.6F) {
+			return 1;
+		}
+		return 2;
+	}
+
+	public final void checkRanking()
+	{
+		if (this.registered) {
+			return;
+		}
+		if ((this.challenge) 
+				&& (this.notificationsEnabled) 
+				&& (System.currentTimeMillis() - this.lastRankingTime > 300000L))
+		{
+			ContactDao localObject1 = new ContactDao(getApplicationContext());
+			localObject1.openReadable();
+			String str1;
+
+			try {
+				String[] strArray = localObject1.getOkPhones(700.0f);
+				if (strArray != null) {
+					str1 = "Ranking position " + strArray[0];
+				}
+				if ((strArray != null) 
+						&& (strArray.length > 0))
+				{
+					int position = Integer.valueOf(strArray[0]);
+					str1 = "Ranking position " + strArray[0] + " and last position " + this.lastRankingPosition;
+					if ((position > 0) 
+							&& (this.lastRankingPosition > 0) 
+							&& ((position < this.lastRankingPosition) || (this.lastRankingPosition == 0)))
+					{
+						str1 = this.companyName + "," + getString(R.string.message_incidents_ranking) + " " + String.valueOf(position) + "!";
+						this.incidentAlert.notifyIncident(str1, 1038, true);
+					}
+					this.lastRankingPosition = position;
+				}
+			}
+			catch (SQLException localSQLException) {
+				localSQLException.printStackTrace();
+				str1 = "Ranking exception " + localSQLException.toString();
+			}
+			finally {
+				localObject1.db.close();
+				localObject1.close();
+			}
+			this.lastRankingTime = System.currentTimeMillis();
+		}
+	}
+
+	public final void showLightsReminder() {
+		int hour = Calendar.getInstance().get(11);
+		if ((hour > 5) && (hour < 19)) {
+			String s = "Lights On Message at hour " + hour;
+			TripNotifier localNotifier = this.notifier;
+			String str1 = localNotifier.context.getString(R.string.txt_reminder);
+			String str2 = localNotifier.context.getString(R.string.message_incidents_road_lights);
+			localNotifier.show(new Intent(localNotifier.context, MainActivity.class), 1222, str1, str2, localNotifier.soundEnabled);
+			new Handler().postDelayed(new IncidentTask(localNotifier), 360000L);
+			this.incidentAlert.notifyIncident(getString(R.string.message_incidents_road_lights), 1050, true);
+		}
+		this.lightsReminderShown = true;
+		System.currentTimeMillis();
+	}
+
+	public final void stopGpsStatus()
+	{
+		if (!this.gpsStatusListening) {
+			return;
+		}
+		this.gpsStatusListening = false;
+		((LocationManager)getSystemService("location")).removeGpsStatusListener(this);
+	}
+
+
+	public final void loadState()
+	{
+		if (this.stats == null) {
+			this.stats = new StatsPreferences(getApplicationContext());
+		}
+		Location localObject = new Location("LOCAL");
+		this.lastLocation = localObject;
+
+		this.lastLocation.setAccuracy(this.stats.getAccuracy());
+		this.lastLocation.setAccuracy(0.0F);
+		this.lastLocation.setLongitude(this.stats.getLongitude());
+		this.lastLocation.setLatitude(this.stats.getLatitude());
+		this.lastLocation.setTime(this.stats.getTime2());
+
+		this.lastLocation.setSpeed(0.0F);
+
+		this.stats.initPrefs();
+
+		LocationService.stopTime = this.stats.prefs.getLong("pref_key_stop_time", 0L);
+		LocationService.odometer = this.stats.getOdometer();
+		this.lastLocationTime = this.stats.getTime2();
+		this.stats.initPrefs();
+		this.batteryLow = this.stats.prefs.getBoolean("battery_low", false);
+		LocationService.speedBlueTime = this.stats.getSpeedBlue();
+		LocationService.speedGreenTime = this.stats.getSpeedGreen();
+		LocationService.speedYellowTime = this.stats.getSpeedYellow();
+		LocationService.speedRedTime = this.stats.getSpeedRed();
+
+		LocationService.cityBlueTime = this.stats.getSpeedCityBlue();
+		LocationService.cityGreenTime = this.stats.getSpeedCityGreen();
+		LocationService.cityYellowTime = this.stats.getSpeedCityYellow();
+		LocationService.cityRedTime = this.stats.getSpeedCityRed();
+
+		this.stats.initPrefs();
+		LocationService.morningTime = this.stats.prefs.getLong("pref_key_period_morning", 0L);
+		this.stats.initPrefs();
+		LocationService.afternoonTime = this.stats.prefs.getLong("pref_key_period_afternoon", 0L);
+		this.stats.initPrefs();
+		LocationService.nightTime = this.stats.prefs.getLong("pref_key_period_night", 0L);
+		this.stats.initPrefs();
+		LocationService.dawnTime = this.stats.prefs.getLong("pref_key_period_dawn", 0L);
+
+		this.stats.initPrefs();
+		LocationService.maxSpeed = this.stats.prefs.getFloat("pref_key_max_speed", 0.0f);
+
+		this.locationProvider = this.stats.getLocationProvider();
+
+		this.activeProvider = this.locationProvider;
+	}
+
+	public final void updateAreaType()
+	{
+		if (this.longSpeedAverage.average() > 22.0F)
+			this.areaType = "highway";
+		else if (this.longSpeedAverage.average() > 17.0F)
+			this.areaType = "road";
+		else
+			this.areaType = "city";
+		IncidentsService.areaType = this.areaType;
+	}
+
+	public final void startGpsStatus() {
+		if (this.gpsStatusListening) {
+			return;
+		}
+
+		this.gpsStatusListening = true;
+		this.lastFixTime = System.currentTimeMillis();
+
+		LocationManager localObject = (LocationManager)getSystemService("location");
+		localObject.addGpsStatusListener(this);
+	}
+
+	public final void startIncidents() {
+		if (!this.incidentsStarted) {
+			this.incidentsStarted = true;
+			if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt("pref_login_control_incident", 3) > 0) {
+				if (!IncidentsService.isRunning) {
+					Intent localObject = new Intent(getApplicationContext(), IncidentsService.class);
+					startService(localObject);
+				}
+			}
+		}
+	}
+
+	public static boolean isServiceActive(LocationService localObject) {
+		return localObject.updateSettingFlag();
+	}
+
+	public static int getCurrentPath() {
+		return currentPath;
+	}
+
+	public final void startUpload() {
+
+		Intent paramIntent = new Intent(this, UploadService.class);
+		if (this.registered) {
+			if (!UploadService.isRunning) {
+				if (Build.VERSION.SDK_INT >= 26) {
+					startForegroundService(paramIntent);
+				} else {
+					startService(paramIntent);
+				}
+			}
+		}
+	}
+
+	public final void stopIncidents() {
+		if (this.registered) {
+			if (this.lastLocation != null) {
+				this.incidentAlert.recordIncident(
+						getApplicationContext(), 
+						1048, 
+						this.useLocalClock ? System.currentTimeMillis() : this.lastLocation.getTime(), 
+						null, "", 
+						this.lastLocation.getLatitude(), 
+						this.lastLocation.getLongitude(), 
+						0.0F, 
+						0.0F, 
+						0.00F, 
+						0.0F, 
+						0.0D, 
+						0.0D, 
+						0.0D,
+						0.0D, 
+						0, 
+						0, 
+						"stop-service");
+			}
+		}
+		if (IncidentsService.isRunning) {
+			Intent localObject = new Intent(getApplicationContext(), IncidentsService.class);
+			stopService(localObject);
+			this.incidentsStarted = false;
+		}
+	}
+
+	public int onStartCommand(Intent paramIntent, int flags, int startId)
+	{
+		int i2 = 1;
+		AppPreferences localAppPreferences = new AppPreferences(getApplicationContext());
+		if (this.registered) {
+			localAppPreferences.ensurePreferences();
+			String str2 = localAppPreferences.preferences.getString("pref_working_hours_start", "--");
+			localAppPreferences.ensurePreferences();
+			String str3 = localAppPreferences.preferences.getString("pref_working_hours_end", "--");
+			localAppPreferences.ensurePreferences();
+			String str4 = localAppPreferences.preferences.getString("pref_working_days", "--");
+
+			if (!str2.equals("--")) {
+				if (!str3.equals("--")) {
+					if (!str2.equals("")) {
+						if (!str3.equals("")) {
+							String[] strArr1 = str2.split(":");
+							String[] strArr2 = str3.split(":");
+							if ((strArr1 != null) && (strArr2 != null)) {
+								int startHour = Integer.valueOf(strArr1[0]);
+								int startMinute = Integer.valueOf(strArr1[1]);
+								int endHour = Integer.valueOf(strArr2[0]);
+								int endMinute = Integer.valueOf(strArr2[1]);
+								Date localObject = new Date();
+								Calendar localCalendar = GregorianCalendar.getInstance();
+								localCalendar.setTime(localObject);
+								int hour = localCalendar.get(11);
+								int minute = localCalendar.get(12);
+
+								if ((!str4.contains(Integer.toString(localCalendar.get(7)))) || (hour < startHour) || ((hour == startHour) && (minute < startMinute)) || (hour > endHour) || ((hour == endHour) && (minute > endMinute)))
+								{
+									Toast.makeText(getApplicationContext(), "Out of working hours", 1).show();
+									i2 = 0;
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+		long l2 = System.currentTimeMillis();
+		localAppPreferences.ensurePreferences();
+		if ((l2 > Long.valueOf(localAppPreferences.preferences.getLong("pref_snooze_until", 0L))) && (!isActive)) {
+			if (i2 != 0) {
+				pendingStartEvent = true;
+				this.notifier.cancelAll2();
+
+				this.wakeLock.acquire();
+
+				this.stats.initPrefs();
+				if ((!this.stats.prefs.getBoolean("closed_ok", false)) && 
+						(this.registered)) {
+					this.notifier.saveChallengeEvent("turned-off", getString(R.string.message_location_report_force_closed), System.currentTimeMillis());
+					String str1 = getString(R.string.message_location_notification_force_closed);
+					showNotification(1214, getString(R.string.message_location_notification_title), str1);
+				}
+
+				StatsPreferences localObject2 = this.stats;
+				localObject2.openEditor();
+				localObject2.prefsEditor.putBoolean("closed_ok", false);
+				localObject2.prefsEditor.commit();
+
+				this.stats.resetDailyDataIfNeeded();
+				loadState();
+				if (this.locationProvider.equals("FUSED_LOCATION")) {
+					Context appContext1 = getApplicationContext();
+					this.fusedLocationManager = new FusedLocationManager(appContext1);
+					this.fusedLocationManager.start();
+				} else {
+					Context appContext2 = getApplicationContext();
+					this.gpsLocationManager = new GpsLocationManager(appContext2);
+					this.gpsLocationManager.start();
+				}
+
+				IntentFilter lIntentFilter1;
+				lIntentFilter1 = new IntentFilter();
+
+				if (Build.VERSION.SDK_INT >= 19) {
+					lIntentFilter1.addAction("android.location.MODE_CHANGED");
+				}
+				lIntentFilter1.addAction("android.location.PROVIDERS_CHANGED");
+				getApplicationContext().registerReceiver(this.providerReceiver, lIntentFilter1);
+
+				lIntentFilter1 = new IntentFilter();
+				lIntentFilter1.addAction("android.intent.action.BATTERY_LOW");
+				lIntentFilter1.addAction("android.intent.action.BATTERY_OKAY");
+				getApplicationContext().registerReceiver(this.batteryReceiver, lIntentFilter1);
+
+				lIntentFilter1 = new IntentFilter();
+				lIntentFilter1.addAction("android.intent.action.SCREEN_OFF");
+				lIntentFilter1.addAction("android.intent.action.USER_PRESENT");
+				getApplicationContext().registerReceiver(this.screenReceiver, lIntentFilter1);
+
+				lIntentFilter1 = new IntentFilter();
+				lIntentFilter1.addAction("LOCATION_CHANGED_INTENT_FILTER");
+				if (Build.VERSION.SDK_INT >= 33) {
+					getApplicationContext().registerReceiver(this.locationReceiver, lIntentFilter1, Context.RECEIVER_NOT_EXPORTED);
+				} else {
+					getApplicationContext().registerReceiver(this.locationReceiver, lIntentFilter1);
+				}
+
+				checkNetwork();
+				this.incidentsStarted = false;
+				isActive = true;
+				gpsStatus = 0;
+				this.lastGpsUpdate = System.currentTimeMillis(); //Resets GPS first position
+				this.handler = new Handler();
+				this.watchdog.run();
+
+				this.lastStopSaveTime = 0;
+				this.notificationsEnabled = localAppPreferences.isNotification();
+
+				if (this.challenge) {
+					this.longSpeedAverage = new RollingAverage(150);
+				} else {
+					this.longSpeedAverage = new RollingAverage(50);
+				}
+				this.shortSpeedAverage = new RollingAverage(3);
+				this.headingAverage = new RollingAverage(1);
+
+				lIntentFilter1 = new IntentFilter("android.intent.action.BATTERY_CHANGED");
+				onBatteryChanged(getApplicationContext().registerReceiver(null, lIntentFilter1));
+
+				localAppPreferences.ensurePreferences();
+				this.networkCharging = localAppPreferences.preferences.getBoolean("pref_network_charging", false);
+
+				this.networkWifi = localAppPreferences.isNetworkWifi();
+				isActive = true;
+				isClosing = false;
+				if (this.registered) {
+
+					//To accommodate low gps signal
+					localAppPreferences.ensurePreferences();
+					if (localAppPreferences.preferences.getBoolean("pref_local_weak_gps_signal", false)) {
+						LocationService.maxAccuracy = 30L;
+					}
+
+					updateSettingFlag();
+					if (this.registered) {
+						if (!this.networkCharging) {
+							if (!this.networkWifi) {
+								if (!UploadService.isRunning) {
+									startUpload();
+								}
+							}			
+						}
+					}
+
+					long l3 = localAppPreferences.getAuthorizedLastSyncApp();		
+					if (System.currentTimeMillis() - l3 > 86400000L) { //once a day
+						Context appContext3 = getApplicationContext();
+						Intent localIntent3 = new Intent(appContext3, UpdateDataService.class);
+						startService(localIntent3);
+					}
+				}
+
+				if (this.challenge) {
+
+					//Checks if Should reset speed db data
+					localAppPreferences.ensurePreferences();
+					if (localAppPreferences.preferences.getBoolean("pref_reset_max_speed", true)) {
+						getApplicationContext().deleteFile("speed.csv");
+
+						localAppPreferences.ensureEditor();
+						localAppPreferences.editor.putBoolean("pref_reset_max_speed", false);
+						localAppPreferences.editor.commit();
+					}
+
+					//Loads Speed RTree
+					Context appContext2 = getApplicationContext();
+					this.speedChecker = new SpeedChecker(appContext2);
+					SpeedChecker checker = this.speedChecker;
+					if (checker.tree == null) {
+						double longitudeDelta = checker.longitudeDelta(100.0);
+						double latitudeDelta = checker.latitudeDelta(100.0);
+						checker.tree = new RTree();
+						checker.tree.init();
+						SparseArray<SpeedRecord> records = checker.records;
+						if (records != null) {
+							records.clear();
+						}
+						checker.records = new SparseArray<>();
+						SpeedDao speedDao = new SpeedDao(checker.context);
+						speedDao.open();
+						int index = 0;
+						try {
+							Cursor cursor = speedDao.queryAll();
+							String s = "Database size " + cursor.getCount();
+							int idColumn = cursor.getColumnIndexOrThrow("_id");
+							int latitudeColumn = cursor.getColumnIndexOrThrow("latitude");
+							int longitudeColumn = cursor.getColumnIndexOrThrow("longitude");
+							int speedColumn = cursor.getColumnIndexOrThrow("speed");
+							int bearingColumn = cursor.getColumnIndexOrThrow("bearing");
+							int postcodeColumn = cursor.getColumnIndexOrThrow("postcode");
+							int statusColumn = cursor.getColumnIndexOrThrow("status");
+							if (cursor.moveToFirst()) {
+								do {
+									long id = cursor.getLong(idColumn);
+									double latitude = cursor.getDouble(latitudeColumn);
+									double longitude = cursor.getDouble(longitudeColumn);
+									int speedLimit = cursor.getInt(speedColumn);
+									int bearing = cursor.getInt(bearingColumn);
+									int postcode = cursor.getInt(postcodeColumn);
+									int status = cursor.getInt(statusColumn);
+									SpeedRecord record = new SpeedRecord(latitude, longitude, speedLimit, bearing, id, postcode, status);
+									BoundingBox box = new BoundingBox(record.latitude, record.latitude + latitudeDelta,
+											record.longitude, record.longitude + longitudeDelta);
+									checker.tree.add(box, index);
+									checker.records.append(index, record);
+									index++;
+								} while (cursor.moveToNext());
+							}
+						} catch (SQLException e) {
+							e.printStackTrace();
+						} finally {
+							speedDao.db.close();
+							speedDao.close();
+						}
+						StopDatabase stopDatabase = new StopDatabase(checker.context);
+						stopDatabase.db = stopDatabase.getReadableDatabase();
+						try {
+							Cursor cursor = stopDatabase.queryStops();
+							int latitudeColumn = cursor.getColumnIndexOrThrow("latitude");
+							int longitudeColumn = cursor.getColumnIndexOrThrow("longitude");
+							if (cursor.moveToFirst()) {
+								index++;
+								do {
+									double latitude = cursor.getDouble(latitudeColumn);
+									double longitude = cursor.getDouble(longitudeColumn);
+									SpeedRecord record = new SpeedRecord(latitude, longitude, 0, 0, SpeedRecord.Type.STOP);
+									BoundingBox box = new BoundingBox(record.latitude, record.latitude + latitudeDelta,
+											record.longitude, record.longitude + longitudeDelta);
+									checker.tree.add(box, index);
+									checker.records.append(index, record);
+									index++;
+								} while (cursor.moveToNext());
+							}
+						} catch (SQLException e) {
+							e.printStackTrace();
+						} finally {
+							stopDatabase.db.close();
+							stopDatabase.close();
+						}
+						String s = "Finish Loading RTREE" + index;
+					}
+				}
+				checkRanking();
+				return 1;
+			}
+			return 2;
+		}
+		return 2;
+	}
+
+	public final BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context paramContext, Intent paramIntent) {
+			LocationService.notifyBatteryChanged(LocationService.this, paramIntent);
+		}
+	};
+
+	public final void onBatteryChanged(Intent paramIntent) {
+		float f4 = (float) paramIntent.getIntExtra("level", -1) / paramIntent.getIntExtra("scale", -1);
+		StatsPreferences lLocalStatsPreferences  = new StatsPreferences(getApplicationContext());
+		if (f4 < 0.15D) {
+			this.batteryLow = true;
+			lLocalStatsPreferences.setBatteryLow(true);
+		} else {
+			this.batteryLow = false;
+			lLocalStatsPreferences.setBatteryLow(false);
+		}
+	}
+
+	public final BroadcastReceiver screenReceiver = new BroadcastReceiver()
+	{
+		public void onReceive(final Context paramContext, Intent paramIntent)
+		{
+			if (paramIntent.getAction().equals("android.intent.action.SCREEN_OFF")) {
+				LocationService.this.notifier.cancel2(1217);
+			} else if (paramIntent.getAction().equals("android.intent.action.USER_PRESENT"))
+			{
+				WidgetProvider.refreshWidgets(LocationService.this.getApplicationContext());
+				if (!LocationService.alertsSuppressed) {
+					//Show alert in case of non authorized use of device
+					if ((!LocationService.this.cipaChallenge || !LocationService.this.ignoreUseWhileDriving)
+							&& LocationService.this.shortSpeedAverage.average() > 4.0D) {
+						if (LocationService.this.driving) {
+							Location location = LocationService.this.lastLocation;
+							if ((location != null) 
+									&& (location.getAccuracy() <= 10.0f)
+									&& (LocationService.this.lastLocation.hasSpeed()) 
+									&& (LocationService.this.lastLocation.getSpeed() > 4.0) 
+									&& (System.currentTimeMillis() - LocationService.this.lastLocationTime) / 1000000000L < 5L
+									&& !LocationService.isClosing)
+							{
+								new Handler().postDelayed(new Runnable()
+								{
+									public void run() {
+
+										if (!LocationService.isClosing) {
+											LocationService.this.incidentAlert.notifyIncident(LocationService.this.getString(R.string.message_incidents_non_authorized_use), 1037, true);
+											LocationService.this.incidentAlert.recordIncident(
+													paramContext, 
+													1037, 
+													LocationService.this.useLocalClock ? System.currentTimeMillis() : LocationService.this.lastLocation.getTime(), 
+															null, 
+															"", 
+															LocationService.this.lastLocation.getLatitude(), 
+															LocationService.this.lastLocation.getLongitude(), 
+															LocationService.this.shortSpeedAverage.average(), 
+															LocationService.this.shortSpeedAverage.average(), 
+															0.0F, 
+															LocationService.this.lastLocation.getAccuracy(),
+															LocationService.this.headingAverage.average(),
+															0.0,
+															0.0,
+															0.0,
+															3, //incident level
+															LocationService.currentPath, 
+															"");
+											LocationService.this.lastUnauthorizedUseTime = System.currentTimeMillis();
+										}
+									}
+								}
+								, 3000L);
+							}
+						}
+					}
+				}
+			}
+		}
+	};
+
+	public final BroadcastReceiver locationReceiver = new BroadcastReceiver()
+	{
+		public void onReceive(Context paramContext, Intent paramIntent)
+		{
+			if (paramIntent.getAction().equals("LOCATION_CHANGED_INTENT_FILTER")) {
+				LocationService.this.getApplicationContext();
+				Bundle extras = paramIntent.getExtras();
+
+				Location location;
+
+				if (extras == null) {
+					location = null;
+				} else {
+					String provider = extras.getString("KEY_PROVIDER");
+					double latitude = extras.getDouble("KEY_LATITUDE");
+					double longitude = extras.getDouble("KEY_LONGITUDE");
+					float speed = extras.getFloat("KEY_SPEED");
+					float bearing = extras.getFloat("KEY_BEARING");
+					long timestamp = extras.getLong("KEY_TIMESTAMP");
+					float accuracy = extras.getFloat("KEY_ACCURACY");
+
+					location = new Location(provider);
+					location.setLatitude(latitude);
+					location.setLongitude(longitude);
+					location.setSpeed(speed);
+					location.setBearing(bearing);
+					location.setAccuracy(accuracy);
+					location.setTime(timestamp);
+				}
+
+				LocationService.this.handleLocation(location);
+			}
+		}
+	};
+
+	public final BroadcastReceiver providerReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context paramContext, Intent paramIntent) {
+			if (!LocationService.isServiceActive(LocationService.this)) {
+				LocationService.this.showNotification(1213, 
+						LocationService.this.getString(R.string.message_location_notification_title), 
+						LocationService.this.getString(R.string.message_location_gps_off));
+			}
+			else {
+				LocationService.this.notifier.cancel2(1213);
+			}
+		}
+	};
+
+	public Notification buildNotification(String paramCharSequence1,
+			String paramCharSequence2) {
+		return this.notifier.buildNotification(paramCharSequence1, paramCharSequence2);
+	}
+
+	public void showNotification(int paramInt, String paramCharSequence1, String paramCharSequence2) {
+
+		if (((paramInt != 1214) && (paramInt != 1217)) || (this.notificationsEnabled))
+			this.notifier.showNotification(paramInt, paramCharSequence1, paramCharSequence2);
+	}
+
+	public final void handleSmsPosition(Location location) {
+		if (!this.registered) {
+			return;
+		}
+		if (System.currentTimeMillis() - this.lastSmsLoadTime > 60000L) {
+			AppPreferences preferences = new AppPreferences(getApplicationContext());
+			long taskId = preferences.getSmsTaskId();
+			long customerId = preferences.getSmsCustomerId();
+			if (taskId != 0L && customerId != 0L) {
+				CustomerDao customerDao = new CustomerDao(getApplicationContext());
+				customerDao.open();
+				try {
+					Cursor cursor = customerDao.findCustomer(customerId);
+					if (cursor.moveToFirst()) {
+						int latitudeColumn = cursor.getColumnIndexOrThrow("lat");
+						int longitudeColumn = cursor.getColumnIndexOrThrow("lon");
+						double latitude = cursor.getDouble(latitudeColumn);
+						double longitude = cursor.getDouble(longitudeColumn);
+						this.smsTarget = new Location("SMS");
+						this.smsTarget.setLatitude(latitude);
+						this.smsTarget.setLongitude(longitude);
+						String s = "Sms Position loaded " + taskId;
+					}
+				} catch (SQLException e) {
+					e.printStackTrace();
+				} finally {
+					customerDao.db.close();
+					customerDao.close();
+				}
+			}
+			this.lastSmsLoadTime = System.currentTimeMillis();
+		}
+		if (System.currentTimeMillis() - this.lastSmsCheckTime > 5000L) {
+			Location target = this.smsTarget;
+			if (target != null && target.distanceTo(location) < 700.0 && this.registered) {
+				AppPreferences preferences = new AppPreferences(getApplicationContext());
+				long customerId = preferences.getSmsCustomerId();
+				long taskId = preferences.getSmsTaskId();
+				if (customerId != 0L && taskId != 0L) {
+					SmsManager manager = SmsManager.getDefault();
+					TaskDatabase taskDatabase = new TaskDatabase(getApplicationContext());
+					taskDatabase.open();
+					CustomerDao customerDao = new CustomerDao(getApplicationContext());
+					customerDao.open();
+					try {
+						Cursor taskCursor = taskDatabase.findTask(taskId);
+						Cursor customerCursor = customerDao.findCustomer(customerId);
+						if (taskCursor.moveToFirst() && customerCursor.moveToFirst()) {
+							int workColumn = taskCursor.getColumnIndexOrThrow("work_todo");
+							String phone = customerCursor.getString(customerCursor.getColumnIndexOrThrow("telephone1"));
+							manager.sendTextMessage(phone, null,
+									"Entrega " + taskCursor.getString(workColumn)
+									+ "a caminho, por favor prepara para receber.", null, null);
+							preferences.setSmsDelivery(0L, 0L);
+							this.smsTarget = null;
+							new DeliverySmsLog(getApplicationContext()).markSent(customerId);
+							String s = "Sms Send to to " + phone + " / " + String.valueOf(taskId);
+						}
+					} catch (SQLException e) {
+						e.printStackTrace();
+					} finally {
+						taskDatabase.db.close();
+						taskDatabase.close();
+						customerDao.db.close();
+						customerDao.close();
+					}
+				}
+			}
+			this.lastSmsCheckTime = System.currentTimeMillis();
+		}
+	}
+
+	public final void sendIncident(
+			String code, 
+			long incidentTime, 
+			int wait_time, 
+			int incident_level, 
+			String comment, 
+			double latitude1, 
+			double longitude1,
+			double accuracy, 
+			float maxSpeed, 
+			float minSpeed, 
+			float maxAcceleration, 
+			float minAcceleration, 
+			float maxBearing, 
+			float minBearing, 
+			float maxLat,
+			float minLat, 
+			int first_incident, 
+			float duration, 
+			int direction, 
+			float maxRadius, 
+			float minRadius,
+			float maxSteadiness, 
+			float minSteadiness, 
+			float maxvertical) {
+		int i2 = 0;
+		try {
+			PackageInfo localPackageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+			if (localPackageInfo != null) {
+				i2 = localPackageInfo.versionCode;
+			}
+		} catch (PackageManager.NameNotFoundException localNameNotFoundException) {
+			localNameNotFoundException.printStackTrace();
+			i2 = 0;
+		}
+		try {
+			ServerRequest incidentrequest = new IncidentRequest(
+					getApplicationContext(),
+					code, 
+					incidentTime, 
+					this.soundComment, 
+					this.phoneComment, 
+					wait_time, 
+					incident_level, 
+					comment, 
+					latitude1, 
+					longitude1,
+					accuracy,
+					maxSpeed, 
+					minSpeed, 
+					maxAcceleration, 
+					minAcceleration, 
+					maxBearing,
+					minBearing, 
+					maxLat,
+					minLat,
+					first_incident, 
+					duration, 
+					direction, 
+					maxRadius, 
+					minRadius,
+					maxSteadiness, 
+					minSteadiness, 
+					maxvertical,
+					i2);
+			UploadTask.queueTask(getApplicationContext(), IncidentRequest.class.toString(), incidentrequest.getBody(), 1);
+		} catch (JSONException localJSONException) {
+			localJSONException.printStackTrace();
+			String str1 = "Unable to send incident data with json error " + localJSONException.toString();
+		} catch (SQLException localSQLException) {
+			localSQLException.printStackTrace();
+			String str1 = "Unable to send incident data with SQL error " + localSQLException.toString();
+		}
+	}
+
+	public static void notifyBatteryChanged(LocationService service, Intent paramIntent) {
+		service.onBatteryChanged(paramIntent);
+	}
+
+	public final void updateProvider()
+	{
+		this.activeProvider = this.stats.switchLocationProvider(this.locationProvider);
+	}
+
+	public final void checkNetwork() {
+		if (System.currentTimeMillis() - this.lastNetworkCheck > 30000L) {
+			ConnectivityManager localConnectivityManager = (ConnectivityManager)getApplicationContext().getSystemService("connectivity");
+			NetworkInfo localNetworkInfo = localConnectivityManager.getActiveNetworkInfo();
+			this.networkConnected = ((localNetworkInfo != null) && (localNetworkInfo.isConnected()));
+		}
+	}
+
+	public final void saveState(Location paramLocation) {
+		if (this.stats == null) {
+			this.stats = new StatsPreferences(getApplicationContext());
+		}
+		if (paramLocation != null) {
+			this.stats.openEditor();
+			StatsPreferences localStatsPreferences = this.stats;
+			double latitude = paramLocation.getLatitude();
+			double longitude = paramLocation.getLongitude();
+			double altitude = paramLocation.getAltitude();
+			float accuracy = paramLocation.getAccuracy();
+			long time = paramLocation.getTime();
+			localStatsPreferences.openEditor();
+			localStatsPreferences.prefsEditor.putFloat("altitude", (float)altitude);
+			localStatsPreferences.prefsEditor.putFloat("pref_key_latitude", (float)latitude);
+			localStatsPreferences.prefsEditor.putFloat("pref_key_longitude", (float)longitude);
+			localStatsPreferences.prefsEditor.putFloat("pref_key_accuracy", accuracy);
+			localStatsPreferences.prefsEditor.putLong("pref_key_time", time);
+			localStatsPreferences.prefsEditor.commit();
+			float maxSpeedValue = LocationService.maxSpeed; //saves max speed
+			localStatsPreferences.openEditor();
+			localStatsPreferences.prefsEditor.putFloat("pref_key_max_speed", maxSpeedValue);
+			localStatsPreferences.prefsEditor.commit();
+			this.stats.setBatteryLow(this.batteryLow);
+
+			long l2 = LocationService.stopTime; //saves stop time
+			localStatsPreferences.openEditor();
+			localStatsPreferences.prefsEditor.putLong("pref_key_stop_time", l2);
+			localStatsPreferences.prefsEditor.commit();
+
+			l2 = LocationService.runTime; //saves run time
+			localStatsPreferences.openEditor();
+			localStatsPreferences.prefsEditor.putLong("pref_key_run_time", l2);
+			localStatsPreferences.prefsEditor.commit();
+
+			float f1 = LocationService.odometer; //saves odometer
+			localStatsPreferences.openEditor();
+			localStatsPreferences.prefsEditor.putFloat("pref_key_odometer", f1);
+			localStatsPreferences.prefsEditor.commit();
+
+			long speedBlue = LocationService.cityBlueTime; //Speed spectogram blue
+			long	speedGreen = LocationService.cityGreenTime; //Speed spectogram green
+			long	speedYellow = LocationService.cityYellowTime; //Speed spectogram yellow
+			long	speedRed = LocationService.cityRedTime; //Speed spectogram red
+			localStatsPreferences.initPrefs();
+			long total = speedBlue + speedGreen + speedYellow + speedRed;
+			float score = 0;
+			if (total > 0)
+			{
+				//Score Blue 0.7, Green 1.0, Yellow -0.5, Red -1
+				score  =  (float)
+						((		( 	0.7 * ((double)		(speedBlue)))
+								+	((double) 		speedGreen)
+								-	( 	0.5 * ((double)		(speedYellow)))
+								-	((double)	(speedRed))
+								)/(double)total);
+			}
+			localStatsPreferences.openEditor();
+			localStatsPreferences.prefsEditor.putLong("pref_key_speed_city_blue", speedBlue);
+			localStatsPreferences.prefsEditor.putLong("pref_key_speed_city_green", speedGreen);
+			localStatsPreferences.prefsEditor.putLong("pref_key_speed_city_yellow", speedYellow);
+			localStatsPreferences.prefsEditor.putLong("pref_key_speed_city_red", speedRed);
+			localStatsPreferences.prefsEditor.putFloat("pref_key_score", score);
+			localStatsPreferences.prefsEditor.commit();
+
+			//Time per period
+			speedBlue = LocationService.morningTime;
+			speedGreen = LocationService.afternoonTime;
+			speedYellow = LocationService.nightTime;
+			speedRed = LocationService.dawnTime;
+
+			localStatsPreferences.openEditor();
+			localStatsPreferences.prefsEditor.putLong("pref_key_period_morning", speedBlue);
+			localStatsPreferences.prefsEditor.putLong("pref_key_period_afternoon", speedGreen);
+			localStatsPreferences.prefsEditor.putLong("pref_key_period_night", speedYellow);
+			localStatsPreferences.prefsEditor.putLong("pref_key_period_dawn", speedRed);
+			localStatsPreferences.prefsEditor.commit();
+
+			speedBlue = LocationService.speedBlueTime; //Speed spectogram blue
+			speedGreen = LocationService.speedGreenTime; //Speed spectogram green
+			speedYellow = LocationService.speedYellowTime; //Speed spectogram yellow
+			speedRed = LocationService.speedRedTime; //Speed spectogram red
+
+			localStatsPreferences.openEditor();
+			localStatsPreferences.prefsEditor.putLong("pref_key_speed_blue", speedBlue);
+			localStatsPreferences.prefsEditor.putLong("pref_key_speed_green", speedGreen);
+			localStatsPreferences.prefsEditor.putLong("pref_key_speed_yellow", speedYellow);
+			localStatsPreferences.prefsEditor.putLong("pref_key_speed_red", speedRed);
+			localStatsPreferences.prefsEditor.commit();
+
+			String provider = this.activeProvider;
+			localStatsPreferences.openEditor();
+			localStatsPreferences.prefsEditor.putString("pref_key_location_provider", provider);
+			localStatsPreferences.prefsEditor.commit();
+
+			double poor = LocationService.poorSignalCount;
+			double good = LocationService.goodSignalCount;
+			if ((poor + good) > 0 && (float)(good / (poor + good)) > 0.1f)
+			{
+				float f2 = (float)(good / (poor + good));
+				localStatsPreferences.openEditor();
+				localStatsPreferences.prefsEditor.putFloat("pref_key_gps_signal_ratio", f2);
+				localStatsPreferences.prefsEditor.commit();
+				if (f2 > 0.6F) {
+					this.stats.addLocationProvider(this.locationProvider);
+				} else {
+					this.stats.removeLocationProvider(this.locationProvider);
+				}
+				String s = "Gps signal Ratio " + f2 + " " + LocationService.goodSignalCount + " / " + LocationService.poorSignalCount;
+			}
+		}
+
+		StatsPreferences localObject = this.stats;
+		int i2 = localObject.getPath();
+		i2++;
+		localObject.openEditor();
+		localObject.prefsEditor.putInt("path", i2);
+		localObject.prefsEditor.commit();
+		currentPath = this.stats.getPath();
+	}
+
+	public final void updatePeriods() {
+		if (this.registered) {
+			return;
+		}
+
+		if (System.currentTimeMillis() - this.lastPeriodTime > 30000L) {
+			Calendar localCalendar = Calendar.getInstance();
+			localCalendar.setTimeInMillis(System.currentTimeMillis());
+			if (localCalendar.get(11) <= 5) {
+				LocationService.dawnTime += 30000L;
+			} else if (localCalendar.get(11) <= 12) {
+				LocationService.morningTime += 30000L;
+			} else if (localCalendar.get(11) <= 19) {
+				LocationService.afternoonTime += 30000L;
+			} else {
+				LocationService.nightTime += 30000L;
+			}
+
+			this.lastPeriodTime = System.currentTimeMillis();
+		}
+	}
+
+	public final boolean updateSettingFlag() {
+		if (TransportModeCodec.isEnabled(getContentResolver()))
+		{
+			settingFlag = true;
+			return true;
+		}
+		settingFlag = false;
+		return false;
+	}
+
+}
