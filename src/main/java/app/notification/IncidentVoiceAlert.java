@@ -16,7 +16,7 @@ import app.server.messages.JsonMessages;
 import app.server.request.IncidentUpdateRequest;
 import app.server.request.ServerRequest;
 import app.db.upload.UploadDatabase;
-import common.text.LogUtil;
+import app.util.LogUtil;
 
 import com.prinovia.trekken.R;
 import com.prinovia.trekken.gui.MainActivity;

@@ -29,7 +29,7 @@ import app.badge.AppPreferences;
 import app.badge.BadgeStore;
 import app.contacts.db.ContactDao;
 import app.contacts.db.TimelineDb;
-import app.support.text.util.LogUtil;
+import app.util.LogUtil;
 
 import com.prinovia.trekken.R;
 import com.prinovia.trekken.gui.MainActivity;

@@ -341,7 +341,7 @@ public class DashboardFragment extends Fragment {
 
         // Assigned last, but before any click can fire; the play handler sends its events through
         // it.
-        mTracker = ((App) getActivity().getApplication()).a();
+        mTracker = ((App) getActivity().getApplication()).getTracker();
         mTracker.setScreenName("Image/Panel");
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 

@@ -56,7 +56,7 @@ public class FeedbackFragment extends Fragment {
             }
         });
 
-        mTracker = ((App) getActivity().getApplication()).a();
+        mTracker = ((App) getActivity().getApplication()).getTracker();
         mTracker.setScreenName("Image/Feedback");
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 

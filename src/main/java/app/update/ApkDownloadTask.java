@@ -1,6 +1,6 @@
 package app.update;
 
-import a.c.b.g;
+import androidx.core.app.NotificationCompat;
 
 import android.app.NotificationManager;
 import android.content.Context;
@@ -34,15 +34,13 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, String> {
     public String doInBackground(String... apkPath) {
         final NotificationManager mNotifyManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        g m = new g(context);
-        m.b(context.getString(R.string.message_update_notification_title));
-        m.a(context.getString(R.string.message_update_notification_download));
-        m.r = 0;
-        m.s = 0;
-        m.t = true;
-        m.a(2, true);
-        m.N.icon = R.drawable.ic_launcher;
-        mNotifyManager.notify(2021, m.a());
+        NotificationCompat.Builder m = new NotificationCompat.Builder(context);
+        m.setContentTitle(context.getString(R.string.message_update_notification_title));
+        m.setContentText(context.getString(R.string.message_update_notification_download));
+        m.setProgress(0, 0, true);
+        m.setOngoing(true);
+        m.setSmallIcon(R.drawable.ic_launcher);
+        mNotifyManager.notify(2021, m.build());
         int count;
         HttpURLConnection connection = null;
         InputStream input = null;
@@ -116,11 +114,11 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, String> {
     private void notifyDownloadFailed() {
         final NotificationManager mNotifyManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        g m = new g(context);
-        m.b(context.getString(R.string.message_update_notification_title));
-        m.a(context.getString(R.string.message_update_notification_download_failed));
-        m.N.icon = R.drawable.ic_launcher;
-        mNotifyManager.notify(2021, m.a());
+        NotificationCompat.Builder m = new NotificationCompat.Builder(context);
+        m.setContentTitle(context.getString(R.string.message_update_notification_title));
+        m.setContentText(context.getString(R.string.message_update_notification_download_failed));
+        m.setSmallIcon(R.drawable.ic_launcher);
+        mNotifyManager.notify(2021, m.build());
     }
 
     private boolean isSignedLikeThisApp(File apk) {

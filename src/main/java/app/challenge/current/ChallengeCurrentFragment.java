@@ -36,7 +36,7 @@ import app.challenge.UploadTask;
 import app.server.request.MessageRequest;
 import app.server.request.MessageRequest2;
 import app.server.request.ServerRequest;
-import app.util.text.helper.LogUtil;
+import app.util.LogUtil;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;

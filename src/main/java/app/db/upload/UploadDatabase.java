@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import app.base.util.log.LogUtil;
+import app.util.LogUtil;
 
 import java.sql.SQLException;
 

@@ -1,6 +1,6 @@
 package app.network.transfer;
 
-import app.base.util.log.LogUtil;
+import app.util.LogUtil;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -5,7 +5,7 @@ import android.content.Context;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.common.util.text.LogUtil;
+import app.util.LogUtil;
 import app.network.error.NetworkException;
 
 /**

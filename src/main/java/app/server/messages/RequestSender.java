@@ -37,7 +37,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.badge.AppPreferences;
-import app.common.util.text.LogUtil;
+import app.util.LogUtil;
 import app.network.error.NetworkErrorType;
 import app.network.error.NetworkException;
 

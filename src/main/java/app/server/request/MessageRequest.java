@@ -11,7 +11,7 @@ import java.sql.SQLException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.text.LogUtil;
+import app.util.LogUtil;
 import app.badge.AppPreferences;
 import app.challenge.network.JsonRequests;
 import app.challenge.ChallengeBroadcaster;

@@ -7,7 +7,7 @@ import app.network.error.NetworkErrorType;
 import app.network.error.NetworkException;
 import app.challenge.network.JsonPoster;
 
-import app.util.log.text.LogUtil;
+import app.util.LogUtil;
 
 import com.prinovia.trekken.R;
 

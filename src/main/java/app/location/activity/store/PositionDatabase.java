@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.provider.BaseColumns;
 
-import app.LogUtil;
+import app.util.LogUtil;
 
 import java.sql.SQLException;
 import java.text.DateFormat;

@@ -18,7 +18,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import app.common.text.util.LogUtil;
+import app.util.LogUtil;
 import app.badge.AppPreferences;
 
 import com.google.firebase.iid.FirebaseInstanceId;

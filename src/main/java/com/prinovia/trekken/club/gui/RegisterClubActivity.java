@@ -20,7 +20,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import app.base.util.log.LogUtil;
+import app.util.LogUtil;
 import app.badge.AppPreferences;
 import app.dialogs.VoucherDialog;
 

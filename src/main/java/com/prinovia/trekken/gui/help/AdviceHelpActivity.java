@@ -31,14 +31,10 @@ public class AdviceHelpActivity extends Activity  {
      * count of 3.
      */
     public void slide2(View view) {
-        pager.a();
-        pager.c();
         pager.setCurrentItem(1);
     }
 
     public void slide3(View view) {
-        pager.a();
-        pager.c();
         pager.setCurrentItem(2);
     }
 

@@ -23,8 +23,6 @@ public class FleetHelpActivity extends Activity {
     public ViewPager pager;
 
     public void goToSlide2(View view) {
-        pager.a();
-        pager.c();
         pager.setCurrentItem(1);
     }
 

@@ -1,6 +1,6 @@
 package com.prinovia.trekken.gui.help;
 
-import a.m.a.a_2;
+import androidx.viewpager.widget.PagerAdapter;
 
 import android.app.Activity;
 import android.content.Context;
@@ -45,22 +45,22 @@ public class GpsHelpActivity extends Activity {
         helpPager.setPageMargin(0);
     }
 
-    public class GpsHelpPagerAdapter extends a_2{
+    public class GpsHelpPagerAdapter extends PagerAdapter {
         @Override
-        public int a(){
+        public int getCount(){
             // Returns 1. The switch below builds a distinct page only for position 0.
             return 1;
         }
 
         @Override
-        public boolean a(View arg0, Object arg1){
+        public boolean isViewFromObject(View arg0, Object arg1){
             // Identity check. The creation method returns the inflated view itself as the page
             // object, so a view matches only the object created for it.
             return arg0 == (View) (arg1);
         }
 
         @Override
-        public Object a(View collection, int position){
+        public Object instantiateItem(View collection, int position){
             // The pager passed in is cast to ViewPager, so this adapter only works when attached
             // to one.
             LayoutInflater inflater = (LayoutInflater) collection.getContext()
@@ -117,25 +117,25 @@ public class GpsHelpActivity extends Activity {
          * view itself.
          */
         @Override
-        public void a(View arg0, int arg1, Object arg2){
+        public void destroyItem(View arg0, int arg1, Object arg2){
             ((ViewPager) arg0).removeView((View) arg2);
 
         }
 
         @Override
-        public void b(View arg0){}
+        public void startUpdate(View arg0){}
 
         @Override
-        public void a(Parcelable p,ClassLoader c){}
+        public void restoreState(Parcelable p,ClassLoader c){}
 
         @Override
-        public Parcelable d(){
+        public Parcelable saveState(){
             // No state is saved. The matching restore override ignores what it receives.
             return null;
         }
 
         @Override
-        public void a(View v){}
+        public void finishUpdate(View v){}
 
     }
 }

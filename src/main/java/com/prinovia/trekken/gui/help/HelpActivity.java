@@ -1,6 +1,6 @@
 package com.prinovia.trekken.gui.help;
 
-import a.m.a.a_2;
+import androidx.viewpager.widget.PagerAdapter;
 
 import android.app.Activity;
 import android.content.Context;
@@ -40,38 +40,26 @@ public class HelpActivity extends Activity {
      * positions 0 to 6, the ones the adapter builds.
      */
     public void goToSlide2 (View view){
-        helpPager.a();
-        helpPager.c();
         helpPager.setCurrentItem(1);
     }
 
     public void goToSlide3 (View view){
-        helpPager.a();
-        helpPager.c();
         helpPager.setCurrentItem(2);
     }
 
     public void goToSlide4 (View view){
-        helpPager.a();
-        helpPager.c();
         helpPager.setCurrentItem(3);
     }
 
     public void goToSlide5 (View view){
-        helpPager.a();
-        helpPager.c();
         helpPager.setCurrentItem(4);
     }
 
     public void goToSlide6 (View view){
-        helpPager.a();
-        helpPager.c();
         helpPager.setCurrentItem(5);
     }
 
     public void goToSlide7 (View view){
-        helpPager.a();
-        helpPager.c();
         helpPager.setCurrentItem(6);
     }
 
@@ -119,21 +107,21 @@ public class HelpActivity extends Activity {
     /**
      * Seven slides. The case numbers match the targets of the goToSlide methods.
      */
-    public class HelpPagerAdapter extends a_2{
+    public class HelpPagerAdapter extends PagerAdapter {
 
         @Override
-        public int a(){
+        public int getCount(){
             // Returns 7. The switch below handles positions 0 through 6.
             return 7;
         }
 
         @Override
-        public boolean a(View arg0, Object arg1){
+        public boolean isViewFromObject(View arg0, Object arg1){
             return arg0 == (View) (arg1);
         }
 
         @Override
-        public Object a(View collection, int position){
+        public Object instantiateItem(View collection, int position){
             LayoutInflater inflater = (LayoutInflater) collection.getContext()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -330,27 +318,27 @@ public class HelpActivity extends Activity {
          * view itself.
          */
         @Override
-        public void a(View arg0, int arg1, Object arg2){
+        public void destroyItem(View arg0, int arg1, Object arg2){
             ((ViewPager) arg0).removeView((View) arg2);
 
         }
 
         @Override
-        public void b(View arg0){}
+        public void startUpdate(View arg0){}
 
         @Override
-        public void a(Parcelable p,ClassLoader c){}
+        public void restoreState(Parcelable p,ClassLoader c){}
 
         /**
          * No state is saved. The matching restore override ignores its input.
          */
         @Override
-        public Parcelable d(){
+        public Parcelable saveState(){
             return null;
         }
 
         @Override
-        public void a(View v){}
+        public void finishUpdate(View v){}
 
     }
 }

@@ -1,6 +1,6 @@
 package com.prinovia.trekken.gui.help;
 
-import a.m.a.a_2;
+import androidx.viewpager.widget.PagerAdapter;
 
 import android.app.Activity;
 import android.content.Context;
@@ -56,21 +56,21 @@ public class RouteHelpActivity extends Activity {
 
 
 
-    public class RouteHelpPagerAdapter extends a_2{
+    public class RouteHelpPagerAdapter extends PagerAdapter {
 
         @Override
-        public int a(){
+        public int getCount(){
             // Returns 1. Only position 0 builds the route score page.
             return 1;
         }
 
         @Override
-        public boolean a(View arg0, Object arg1){
+        public boolean isViewFromObject(View arg0, Object arg1){
             return arg0 == (View) (arg1);
         }
 
         @Override
-        public Object a(View collection, int position){
+        public Object instantiateItem(View collection, int position){
             LayoutInflater inflater = (LayoutInflater) collection.getContext()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -122,25 +122,25 @@ public class RouteHelpActivity extends Activity {
          * view itself.
          */
         @Override
-        public void a(View arg0, int arg1, Object arg2){
+        public void destroyItem(View arg0, int arg1, Object arg2){
             ((ViewPager) arg0).removeView((View) arg2);
 
         }
 
         @Override
-        public void b(View arg0){}
+        public void startUpdate(View arg0){}
 
         @Override
-        public void a(Parcelable p,ClassLoader c){}
+        public void restoreState(Parcelable p,ClassLoader c){}
 
         @Override
-        public Parcelable d(){
+        public Parcelable saveState(){
             // No state is saved. The matching restore override ignores its input.
             return null;
         }
 
         @Override
-        public void a(View v){}
+        public void finishUpdate(View v){}
 
     }
 }

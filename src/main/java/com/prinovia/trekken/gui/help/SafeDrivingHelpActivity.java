@@ -1,6 +1,6 @@
 package com.prinovia.trekken.gui.help;
 
-import a.m.a.a_2;
+import androidx.viewpager.widget.PagerAdapter;
 
 import android.app.Activity;
 import android.content.Context;
@@ -28,23 +28,15 @@ public class SafeDrivingHelpActivity extends Activity {
      * adapter builds.
      */
     public void goTwo (View view){
-        helpPager.a();
-        helpPager.c();
         helpPager.setCurrentItem(1);
     }
     public void goThree (View view){
-        helpPager.a();
-        helpPager.c();
         helpPager.setCurrentItem(2);
     }
     public void goFour (View view){
-        helpPager.a();
-        helpPager.c();
         helpPager.setCurrentItem(3);
     }
     public void goFive (View view){
-        helpPager.a();
-        helpPager.c();
         helpPager.setCurrentItem(4);
     }
 
@@ -73,21 +65,21 @@ public void onCreate(Bundle savedInstanceState){
  * Each case inflates fragment_safedriving_slideN for position N-1 and styles button
  * help_safedrive_btN.
  */
-public class SafeDrivingHelpPagerAdapter extends a_2{
+public class SafeDrivingHelpPagerAdapter extends PagerAdapter {
     @Override
-    public int a(){
+    public int getCount(){
         // Returns 5. The switch handles positions 0 through 4.
         return 5;
     }
 
     @Override
-    public boolean a(View arg0, Object arg1){
+    public boolean isViewFromObject(View arg0, Object arg1){
         // Identity check. The creation method returns the inflated view itself as the page object.
         return arg0 == (View) (arg1);
     }
 
     @Override
-    public Object a(View collection, int position){
+    public Object instantiateItem(View collection, int position){
         // The pager passed in is cast to ViewPager, so this adapter only works when attached to
         // one.
         LayoutInflater inflater = (LayoutInflater) collection.getContext()
@@ -191,25 +183,25 @@ public class SafeDrivingHelpPagerAdapter extends a_2{
      * itself.
      */
     @Override
-    public void a(View arg0, int arg1, Object arg2){
+    public void destroyItem(View arg0, int arg1, Object arg2){
         ((ViewPager) arg0).removeView((View) arg2);
 
     }
 
     @Override
-    public void b(View arg0){}
+    public void startUpdate(View arg0){}
 
     @Override
-    public void a(Parcelable p,ClassLoader c){}
+    public void restoreState(Parcelable p,ClassLoader c){}
 
     @Override
-    public Parcelable d(){
+    public Parcelable saveState(){
         // No state is saved. The matching restore override ignores its input.
         return null;
     }
 
     @Override
-    public void a(View v){}
+    public void finishUpdate(View v){}
 
 }
 }

@@ -13,7 +13,7 @@ import app.score.StatsPreferences;
 import app.score.TransportMode;
 
 import shared.util.codec.TransportModeCodec;
-import base.text.log.util.LogUtil;
+import app.util.LogUtil;
 
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;

@@ -14,7 +14,7 @@ import app.score.StatsPreferences;
 import app.server.messages.MessageRequest;
 
 import shared.util.codec.TransportModeCodec;
-import base.text.log.util.LogUtil;
+import app.util.LogUtil;
 
 import com.prinovia.trekken.R;
 import com.prinovia.trekken.gui.MainActivity;

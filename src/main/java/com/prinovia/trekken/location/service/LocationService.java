@@ -54,7 +54,7 @@ import app.rtree.BoundingBox;
 import app.rtree.RTree;
 import app.location.provider.FusedLocationManager;
 import app.location.provider.GpsLocationManager;
-import debug.log.LogUtil;
+import app.util.LogUtil;
 import device.transport.mode.TransportModeCodec;
 
 import com.prinovia.trekken.R;

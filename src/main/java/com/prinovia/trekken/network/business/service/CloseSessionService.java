@@ -20,7 +20,7 @@ import app.update.UploadTask;
 
 import app.content.database.local.PhotoDatabase;
 import app.content.database.local.TaskDatabase;
-import base.text.log.util.LogUtil;
+import app.util.LogUtil;
 
 import com.prinovia.trekken.R;
 import com.prinovia.trekken.location.service.LocationService;

@@ -70,7 +70,15 @@ public class SignatureActivity extends Activity {
         signaturePad = findViewById (R.id.signature_pad);
         signaturePad.setOnSignedListener (new SignaturePad.OnSignedListener () {
             @Override
-            public void a () {
+            public void onStartSigning () {
+            }
+
+            @Override
+            public void onSigned () {
+            }
+
+            @Override
+            public void onClear () {
             }
         });
 
@@ -80,7 +88,7 @@ public class SignatureActivity extends Activity {
         clearButton.setOnClickListener (new View.OnClickListener () {
             @Override
             public void onClick (View view) {
-                signaturePad.a ();
+                signaturePad.clear ();
             }
         });
 
