@@ -9,7 +9,7 @@ import android.net.Uri;
 import com.prinovia.trekken.R;
 import com.prinovia.trekken.business.tasks.gui.TasksActivity;
 
-import app.tasks.db.CustomerDao;
+import model.CustomerDao;
 import app.tasks.list.BlockedTasksFragment;
 
 import java.sql.SQLException;
@@ -68,7 +68,7 @@ public class TaskNotifier extends NotificationHelper {
         customerDao.open();
         try {
 
-            Cursor cursor = customerDao.queryById(customerId);
+            Cursor cursor = customerDao.getCustomer(customerId);
 
             // Retorna o primeiro registro
             if (cursor.moveToFirst()) {

@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.database.CustomerDao;
+import model.CustomerDao;
 import app.network.error.NetworkException;
 import app.util.LogUtil;
 

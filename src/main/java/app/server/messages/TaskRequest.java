@@ -16,8 +16,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.badge.AppPreferences;
-import app.core.main.data.db.dao.CustomerDao;
-import app.core.main.data.db.dao.TaskDatabase;
+import model.CustomerDao;
+import model.TaskDatabase;
 import app.network.error.NetworkException;
 import app.update.BroadcastSender;
 import app.update.UploadTask;
@@ -95,7 +95,7 @@ public class TaskRequest {
 
                         list1.add(id);
 
-                        Cursor cursor = db.queryTaskById(id);
+                        Cursor cursor = db.getTask(id);
 
                         // A task id already stored is updated in place through its local _id. An
                         // unknown id is inserted and counts as pending.
@@ -166,7 +166,7 @@ public class TaskRequest {
                         JSONObject json = (JSONObject) customers.get(i);
                         long customer_id = JsonMessages.getRecordId(json);
                         String updated_at = JsonMessages.getUpdatedAt(json);
-                        Cursor cursor1 = db1.queryByRecordId(customer_id);
+                        Cursor cursor1 = db1.getCustomer(customer_id);
 
                         if (cursor1.moveToFirst()) {
                             String updated_at1 = cursor1.getString(cursor1.getColumnIndexOrThrow("updated_at"));
@@ -246,10 +246,10 @@ public class TaskRequest {
 
             e.printStackTrace();
         } finally {
-            db.flush();
+            db.database.close();
             db.close();
 
-            db1.flush();
+            db1.database.close();
             db1.close();
 		}
 

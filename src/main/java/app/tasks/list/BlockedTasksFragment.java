@@ -218,7 +218,7 @@ public class BlockedTasksFragment extends a.e.a.d {
         }finally {
             // This runs whether or not the query throws.
             taskDatabase.close();
-            taskDatabase.dbHelper.close();
+            taskDatabase.database.close();
         }
 
         //notify update

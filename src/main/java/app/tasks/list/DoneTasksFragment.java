@@ -217,7 +217,7 @@ public class DoneTasksFragment extends a.e.a.d {
         }finally {
             // This always runs, whether or not the query throws.
             taskDatabase.close();
-            taskDatabase.dbHelper.close();
+            taskDatabase.database.close();
         }
 
         //notify update

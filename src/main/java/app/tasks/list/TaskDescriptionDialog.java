@@ -98,7 +98,7 @@ public class TaskDescriptionDialog{
             }finally {
                 // This runs on every path, including an empty result or a thrown SQLException.
                 taskDatabase.close();
-                taskDatabase.dbHelper.close();
+                taskDatabase.database.close();
             }
 
             return dialog;

@@ -19,8 +19,8 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.mobile.core.business.tasks.data.CustomerDao;
-import app.mobile.core.business.tasks.data.TaskDatabase;
+import model.CustomerDao;
+import model.TaskDatabase;
 import app.server.messages.TaskSyncer;
 import app.update.UploadTask;
 import app.badge.AppPreferences;
@@ -300,7 +300,7 @@ public class TaskRow implements TaskListItem {
                         customerDao.open();
                         String customerName = "";
                         try {
-                            Cursor cursor = customerDao.queryCustomer(taskId);
+                            Cursor cursor = customerDao.getCustomer(taskId);
                             // The notification is shown only when a customer row exists. An empty
                             // cursor still returns to the list, but with no notification.
                             if (cursor.moveToFirst()) {
@@ -362,7 +362,7 @@ public class TaskRow implements TaskListItem {
             }
             // Once the row is inserted, the open task is saved and an upload record is queued. An
             // SQL failure skips the rest of the try block, but the place activity still opens.
-            taskDatabase.insertTask(taskId, 1, "", latitude, longitude);
+            taskDatabase.insertObservation(taskId, 1, "", latitude, longitude);
             // Save task check-in in preferences
             AppPreferences prefs = new AppPreferences(context);
             prefs.setTaskOpen(taskId, placeId);

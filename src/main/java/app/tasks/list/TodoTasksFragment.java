@@ -29,8 +29,8 @@ import com.google.android.gms.location.LocationServices;
 import com.prinovia.trekken.R;
 
 import app.badge.AppPreferences;
-import app.tasks.data.CustomerDao;
-import app.tasks.data.TaskDatabase;
+import model.CustomerDao;
+import model.TaskDatabase;
 import app.tasks.data.TaskStatus;
 import model.named.NamedId;
 
@@ -288,7 +288,7 @@ public class TodoTasksFragment
             }
 
             String currentWtb = appPrefs.getCurrentWtb();
-            Cursor todo = taskDb.getTasks(currentWtb, TaskStatus.TODO);
+            Cursor todo = taskDb.getTasksWithStatus(currentWtb, TaskStatus.TODO);
 
             int idIdx = todo.getColumnIndexOrThrow("task_id");
             int wtbIdx = todo.getColumnIndexOrThrow("work_todo");
@@ -374,7 +374,7 @@ public class TodoTasksFragment
             // close database
             taskDb.close();
             // Runs even after an SQLException, so the database is closed on every path.
-            taskDb.dbHelper.close();
+            taskDb.database.close();
         }
 
         adapter.notifyDataSetChanged();

@@ -30,8 +30,8 @@ import android.widget.Toast;
 
 import app.badge.AppPreferences;
 import app.contacts.db.ContactDao;
-import app.delivery.data.db.CustomerDao;
-import app.delivery.data.db.TaskDatabase;
+import model.CustomerDao;
+import model.TaskDatabase;
 import app.incident.AccelerationIncident;
 import app.incident.CornerIncident;
 import app.network.local.pending.RouteQueue;
@@ -2168,7 +2168,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 				CustomerDao customerDao = new CustomerDao(getApplicationContext());
 				customerDao.open();
 				try {
-					Cursor cursor = customerDao.findCustomer(customerId);
+					Cursor cursor = customerDao.getCustomer(customerId);
 					if (cursor.moveToFirst()) {
 						int latitudeColumn = cursor.getColumnIndexOrThrow("lat");
 						int longitudeColumn = cursor.getColumnIndexOrThrow("lon");
@@ -2182,7 +2182,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 				} catch (SQLException e) {
 					e.printStackTrace();
 				} finally {
-					customerDao.db.close();
+					customerDao.database.close();
 					customerDao.close();
 				}
 			}
@@ -2201,8 +2201,8 @@ public class LocationService extends Service implements GpsStatus.Listener
 					CustomerDao customerDao = new CustomerDao(getApplicationContext());
 					customerDao.open();
 					try {
-						Cursor taskCursor = taskDatabase.findTask(taskId);
-						Cursor customerCursor = customerDao.findCustomer(customerId);
+						Cursor taskCursor = taskDatabase.getTask(taskId);
+						Cursor customerCursor = customerDao.getCustomer(customerId);
 						if (taskCursor.moveToFirst() && customerCursor.moveToFirst()) {
 							int workColumn = taskCursor.getColumnIndexOrThrow("work_todo");
 							String phone = customerCursor.getString(customerCursor.getColumnIndexOrThrow("telephone1"));
@@ -2217,9 +2217,9 @@ public class LocationService extends Service implements GpsStatus.Listener
 					} catch (SQLException e) {
 						e.printStackTrace();
 					} finally {
-						taskDatabase.db.close();
+						taskDatabase.database.close();
 						taskDatabase.close();
-						customerDao.db.close();
+						customerDao.database.close();
 						customerDao.close();
 					}
 				}

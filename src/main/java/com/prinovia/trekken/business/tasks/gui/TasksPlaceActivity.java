@@ -30,9 +30,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.shared.core.business.tasks.database.CustomerDao;
-import app.shared.core.business.tasks.database.TaskDao;
-import app.shared.core.business.tasks.database.TaskDatabase;
+import model.CustomerDao;
+import model.TaskDatabase;
 import app.tasks.list.DismissProgressTask;
 import app.tasks.list.TaskDescriptionDialog;
 import app.badge.AppPreferences;
@@ -332,7 +331,7 @@ public class TasksPlaceActivity extends Activity implements GoogleApiClient.Conn
 				CustomerDao customerDao = new CustomerDao(getApplicationContext());
 		        customerDao.open();
 		        
-		        Cursor cursorCustomer = customerDao.queryCustomer(customerId);
+		        Cursor cursorCustomer = customerDao.getCustomer(customerId);
 				
 				if(cursorCustomer.moveToFirst()) {
 					
@@ -429,12 +428,12 @@ public class TasksPlaceActivity extends Activity implements GoogleApiClient.Conn
 		taskDatabase.open();
 		boolean error = false;
 		
-		TaskDao taskDao = new TaskDao(context.getApplicationContext());
+		TaskDatabase taskDao = new TaskDatabase(context.getApplicationContext());
 		taskDao.open();
 		
 		try {
 		
-			Cursor cursor = taskDao.queryPending(context.taskId);
+			Cursor cursor = taskDao.queryPhotos(context.taskId);
 			
 			// Put record for each picture saved
 			if(cursor.moveToFirst()) {

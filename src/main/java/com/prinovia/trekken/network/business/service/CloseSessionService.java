@@ -18,8 +18,7 @@ import app.server.messages.TaskSyncer;
 import app.network.error.NetworkException;
 import app.update.UploadTask;
 
-import app.content.database.local.PhotoDatabase;
-import app.content.database.local.TaskDatabase;
+import model.TaskDatabase;
 import base.text.log.util.LogUtil;
 
 import com.prinovia.trekken.R;
@@ -169,11 +168,6 @@ public class CloseSessionService extends Service
                 exception.printStackTrace();
                 message = " Unable to reset tasks - " + exception.toString();
             }
-            catch (JSONException e)
-            {
-                e.printStackTrace();
-                message = " Json exception when reseting tasks - " + e.toString();
-            }
             finally
             {
                 taskDatabase.close();
@@ -225,7 +219,7 @@ public class CloseSessionService extends Service
                 }
 
                 // reset photo database
-                PhotoDatabase photoDatabase = new PhotoDatabase(getApplicationContext());
+                TaskDatabase photoDatabase = new TaskDatabase(getApplicationContext());
                 photoDatabase.open();
                 try
                 {

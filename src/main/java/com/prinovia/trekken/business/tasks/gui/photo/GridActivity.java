@@ -27,7 +27,7 @@ import androidx.core.content.FileProvider;
 import app.badge.AppPreferences;
 import app.tasks.list.media.MediaAdapter;
 import app.tasks.list.media.MediaItem;
-import app.shared.core.business.tasks.database.TaskDatabase;
+import model.TaskDatabase;
 
 import com.prinovia.trekken.R;
 
@@ -114,7 +114,7 @@ public class GridActivity extends Activity {
         }
         finally {
             // Both the raw handle and the helper are closed, even when the query throws.
-            database.db.close ();
+            database.database.close ();
             database.close ();
         }
 
@@ -174,7 +174,7 @@ public class GridActivity extends Activity {
                     AppPreferences appPrefs = new AppPreferences (this.getApplicationContext ());
 
                     TaskDatabase database = new TaskDatabase (this.getApplicationContext ());
-                    database.db = database.getWritableDatabase ();
+                    database.database = database.getWritableDatabase ();
 
                     try {
                         // Type 2 marks a signature and 1 a photo; the row stores only the file
@@ -189,7 +189,7 @@ public class GridActivity extends Activity {
                         showMessage (getString (R.string.message_photo_save_failed), true);
                     }
                     finally {
-                        database.db.close ();
+                        database.database.close ();
                         database.close ();
                         // Reloading in finally keeps the grid in step with the database whether or
                         // not the insert failed.
