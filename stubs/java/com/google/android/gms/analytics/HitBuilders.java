@@ -12,6 +12,7 @@ import java.util.Map;
 
 public class HitBuilders {
 
+    @SuppressWarnings("rawtypes")
     public static class HitBuilder<T extends HitBuilder> {
 
         private final Map<String, String> values = new HashMap<>();
