@@ -63,6 +63,13 @@ public class FusedLocationProviderApi {
         return request != null ? request : listenerRequests.get(pendingIntentOrListener);
     }
 
+    /** Test hook: forgets every registration (the keeper lives as long as the JVM). */
+    public synchronized void reset() {
+        intentRequests.clear();
+        listenerRequests.clear();
+        listenerClients.clear();
+    }
+
     static void checkConnected(GoogleApiClient client) {
         if (!client.isConnected()) {
             throw new IllegalStateException("GoogleApiClient is not connected yet.");
