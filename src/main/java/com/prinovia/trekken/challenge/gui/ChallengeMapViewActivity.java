@@ -1,7 +1,5 @@
 package com.prinovia.trekken.challenge.gui;
 
-import a.b.d;
-
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.FragmentManager;
@@ -20,6 +18,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
+import androidx.collection.LongSparseArray;
 
 import app.challenge.dialog.DistanceComparator;
 import app.contacts.db.ContactDao;
@@ -72,7 +71,7 @@ public class ChallengeMapViewActivity extends Activity implements GoogleMap.OnMa
 	public LatLng southWest, northEast;
 	
 	public Map<Marker, MarkerInfo> markerInfos = new HashMap<Marker, MarkerInfo>();
-	public a.b.e<Marker> markersById = new a.b.e<Marker>();
+	public LongSparseArray<Marker> markersById = new LongSparseArray<Marker>();
 	public LinkedList<Marker> markerList = new LinkedList<Marker>();
 	
 	public int navigateIndex = 0;
@@ -348,7 +347,7 @@ public class ChallengeMapViewActivity extends Activity implements GoogleMap.OnMa
 							marker.setSnippet(String.format(getString(R.string.score_title_points_uppercase) + " %.1f", TripScore.computeWeightedScore(score, odometer)));
 							
 							markerInfos.put(marker, new MarkerInfo(avatar, score, id));
-							markersById.a(id, marker);
+							markersById.put(id, marker);
 							markerList.add(marker);
 
 						}
@@ -374,8 +373,7 @@ public class ChallengeMapViewActivity extends Activity implements GoogleMap.OnMa
 			// A selected contact is focused directly, and the bounds fields are left unchanged.
 			if(selectedId != 0) {
 				// Look up the marker of the selected contact by its id
-				int index = d.a(markersById.b, markersById.d_3, selectedId);
-				Marker m = (index >= 0 && markersById.c[index] != a.b.e.e) ? (Marker) markersById.c[index] : null;
+				Marker m = markersById.get(selectedId);
 				m.showInfoWindow();
 				
 				CameraPosition cp = new CameraPosition.Builder()
