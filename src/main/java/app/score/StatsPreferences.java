@@ -20,7 +20,7 @@ import app.server.request.TripReportRequest;
 
 import com.prinovia.trekken.network.challenge.service.UploadGCMChallengeService;
 
-import common.util.mode.TransportModeNames;
+import shared.util.codec.TransportModeCodec;
 
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
@@ -400,7 +400,7 @@ public class StatsPreferences {
     }
 
     public void setLastRecognition(TransportMode mode) {
-        String transport = TransportModeNames.nameOf(mode);
+        String transport = TransportModeCodec.encode(mode);
         this.openEditor();
         prefsEditor.putString("last_recognition_1", transport);
         prefsEditor.commit();

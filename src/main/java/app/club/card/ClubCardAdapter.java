@@ -44,7 +44,7 @@ import java.sql.SQLException;
 
 import org.json.JSONException;
 
-import core.common.codec.TransportModeCodec;
+import shared.util.codec.TransportModeCodec;
 
 public class ClubCardAdapter extends ArrayAdapter<ClubCard> {
 
@@ -305,7 +305,7 @@ public class ClubCardAdapter extends ArrayAdapter<ClubCard> {
 
                 final TextView info_error = (TextView) dialog.findViewById(R.id.club_card_dialog_instructions_txt);
                 info_error.setTypeface(font);
-                info_error.setText(activity.getString(((TransportModeCodec) null).getMessageRes(errorMessage)) + String.valueOf(bhId));
+                info_error.setText(activity.getString(TransportModeCodec.getMessageRes(errorMessage)) + String.valueOf(bhId));
 
                 final TextView coupon_error = (TextView) dialog.findViewById(R.id.club_card_dialog_instructions_coupon);
                 coupon_error.setText("");
@@ -323,7 +323,7 @@ public class ClubCardAdapter extends ArrayAdapter<ClubCard> {
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        showMessageDialog(activity.getString(R.string.message_attention), activity.getString(((TransportModeCodec) null).getMessageRes(errorMessage)) + String.valueOf(bhId) + "\n\n" +  activity.getString(R.string.club_mission_error_rerturn_treks), false);
+                        showMessageDialog(activity.getString(R.string.message_attention), activity.getString(TransportModeCodec.getMessageRes(errorMessage)) + String.valueOf(bhId) + "\n\n" +  activity.getString(R.string.club_mission_error_rerturn_treks), false);
                     }
                 });
                 break;

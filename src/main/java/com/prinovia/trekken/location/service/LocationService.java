@@ -55,7 +55,7 @@ import app.rtree.RTree;
 import app.location.provider.FusedLocationManager;
 import app.location.provider.GpsLocationManager;
 import app.util.LogUtil;
-import device.transport.mode.TransportModeCodec;
+import shared.util.codec.TransportModeCodec;
 
 import com.prinovia.trekken.R;
 import com.prinovia.trekken.gui.MainActivity;
@@ -2464,7 +2464,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 	}
 
 	public final boolean updateSettingFlag() {
-		if (TransportModeCodec.isEnabled(getContentResolver()))
+		if (TransportModeCodec.isGpsEnabled(getContentResolver()))
 		{
 			settingFlag = true;
 			return true;
