@@ -40,7 +40,10 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.legacy.app.ActionBarDrawerToggle;
 
 import app.badge.AppPreferences;
 import app.badge.BadgeStore;
@@ -94,6 +97,7 @@ import com.prinovia.trekken.gui.widget.WidgetProvider;
 import com.prinovia.trekken.location.service.ActiveRecognitionService;
 import com.prinovia.trekken.location.service.LocationService;
 import com.prinovia.trekken.network.business.service.CloseSessionService;
+import shared.util.codec.TransportModeCodec;
 
 import java.util.ArrayList;
 
@@ -132,7 +136,7 @@ public class MainActivity extends Activity {
 
 	public DrawerLayout drawerLayout;
 	public ListView drawerList;
-	public a.f.a.a_2 drawerToggle;
+	public ActionBarDrawerToggle drawerToggle;
 	public CharSequence mainTitle;
 	public CharSequence currentTitle;
 	// list slide menu items
@@ -367,19 +371,14 @@ public class MainActivity extends Activity {
 			setTitle(navTitles[position]);
 				
 		}
-		drawerLayout.a(drawerList);
+		drawerLayout.closeDrawer(drawerList);
 	}
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		// Reload the drawer toggle drawables and sync its state
-		a.f.a.a_2 toggle = drawerToggle;
-		if (!toggle.d) {
-			toggle.a();
-		}
-		toggle.e = a.c.c.a_2.b(toggle.a_4, toggle.g);
-		toggle.b();
+		drawerToggle.onConfigurationChanged(newConfig);
 	}
 	
 	@Override
@@ -472,15 +471,15 @@ public class MainActivity extends Activity {
 		getActionBar().setIcon(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
 		getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.c_blue)));
 		
-        drawerToggle = new a.f.a.a_2(this, drawerLayout, R.drawable.ic_menu, R.string.app_name, R.string.app_name) {
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.drawable.ic_menu, R.string.app_name, R.string.app_name) {
             @Override
-            public void a(View view) {
+            public void onDrawerOpened(View view) {
                 MainActivity.this.getActionBar().setTitle(mainTitle);
                 MainActivity.this.invalidateOptionsMenu();
             }
  
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 MainActivity.this.getActionBar().setTitle(currentTitle);
                 MainActivity.this.invalidateOptionsMenu();
             }
@@ -617,7 +616,7 @@ public class MainActivity extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		
 		// The drawer toggle handles the home button before any menu item is considered.
-		if (drawerToggle.a(item)) {
+		if (drawerToggle.onOptionsItemSelected(item)) {
 			return true;
 		}		
 	
@@ -702,7 +701,7 @@ public class MainActivity extends Activity {
 	public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Sync the toggle state after onRestoreInstanceState has occurred
-        drawerToggle.b();
+        drawerToggle.syncState();
     }
 	
 	
@@ -1303,7 +1302,7 @@ public class MainActivity extends Activity {
     	boolean start;
     	boolean servicesValid;
     	if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(applicationContext) == ConnectionResult.SUCCESS
-    			&& a.c.b.b_2.a(applicationContext.getContentResolver())) {
+    			&& TransportModeCodec.isGpsEnabled(applicationContext.getContentResolver())) {
     		AppPreferences pref = new AppPreferences(applicationContext);
     		if (pref.getChallengeToken().equals("") && pref.getRegisterCode().equals("")) {
         		// Exibir interface de registro
@@ -1369,7 +1368,7 @@ public class MainActivity extends Activity {
 	    	if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(applicationContext) == ConnectionResult.SUCCESS) {
 				// determine what's wrong with phone location service
 	    		applicationContext.getApplicationContext();
-				if (!a.c.b.b_2.a(applicationContext.getContentResolver())) {
+				if (!TransportModeCodec.isGpsEnabled(applicationContext.getContentResolver())) {
 					AlertDialog.Builder b = new AlertDialog.Builder(this);	
 					b.setTitle(getResources().getString(R.string.gps_not_enabled));
 					b.setMessage(getResources().getString(R.string.open_location_settings));
@@ -1578,17 +1577,17 @@ public class MainActivity extends Activity {
 		// through an explanatory dialog first. Business users get the system request directly with
 		// request code 0.
 		if (freeUser && hasChallenge) {
-			if (hasChallenge && (a.c.c.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-					|| a.c.c.a_2.a(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED
-					|| a.c.c.a_2.a(this, Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS) != PackageManager.PERMISSION_GRANTED)) {
+			if (hasChallenge && (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+					|| ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED
+					|| ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS) != PackageManager.PERMISSION_GRANTED)) {
 				requestLocationPermission();
 			}
-		} else if (!freeUser && (a.c.c.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-				|| a.c.c.a_2.a(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED
-				|| a.c.c.a_2.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
-				|| a.c.c.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-				|| a.c.c.a_2.a(this, Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS) != PackageManager.PERMISSION_GRANTED)) {
-			a.c.b.a_2.a(this,
+		} else if (!freeUser && (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+				|| ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED
+				|| ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+				|| ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+				|| ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS) != PackageManager.PERMISSION_GRANTED)) {
+			ActivityCompat.requestPermissions(this,
 					new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
 					Manifest.permission.READ_PHONE_STATE,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -1700,7 +1699,7 @@ public class MainActivity extends Activity {
 		    		@Override
 		    		public void onConfirm(Activity activity) {
 						
-						a.c.b.a_2.a(activity, 
+						ActivityCompat.requestPermissions(activity, 
 								new String[]{Manifest.permission.ACCESS_FINE_LOCATION, 
 								Manifest.permission.READ_CONTACTS}, 
 								0);
