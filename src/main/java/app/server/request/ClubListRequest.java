@@ -25,7 +25,7 @@ import app.challenge.network.JsonRequests.ValueType;
 import app.club.db.MissionDao;
 import app.network.error.NetworkException;
 import app.notification.ClubMissionNotificationHelper;
-import c.a.a.a.a_2;
+import org.apache.commons.lang3.ArrayUtils;
 
 public class ClubListRequest extends ServerRequest {
 	
@@ -130,7 +130,7 @@ public class ClubListRequest extends ServerRequest {
 						if(buffer.size() > 0) {
 							Long[] array2 = new Long[buffer.size()];
 							buffer.toArray(array2);
-							ServerRequest request = new ClubListRequest(context, a_2.a(array2));
+							ServerRequest request = new ClubListRequest(context, ArrayUtils.toPrimitive(array2));
 							UploadTask.queueTask(context, ClubListRequest.class.toString(), request.getBody(), 2);
 						} else ChallengeBroadcaster.broadcastFinish("KEY_UPDATE_GUI_CLUB", context);
 						
@@ -285,7 +285,7 @@ public class ClubListRequest extends ServerRequest {
 						Set<Long> set = new HashSet<Long>(partnerIds);
 						Long[] asd = new Long[set.size()];
 						set.toArray(asd);
-						ServerRequest request = new CachedPartnerRequest(context, a_2.a(asd), ValueType.TIME_TAG);
+						ServerRequest request = new CachedPartnerRequest(context, ArrayUtils.toPrimitive(asd), ValueType.TIME_TAG);
 						try {
 							UploadTask.queueTask(context, CachedPartnerRequest.class.toString(), request.getBody(), 2);
 						} catch (SQLException e) {
