@@ -46,7 +46,7 @@ public class GcmRegisterActivity extends Activity
             powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
             wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "gmc_register_service");
             wakeLock.acquire();
-            String s = FirebaseInstanceId.l().a();
+            String s = FirebaseInstanceId.getInstance().getToken();
             // Both null and empty results count as failure.
             if (s != null && !s.equals("")) {
                 AppPreferences preferences = new AppPreferences(getHostActivity(GcmRegisterActivity.this).getApplicationContext());

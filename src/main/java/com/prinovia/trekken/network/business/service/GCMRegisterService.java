@@ -38,7 +38,7 @@ public class GCMRegisterService extends Service
 
     public static boolean registerWithGcm(Context context)
     {
-        String gcm = FirebaseInstanceId.getInstance().a();
+        String gcm = FirebaseInstanceId.getInstance().getToken();
 
         // If no token is available, "pref_gcm_key_refresh" is back-dated by refreshRetryDelay.
         // Example: it is stored as now − (7 days − 3 min), so a check against the 7-day interval
