@@ -1,6 +1,7 @@
 package app.tasks.list;
 
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -33,7 +34,7 @@ import model.TaskDatabase;
 /**
  * Lists the user's tasks with status 3 or 4, grouped under date header rows.
  */
-public class BlockedTasksFragment extends a.e.a.d {
+public class BlockedTasksFragment extends Fragment {
 
     public ListView listView;
 

@@ -1,6 +1,7 @@
 package app.tasks.list;
 
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -51,7 +52,7 @@ import java.util.TimeZone;
  * are requested while the fragment is resumed.
  */
 public class TodoTasksFragment
-        extends a.e.a.d
+        extends Fragment
         implements GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener {
     public ListView taskList;
