@@ -17,10 +17,10 @@ import app.db.upload.UploadDatabase;
 import app.network.error.NetworkException;
 import app.server.messages.CustomerSync;
 import app.server.messages.DoorSummary;
-import app.server.messages.Incident;
+import app.server.messages.EmptyMessage;
 import app.server.messages.JsonMessages;
+import app.server.messages.MessageRequest;
 import app.server.messages.PositionReport;
-import app.server.messages.Report;
 import app.server.messages.RequestSender;
 import app.server.messages.TaskRequest;
 import app.server.messages.TaskSyncer;
@@ -173,7 +173,7 @@ public class UploadTask extends AsyncTask<Void, Void, String> {
                         throw new JSONException("Missing variables - " + task);
                     }
 
-                } else if (Incident.class.toString().equals(name)) {
+                } else if (EmptyMessage.class.toString().equals(name)) {
                     String message = " json " + task;
                     JSONObject json = new JSONObject(task);
 
@@ -261,7 +261,7 @@ public class UploadTask extends AsyncTask<Void, Void, String> {
                         throw new JSONException("Missing variables - " + task);
                     }
 
-                } else if (Report.class.toString().equals(name)) {
+                } else if (MessageRequest.class.toString().equals(name)) {
                     JSONObject json = new JSONObject(task);
 
                     if (json.has("data")) {

@@ -1,7 +1,0 @@
-package app.server.messages;
-
-/**
- * Has no members or behavior.
- */
-public class Placeholder {
-}
