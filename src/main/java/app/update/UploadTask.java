@@ -503,12 +503,12 @@ public class UploadTask extends AsyncTask<Void, Void, String> {
 
     @Override
     public void onCancelled() {
-        UploadService.uploading = false;
+        UploadService.running = false;
     }
 
     @Override
     public void onPostExecute(String result) {
-        UploadService.uploading = false;
+        UploadService.running = false;
 
 
         UploadService.notifyStateChanged(false);

@@ -378,7 +378,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 		if (this.registered)
 			if (!networkCharging) {
 				if (!networkWifi) {
-					if (!UploadService.isRunning) {
+					if (!UploadService.running) {
 						startUpload();
 					}			
 				}
@@ -1723,7 +1723,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 
 		Intent paramIntent = new Intent(this, UploadService.class);
 		if (this.registered) {
-			if (!UploadService.isRunning) {
+			if (!UploadService.running) {
 				if (Build.VERSION.SDK_INT >= 26) {
 					startForegroundService(paramIntent);
 				} else {
@@ -1904,7 +1904,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 					if (this.registered) {
 						if (!this.networkCharging) {
 							if (!this.networkWifi) {
-								if (!UploadService.isRunning) {
+								if (!UploadService.running) {
 									startUpload();
 								}
 							}			
