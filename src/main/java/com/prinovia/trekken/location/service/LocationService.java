@@ -39,9 +39,9 @@ import app.network.server.queue.UploadTask;
 import app.server.request.IncidentRequest;
 import app.server.request.NearbyRequest;
 import app.server.request.ServerRequest;
-import app.notification.DeliverySmsLog;
 import app.notification.IncidentTask;
 import app.notification.IncidentVoiceAlert;
+import app.notification.TaskNotifier;
 import app.notification.TripNotifier;
 import app.score.RollingAverage;
 import app.score.StatsPreferences;
@@ -2211,7 +2211,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 									+ "a caminho, por favor prepara para receber.", null, null);
 							preferences.setSmsDelivery(0L, 0L);
 							this.smsTarget = null;
-							new DeliverySmsLog(getApplicationContext()).markSent(customerId);
+							new TaskNotifier(getApplicationContext()).notifyTaskSms(customerId);
 							String s = "Sms Send to to " + phone + " / " + String.valueOf(taskId);
 						}
 					} catch (SQLException e) {
