@@ -78,7 +78,7 @@ public class ClubCardAdapter extends ArrayAdapter<ClubCard> {
         // The picture is looked up by name under the app's files directory. If the file is
         // missing, the layout's default image stays. A null picture name throws in the File
         // constructor.
-        File file = new File(context.getFilesDir(), card.picture);
+        File file = new File(context.getFilesDir(), card.logoPath);
         if (file.exists()) {
             Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
             pic.setImageBitmap(bitmap);
@@ -104,7 +104,7 @@ public class ClubCardAdapter extends ArrayAdapter<ClubCard> {
 
         TextView date = (TextView) convertView.findViewById(R.id.club_card_date);
         date.setTypeface(font);
-        date.setText(card.date);
+        date.setText(card.endDate);
 
 
 
@@ -115,13 +115,13 @@ public class ClubCardAdapter extends ArrayAdapter<ClubCard> {
         BadgeStore store = new BadgeStore(context);
 
         // The lock icon stays visible only while the user's category is below the card's level.
-        if(store.getCategory() >= card.level){
+        if(store.getCategory() >= card.userCategory){
             lockStatus.setVisibility(View.GONE);
         }
 
         ImageView limit = (ImageView) convertView.findViewById(R.id.club_card_limit_voucher);
         // The limited-voucher marker is shown only for limited cards.
-        if(!card.limited){
+        if(!card.limitVoucher){
             limit.setVisibility(View.GONE);
         }
 
@@ -187,17 +187,17 @@ public class ClubCardAdapter extends ArrayAdapter<ClubCard> {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // With trackClick set, the voucher link is swapped for the click-tracking endpoint
+                // With validateVoucher set, the voucher link is swapped for the click-tracking endpoint
                 // with the voucher code appended. This link is used only by the use-voucher button
                 // in the success state.
-                String link = card.link;
-                if(card.trackClick){
-                    link = "https://api.example/vouchers/clicked/" + card.voucherCode;
+                String link = card.url;
+                if(card.validateVoucher){
+                    link = "https://api.example/vouchers/clicked/" + card.voucherKey;
                 }
                 // trekCost is passed twice. It is both the required amount checked against the
                 // balance and the amount shown in the dialog.
-                showClubDescriptionDialog(trekCost, card.status, card.errorCode, card.requiresCpf, card.requiresConditions, card.limited, card.level,
-                        card.bhId, card.ptId, card.title, card.description, card.picture, trekCost, card.voucherInstructions, card.voucherCode, link, card.termsUrl, card.groupId, card.userAccept);
+                showClubDescriptionDialog(trekCost, card.status, card.error, card.validateCpf, card.uploadProfile, card.limitVoucher, card.userCategory,
+                        card.missionId, card.id, card.title, card.description, card.logoPath, trekCost, card.instructions, card.voucherKey, link, card.policyUrl, card.group, card.hasCipaCode);
                 tracker.send(new HitBuilders.EventBuilder()
                         .setCategory("Action")
                         .setAction("Discount_Details")
