@@ -18,13 +18,13 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 /**
- * Renders one card per RouteSummary. MAIN cards use their own layout and every other type uses the
- * standard row layout.
+ * Renders one card per RouteCard. The total (ALL) card uses its own layout and every other period
+ * uses the standard row layout.
  */
-public class RouteCardAdapter extends ArrayAdapter<RouteSummary> {
+public class RouteCardAdapter extends ArrayAdapter<RouteCard> {
     public Context context;
 
-    public RouteCardAdapter(Context context, int layoutResourceId,ArrayList<RouteSummary> data) {
+    public RouteCardAdapter(Context context, int layoutResourceId,ArrayList<RouteCard> data) {
         super(context,layoutResourceId,data);
         this.context = context;
 
@@ -35,12 +35,12 @@ public class RouteCardAdapter extends ArrayAdapter<RouteSummary> {
 
 
         // The passed-in convertView is never reused. A new view is inflated on every call, so the
-        // layout always matches this item's card type.
+        // layout always matches this item's period.
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        RouteSummary r =  getItem(position);
-        switch (r.type){
-            case MAIN:
+        RouteCard r =  getItem(position);
+        switch (r.period){
+            case ALL:
                 convertView = inflater.inflate(R.layout.row_route_card_main,parent, false);
                 break;
 
@@ -57,7 +57,7 @@ public class RouteCardAdapter extends ArrayAdapter<RouteSummary> {
         title.setTypeface(fontRegular);
 
         //Route Date
-        if (r.type == RouteSummary.CardType.DAY) {
+        if (r.period == RouteCard.Period.DAY) {
             // Only DAY cards fill the date field. A null date shows the current day instead, in
             // day-month-year order.
             TextView rDate = (TextView) convertView.findViewById(R.id.route_card_date);
@@ -104,12 +104,12 @@ public class RouteCardAdapter extends ArrayAdapter<RouteSummary> {
         score.setText(String.format("%.1f",r.score));
 
         // Counters are shown as plain integers with no unit.
-        inc.setText(Integer.toString(r.incidents));
-        cs.setText(Integer.toString(r.corner));
+        inc.setText(Integer.toString(r.totalIncidents));
+        cs.setText(Integer.toString(r.cornerIncidents));
 
-        ac.setText(Integer.toString(r.acc));
-        ud.setText(Integer.toString(r.useDriving));
-        sp.setText(Integer.toString(r.speed));
+        ac.setText(Integer.toString(r.accelerationIncidents));
+        ud.setText(Integer.toString(r.useWhileDrivingIncidents));
+        sp.setText(Integer.toString(r.speedIncidents));
 
 
 

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import app.location.activity.store.ScoreDatabase;
 import app.score.StatsPreferences;
 import app.score.TripScore;
-import app.base.core.ui.routecard.RouteCard;
+import app.ui.routecard.RouteCard;
 import app.ui.routecard.RouteCardAdapter;
 
 import com.google.android.gms.analytics.HitBuilders;
