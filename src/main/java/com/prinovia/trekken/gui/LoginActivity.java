@@ -23,8 +23,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import app.badge.AppPreferences;
-import lib.mobile.base.scanner.integration.CameraScanner;
-import lib.mobile.base.scanner.integration.ScanResult;
+import lib.core.app.scan.camera.CameraScanner;
+import lib.core.app.scan.camera.ScanResult;
 import app.location.activity.ActivityRecognitionManager;
 import app.server.messages.AuthClient;
 import app.server.messages.SessionRequest;
@@ -144,7 +144,7 @@ public class LoginActivity extends Activity {
                 // onActivityResult without that information.
                 pendingScanTarget = CAMERA_SCAN_CPF;
                 CameraScanner cameraScanner = new CameraScanner(activity);
-                cameraScanner.initiateScan();
+                cameraScanner.startScan();
             }
         });
         
@@ -153,7 +153,7 @@ public class LoginActivity extends Activity {
             public void onClick(View view) {
                 pendingScanTarget = CAMERA_SCAN_LICENSE_PLATE;
                 CameraScanner cameraScanner = new CameraScanner(activity);
-                cameraScanner.initiateScan();
+                cameraScanner.startScan();
             }
         });
 
@@ -181,9 +181,9 @@ public class LoginActivity extends Activity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        ScanResult scanResult = CameraScanner.parseActivityResult(requestCode, resultCode, intent);
+        ScanResult scanResult = CameraScanner.parseResult(requestCode, resultCode, intent);
         if (scanResult != null) {
-            String content = scanResult.contents;
+            String content = scanResult.content;
             // With CAMERA_SCAN_NONE or any other value, both inputs are left unchanged. The target
             // is not reset afterwards, so a later result goes to the same field.
             switch (pendingScanTarget) {
