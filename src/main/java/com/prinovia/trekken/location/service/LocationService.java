@@ -39,9 +39,9 @@ import app.network.server.queue.UploadTask;
 import app.server.request.IncidentRequest;
 import app.server.request.NearbyRequest;
 import app.server.request.ServerRequest;
-import app.notification.DeliverySmsLog;
 import app.notification.IncidentTask;
 import app.notification.IncidentVoiceAlert;
+import app.notification.TaskNotifier;
 import app.notification.TripNotifier;
 import app.score.RollingAverage;
 import app.score.StatsPreferences;
@@ -55,7 +55,7 @@ import app.rtree.RTree;
 import app.location.provider.FusedLocationManager;
 import app.location.provider.GpsLocationManager;
 import app.util.LogUtil;
-import device.transport.mode.TransportModeCodec;
+import shared.util.codec.TransportModeCodec;
 
 import com.prinovia.trekken.R;
 import com.prinovia.trekken.gui.MainActivity;
@@ -378,7 +378,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 		if (this.registered)
 			if (!networkCharging) {
 				if (!networkWifi) {
-					if (!UploadService.isRunning) {
+					if (!UploadService.running) {
 						startUpload();
 					}			
 				}
@@ -1723,7 +1723,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 
 		Intent paramIntent = new Intent(this, UploadService.class);
 		if (this.registered) {
-			if (!UploadService.isRunning) {
+			if (!UploadService.running) {
 				if (Build.VERSION.SDK_INT >= 26) {
 					startForegroundService(paramIntent);
 				} else {
@@ -1904,7 +1904,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 					if (this.registered) {
 						if (!this.networkCharging) {
 							if (!this.networkWifi) {
-								if (!UploadService.isRunning) {
+								if (!UploadService.running) {
 									startUpload();
 								}
 							}			
@@ -2211,7 +2211,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 									+ "a caminho, por favor prepara para receber.", null, null);
 							preferences.setSmsDelivery(0L, 0L);
 							this.smsTarget = null;
-							new DeliverySmsLog(getApplicationContext()).markSent(customerId);
+							new TaskNotifier(getApplicationContext()).notifyTaskSms(customerId);
 							String s = "Sms Send to to " + phone + " / " + String.valueOf(taskId);
 						}
 					} catch (SQLException e) {
@@ -2464,7 +2464,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 	}
 
 	public final boolean updateSettingFlag() {
-		if (TransportModeCodec.isEnabled(getContentResolver()))
+		if (TransportModeCodec.isGpsEnabled(getContentResolver()))
 		{
 			settingFlag = true;
 			return true;
