@@ -185,6 +185,16 @@ public class AppPreferences {
 		return preferences.getLong("pref_task_open_id", 0);
 	}
 
+	public long getCurrentTaskId() {
+		ensurePreferences();
+		return preferences.getLong("pref_task_last_open_id", 0);
+	}
+
+	public long getCurrentCustomerId() {
+		ensurePreferences();
+		return preferences.getLong("pref_task_last_open_customer_id", 0);
+	}
+
 	public String getTimeZone() {
 		ensurePreferences();
 		return preferences.getString("pref_time_zone", "Brasilia");
@@ -414,6 +424,11 @@ public class AppPreferences {
 		editor.commit();
 	}
 
+	public boolean isAutoStart() {
+		ensurePreferences();
+		return preferences.getBoolean("pref_auto_start", true);
+	}
+
 	public void setChallengePushMessagePic(int challengePushMessagePic) {
 		ensureEditor();
 		editor.putInt("pref_challenge_push_message_pic", challengePushMessagePic);
@@ -483,6 +498,26 @@ public class AppPreferences {
 		return preferences.getString("pref_challenge_email", "");
 	}
 
+	public int getChallengeDobYear() {
+		ensurePreferences();
+		return preferences.getInt("pref_challenge_year", 0);
+	}
+
+	public int getChallengeDobMonth() {
+		ensurePreferences();
+		return preferences.getInt("pref_challenge_month", 0);
+	}
+
+	public int getChallengeDobDay() {
+		ensurePreferences();
+		return preferences.getInt("pref_challenge_day", 0);
+	}
+
+	public int getChallengeGender() {
+		ensurePreferences();
+		return preferences.getInt("pref_challenge_sex", 0);
+	}
+
 	public void addChallengeBalanceTreks(long trekks) {
 		ensureEditor();
 		// Worked number: a balance of 99990 plus 20 stores 99999, not 100010.
@@ -537,6 +572,12 @@ public class AppPreferences {
 	public long getChallengeBalanceTreks() {
 		ensurePreferences();
 		return preferences.getLong("pref_challenge_balance_treks", 0);
+	}
+
+	public void setChallengeBalanceTreks(long challengeBalanceTreks) {
+		ensureEditor();
+		editor.putLong("pref_challenge_balance_treks", challengeBalanceTreks);
+		editor.commit();
 	}
 
 	public boolean isChallengeChampionshipEnabled() {

@@ -334,13 +334,13 @@ public class ChallengeNotifier extends NotificationHelper {
         AppPreferences ap = new AppPreferences(context);
         // Time
         long timeNow = System.currentTimeMillis();
-        ap.openEditor();
+        ap.ensureEditor();
         ap.editor.putLong("pref_challenge_daily_notification_sent_at", timeNow);
         ap.editor.commit();
 
-        ap.loadPreferences();
+        ap.ensurePreferences();
         int count = ap.preferences.getInt("pref_challenge_daily_notification_sent", 0);
-        ap.openEditor();
+        ap.ensureEditor();
         ap.editor.putInt("pref_challenge_daily_notification_sent", ++count);
         ap.editor.commit();
 

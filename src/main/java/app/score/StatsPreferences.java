@@ -556,7 +556,7 @@ public class StatsPreferences {
                         // JSONException or SQLException skips the rest of the queueing, but
                         // pruning and the stats reset below still run.
                         UploadTask.queueTask(this.context, TripReportRequest.class.toString(), tripReport.getBody(), 2);
-                        if (!appPreferences.getScoreToken().equals("")) {
+                        if (!appPreferences.getCipaToken().equals("")) {
                             ServerRequest scoreRequest = new ScoreUpdateRequest(this.context);
                             UploadTask.queueTask(this.context, ScoreUpdateRequest.class.toString(), scoreRequest.getBody(), 4);
                         }

@@ -181,7 +181,7 @@ public class DashboardFragment extends Fragment {
         redSpeedometer = (ImageView) rootView.findViewById(R.id.dashboard_speedometer_red);
         avatarScore = (ImageView) rootView.findViewById(R.id.dashboard_avatar_score);
 
-        prefs.isAutoStartActive();
+        prefs.isAutoStart();
 
         Boolean pref_login_baixa_on_time_rad = Boolean.parseBoolean(prefs.preferences.getString("pref_login_baixa_on_time", ""));
 
@@ -379,7 +379,7 @@ public class DashboardFragment extends Fragment {
             // red from the red limit up.
             blueText.setText("00 - " + Math.round(prefs.convertSpeedToMph2(prefs.getGreenSpeedCity())));
             greenText.setText(Math.round(prefs.convertSpeedToMph2(prefs.getGreenSpeedCity())) + " - " + Math.round(prefs.convertSpeedToMph2(prefs.getYellowSpeedCity())));
-            yellowText.setText(Math.round(prefs.convertSpeedToMph2(prefs.getYellowSpeedCity())) + " - " + Math.round(prefs.convertSpeedToMph2(prefs.getYellowUpperSpeedCity())));
+            yellowText.setText(Math.round(prefs.convertSpeedToMph2(prefs.getYellowSpeedCity())) + " - " + Math.round(prefs.convertSpeedToMph2(prefs.getRedSpeedCity())));
             redText.setText(Math.round(prefs.convertSpeedToMph2(prefs.getRedSpeedCity())) + "++");
         }
 

@@ -636,7 +636,7 @@ public class ProfileFragment extends Fragment {
                                 // Empty input is ignored, so a stored name cannot be cleared here.
                                 if(!value.equals(""))
                                 {
-                                    appPreferences.openEditor();
+                                    appPreferences.ensureEditor();
                                     appPreferences.editor.putString("pref_key_name", value);
                                     appPreferences.editor.commit();
                                     // RegisterRefreshService is started only when a challenge

@@ -482,7 +482,7 @@ public class GameLevelFragment extends Fragment {
             final int cipaOdometer;
             // The preferences are loaded before each read of appPrefs.preferences. A missing key
             // falls back to 800, and to 1000 for the expert goal.
-            appPrefs.loadPreferences();
+            appPrefs.ensurePreferences();
             cipaOdometer = appPrefs.preferences.getInt("pref_cipa_professional_odometer",
                     defaultCipaProfessionalODometer);
 
@@ -503,7 +503,7 @@ public class GameLevelFragment extends Fragment {
             final int defaultCipaExpertODometer = 1000;
 
             final int cipaExpertOdometer;
-            appPrefs.loadPreferences();
+            appPrefs.ensurePreferences();
             cipaExpertOdometer = appPrefs.preferences.getInt("pref_cipa_expert_odometer",
                     defaultCipaExpertODometer);
 

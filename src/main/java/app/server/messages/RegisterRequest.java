@@ -68,13 +68,13 @@ public class RegisterRequest {
 			AppPreferences pref = new AppPreferences(context);
 			pref.setAuthenticityToken(token);
 			// Each value is committed on its own. The challenge token is cleared last.
-			pref.initEditor();
+			pref.ensureEditor();
 			pref.editor.putString("pref_register_code", register_code);
 			pref.editor.commit();
-			pref.initEditor();
+			pref.ensureEditor();
 			pref.editor.putString("pref_company_name", company);
 			pref.editor.commit();
-			pref.initEditor();
+			pref.ensureEditor();
 			pref.editor.putString("pref_challenge_token", "");
 			pref.editor.commit();
 		}

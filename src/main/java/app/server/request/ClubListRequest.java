@@ -135,7 +135,7 @@ public class ClubListRequest extends ServerRequest {
 						} else ChallengeBroadcaster.broadcastFinish("KEY_UPDATE_GUI_CLUB", context);
 						
 						AppPreferences prefs = new AppPreferences(context);
-						prefs.setChallengeLastClubListRefreshDate(System.currentTimeMillis());
+						prefs.setChallengeLastClubRefresh(System.currentTimeMillis());
 					} catch (SQLException e) {
 						e.printStackTrace();
 					} finally {

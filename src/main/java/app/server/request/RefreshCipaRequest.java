@@ -49,29 +49,29 @@ public class RefreshCipaRequest extends ServerRequest {
                 // Missing keys fall back to defaults, so an absent setting still overwrites the
                 // stored one. The defaults are true here, then 80, false, 800 and 1000 below.
                 boolean value_2 = response.optBoolean("cipa_ignore_incident_use_while_driving", true);
-                prefLocalData.openEditor();
+                prefLocalData.ensureEditor();
                 prefLocalData.editor.putBoolean("pref_cipa_ignore_incident_use_while_driving", value_2);
                 prefLocalData.editor.commit();
 
                 // optLong drops any fraction before the value widens to float, so 72.9 is stored
                 // as 72.0.
                 float value_3 = response.optLong("cipe_define_min_speed_limit", 80);
-                prefLocalData.openEditor();
+                prefLocalData.ensureEditor();
                 prefLocalData.editor.putFloat("pref_cipa_define_min_speed_limit",value_3);
                 prefLocalData.editor.commit();
 
                 boolean show_ranking = response.optBoolean("cipa_define_show_ranking",false);
-                prefLocalData.openEditor();
+                prefLocalData.ensureEditor();
                 prefLocalData.editor.putBoolean("pref_cipa_show_ranking",show_ranking);
                 prefLocalData.editor.commit();
 
                 int professional_km = response.optInt("cipa_define_professional_odometer",800);
-                prefLocalData.openEditor();
+                prefLocalData.ensureEditor();
                 prefLocalData.editor.putInt("pref_cipa_professional_odometer",professional_km);
                 prefLocalData.editor.commit();
 
                 int expert_km = response.optInt("cipa_define_expert_odometer",1000);
-                prefLocalData.openEditor();
+                prefLocalData.ensureEditor();
                 prefLocalData.editor.putInt("pref_cipa_expert_odometer",expert_km);
                 prefLocalData.editor.commit();
             }

@@ -293,7 +293,7 @@ public class TaskRow implements TaskListItem {
                     final TaskNotifier taskNotifier = new TaskNotifier(ctx);
                     // This local shadows the taskId field; the customer lookup below uses the
                     // value read back from preferences.
-                    long taskId = new AppPreferences(taskNotifier.context).getTaskDeliverSms();
+                    long taskId = new AppPreferences(taskNotifier.context).getTaskDeliverSmsCustomerId();
 
                     if (taskId != 0) {
                         final CustomerDao customerDao = new CustomerDao(taskNotifier.context);

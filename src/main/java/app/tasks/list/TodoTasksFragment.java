@@ -262,7 +262,7 @@ public class TodoTasksFragment
                         DateFormat df = DateFormat.getDateTimeInstance();
                         // Times are shown in the time zone from the preferences, not the device
                         // zone.
-                        df.setTimeZone(TimeZone.getTimeZone(appPrefs.getTimeZoneId()));
+                        df.setTimeZone(TimeZone.getTimeZone(appPrefs.getTimeZone()));
                         agenda = df.format(d);
                     } catch (ParseException e) {
                         e.printStackTrace();
@@ -287,7 +287,7 @@ public class TodoTasksFragment
                 }
             }
 
-            String currentWtb = appPrefs.getCurrentWtb();
+            String currentWtb = appPrefs.getCpf();
             Cursor todo = taskDb.getTasks(currentWtb, TaskStatus.TODO);
 
             int idIdx = todo.getColumnIndexOrThrow("task_id");
@@ -337,11 +337,11 @@ public class TodoTasksFragment
                     Date d = simp.parse(ts);
 
                     DateFormat df = DateFormat.getDateTimeInstance();
-                    df.setTimeZone(TimeZone.getTimeZone(appPrefs.getTimeZoneId()));
+                    df.setTimeZone(TimeZone.getTimeZone(appPrefs.getTimeZone()));
                     agenda = df.format(d);
 
                     df = DateFormat.getDateInstance();
-                    df.setTimeZone(TimeZone.getTimeZone(appPrefs.getTimeZoneId()));
+                    df.setTimeZone(TimeZone.getTimeZone(appPrefs.getTimeZone()));
                     agendaDate = df.format(d);
                 } catch (ParseException e) {
                     e.printStackTrace();

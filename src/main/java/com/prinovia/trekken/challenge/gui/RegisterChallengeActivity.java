@@ -457,7 +457,7 @@ public class RegisterChallengeActivity extends Activity {
 			preferences.ensurePreferences();
 			// Compares the expected code with the one received; only an exact match starts the
 			// register step and returns true.
-			if (smsCode == preferences.sharedPreferences.getInt("pref_challenge_sms_code_received", 0)) {
+			if (smsCode == preferences.preferences.getInt("pref_challenge_sms_code_received", 0)) {
 				startRegisterStep(1);
 				return true;
 			}

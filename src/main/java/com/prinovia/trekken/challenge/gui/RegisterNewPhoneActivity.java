@@ -189,7 +189,7 @@ public class RegisterNewPhoneActivity extends Activity {
 	    String challengeCountryCode = appPreferences.getChallengeCountryCode();
 	    
 	    // Store the current phone as the temporary number
-	    appPreferences.openEditor();
+	    appPreferences.ensureEditor();
 	    // The current number is copied to the temp-number preference before the length check, so
 	    // it is written whether or not the service starts.
 	    appPreferences.editor.putString("pref_challenge_temp_phone_number", challengePhoneNumber);

@@ -141,7 +141,7 @@ public class RegisterClubActivity extends Activity {
 			    	if ((challengeEmail.length() > 0) && (Patterns.EMAIL_ADDRESS.matcher(emailEdit.getText()).matches())) {
 			    		
 			    		// Store the current email
-			    		appPreferences.openEditor();
+			    		appPreferences.ensureEditor();
 			    		// Saved before submitEmail, so the address is already in preferences when
 			    		// RegisterEmailService starts.
 			    		appPreferences.editor.putString("pref_challenge_email", challengeEmail);

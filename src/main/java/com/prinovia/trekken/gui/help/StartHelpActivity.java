@@ -119,7 +119,7 @@ public class StartHelpActivity extends Activity {
                                 AppPreferences prefs = new AppPreferences(getApplicationContext());
                                 // The flag is written before HelpActivity starts, so a later
                                 // resume of this screen no longer treats it as the first run.
-                                prefs.openEditor();
+                                prefs.ensureEditor();
                                 prefs.editor.putBoolean("pref_first_time", false);
                                 prefs.editor.commit();
 

@@ -2162,8 +2162,8 @@ public class LocationService extends Service implements GpsStatus.Listener
 		}
 		if (System.currentTimeMillis() - this.lastSmsLoadTime > 60000L) {
 			AppPreferences preferences = new AppPreferences(getApplicationContext());
-			long taskId = preferences.getSmsTaskId();
-			long customerId = preferences.getSmsCustomerId();
+			long taskId = preferences.getTaskDeliverSmsTaskId();
+			long customerId = preferences.getTaskDeliverSmsCustomerId();
 			if (taskId != 0L && customerId != 0L) {
 				CustomerDao customerDao = new CustomerDao(getApplicationContext());
 				customerDao.open();
@@ -2192,8 +2192,8 @@ public class LocationService extends Service implements GpsStatus.Listener
 			Location target = this.smsTarget;
 			if (target != null && target.distanceTo(location) < 700.0 && this.registered) {
 				AppPreferences preferences = new AppPreferences(getApplicationContext());
-				long customerId = preferences.getSmsCustomerId();
-				long taskId = preferences.getSmsTaskId();
+				long customerId = preferences.getTaskDeliverSmsCustomerId();
+				long taskId = preferences.getTaskDeliverSmsTaskId();
 				if (customerId != 0L && taskId != 0L) {
 					SmsManager manager = SmsManager.getDefault();
 					TaskDatabase taskDatabase = new TaskDatabase(getApplicationContext());
@@ -2209,7 +2209,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 							manager.sendTextMessage(phone, null,
 									"Entrega " + taskCursor.getString(workColumn)
 									+ "a caminho, por favor prepara para receber.", null, null);
-							preferences.setSmsDelivery(0L, 0L);
+							preferences.setTaskDeliverSms(0L, 0L);
 							this.smsTarget = null;
 							new DeliverySmsLog(getApplicationContext()).markSent(customerId);
 							String s = "Sms Send to to " + phone + " / " + String.valueOf(taskId);

@@ -78,13 +78,13 @@ public class InternetBroadcastReceiver extends BroadcastReceiver {
                 long now = System.currentTimeMillis();
 
                 // Must run before reading appPrefs.preferences.
-                appPrefs.loadPreferences();
+                appPrefs.ensurePreferences();
                 // A missing key reads as 0, so the first run always triggers the check.
                 if ((now - appPrefs.preferences.getLong("pref_challenge_last_check_max_speed", 0L)) > max_time_without_check) {
                     // Stores a time 3 minutes short of the 2-day limit, so the condition above
                     // passes again about 3 minutes after this check instead of after 2 days.
                     long lastCheck = System.currentTimeMillis() - max_time_without_check + 3 * 60 * 1000;
-                    appPrefs.openEditor();
+                    appPrefs.ensureEditor();
                     appPrefs.editor.putLong("pref_challenge_last_check_max_speed", lastCheck);
                     appPrefs.editor.commit();
 
