@@ -265,6 +265,11 @@ public class BadgeStore {
 		return prefs.getFloat(ODOMETER_30, 0);
 	}
 
+	public float getOdometer60() {
+		this.ensurePrefs();
+		return prefs.getFloat(ODOMETER_60, 0);
+	}
+
 	public int getProfessionalTitle(){
 		return this.getLevelTitle(CATEGORY_CAP);
 	}
@@ -277,6 +282,11 @@ public class BadgeStore {
 	public float getScore30() {
 		this.ensurePrefs();
 		return prefs.getFloat(SCORE_30, 0);
+	}
+
+	public float getScore60() {
+		this.ensurePrefs();
+		return prefs.getFloat(SCORE_60, 0);
 	}
 
 	public boolean isExpert() {

@@ -626,8 +626,8 @@ public class GameLevelFragment extends Fragment {
         }
 
         final boolean odometerMinimum = badgeStore.reachedExpertOdometer(gameStats);
-        final boolean hasExpertScore = badgeStore.hasExpertScore(gameStats);
-        final boolean hasExpertDays = badgeStore.hasExpertDays(gameStats);
+        final boolean hasExpertScore = badgeStore.hasHighScore(gameStats);
+        final boolean hasExpertDays = badgeStore.hasEnoughDaysForLevel(gameStats);
 
         //INSIGNE EXPERT CHECKLIST ODOMETER
         if (odometerMinimum) {

@@ -281,7 +281,7 @@ public class ScoreAdviceSlide
                 if (!kmSucceed)
                 {
                     // The cast truncates toward zero, so a gap of 37.8 km shows as 37.
-                    int kmLeft = (int) (BadgeStore.professionalOdometer - km);
+                    int kmLeft = (int) (BadgeStore.PROFESSIONAL_ODOMETER - km);
                     categoryMsg += "\n* " + context.getString(R.string.advice_msg_category_odometer_prefix) + " " + kmLeft + " " + context.getString(R.string.odometer_unit) + " " + context.getString(R.string.advice_msg_category_odomter_sufix);
                 }
 
@@ -306,7 +306,7 @@ public class ScoreAdviceSlide
 
                 if (! badgeStore.reachedExpertOdometer(stats))
                 {
-                    int kmLeft = (int) (BadgeStore.expertOdometer - km);
+                    int kmLeft = (int) (BadgeStore.EXPERT_ODOMETER - km);
                     categoryMsg += "\n* " + context.getString(R.string.advice_msg_category_odometer_prefix) + " " + kmLeft + " " + context.getString(R.string.odometer_unit) + " " + context.getString(R.string.advice_msg_category_odomter_sufix);
                 }
 
