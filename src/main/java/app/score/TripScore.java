@@ -378,7 +378,7 @@ public class TripScore {
 			StatsPreferences statsPrefs = new StatsPreferences(context);
 
 			// get data from current service
-			if (LocationService.running) {
+			if (LocationService.isActive) {
 				// weightedAvg is the speed score from the city time bands alone, before incident
 				// penalties.
 				this.weightedAvg = StatsPreferences.computeScore(
@@ -387,20 +387,20 @@ public class TripScore {
 						LocationService.cityYellowTime,
 						LocationService.cityRedTime);
 
-				timeBlue = LocationService.blueTime;
-				timeGreen = LocationService.greenTime;
-				timeYellow = LocationService.yellowTime;
-				timeRed = LocationService.redTime;
+				timeBlue = LocationService.speedBlueTime;
+				timeGreen = LocationService.speedGreenTime;
+				timeYellow = LocationService.speedYellowTime;
+				timeRed = LocationService.speedRedTime;
 
 				speedScoreTimeBlue = LocationService.cityBlueTime;
 				speedScoreTimeGreen = LocationService.cityGreenTime;
 				speedScoreTimeYellow = LocationService.cityYellowTime;
 				speedScoreTimeRed = LocationService.cityRedTime;
 
-				periodMorningTime = LocationService.periodMorning;
-				periodAfternoonTime = LocationService.periodAfternoon;
-				periodNightTime = LocationService.periodNight;
-				periodDawnTime = LocationService.periodDawn;
+				periodMorningTime = LocationService.morningTime;
+				periodAfternoonTime = LocationService.afternoonTime;
+				periodNightTime = LocationService.nightTime;
+				periodDawnTime = LocationService.dawnTime;
 
 				// Dividing by 1000 and multiplying by 3.6 are the metre-to-km and m/s-to-km/h
 				// steps, so 25 m/s shows as 90 km/h.

@@ -430,7 +430,7 @@ public class DashboardFragment extends Fragment {
     public final void startLocationService() {
         // Does nothing while the service already runs. Setting the snooze time to now ends any
         // active snooze before the start.
-        if (!LocationService.running) {
+        if (!LocationService.isActive) {
             new AppPreferences(getActivity().getApplicationContext()).setSnoozeUntil(System.currentTimeMillis());
             Intent service = new Intent(getActivity().getApplicationContext(), LocationService.class);
             // From API 26 a service started with startForegroundService must call startForeground
@@ -449,25 +449,25 @@ public class DashboardFragment extends Fragment {
      */
     public final void updateDashboard() {
         // The percentage is written first; level 0 replaces it with the no-signal text below.
-        gpsText.setText(Integer.toString(LocationService.gpsSignalLevel) + "%");
+        gpsText.setText(Integer.toString(LocationService.gpsStatus) + "%");
         // A negative level hides the GPS row. INVISIBLE keeps its space, so the layout does not
         // shift.
-        if (LocationService.gpsSignalLevel < 0) {
+        if (LocationService.gpsStatus < 0) {
             if (gpsLayout.getVisibility() == View.VISIBLE) {
                 gpsLayout.setVisibility(View.INVISIBLE);
             }
-        } else if (LocationService.gpsSignalLevel == 0) {
+        } else if (LocationService.gpsStatus == 0) {
             if (gpsLayout.getVisibility() != View.VISIBLE) {
                 gpsLayout.setVisibility(View.VISIBLE);
             }
             gpsText.setTextColor(ContextCompat.getColor(getActivity().getApplicationContext(), R.color.c_red));
             gpsText.setText(R.string.txt_no_signal);
-        } else if (LocationService.gpsSignalLevel > 1 && LocationService.gpsSignalLevel < 50) {
+        } else if (LocationService.gpsStatus > 1 && LocationService.gpsStatus < 50) {
             if (gpsLayout.getVisibility() != View.VISIBLE) {
                 gpsLayout.setVisibility(View.VISIBLE);
             }
             gpsText.setTextColor(ContextCompat.getColor(getActivity().getApplicationContext(), R.color.c_red));
-        } else if (LocationService.gpsSignalLevel > 50 && LocationService.gpsSignalLevel < 80) {
+        } else if (LocationService.gpsStatus > 50 && LocationService.gpsStatus < 80) {
             if (gpsLayout.getVisibility() != View.VISIBLE) {
                 gpsLayout.setVisibility(View.VISIBLE);
             }
@@ -629,7 +629,7 @@ public class DashboardFragment extends Fragment {
      * always offers the snooze choices, whether or not the service was running.
      */
     public final void stopOrSnooze() {
-        if (LocationService.running) {
+        if (LocationService.isActive) {
             final ProgressDialog pd = new ProgressDialog(getActivity());
             pd.setMessage(getString(R.string.service_dialog_stop_message));
             pd.setCancelable(false);
@@ -640,7 +640,7 @@ public class DashboardFragment extends Fragment {
             new android.os.Handler().postDelayed(new DismissDialogRunnable(this, pd), 20000);
 
             // prepare service to stop
-            LocationService.stopping = true;
+            LocationService.isClosing = true;
 
             //if it's already snoozed we set it for 5 minutes
             if (SnoozeUtils.isSnoozed(getActivity().getApplicationContext())) {
@@ -696,11 +696,11 @@ public class DashboardFragment extends Fragment {
     }
 
     /**
-     * Makes the toggle and its caption mirror LocationService.running; checked means stopped.
+     * Makes the toggle and its caption mirror LocationService.isActive; checked means stopped.
      */
     public final void syncPlayToggle() {
 
-        if (LocationService.running) {
+        if (LocationService.isActive) {
             playToggle.setChecked(false);
             playText.setText(R.string.turn_off);
         } else {

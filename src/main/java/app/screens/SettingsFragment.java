@@ -37,10 +37,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
         addPreferencesFromResource(R.xml.preferences);
 
-        // Provider and clock choice cannot be changed while LocationService.running is true.
+        // Provider and clock choice cannot be changed while LocationService.isActive is true.
         ListPreference listPref2_6 = (ListPreference) findPreference("pref_key_location_provider_set");
         ListPreference listPref = (ListPreference) findPreference("pref_clock_choice");
-        if (LocationService.running) {
+        if (LocationService.isActive) {
             listPref2_6.setEnabled(false);
             listPref.setEnabled(false);
         }
@@ -141,8 +141,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             case "pref_notification":
                 // Toggling notifications while the service runs asks it to stop. An active snooze
                 // is replaced by one counted from now.
-                if (LocationService.running) {
-                    LocationService.stopping = true;
+                if (LocationService.isActive) {
+                    LocationService.isClosing = true;
                     if (SnoozeUtils.isSnoozed(getActivity().getApplicationContext())) {
                         AppPreferences appPreferences = new AppPreferences(getActivity().getApplicationContext());
                         // Snooze for 5 minutes
@@ -171,8 +171,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 appPreferences.editor.putString("pref_snooze", "");
                 appPreferences.editor.commit();
 
-                if (LocationService.running) {
-                    LocationService.stopping = true;
+                if (LocationService.isActive) {
+                    LocationService.isClosing = true;
                 }
             }
             break;

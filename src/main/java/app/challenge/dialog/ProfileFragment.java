@@ -697,11 +697,11 @@ public class ProfileFragment extends Fragment {
     }
 
     /**
-     * Does nothing unless the service is running. It sets LocationService.stopping instead of
+     * Does nothing unless the service is running. It sets LocationService.isClosing instead of
      * stopping the service directly.
      */
     public final void stopLocationService(boolean lock) {
-        if(LocationService.running)
+        if(LocationService.isActive)
         {
             if(lock)
             {
@@ -714,7 +714,7 @@ public class ProfileFragment extends Fragment {
                 Handler handler = new Handler();
                 handler.postDelayed(new DismissRunnable(this, progressDialog), 20000);
             }
-            LocationService.stopping = true;
+            LocationService.isClosing = true;
 
             // An active snooze is reset to end 5 minutes from now: 5*60*1000 = 300,000 ms.
             if(SnoozeUtils.isSnoozed(getActivity().getApplicationContext()))
@@ -733,14 +733,14 @@ public class ProfileFragment extends Fragment {
     }
 
     /**
-     * Mirrors LocationService.running onto the inverted toggle: checked and "turn on" while the
+     * Mirrors LocationService.isActive onto the inverted toggle: checked and "turn on" while the
      * service is not running.
      */
     public final void refreshPlayButton()
     {
 
 
-        if(!LocationService.running)
+        if(!LocationService.isActive)
         {
             playToggle.setChecked(true);
             playTextView.setText(R.string.turn_on);
@@ -766,7 +766,7 @@ public class ProfileFragment extends Fragment {
      */
     public final void startLocationService()
     {
-        if (!LocationService.running) {
+        if (!LocationService.isActive) {
             AppPreferences prefs = new AppPreferences(getActivity().getApplicationContext());
             prefs.setSnoozeUntil(System.currentTimeMillis());
 

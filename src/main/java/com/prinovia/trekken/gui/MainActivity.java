@@ -916,7 +916,7 @@ public class MainActivity extends Activity {
 				// Logoff is not involved here. The service is told to stop, tracking is snoozed
 				// for five hours (1000 * 60 * 60 * 5 = 18,000,000 ms), and auto start is turned
 				// back on. The dialog's exit flag finishes the activity when OK is pressed.
-				LocationService.stopRequested = true;
+				LocationService.isClosing = true;
 			
 				// Snooze the GPS service for five hours
 				pref.setSnoozeUntil(System.currentTimeMillis() + (1000 * 60 * 60 * 5));
@@ -1220,7 +1220,7 @@ public class MainActivity extends Activity {
 	
 	
 	public final void startCloseSession() {
-		LocationService.stopRequested = true;
+		LocationService.isClosing = true;
 		
 		// Snooze by five minutes
 		if (SnoozeUtils.isSnoozed(getApplicationContext()))
@@ -1408,7 +1408,7 @@ public class MainActivity extends Activity {
     	} else {
     		// When tracking should not run, the location service is stopped if its flag says it is
     		// running, and activity recognition is stopped as well.
-    		if (LocationService.isRunning) {
+    		if (LocationService.isActive) {
 	           	Intent it = new Intent(getApplicationContext(), LocationService.class);
 	           	getApplicationContext().stopService(it);
 			}

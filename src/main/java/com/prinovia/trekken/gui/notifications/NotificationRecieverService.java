@@ -38,15 +38,15 @@ public class NotificationRecieverService extends NotificationListenerService {
 
     @Override
     public void onNotificationPosted(StatusBarNotification mSbn) {
-        // Notifications from Google Maps or Waze set LocationService.paused. Nothing in this class
-        // ever clears the flag.
+        // Notifications from Google Maps or Waze set LocationService.alertsSuppressed. Nothing in
+        // this class ever clears the flag.
         if (mSbn.getPackageName().equals("com.google.android.apps.maps")) {
-            if (!LocationService.paused) {
-                LocationService.paused = true;
+            if (!LocationService.alertsSuppressed) {
+                LocationService.alertsSuppressed = true;
             }
         } else if (mSbn.getPackageName().equals("com.waze")) {
-            if (!LocationService.paused) {
-                LocationService.paused = true;
+            if (!LocationService.alertsSuppressed) {
+                LocationService.alertsSuppressed = true;
             }
         } else {
             new StringBuilder().append("APP ").append(mSbn.getPackageName()).toString();

@@ -292,7 +292,7 @@ public class IncidentsService extends Service implements SensorEventListener {
     @Override
     public void onSensorChanged(SensorEvent event) {
         // The current event is still processed after stopSelf is requested.
-        if (!LocationService.running) {
+        if (!LocationService.isActive) {
             stopSelf();
         }
 
@@ -497,8 +497,8 @@ public class IncidentsService extends Service implements SensorEventListener {
      */
     public final void evaluateIncident() {
         // Wall-clock cooldown: nothing is evaluated within 8000 ms of
-        // LocationService.lastAlertTime.
-        long msSinceLastAlert = System.currentTimeMillis() - LocationService.lastAlertTime;
+        // LocationService.lastIncidentTime.
+        long msSinceLastAlert = System.currentTimeMillis() - LocationService.lastIncidentTime;
 
         if (msSinceLastAlert < 8000L) {
             return;

@@ -40,7 +40,7 @@ public class ActiveRecognitionService extends IntentService
      */
     public final void startLocationServiceIfNeeded(boolean isSensible)
     {
-        if(LocationService.running == false)
+        if(LocationService.isActive == false)
         {
             NetworkInfo networkInfo = null;
             ConnectivityManager connectivityManager = (ConnectivityManager)getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -434,6 +434,9 @@ public class LocationService extends Service implements GpsStatus.Listener
 	}
 
 	public class LocationBinder extends Binder {
+		public LocationService getService() {
+			return LocationService.this;
+		}
 	}
 
 	public void handleLocation(Location paramLocation) {

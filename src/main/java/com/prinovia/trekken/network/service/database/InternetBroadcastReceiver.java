@@ -58,7 +58,7 @@ public class InternetBroadcastReceiver extends BroadcastReceiver {
                 }
 
                 // Stop the location service when connected to wifi
-                if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI && LocationService.running) {
+                if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI && LocationService.isActive) {
                     Intent locationService = new Intent(context, LocationService.class);
                     context.stopService(locationService);
                 }
