@@ -642,21 +642,21 @@ public class LocationService extends Service implements GpsStatus.Listener
 			this.previousSpeed = paramLocation.getSpeed();
 		}
 
-		IncidentsService.setPosition(paramLocation.getLatitude(), paramLocation.getLongitude());
+		IncidentsService.setLocation(paramLocation.getLatitude(), paramLocation.getLongitude());
 
 		if ((!paramLocation.hasAccuracy()) || (paramLocation.getAccuracy() >= LocationService.maxAccuracy))
 		{
 			IncidentsService.setBearing(0.0F);
-			IncidentsService.setSpeed(0.0F);
-			IncidentsService.setAccuracy(0.0F);
+			IncidentsService.setSpeedThreshold(0.0F);
+			IncidentsService.setAccelThreshold(0.0F);
 			LocationService.poorSignalCount += 1.0D;
 		}
 		else
 		{
 			if (paramLocation.hasSpeed()) {
-				IncidentsService.setSpeed(paramLocation.getSpeed());
+				IncidentsService.setSpeedThreshold(paramLocation.getSpeed());
 			} else {
-				IncidentsService.setSpeed(0.0F);
+				IncidentsService.setSpeedThreshold(0.0F);
 			}
 			if (paramLocation.hasBearing()) {
 				IncidentsService.setBearing(paramLocation.getBearing());
@@ -664,9 +664,9 @@ public class LocationService extends Service implements GpsStatus.Listener
 				IncidentsService.setBearing(0.0F);
 			}
 			if (paramLocation.hasAccuracy()) {
-				IncidentsService.setAccuracy(paramLocation.getAccuracy());
+				IncidentsService.setAccelThreshold(paramLocation.getAccuracy());
 			} else {
-				IncidentsService.setAccuracy(0.0F);
+				IncidentsService.setAccelThreshold(0.0F);
 			}
 
 			if (paramLocation.getAccuracy() <= 10.0f)
@@ -683,13 +683,13 @@ public class LocationService extends Service implements GpsStatus.Listener
 			}
 			this.shortSpeedAverage.add(speed);
 			this.longSpeedAverage.add(speed);
-			IncidentsService.recordSpeed(speed);
+			IncidentsService.setAccelSample(speed);
 			String s = "Location has Speed " + speed;
 		}
 		else {
 			this.shortSpeedAverage.add(0.0F);
 			this.longSpeedAverage.add(0.0F);
-			IncidentsService.recordSpeed(0.0F);
+			IncidentsService.setAccelSample(0.0F);
 			speed = -1.0F;
 		}
 
@@ -713,29 +713,29 @@ public class LocationService extends Service implements GpsStatus.Listener
 			}
 			float bearing = paramLocation.getBearing();
 			if ((int)this.currentBearing == (int)bearing) {
-				IncidentsService.confirmBearing(Float.valueOf(bearing).doubleValue());
+				IncidentsService.enableSteadyMode(Float.valueOf(bearing).doubleValue());
 				String s = "Angles : Bearing" + bearing + " Average " + this.headingAverage.average();
 			} else {
 				String s = "Angles Diff : Bearing" + bearing + " Diff " + (this.headingAverage.average() - bearing);
-				IncidentsService.resetBearing();
+				IncidentsService.disableSteadyMode();
 			}
-			IncidentsService.addBearing(Float.valueOf(bearing).doubleValue());
+			IncidentsService.onSpeedUpdate(Float.valueOf(bearing).doubleValue());
 
 			this.currentBearing = bearing;
 			this.lastBearingTime = paramLocation.getTime();
-			IncidentsService.updateHeading(bearing);
+			IncidentsService.setGyroThreshold(bearing);
 		} else {
-			IncidentsService.resetBearing();
+			IncidentsService.disableSteadyMode();
 		}
 
 		if (paramLocation.getAccuracy() > LocationService.maxAccuracy)
 		{
 			LogUtil.text("Position rejected with accuracy ").append(paramLocation.getAccuracy()).toString();
 			LocationService.gpsStatus = (int)(LocationService.maxAccuracy/paramLocation.getAccuracy()/2.0F*100.0F);
-			IncidentsService.stopMotion();
-			IncidentsService.disableHighSpeed();
-			IncidentsService.setIdle(false);
-			IncidentsService.resetBearing();
+			IncidentsService.clearState();
+			IncidentsService.disableDeadlineMode();
+			IncidentsService.setPausedFlag(false);
+			IncidentsService.disableSteadyMode();
 			if ((this.registered) && this.driving) {
 				if (System.currentTimeMillis() - this.lastWeakReportTime > 60000L) {
 					this.incidentAlert.recordIncident(
@@ -1173,28 +1173,28 @@ public class LocationService extends Service implements GpsStatus.Listener
 
 			if ((speed > 4.0) || (this.shortSpeedAverage.average() > 4.0))
 			{
-				IncidentsService.startMotion();
+				IncidentsService.resetState();
 			}
 			else {
-				IncidentsService.stopMotion();
+				IncidentsService.clearState();
 			}
 
 			if (this.shortSpeedAverage.average() < 0.9)
 			{
-				IncidentsService.setIdle(true);
+				IncidentsService.setPausedFlag(true);
 			}
 			else
 			{
-				IncidentsService.setIdle(false);
+				IncidentsService.setPausedFlag(false);
 			}
 
 			if ((speed < 4.0) || (this.shortSpeedAverage.average() < 4.0))
 			{
-				IncidentsService.disableHighSpeed();
+				IncidentsService.disableDeadlineMode();
 			}
 			else
 			{
-				IncidentsService.enableHighSpeed();
+				IncidentsService.enableDeadlineMode();
 			}
 			updateAreaType();
 
@@ -1550,7 +1550,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 		LogUtil.text("STeady Speed ").append(this.steadySpeed).toString();
 
 		float steady = this.steadySpeed;
-		IncidentsService.steadySpeed = steady;
+		IncidentsService.currentSpeed = steady;
 		if (steady < 0.6F)
 			return 0;
 		if (steady < 1.6F) {
@@ -1687,7 +1687,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 			this.areaType = "road";
 		else
 			this.areaType = "city";
-		IncidentsService.areaType = this.areaType;
+		IncidentsService.roadType = this.areaType;
 	}
 
 	public final void startGpsStatus() {
