@@ -12,6 +12,6 @@ public class IncidentTask implements Runnable {
 
   @Override
   public void run() {
-    this.handler.cancel(1222);
+    this.handler.cancel2(1222);
   }
 }

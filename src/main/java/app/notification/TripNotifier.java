@@ -259,9 +259,9 @@ public class TripNotifier extends NotificationHelper {
 
 					float gps_signal = prefs.getGpsSignalRatio();
 					int reward = 0;
-					int category_title = badge.loadTripStats();
+					TripScore tripStats = badge.loadTripStats();
 
-					reward = badge.getBadgeTitle(category_title);
+					reward = badge.awardBadges(tripStats);
 					// A weak signal below 0.8 only adds an extra to the intent; the summary inbox
 					// below is still shown.
 					if (gps_signal < 0.8f) {
@@ -335,19 +335,19 @@ public class TripNotifier extends NotificationHelper {
 
 		NotificationCompat.Builder notification =
 				new NotificationCompat.Builder(context);
-		notification.mNotification.icon = R.drawable.ic_notification_bar;
-		notification.mColor = color;
+		notification.setSmallIcon(R.drawable.ic_notification_bar);
+		notification.setColor(color);
 
 		notification.setContentTitle(title);
 		notification.setContentText(message);
-		notification.mChannelId = channelId;
+		notification.setChannelId(channelId);
 
 		if (background) {
 			notification.setOngoing(true);
 		}
 
 
-		notification.mContentIntent = contentIntent;
+		notification.setContentIntent(contentIntent);
 
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		return notification.build();

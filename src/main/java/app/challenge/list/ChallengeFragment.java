@@ -757,7 +757,7 @@ public class ChallengeFragment extends Fragment {
         getActivity().getActionBar().setTitle(navigationStrings[5]);
 
         ChallengeNotifier notifier = new ChallengeNotifier(getActivity().getApplicationContext());
-        notifier.cancelNotification(1301);
+        notifier.cancel2(1301);
 
         getActivity().registerReceiver(refreshReceiver, new IntentFilter("CHALLENGE_INTENT_FILTER"));
 

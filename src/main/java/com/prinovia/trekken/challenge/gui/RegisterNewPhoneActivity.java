@@ -146,7 +146,7 @@ public class RegisterNewPhoneActivity extends Activity {
         super.onResume();
 
         // Remove any previously posted notifications
-		new NewPhoneNotificationHelper(getApplicationContext()).dismiss(1701);
+		new NewPhoneNotificationHelper(getApplicationContext()).cancel2(1701);
 		
 		IntentFilter filter = new IntentFilter("CHALLENGE_INTENT_FILTER");
 		// The overload taking RECEIVER_NOT_EXPORTED exists from API 33 and keeps out broadcasts

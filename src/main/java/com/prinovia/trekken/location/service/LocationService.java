@@ -1611,7 +1611,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 			TripNotifier localNotifier = this.notifier;
 			String str1 = localNotifier.context.getString(R.string.txt_reminder);
 			String str2 = localNotifier.context.getString(R.string.message_incidents_road_lights);
-			localNotifier.show(new Intent(localNotifier.context, MainActivity.class), 1222, str1, str2, localNotifier.soundEnabled);
+			localNotifier.show(new Intent(localNotifier.context, MainActivity.class), 1222, str1, str2, localNotifier.loggedIn);
 			new Handler().postDelayed(new IncidentTask(localNotifier), 360000L);
 			this.incidentAlert.notifyIncident(getString(R.string.message_incidents_road_lights), 1050, true);
 		}
