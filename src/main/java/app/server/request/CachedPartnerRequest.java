@@ -52,7 +52,7 @@ public class CachedPartnerRequest extends ServerRequest {
         }
     }
     
-    public int syncCache() {
+    public int syncCache() throws JSONException, NetworkException {
         url = "http://api.example/door/cached";
         int responseCode = send();
         if (responseCode == HttpStatus.SC_OK) {

@@ -12,6 +12,7 @@ import app.badge.AppPreferences;
 import app.challenge.ChallengeBroadcaster;
 import app.challenge.network.JsonRequests;
 import app.club.db.MissionDao;
+import app.network.error.NetworkException;
 import app.notification.ClubMissionNotificationHelper;
 import lombok.SneakyThrows;
 
@@ -31,7 +32,7 @@ public class ClubDiscountRequest extends ServerRequest {
 		body.put("request", "return_ask_discount_club");
 	}
 
-	public int submit() {
+	public int submit() throws NetworkException {
 
 		url = "https://server.example/door/out/requests";
 		int result = 0;

@@ -89,7 +89,7 @@ public class ClubListRequest extends ServerRequest {
 		if(!prefs.getCipaToken().equals("")) body.put("cipa_token", prefs.getCipaToken());
 	}
 	
-	public int sendCachedClubs() {
+	public int sendCachedClubs() throws JSONException, NetworkException {
 		url = "http://challenge.service.example/door/cached";
 		
 		String sentLog = "Cahced data send " + body.toString();

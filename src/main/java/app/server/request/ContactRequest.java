@@ -12,6 +12,7 @@ import app.challenge.ChallengeBroadcaster;
 import app.challenge.network.JsonRequests;
 import app.contacts.db.ContactDao;
 import app.contacts.db.ContactsUtil;
+import app.network.error.NetworkException;
 import lombok.SneakyThrows;
 
 public class ContactRequest extends ServerRequest {
@@ -60,7 +61,7 @@ public class ContactRequest extends ServerRequest {
 	}
 
 	@Override
-	public int submit() {
+	public int submit() throws NetworkException {
 		url = "https://server.example/door/out/requests";
 		boolean loopAgain;
 		int result = 0;

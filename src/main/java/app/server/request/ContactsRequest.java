@@ -14,6 +14,7 @@ import app.challenge.ChallengeBroadcaster;
 import app.challenge.UploadTask;
 import app.contacts.db.ContactDao;
 import app.contacts.db.ContactsUtil;
+import app.network.error.NetworkException;
 import app.notification.ChallengeNotifier;
 
 /**
@@ -44,7 +45,7 @@ public class ContactsRequest extends ServerRequest {
 	}
 	
 	@Override
-	public int submit() {
+	public int submit() throws NetworkException {
 		
 		url = "https://gateway.example/door/out/requests";
 		boolean ok = false;

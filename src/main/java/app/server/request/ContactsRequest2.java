@@ -7,6 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.challenge.ChallengeBroadcaster;
+import app.network.error.NetworkException;
 
 public class ContactsRequest2 extends ServerRequest {
 	
@@ -25,7 +26,7 @@ public class ContactsRequest2 extends ServerRequest {
 		
 	}
 	
-	public int sendContacts() {
+	public int sendContacts() throws JSONException, NetworkException {
 		this.url = "http://challenge.service.example/door/in/requests";
 		int errorCode = send();
 		if(errorCode == 200) {

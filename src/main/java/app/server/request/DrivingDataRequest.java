@@ -11,6 +11,7 @@ import app.challenge.network.JsonRequests;
 import app.challenge.ChallengeBroadcaster;
 import app.contacts.db.ContactDao;
 import app.contacts.db.TimelineDb;
+import app.network.error.NetworkException;
 import app.notification.ChallengeNotifier;
 import app.score.TripScore;
 
@@ -37,7 +38,7 @@ public class DrivingDataRequest extends ServerRequest {
 	}
 
 	@Override
-	public int submit() {
+	public int submit() throws NetworkException {
 
 		url = "https://gateway.example/door/out/requests";
 		boolean ok = false;

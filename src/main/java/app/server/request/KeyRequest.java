@@ -7,6 +7,7 @@ import org.json.JSONObject;
 
 import app.challenge.ChallengeBroadcaster;
 import app.challenge.network.JsonRequests;
+import app.network.error.NetworkException;
 import lombok.SneakyThrows;
 
 public class KeyRequest extends ServerRequest {
@@ -47,7 +48,7 @@ public class KeyRequest extends ServerRequest {
 
 	}
 
-	public int submit() {
+	public int submit() throws JSONException, NetworkException {
 
 		url = "https://server.example/door/in/requests";
 		int result = send();

@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import app.challenge.network.JsonRequests;
 import driving.events.storage.IncidentDatabase;
 import app.location.activity.store2.SpeedDao;
+import app.network.error.NetworkException;
 import lombok.SneakyThrows;
 
 public class MaxSpeedRequest extends ServerRequest {
@@ -31,7 +32,7 @@ public class MaxSpeedRequest extends ServerRequest {
 	}
 
 	@Override
-	public int submit() {
+	public int submit() throws JSONException, NetworkException {
 		url = "https://server.example/door/out/requests";
 		boolean loopAgain = false;
 		int result = 0;

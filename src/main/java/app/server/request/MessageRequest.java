@@ -17,6 +17,7 @@ import app.challenge.network.JsonRequests;
 import app.challenge.ChallengeBroadcaster;
 import app.contacts.db.ContactDao;
 import app.contacts.db.TimelineDb;
+import app.network.error.NetworkException;
 import app.notification.ChallengeNotifier;
 
 /**
@@ -64,7 +65,7 @@ public class MessageRequest extends ServerRequest {
 	}
 
 	@Override
-	public int submit() {
+	public int submit() throws NetworkException {
 
 		url = "https://gateway.example/door/out/requests";
 		boolean ok = false;

@@ -5,6 +5,7 @@ import android.content.Context;
 import app.challenge.network.JsonRequests;
 import app.challenge.ChallengeBroadcaster;
 import app.contacts.db.RankingPrefs;
+import app.network.error.NetworkException;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -41,7 +42,7 @@ public class RankingRequest extends ServerRequest {
      * Returns the last HTTP status, with 404 reported as 200. The finally block always broadcasts:
      * KEY_UPDATE_GUI on 200, otherwise KEY_FAILED with getErrorMessage(status).
      */
-    public int updateRanking() {
+    public int updateRanking() throws NetworkException {
         final int STATUS_SUCCESS = 200;
         // Starts at 0, so an exception before the first response reports the default network-down
         // message.

@@ -5,6 +5,7 @@ import android.content.Context;
 import app.badge.AppPreferences;
 import app.challenge.network.JsonRequests;
 import app.challenge.ChallengeBroadcaster;
+import app.network.error.NetworkException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,7 +35,7 @@ public class RefreshCipaRequest extends ServerRequest {
      * Returns the HTTP status. It broadcasts KEY_UPDATE_GUI_CLUB on 200 and KEY_FAILED with the
      * mapped message otherwise.
      */
-    public int refreshCipa(){
+    public int refreshCipa() throws NetworkException {
         final int STATUS_SUCCESS = 200;
         int status = 0;
         url = "https://api.example/mobile/authentication/refresh_cipa";

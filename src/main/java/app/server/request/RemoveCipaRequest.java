@@ -7,6 +7,7 @@ import app.challenge.network.JsonRequests;
 import app.challenge.network.JsonRequests.ClubListScope;
 import app.challenge.ChallengeBroadcaster;
 import app.challenge.UploadTask;
+import app.network.error.NetworkException;
 
 import java.sql.SQLException;
 
@@ -35,7 +36,7 @@ public class RemoveCipaRequest extends ServerRequest {
      * Returns the HTTP status. It broadcasts KEY_UPDATE_GUI_CLUB on 200 and KEY_FAILED with the
      * mapped message otherwise.
      */
-    public int removeCipa() {
+    public int removeCipa() throws NetworkException {
         final int STATUS_SUCCESS = 200;
         int status= 0;
         url = "https://api.example/mobile/authentication/remove_cipa";

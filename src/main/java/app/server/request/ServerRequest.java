@@ -60,6 +60,10 @@ public class ServerRequest {
         return status;
     }
 
+    public int submit() throws JSONException, NetworkException {
+        return send();
+    }
+
     public String getBody() {
         return body.toString();
     }
