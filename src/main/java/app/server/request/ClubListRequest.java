@@ -89,7 +89,7 @@ public class ClubListRequest extends ServerRequest {
 		if(!prefs.getCipaToken().equals("")) body.put("cipa_token", prefs.getCipaToken());
 	}
 	
-	public int sendCachedClubs() {
+	public int sendCachedClubs() throws JSONException, NetworkException {
 		url = "http://challenge.service.example/door/cached";
 		
 		String sentLog = "Cahced data send " + body.toString();
@@ -135,7 +135,7 @@ public class ClubListRequest extends ServerRequest {
 						} else ChallengeBroadcaster.broadcastFinish("KEY_UPDATE_GUI_CLUB", context);
 						
 						AppPreferences prefs = new AppPreferences(context);
-						prefs.setChallengeLastClubListRefreshDate(System.currentTimeMillis());
+						prefs.setChallengeLastClubRefresh(System.currentTimeMillis());
 					} catch (SQLException e) {
 						e.printStackTrace();
 					} finally {

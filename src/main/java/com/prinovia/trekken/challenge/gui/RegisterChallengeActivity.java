@@ -457,7 +457,7 @@ public class RegisterChallengeActivity extends Activity {
 			preferences.ensurePreferences();
 			// Compares the expected code with the one received; only an exact match starts the
 			// register step and returns true.
-			if (smsCode == preferences.sharedPreferences.getInt("pref_challenge_sms_code_received", 0)) {
+			if (smsCode == preferences.preferences.getInt("pref_challenge_sms_code_received", 0)) {
 				startRegisterStep(1);
 				return true;
 			}
@@ -547,7 +547,7 @@ public class RegisterChallengeActivity extends Activity {
 			registerReceiver(resultReceiver, new IntentFilter("CHALLENGE_INTENT_FILTER"));
 		}
 		final ChallengeNotifier challengeNotifier = new ChallengeNotifier(getApplicationContext());
-		challengeNotifier.cancelNotification(1302);
+		challengeNotifier.cancel2(1302);
 		if (preferences.isFirstTime()) {
 			final Intent help = new Intent(getApplicationContext(), StartHelpActivity.class);
 			startActivity(help);

@@ -434,6 +434,9 @@ public class LocationService extends Service implements GpsStatus.Listener
 	}
 
 	public class LocationBinder extends Binder {
+		public LocationService getService() {
+			return LocationService.this;
+		}
 	}
 
 	public void handleLocation(Location paramLocation) {
@@ -639,21 +642,21 @@ public class LocationService extends Service implements GpsStatus.Listener
 			this.previousSpeed = paramLocation.getSpeed();
 		}
 
-		IncidentsService.setPosition(paramLocation.getLatitude(), paramLocation.getLongitude());
+		IncidentsService.setLocation(paramLocation.getLatitude(), paramLocation.getLongitude());
 
 		if ((!paramLocation.hasAccuracy()) || (paramLocation.getAccuracy() >= LocationService.maxAccuracy))
 		{
 			IncidentsService.setBearing(0.0F);
-			IncidentsService.setSpeed(0.0F);
-			IncidentsService.setAccuracy(0.0F);
+			IncidentsService.setSpeedThreshold(0.0F);
+			IncidentsService.setAccelThreshold(0.0F);
 			LocationService.poorSignalCount += 1.0D;
 		}
 		else
 		{
 			if (paramLocation.hasSpeed()) {
-				IncidentsService.setSpeed(paramLocation.getSpeed());
+				IncidentsService.setSpeedThreshold(paramLocation.getSpeed());
 			} else {
-				IncidentsService.setSpeed(0.0F);
+				IncidentsService.setSpeedThreshold(0.0F);
 			}
 			if (paramLocation.hasBearing()) {
 				IncidentsService.setBearing(paramLocation.getBearing());
@@ -661,9 +664,9 @@ public class LocationService extends Service implements GpsStatus.Listener
 				IncidentsService.setBearing(0.0F);
 			}
 			if (paramLocation.hasAccuracy()) {
-				IncidentsService.setAccuracy(paramLocation.getAccuracy());
+				IncidentsService.setAccelThreshold(paramLocation.getAccuracy());
 			} else {
-				IncidentsService.setAccuracy(0.0F);
+				IncidentsService.setAccelThreshold(0.0F);
 			}
 
 			if (paramLocation.getAccuracy() <= 10.0f)
@@ -680,13 +683,13 @@ public class LocationService extends Service implements GpsStatus.Listener
 			}
 			this.shortSpeedAverage.add(speed);
 			this.longSpeedAverage.add(speed);
-			IncidentsService.recordSpeed(speed);
+			IncidentsService.setAccelSample(speed);
 			String s = "Location has Speed " + speed;
 		}
 		else {
 			this.shortSpeedAverage.add(0.0F);
 			this.longSpeedAverage.add(0.0F);
-			IncidentsService.recordSpeed(0.0F);
+			IncidentsService.setAccelSample(0.0F);
 			speed = -1.0F;
 		}
 
@@ -710,29 +713,29 @@ public class LocationService extends Service implements GpsStatus.Listener
 			}
 			float bearing = paramLocation.getBearing();
 			if ((int)this.currentBearing == (int)bearing) {
-				IncidentsService.confirmBearing(Float.valueOf(bearing).doubleValue());
+				IncidentsService.enableSteadyMode(Float.valueOf(bearing).doubleValue());
 				String s = "Angles : Bearing" + bearing + " Average " + this.headingAverage.average();
 			} else {
 				String s = "Angles Diff : Bearing" + bearing + " Diff " + (this.headingAverage.average() - bearing);
-				IncidentsService.resetBearing();
+				IncidentsService.disableSteadyMode();
 			}
-			IncidentsService.addBearing(Float.valueOf(bearing).doubleValue());
+			IncidentsService.onSpeedUpdate(Float.valueOf(bearing).doubleValue());
 
 			this.currentBearing = bearing;
 			this.lastBearingTime = paramLocation.getTime();
-			IncidentsService.updateHeading(bearing);
+			IncidentsService.setGyroThreshold(bearing);
 		} else {
-			IncidentsService.resetBearing();
+			IncidentsService.disableSteadyMode();
 		}
 
 		if (paramLocation.getAccuracy() > LocationService.maxAccuracy)
 		{
 			LogUtil.text("Position rejected with accuracy ").append(paramLocation.getAccuracy()).toString();
 			LocationService.gpsStatus = (int)(LocationService.maxAccuracy/paramLocation.getAccuracy()/2.0F*100.0F);
-			IncidentsService.stopMotion();
-			IncidentsService.disableHighSpeed();
-			IncidentsService.setIdle(false);
-			IncidentsService.resetBearing();
+			IncidentsService.clearState();
+			IncidentsService.disableDeadlineMode();
+			IncidentsService.setPausedFlag(false);
+			IncidentsService.disableSteadyMode();
 			if ((this.registered) && this.driving) {
 				if (System.currentTimeMillis() - this.lastWeakReportTime > 60000L) {
 					this.incidentAlert.recordIncident(
@@ -1170,28 +1173,28 @@ public class LocationService extends Service implements GpsStatus.Listener
 
 			if ((speed > 4.0) || (this.shortSpeedAverage.average() > 4.0))
 			{
-				IncidentsService.startMotion();
+				IncidentsService.resetState();
 			}
 			else {
-				IncidentsService.stopMotion();
+				IncidentsService.clearState();
 			}
 
 			if (this.shortSpeedAverage.average() < 0.9)
 			{
-				IncidentsService.setIdle(true);
+				IncidentsService.setPausedFlag(true);
 			}
 			else
 			{
-				IncidentsService.setIdle(false);
+				IncidentsService.setPausedFlag(false);
 			}
 
 			if ((speed < 4.0) || (this.shortSpeedAverage.average() < 4.0))
 			{
-				IncidentsService.disableHighSpeed();
+				IncidentsService.disableDeadlineMode();
 			}
 			else
 			{
-				IncidentsService.enableHighSpeed();
+				IncidentsService.enableDeadlineMode();
 			}
 			updateAreaType();
 
@@ -1547,7 +1550,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 		LogUtil.text("STeady Speed ").append(this.steadySpeed).toString();
 
 		float steady = this.steadySpeed;
-		IncidentsService.steadySpeed = steady;
+		IncidentsService.currentSpeed = steady;
 		if (steady < 0.6F)
 			return 0;
 		if (steady < 1.6F) {
@@ -1608,7 +1611,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 			TripNotifier localNotifier = this.notifier;
 			String str1 = localNotifier.context.getString(R.string.txt_reminder);
 			String str2 = localNotifier.context.getString(R.string.message_incidents_road_lights);
-			localNotifier.show(new Intent(localNotifier.context, MainActivity.class), 1222, str1, str2, localNotifier.soundEnabled);
+			localNotifier.show(new Intent(localNotifier.context, MainActivity.class), 1222, str1, str2, localNotifier.loggedIn);
 			new Handler().postDelayed(new IncidentTask(localNotifier), 360000L);
 			this.incidentAlert.notifyIncident(getString(R.string.message_incidents_road_lights), 1050, true);
 		}
@@ -1684,7 +1687,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 			this.areaType = "road";
 		else
 			this.areaType = "city";
-		IncidentsService.areaType = this.areaType;
+		IncidentsService.roadType = this.areaType;
 	}
 
 	public final void startGpsStatus() {
@@ -2162,8 +2165,8 @@ public class LocationService extends Service implements GpsStatus.Listener
 		}
 		if (System.currentTimeMillis() - this.lastSmsLoadTime > 60000L) {
 			AppPreferences preferences = new AppPreferences(getApplicationContext());
-			long taskId = preferences.getSmsTaskId();
-			long customerId = preferences.getSmsCustomerId();
+			long taskId = preferences.getTaskDeliverSmsTaskId();
+			long customerId = preferences.getTaskDeliverSmsCustomerId();
 			if (taskId != 0L && customerId != 0L) {
 				CustomerDao customerDao = new CustomerDao(getApplicationContext());
 				customerDao.open();
@@ -2192,8 +2195,8 @@ public class LocationService extends Service implements GpsStatus.Listener
 			Location target = this.smsTarget;
 			if (target != null && target.distanceTo(location) < 700.0 && this.registered) {
 				AppPreferences preferences = new AppPreferences(getApplicationContext());
-				long customerId = preferences.getSmsCustomerId();
-				long taskId = preferences.getSmsTaskId();
+				long customerId = preferences.getTaskDeliverSmsCustomerId();
+				long taskId = preferences.getTaskDeliverSmsTaskId();
 				if (customerId != 0L && taskId != 0L) {
 					SmsManager manager = SmsManager.getDefault();
 					TaskDatabase taskDatabase = new TaskDatabase(getApplicationContext());
@@ -2209,7 +2212,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 							manager.sendTextMessage(phone, null,
 									"Entrega " + taskCursor.getString(workColumn)
 									+ "a caminho, por favor prepara para receber.", null, null);
-							preferences.setSmsDelivery(0L, 0L);
+							preferences.setTaskDeliverSms(0L, 0L);
 							this.smsTarget = null;
 							new TaskNotifier(getApplicationContext()).notifyTaskSms(customerId);
 							String s = "Sms Send to to " + phone + " / " + String.valueOf(taskId);
