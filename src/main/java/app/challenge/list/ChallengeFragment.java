@@ -32,7 +32,7 @@ import app.challenge.dialog.CoinsDialogFactory;
 import app.challenge.dialog.RankingDialog;
 import app.challenge.list.ChallengeRowItem.RowType;
 import app.challenge.list.ChampionshipItem.ChampionshipListener;
-import app.challenge.list.ChampionshipItem.Type;
+import app.challenge.list.ChampionshipItem.RowKind;
 import app.challenge.list.HeaderRowItem.BadgeType;
 import app.challenge.list.HeaderRowItem.HeaderListener;
 import app.challenge.list.HeaderRowItem.HeaderType;
@@ -96,6 +96,23 @@ public class ChallengeFragment extends Fragment {
     public ChampionshipItem championshipItem = null;
 
     public HeaderRowItem myPositionItem = null;
+
+    /**
+     * The listener of the push-message header. Its close button casts to this class to reach the
+     * fragment's list.
+     */
+    public static class FragmentListener implements HeaderListener {
+
+        public ChallengeFragment fragment;
+
+        public FragmentListener(ChallengeFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void launchAction() {
+        }
+    }
 
     /**
      * The framework needs a public no-argument constructor to recreate the fragment.
@@ -183,7 +200,7 @@ public class ChallengeFragment extends Fragment {
 
             String name = getActivity().getString(R.string.challenge_my_position);
             myPositionRowItem.setName(name);
-            myPositionRowItem.setAvatarId(appPrefs.getAvatarId());
+            myPositionRowItem.setRank(appPrefs.getAvatarId());
             myPositionRowItem.setScore(monthlyScore);
             myPositionRowItem.setProgress(monthlyOdometer);
             myPositionRowItem.setPoints(myMonthlyPoints);
@@ -199,11 +216,7 @@ public class ChallengeFragment extends Fragment {
             long now = System.currentTimeMillis();
             // the push message stays listed for three days
             if ((now - messageTime) < 1000 * 60 * 60 * 24 * 3) {
-                HeaderListener headerListener = new HeaderListener() {
-                    @Override
-                    public void launchAction() {
-                    }
-                };
+                HeaderListener headerListener = new FragmentListener(this);
                 Activity activity = getActivity();
                 // The stored picture index must lie within BadgeType's range, or this throws
                 // ArrayIndexOutOfBoundsException. Reordering the enum changes which badge a stored
@@ -250,11 +263,11 @@ public class ChallengeFragment extends Fragment {
             // nothing
         }
         else if (appPrefs.isChallengeChampionshipEnabled() && !rankingPrefs.getFirstName().equals("") && invitedContacts == 1) {
-            // dismiss only redraws. close removes the two championship rows from items, which
+            // refresh only redraws. close removes the two championship rows from items, which
             // works because the fields point to the rows added in this build.
             ChampionshipListener listener = new ChampionshipListener() {
                 @Override
-                public void dismiss() {
+                public void refresh() {
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
@@ -269,37 +282,37 @@ public class ChallengeFragment extends Fragment {
             Activity activity = getActivity();
             Context applicationContext = getActivity().getApplicationContext();
             championshipHeader = new ChampionshipItem(activity, applicationContext, rankingPrefs.getLeague(), listener);
-            championshipHeader.setType(Type.CHAMPIONSHIP_HEADER);
+            championshipHeader.setKind(RowKind.CHAMPIONSHIP_HEADER);
             activity = getActivity();
             applicationContext = getActivity().getApplicationContext();
             championshipItem = new ChampionshipItem(activity, applicationContext);
-            championshipItem.setType(Type.CHAMPIONSHIP_ITEM);
+            championshipItem.setKind(RowKind.CHAMPIONSHIP_ITEM);
 
             // Each podium slot is filled only when its stored name is non-empty. The first name is
             // already known to be non-empty from the branch condition.
             String name = rankingPrefs.getFirstName();
             if (!name.equals("")) {
 
-                championshipItem.setName(name);
-                championshipItem.setAvatarId(rankingPrefs.getFirstAvatarId());
-                championshipItem.setPoints(rankingPrefs.getFirstPoints());
-                championshipItem.setPosition(rankingPrefs.getFirstPosition());
+                championshipItem.setName1(name);
+                championshipItem.setPicId1(rankingPrefs.getFirstAvatarId());
+                championshipItem.setPoints1(rankingPrefs.getFirstPoints());
+                championshipItem.setPlayerRank(rankingPrefs.getFirstPosition());
             }
             name = rankingPrefs.getSecondName();
             if (!name.equals("")) {
 
-                championshipItem.setSecondName(name);
-                championshipItem.setSecondAvatarId(rankingPrefs.getSecondAvatarId());
-                championshipItem.setSecondPoints(rankingPrefs.getSecondPoints());
-                championshipItem.setSecondPosition(rankingPrefs.getSecondPosition());
+                championshipItem.setName2(name);
+                championshipItem.setPicId2(rankingPrefs.getSecondAvatarId());
+                championshipItem.setPoints2(rankingPrefs.getSecondPoints());
+                championshipItem.setTrophies(rankingPrefs.getSecondPosition());
             }
             name = rankingPrefs.getThirdName();
             if (!name.equals("")) {
 
-                championshipItem.setThirdName(name);
-                championshipItem.setThirdAvatarId(rankingPrefs.getThirdAvatarId());
-                championshipItem.setThirdPoints(rankingPrefs.getThirdPoints());
-                championshipItem.setThirdPosition(rankingPrefs.getThirdPosition());
+                championshipItem.setName3(name);
+                championshipItem.setPicId3(rankingPrefs.getThirdAvatarId());
+                championshipItem.setPoints3(rankingPrefs.getThirdPoints());
+                championshipItem.setLastRank(rankingPrefs.getThirdPosition());
             }
 
             items.add(championshipHeader);
@@ -308,7 +321,7 @@ public class ChallengeFragment extends Fragment {
         else if (appPrefs.isChallengeChampionshipEnabled()) {
             ChampionshipListener listener = new ChampionshipListener() {
                 @Override
-                public void dismiss() {
+                public void refresh() {
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
@@ -324,11 +337,11 @@ public class ChallengeFragment extends Fragment {
             Context applicationContext = getActivity().getApplicationContext();
             String league = rankingPrefs.getLeague();
             championshipHeader = new ChampionshipItem(activity, applicationContext, league, listener);
-            championshipHeader.setType(Type.CHAMPIONSHIP_HEADER);
+            championshipHeader.setKind(RowKind.CHAMPIONSHIP_HEADER);
             activity = getActivity();
             applicationContext = getActivity().getApplicationContext();
             championshipItem = new ChampionshipItem(activity, applicationContext);
-            championshipItem.setType(Type.CHAMPIONSHIP_ITEM_10);
+            championshipItem.setKind(RowKind.CHAMPIONSHIP_ITEM_10);
 
             // the ranking is requested again unless at least one line could be read
             boolean needsRefresh = true;
@@ -354,7 +367,7 @@ public class ChallengeFragment extends Fragment {
                     i++;
                 }
 
-                championshipItem.setRankingLines(lines);
+                championshipItem.setRowEntries(lines);
                 // Position 0 means none is stored, and the header keeps its previous text.
                 if (rankingPrefs.getMyPosition() != 0) {
                     rankingScoreView.setText(String.valueOf(rankingPrefs.getMyPosition()));
@@ -402,7 +415,7 @@ public class ChallengeFragment extends Fragment {
         contactDao.openReadable();
         try {
             // The message section header is added only when this cursor has at least one row.
-            Cursor cursor = contactDao.queryByPhone2();
+            Cursor cursor = contactDao.getUnreadContacts();
             if (cursor.moveToFirst()) {
                 items.add(new HeaderRowItem(HeaderType.MESSAGE_TITLE));
                 int nameIndex = cursor.getColumnIndexOrThrow("name");
@@ -431,13 +444,13 @@ public class ChallengeFragment extends Fragment {
                     item.setName(name);
                     cursor.getString(lookupKeyIndex);
                     item.setPhone(cursor.getString(phoneIndex));
-                    item.setPhoneNonFormated(cursor.getString(phoneNonFormated));
+                    item.setContactKey(cursor.getString(phoneNonFormated));
                     cursor.getString(idIndex);
                     item.setContactId(cursor.getLong(contactIdIndex));
                     item.setInvited(cursor.getInt(refusedIndex) == 1);
                     item.setBlocked(cursor.getInt(blockedIndex) == 1);
                     item.setActive(cursor.getInt(activeIndex) == 1);
-                    item.setAvatarId(cursor.getInt(avatarIndex));
+                    item.setRank(cursor.getInt(avatarIndex));
                     int flags = cursor.getInt(flagsIndex);
                     item.setMessageFlags(flags);
                     items.add(item);
@@ -498,13 +511,13 @@ public class ChallengeFragment extends Fragment {
                     item.setName(name);
                     cursor.getString(lookupKeyIndex);
                     item.setPhone(cursor.getString(phoneIndex));
-                    item.setPhoneNonFormated(cursor.getString(phoneNonFormated));
+                    item.setContactKey(cursor.getString(phoneNonFormated));
                     cursor.getString(idIndex);
                     item.setContactId(cursor.getLong(contactIdIndex));
                     item.setInvited(cursor.getInt(refusedIndex) == 1);
                     item.setBlocked(cursor.getInt(blockedIndex) == 1);
                     item.setActive(cursor.getInt(activeIndex) == 1);
-                    item.setAvatarId(cursor.getInt(avatarIndex));
+                    item.setRank(cursor.getInt(avatarIndex));
                     item.setRowType(RowType.CHALLENGE);
                     item.setInvitePending(cursor.getInt(invitedPendingIndex) == 1);
                     int flags = cursor.getInt(flagsIndex);
@@ -605,14 +618,14 @@ public class ChallengeFragment extends Fragment {
                     item.setName(name);
                     cursor.getString(lookupKeyIndex);
                     item.setPhone(cursor.getString(phoneIndex));
-                    item.setPhoneNonFormated(cursor.getString(phoneNonFormated));
+                    item.setContactKey(cursor.getString(phoneNonFormated));
                     cursor.getString(idIndex);
                     item.setContactId(cursor.getLong(contactIdIndex));
                     item.setInvited(cursor.getInt(refusedIndex) == 1);
                     item.setBlocked(cursor.getInt(blockedIndex) == 1);
                     item.setActive(cursor.getInt(activeIndex) == 1);
                     item.setScore(cursor.getFloat(scoreIndex));
-                    item.setAvatarId(cursor.getInt(avatarIndex));
+                    item.setRank(cursor.getInt(avatarIndex));
                     item.setRowType(RowType.INVITE);
                     item.setInvitePending(cursor.getInt(invitedIndex) == 1);
                     items.add(item);

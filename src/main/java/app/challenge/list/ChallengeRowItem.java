@@ -2,6 +2,7 @@ package app.challenge.list;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -18,7 +19,6 @@ import android.widget.ToggleButton;
 import app.challenge.UploadTask;
 import app.challenge.current.ChallengeCurrentFragment;
 import app.challenge.dialog.RankingDialog;
-import app.challenge.list.ChallengeListAdapter.ViewType;
 import app.contacts.db.ContactDao;
 import app.score.TripScore;
 import app.server.request.ContactAction;
@@ -158,12 +158,12 @@ public class ChallengeRowItem implements RowItem {
 		// The returned ordinal must match the layout getView inflates for the same rowType,
 		// because the adapter uses it as the view type.
 		switch (rowType) {
-		case INVITE: return ViewType.LIST_ITEM_INVITE.ordinal();
-		case CHALLENGE: return ViewType.LIST_ITEM_CHALLENGE.ordinal();
-		case MESSAGE: return ViewType.LIST_ITEM_MESSAGE.ordinal();
-		case POSITION: return ViewType.LIST_ITEM_POSITION.ordinal();
+		case INVITE: return ChallengeListAdapter.RowType.LIST_ITEM_INVITE.ordinal();
+		case CHALLENGE: return ChallengeListAdapter.RowType.LIST_ITEM_CHALLENGE.ordinal();
+		case MESSAGE: return ChallengeListAdapter.RowType.LIST_ITEM_MESSAGE.ordinal();
+		case POSITION: return ChallengeListAdapter.RowType.LIST_ITEM_POSITION.ordinal();
 		}
-		return ViewType.LIST_ITEM_INVITE.ordinal();
+		return ChallengeListAdapter.RowType.LIST_ITEM_INVITE.ordinal();
 	}
 	
 	@Override
@@ -317,7 +317,7 @@ public class ChallengeRowItem implements RowItem {
 
 					@Override
 					public void onClick(View v) {
-						AlertDialog dialog = RankingDialog.createRankingDialog(activity, ranking);					    		
+						Dialog dialog = RankingDialog.createRankingDialog(activity, ranking);					    		
 						dialog.show();
 					}
 				});

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import app.badge.AppPreferences;
 import app.contacts.db.ContactsUtil;
 import app.challenge.UploadTask;
-import app.challenge.list.ChallengeListAdapter.ViewType;
+import app.challenge.list.ChallengeListAdapter.RowType;
 import app.server.request.ContactsRequest;
 import app.server.request.DrivingDataRequest;
 import app.server.request.MessageRequest;
@@ -47,6 +47,7 @@ public class HeaderRowItem implements RowItem {
 	
 	public interface HeaderListener {
 		
+		void launchAction();
 	}
 	
 	public Activity activity;
@@ -76,12 +77,12 @@ public class HeaderRowItem implements RowItem {
 		// The returned ordinal must match the layout getView inflates for this type, because
 		// recycling in getView depends on it.
 		switch (type) {
-			case NOTIFICATION: return ViewType.HEADER_NOTIFICATION.ordinal();
-			case INVITE_TITLE: return ViewType.HEADER_ITEM_INVITE_TITLE.ordinal();
-			case CHALLENGE_TITLE: return ViewType.HEADER_ITEM_CHALLENGE_TITLE.ordinal();
-			case MESSAGE_TITLE: return ViewType.HEADER_ITEM_MESSAGE_TITLE.ordinal();
+			case NOTIFICATION: return RowType.HEADER_NOTIFICATION.ordinal();
+			case INVITE_TITLE: return RowType.HEADER_ITEM_INVITE_TITLE.ordinal();
+			case CHALLENGE_TITLE: return RowType.HEADER_ITEM_CHALLENGE_TITLE.ordinal();
+			case MESSAGE_TITLE: return RowType.HEADER_ITEM_MESSAGE_TITLE.ordinal();
 		}
-		return ViewType.HEADER_ITEM_INVITE_TITLE.ordinal();
+		return RowType.HEADER_ITEM_INVITE_TITLE.ordinal();
 	}
 	
 	/**
