@@ -369,7 +369,7 @@ public class IncidentNotifier {
                                 // The local record is changed before the request is built. A
                                 // JSONException after this point leaves that change in place.
                                 sDao.updateRecord(referenceId, 0, -1, 1);
-                                sDao.database.close();
+                                sDao.db.close();
                                 sDao.close();
 
                                 // Send update

@@ -354,7 +354,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 			this.fusedLocationManager.stop();
 		} else {
 			GpsLocationManager localGpsManager = this.gpsLocationManager;
-			((LocationManager) localGpsManager.context.getSystemService("location")).removeUpdates(localGpsManager.listener);
+			((LocationManager) localGpsManager.context.getSystemService("location")).removeUpdates(localGpsManager.pendingIntent);
 		}
 		getApplicationContext().unregisterReceiver(this.providerReceiver);
 		getApplicationContext().unregisterReceiver(this.batteryReceiver);
@@ -1118,7 +1118,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 					this.angularSpeed = (Math.abs(bearingDiff / (paramLocation.getTime() - this.lastBearingSampleTime)) * 1000.0F);
 					LogUtil.text("Angular speed ").append(this.angularSpeed).append(" ").append(" bearings:").append(paramLocation.getBearing()).append(" - ").append(this.lastBearing).append(" time:").append(paramLocation.getTime() - this.lastBearingSampleTime).toString();
 
-					if ((speed > CornerIncident.minSpeed)
+					if ((speed > CornerIncident.minimumSpeed)
 							&& (this.lastAngularSpeed != 0.0F)) {
 						double sin = Math.sin(Math.toRadians(bearingDiff));
 						float radius = (float)(sin * speed / Math.toRadians(this.angularSpeed));
@@ -1834,7 +1834,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 				} else {
 					Context appContext2 = getApplicationContext();
 					this.gpsLocationManager = new GpsLocationManager(appContext2);
-					this.gpsLocationManager.start();
+					this.gpsLocationManager.requestGpsUpdates();
 				}
 
 				IntentFilter lIntentFilter1;
@@ -1935,18 +1935,18 @@ public class LocationService extends Service implements GpsStatus.Listener
 					Context appContext2 = getApplicationContext();
 					this.speedChecker = new SpeedChecker(appContext2);
 					SpeedChecker checker = this.speedChecker;
-					if (checker.tree == null) {
-						double longitudeDelta = checker.longitudeDelta(100.0);
-						double latitudeDelta = checker.latitudeDelta(100.0);
-						checker.tree = new RTree();
-						checker.tree.init();
-						SparseArray<SpeedRecord> records = checker.records;
+					if (checker.rtree == null) {
+						double longitudeDelta = checker.metersToLonDegrees(100.0);
+						double latitudeDelta = checker.metersToLatDegrees(100.0);
+						checker.rtree = new RTree();
+						checker.rtree.clear();
+						SparseArray<SpeedRecord> records = checker.points;
 						if (records != null) {
 							records.clear();
 						}
-						checker.records = new SparseArray<>();
+						checker.points = new SparseArray<>();
 						SpeedDao speedDao = new SpeedDao(checker.context);
-						speedDao.open();
+						speedDao.openReadable();
 						int index = 0;
 						try {
 							Cursor cursor = speedDao.queryAll();
@@ -1970,8 +1970,8 @@ public class LocationService extends Service implements GpsStatus.Listener
 									SpeedRecord record = new SpeedRecord(latitude, longitude, speedLimit, bearing, id, postcode, status);
 									BoundingBox box = new BoundingBox(record.latitude, record.latitude + latitudeDelta,
 											record.longitude, record.longitude + longitudeDelta);
-									checker.tree.add(box, index);
-									checker.records.append(index, record);
+									checker.rtree.insert(box, index);
+									checker.points.append(index, record);
 									index++;
 								} while (cursor.moveToNext());
 							}
@@ -1992,11 +1992,11 @@ public class LocationService extends Service implements GpsStatus.Listener
 								do {
 									double latitude = cursor.getDouble(latitudeColumn);
 									double longitude = cursor.getDouble(longitudeColumn);
-									SpeedRecord record = new SpeedRecord(latitude, longitude, 0, 0, SpeedRecord.Type.STOP);
+									SpeedRecord record = new SpeedRecord(latitude, longitude, 0, 0, SpeedRecord.RecordType.STOP);
 									BoundingBox box = new BoundingBox(record.latitude, record.latitude + latitudeDelta,
 											record.longitude, record.longitude + longitudeDelta);
-									checker.tree.add(box, index);
-									checker.records.append(index, record);
+									checker.rtree.insert(box, index);
+									checker.points.append(index, record);
 									index++;
 								} while (cursor.moveToNext());
 							}
