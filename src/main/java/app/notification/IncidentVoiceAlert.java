@@ -369,10 +369,10 @@ public class IncidentVoiceAlert extends NotificationHelper {
 			try {
 				String remoteData = "acceleration";
 				remoteType = "acceleration";
-				// If buildIncident throws, stringData stays "" and the incident is still saved and
+				// If buildTripMessage throws, stringData stays "" and the incident is still saved and
 				// queued with an empty payload.
 				stringData = JsonMessages
-						.buildIncident(remoteData, currentTime, new JSONArray(
+						.buildTripMessage(remoteData, currentTime, new JSONArray(
 										Arrays.asList(new double[][] { arr })),
 								prefs.getCpf(), prefs.getName(),
 								prefs.getCarLicense(), location, lat, lng, vel,
@@ -389,7 +389,7 @@ public class IncidentVoiceAlert extends NotificationHelper {
 			try {
 				remoteType = "brake";
 				stringData = JsonMessages
-						.buildIncident("acceleration", currentTime, new JSONArray(
+						.buildTripMessage("acceleration", currentTime, new JSONArray(
 										Arrays.asList(new double[][] { arr })),
 								prefs.getCpf(), prefs.getName(),
 								prefs.getCarLicense(), location, lat, lng, vel,
@@ -425,7 +425,7 @@ public class IncidentVoiceAlert extends NotificationHelper {
 				}
 				remoteType = remoteData;
 				stringData = JsonMessages
-						.buildIncident(remoteData, currentTime, new JSONArray(
+						.buildTripMessage(remoteData, currentTime, new JSONArray(
 										Arrays.asList(new double[][] { arr })),
 								prefs.getCpf(), prefs.getName(),
 								prefs.getCarLicense(), location, lat, lng, vel,
@@ -446,7 +446,7 @@ public class IncidentVoiceAlert extends NotificationHelper {
 				double k[] = { 0.0D, 0.0D };
 				remoteType = "speed_city";
 				stringData = JsonMessages
-						.buildIncident(remoteData, currentTime, new JSONArray(
+						.buildTripMessage(remoteData, currentTime, new JSONArray(
 										Arrays.asList(new double[][] { k })),
 								prefs.getCpf(), prefs.getName(),
 								prefs.getCarLicense(), location, lat, lng, vel,
@@ -464,7 +464,7 @@ public class IncidentVoiceAlert extends NotificationHelper {
 				double k[] = { 0.0D, 0.0D };
 				remoteType = remoteData;
 				stringData = JsonMessages
-						.buildIncident(remoteData, currentTime, new JSONArray(
+						.buildTripMessage(remoteData, currentTime, new JSONArray(
 										Arrays.asList(new double[][] { k })),
 								prefs.getCpf(), prefs.getName(),
 								prefs.getCarLicense(), location, lat, lng, vel,
@@ -481,7 +481,7 @@ public class IncidentVoiceAlert extends NotificationHelper {
 				double k[] = { 0.0D, 0.0D };
 				remoteType = remoteData;
 				stringData = JsonMessages
-						.buildIncident(remoteData, currentTime, new JSONArray(
+						.buildTripMessage(remoteData, currentTime, new JSONArray(
 										Arrays.asList(new double[][] { k })),
 								prefs.getCpf(), prefs.getName(),
 								prefs.getCarLicense(), location, lat, lng, vel,
@@ -500,7 +500,7 @@ public class IncidentVoiceAlert extends NotificationHelper {
 				double k[] = { 0.0D, 0.0D };
 				remoteType = remoteData;
 				stringData = JsonMessages
-						.buildIncident(remoteData, currentTime, new JSONArray(
+						.buildTripMessage(remoteData, currentTime, new JSONArray(
 										Arrays.asList(new double[][] { k })),
 								prefs.getCpf(), prefs.getName(),
 								prefs.getCarLicense(), "", lat, lng, vel,
@@ -516,7 +516,7 @@ public class IncidentVoiceAlert extends NotificationHelper {
 				double k[] = { 0.0D, 0.0D };
 				remoteType = remoteData;
 				stringData = JsonMessages
-						.buildIncident(remoteData,
+						.buildTripMessage(remoteData,
 								currentTime,
 								new JSONArray(
 										Arrays.asList(new double[][] { k })),
@@ -537,7 +537,7 @@ public class IncidentVoiceAlert extends NotificationHelper {
 				String remoteData = "gps-off";
 				double k[] = { 0.0D, 0.0D };
 				remoteType = remoteData;
-				stringData = JsonMessages.buildIncident(remoteData, currentTime,
+				stringData = JsonMessages.buildTripMessage(remoteData, currentTime,
 						new JSONArray(Arrays.asList(new double[][] { k })),
 						prefs.getCpf(), prefs.getName(), prefs.getCarLicense(),
 						"", lat, lng, 0.0F, 0.0F, 0.0F, 0.0F, 0.0D, 0.0D,
@@ -552,7 +552,7 @@ public class IncidentVoiceAlert extends NotificationHelper {
 				String remoteData = "gps-on";
 				double k[] = { 0.0D, 0.0D };
 				remoteType = remoteData;
-				stringData = JsonMessages.buildIncident(remoteData, currentTime,
+				stringData = JsonMessages.buildTripMessage(remoteData, currentTime,
 						new JSONArray(Arrays.asList(new double[][] { k })),
 						prefs.getCpf(), prefs.getName(), prefs.getCarLicense(),
 						"", lat, lng, 0.0F, 0.0F, 0.0F, 0.0F, 0.0D, 0.0D,
@@ -567,7 +567,7 @@ public class IncidentVoiceAlert extends NotificationHelper {
 				String remoteData = "forced-shutdown";
 				double k[] = { 0.0D, 0.0D };
 				remoteType = remoteData;
-				stringData = JsonMessages.buildIncident(remoteData, currentTime,
+				stringData = JsonMessages.buildTripMessage(remoteData, currentTime,
 						new JSONArray(Arrays.asList(new double[][] { k })),
 						prefs.getCpf(), prefs.getName(), prefs.getCarLicense(),
 						"", lat, lng, 0.0F, 0.0F, 0.0F, 0.0F, 0.0D, 0.0D,
@@ -581,7 +581,7 @@ public class IncidentVoiceAlert extends NotificationHelper {
 				String remoteData = "gps-weak";
 				double k[] = { 0.0D, 0.0D };
 				remoteType = remoteData;
-				stringData = JsonMessages.buildIncident(remoteData, currentTime,
+				stringData = JsonMessages.buildTripMessage(remoteData, currentTime,
 						new JSONArray(Arrays.asList(new double[][] { k })),
 						prefs.getCpf(), prefs.getName(), prefs.getCarLicense(),
 						"", lat, lng, 0.0F, 0.0F, 0.0F, 0.0F, 0.0D, 0.0D,
@@ -595,7 +595,7 @@ public class IncidentVoiceAlert extends NotificationHelper {
 				String remoteData = "log-off";
 				double k[] = { 0.0D, 0.0D };
 				remoteType = remoteData;
-				stringData = JsonMessages.buildIncident(remoteData, currentTime,
+				stringData = JsonMessages.buildTripMessage(remoteData, currentTime,
 						new JSONArray(Arrays.asList(new double[][] { k })),
 						prefs.getCpf(), prefs.getName(), prefs.getCarLicense(),
 						"", lat, lng, 0.0F, 0.0F, 0.0F, 0.0F, 0.0D, 0.0D,
@@ -610,7 +610,7 @@ public class IncidentVoiceAlert extends NotificationHelper {
 				String remoteData = "log-on";
 				double k[] = { 0.0D, 0.0D };
 				remoteType = remoteData;
-				stringData = JsonMessages.buildIncident(remoteData, currentTime,
+				stringData = JsonMessages.buildTripMessage(remoteData, currentTime,
 						new JSONArray(Arrays.asList(new double[][] { k })),
 						prefs.getCpf(), prefs.getName(), prefs.getCarLicense(),
 						"", lat, lng, 0.0F, 0.0F, 0.0F, 0.0F, 0.0D, 0.0D,
@@ -625,7 +625,7 @@ public class IncidentVoiceAlert extends NotificationHelper {
 				String remoteData = "start-service";
 				double k[] = { 0.0D, 0.0D };
 				remoteType = remoteData;
-				stringData = JsonMessages.buildIncident(remoteData, currentTime,
+				stringData = JsonMessages.buildTripMessage(remoteData, currentTime,
 						new JSONArray(Arrays.asList(new double[][] { k })),
 						prefs.getCpf(), prefs.getName(), prefs.getCarLicense(),
 						"", lat, lng, 0.0F, 0.0F, 0.0F, 0.0F, 0.0D, 0.0D,
@@ -639,7 +639,7 @@ public class IncidentVoiceAlert extends NotificationHelper {
 				String remoteData = "stop-service";
 				double k[] = { 0.0D, 0.0D };
 				remoteType = remoteData;
-				stringData = JsonMessages.buildIncident(remoteData, currentTime,
+				stringData = JsonMessages.buildTripMessage(remoteData, currentTime,
 						new JSONArray(Arrays.asList(new double[][] { k })),
 						prefs.getCpf(), prefs.getName(), prefs.getCarLicense(),
 						"", lat, lng, 0.0F, 0.0F, 0.0F, 0.0F, 0.0D, 0.0D,
@@ -654,7 +654,7 @@ public class IncidentVoiceAlert extends NotificationHelper {
 				double k[] = { 0.0D, 0.0D };
 				remoteType = remoteData;
 				stringData = JsonMessages
-						.buildIncident(remoteData, currentTime, new JSONArray(
+						.buildTripMessage(remoteData, currentTime, new JSONArray(
 										Arrays.asList(new double[][] { k })),
 								prefs.getCpf(), prefs.getName(),
 								prefs.getCarLicense(), "", lat, lng, vel,
@@ -674,7 +674,7 @@ public class IncidentVoiceAlert extends NotificationHelper {
 				vexZ, vex, classification, sourceCode, clientCpf);
 		// Types without a mapping below, such as 1037 and 1039 and above, are saved but not
 		// broadcast. Nothing is broadcast when MainActivity is inactive.
-		if (MainActivity.isActive) {
+		if (MainActivity.resumed) {
 			Intent intent = new Intent();
 			intent.setAction("INCIDENTS_INTENT_FILTER");
 			intent.putExtra("KEY_SPEED", velMax);

@@ -54,7 +54,7 @@ import app.game.level.GameLevelFragment;
 import app.game.level.RewardDialog;
 import app.incident.EventType;
 import app.incident.IncidentNotifier;
-import app.client.core.location.OpenLocationSettingsListener;
+import app.score.LocationSettingsListener;
 import app.score.StatsPreferences;
 import app.location.activity.ActivityRecognitionManager;
 import app.location.activity.ActivityRecognitionState;
@@ -1374,7 +1374,7 @@ public class MainActivity extends Activity {
 					b.setTitle(getResources().getString(R.string.gps_not_enabled));
 					b.setMessage(getResources().getString(R.string.open_location_settings));
 					b.setCancelable(false);
-					b.setPositiveButton(getResources().getString(R.string.txt_ok), new OpenLocationSettingsListener(MainActivity.this));
+					b.setPositiveButton(getResources().getString(R.string.txt_ok), new LocationSettingsListener(MainActivity.this));
 					
 					dialog = b.create();
 				} else {

@@ -705,13 +705,13 @@ public class IncidentsService extends Service implements SensorEventListener {
                     }
 
                     // logistic regression over the corner features, with one of two coefficient sets
-                    double modelValue = LogisticClassifier.getModelIndex();
+                    double modelValue = LogisticClassifier.manufacturerFactor();
                     double forceSquared = Math.pow(centerForce, 2.0);
                     double[] thetas;
-                    if (LogisticClassifier.getModelIndex() != 1.0) {
-                        thetas = LogisticClassifier.secondaryThetas;
+                    if (LogisticClassifier.manufacturerFactor() != 1.0) {
+                        thetas = LogisticClassifier.sigmoidWeightsLong;
                     } else {
-                        thetas = LogisticClassifier.primaryThetas;
+                        thetas = LogisticClassifier.sigmoidWeightsShort;
                     }
                     // Feature order for thetas[0..7] is centerForce, angleStdDev, frameAverage,
                     // model index, speedThreshold, classification, accelStdDev and centerForce

@@ -41,6 +41,10 @@ public class CloseSessionService extends Service
 
     public class LocalBinder extends Binder
     {
+        public CloseSessionService getService()
+        {
+            return CloseSessionService.this;
+        }
     }
 
     public PowerManager.WakeLock wakeLock;
