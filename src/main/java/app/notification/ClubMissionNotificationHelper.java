@@ -8,7 +8,7 @@ import android.net.Uri;
 import com.prinovia.trekken.R;
 import com.prinovia.trekken.gui.MainActivity;
 
-import app.club.mission.ClubMissionFragment;
+import app.club.card.ClubMissionFragment;
 
 public class ClubMissionNotificationHelper extends NotificationHelper {
 

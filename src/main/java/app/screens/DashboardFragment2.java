@@ -199,7 +199,7 @@ public class DashboardFragment2 extends Fragment {
 
                 FragmentManager mFragmentManager;
 
-                PlaceholderFragment dashboardFragment = new PlaceholderFragment();
+                DashboardFragment dashboardFragment = new DashboardFragment();
                 mFragmentManager = getFragmentManager();
                 // Below API 16, this screen is replaced with no animation and no back-stack entry.
                 // From 16 on, the top back-stack entry is popped, then the replacement is animated

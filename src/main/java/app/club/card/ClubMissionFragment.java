@@ -337,7 +337,7 @@ public class ClubMissionFragment extends Fragment {
             }
 
             ClubMissionNotificationHelper helper = new ClubMissionNotificationHelper(getActivity().getApplicationContext());
-            helper.showMissionResult(2501);
+            helper.cancel2(2501);
 
             // Runs whether or not a sync started, so stored cards appear at once and are replaced
             // when the receiver reports an update.

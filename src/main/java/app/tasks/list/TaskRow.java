@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * dialog when tapped. Only the task constructor fills the id, position and flag fields; header
  * rows keep their defaults.
  */
-public class TaskRow implements TaskListItem {
+public class TaskRow implements TaskItem {
 
     public Context context;
     public Activity activity;

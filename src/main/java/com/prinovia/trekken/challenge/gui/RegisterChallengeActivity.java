@@ -31,7 +31,7 @@ import android.widget.TextView;
 import app.contacts.db.ContactsUtil;
 import app.challenge.dialog.SmsSentFailureListener;
 import app.challenge.dialog.SmsSentSuccessListener;
-import app.main.core.challenge.sms.message.PushMessage;
+import app.challenge.list.HeaderRowItem;
 import app.dialogs.VoucherDialog;
 import app.notification.ChallengeNotifier;
 import app.challenge.RegisterTask;
@@ -372,7 +372,7 @@ public class RegisterChallengeActivity extends Activity {
 								+ '\n' + bonusCredits + " " + getString(R.string.notification_message_invite_friends_bonus) + '.');
 							preferences.ensureEditor();
 							preferences.editor.putInt("pref_challenge_push_message_pic",
-								PushMessage.BadgeType.ADVICE.ordinal());
+								HeaderRowItem.BadgeType.ADVICE.ordinal());
 							preferences.editor.commit();
 							preferences.ensureEditor();
 							preferences.editor.putLong("pref_challenge_push_message_time",

@@ -34,7 +34,6 @@ import app.delivery.data.db.CustomerDao;
 import app.delivery.data.db.TaskDatabase;
 import app.incident.AccelerationIncident;
 import app.incident.CornerIncident;
-import app.network.local.pending.RouteQueue;
 import app.network.server.queue.UploadTask;
 import app.server.request.IncidentRequest;
 import app.server.request.NearbyRequest;
@@ -393,7 +392,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 
 		if (this.registered)
 		{
-			if (!RouteQueue.isEmpty(getApplicationContext())) {
+			if (!app.update.UploadTask.isQueueEmpty(getApplicationContext())) {
 				TripNotifier localNotifier = new TripNotifier(getApplicationContext());
 				localNotifier.showNotification(1219, 
 						getString(R.string.message_attention), 
