@@ -22,6 +22,6 @@ public class SmsSentFailureListener implements OnFailureListener
     public void onFailure(Exception e)
     {
         activity.smsSent = false;
-        Toast.makeText(activity.context, "SMS FAiled: impossible to receive SMS", Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, "SMS FAiled: impossible to receive SMS", Toast.LENGTH_LONG).show();
     }
 }

@@ -25,11 +25,11 @@ public class SmsSentSuccessListener implements OnSuccessListener
         activity.smsSentTime = System.currentTimeMillis();
         if (activity.smsSent)
         {
-            activity.showStep(0);
+            activity.startRegisterStep(0);
         }
         else
         {
-            Toast.makeText(activity.context, "Impossible to receive sms", Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, "Impossible to receive sms", Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -75,6 +75,8 @@ public class RegisterChallengeActivity extends Activity {
 	public ProgressDialog progressDialog;
 	public Handler handler;
 	public long sessionStart = System.currentTimeMillis();
+	public boolean smsSent = false;
+	public long smsSentTime = 0;
 	// Polls the SMS request time and gives up after five minutes
 	public Runnable timeoutChecker = new Runnable() {
 		public boolean timeoutWarned = false;

@@ -71,9 +71,9 @@ public class GCMRegisterService extends Service
             appPreferences.editor.commit();
 
             time = System.currentTimeMillis();
-            // The notification time is back-dated by ChallengeAuthClient.refreshWindowMillis.
+            // The challenge refresh time is back-dated by ChallengeAuthClient.refreshWindowMillis.
             time -= ChallengeAuthClient.refreshWindowMillis;
-            appPreferences.setNotification(time);
+            appPreferences.setChallengeLastRefresh(time);
 
             String message = " Gcm returned: " + gcm;
             return true;
