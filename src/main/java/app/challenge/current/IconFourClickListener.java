@@ -20,7 +20,7 @@ public class IconFourClickListener implements View.OnClickListener  {
         // Charges 5 from the challenge balance before sending icon #4; the dialog closes only
         // after both steps, while the fragment is still attached.
         new AppPreferences(fragment.getActivity().getApplicationContext()).deductChallengeBalance(5L);
-        ChallengeCurrentFragment.sendFromDialog(fragment, "icon", "#4");
+        fragment.sendMessage("icon", "#4");
         dialog.dismiss();
     }
 }

@@ -20,7 +20,7 @@ public class IconThreeClickListener implements View.OnClickListener {
         // Charges 5 from the challenge balance before sending icon #3; the dialog closes only
         // after both steps, while the fragment is still attached.
         new AppPreferences(fragment.getActivity().getApplicationContext()).deductChallengeBalance(5L);
-        ChallengeCurrentFragment.sendFromDialog(fragment, "icon", "#3");
+        fragment.sendMessage("icon", "#3");
         dialog.dismiss();
     }
 }

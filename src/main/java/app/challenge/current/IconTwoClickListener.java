@@ -19,7 +19,7 @@ public class IconTwoClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // Sends icon #2 first, then charges 5 from the challenge balance; the dialog closes last,
         // after both steps.
-        ChallengeCurrentFragment.sendFromDialog(fragment, "icon", "#2");
+        fragment.sendMessage("icon", "#2");
         new AppPreferences(fragment.getActivity().getApplicationContext()).deductChallengeBalance(5L);
         dialog.dismiss();
     }

@@ -39,7 +39,7 @@ public class ChallengeAction10Listener implements View.OnClickListener
         else
         {
             wallet.setAvatarId(10);
-            ProfileFragment.refreshStatsFor(fragment);
+            fragment.refreshStats();
             dialog.dismiss();
         }
     }

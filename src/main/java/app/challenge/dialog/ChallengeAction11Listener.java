@@ -39,7 +39,7 @@ public class ChallengeAction11Listener implements View.OnClickListener
         else
         {
             wallet.setAvatarId(11);
-            ProfileFragment.refreshStatsFor(fragment);
+            fragment.refreshStats();
             dialog.dismiss();
         }
     }

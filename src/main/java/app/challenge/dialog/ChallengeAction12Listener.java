@@ -41,7 +41,7 @@ public class ChallengeAction12Listener implements View.OnClickListener
         else
         {
             wallet.setAvatarId(12);
-            ProfileFragment.refreshStatsFor(fragment);
+            fragment.refreshStats();
             dialog.dismiss();
         }
     }

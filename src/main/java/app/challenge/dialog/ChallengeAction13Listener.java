@@ -39,7 +39,7 @@ public class ChallengeAction13Listener implements View.OnClickListener
         else
         {
             wallet.setAvatarId(13);
-            ProfileFragment.refreshStatsFor(fragment);
+            fragment.refreshStats();
             dialog.dismiss();
         }
     }

@@ -39,7 +39,7 @@ public class ChallengeAction14Listener implements View.OnClickListener
         else
         {
             wallet.setAvatarId(14);
-            ProfileFragment.refreshStatsFor(fragment);
+            fragment.refreshStats();
             dialog.dismiss();
         }
     }

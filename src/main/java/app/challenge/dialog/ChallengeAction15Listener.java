@@ -39,7 +39,7 @@ public class ChallengeAction15Listener implements View.OnClickListener
         else
         {
             wallet.setAvatarId(15);
-            ProfileFragment.refreshStatsFor(fragment);
+            fragment.refreshStats();
             dialog.dismiss();
         }
     }

@@ -43,14 +43,14 @@ public class ChallengeAction4Listener implements View.OnClickListener
             else
             {
                 wallet.setAvatarId(4);
-                ProfileFragment.refreshStatsFor(fragment);
+                fragment.refreshStats();
                 dialog.dismiss();
             }
         }
         else
         {
             wallet.setAvatarId(4);
-            ProfileFragment.refreshStatsFor(fragment);
+            fragment.refreshStats();
             dialog.dismiss();
         }
     }

@@ -43,14 +43,14 @@ public class ChallengeAction5Listener implements View.OnClickListener
             else
             {
                 wallet.setAvatarId(5);
-                ProfileFragment.refreshStatsFor(fragment);
+                fragment.refreshStats();
                 dialog.dismiss();
             }
         }
         else
         {
             wallet.setAvatarId(5);
-            ProfileFragment.refreshStatsFor(fragment);
+            fragment.refreshStats();
             dialog.dismiss();
         }
     }

@@ -43,14 +43,14 @@ public class ChallengeAction6Listener implements View.OnClickListener
             else
             {
                 wallet.setAvatarId(6);
-                ProfileFragment.refreshStatsFor(fragment);
+                fragment.refreshStats();
                 dialog.dismiss();
             }
         }
         else
         {
             wallet.setAvatarId(6);
-            ProfileFragment.refreshStatsFor(fragment);
+            fragment.refreshStats();
             dialog.dismiss();
         }
     }

@@ -43,14 +43,14 @@ public class ChallengeAction7Listener implements View.OnClickListener
             else
             {
                 wallet.setAvatarId(7);
-                ProfileFragment.refreshStatsFor(fragment);
+                fragment.refreshStats();
                 dialog.dismiss();
             }
         }
         else
         {
             wallet.setAvatarId(7);
-            ProfileFragment.refreshStatsFor(fragment);
+            fragment.refreshStats();
             dialog.dismiss();
         }
     }

@@ -43,14 +43,14 @@ public class ChallengeAction8Listener implements View.OnClickListener
             else
             {
                 wallet.setAvatarId(8);
-                ProfileFragment.refreshStatsFor(fragment);
+                fragment.refreshStats();
                 dialog.dismiss();
             }
         }
         else
         {
             wallet.setAvatarId(8);
-            ProfileFragment.refreshStatsFor(fragment);
+            fragment.refreshStats();
             dialog.dismiss();
         }
     }

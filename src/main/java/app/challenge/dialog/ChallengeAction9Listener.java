@@ -43,14 +43,14 @@ public class ChallengeAction9Listener implements View.OnClickListener
             else
             {
                 wallet.setAvatarId(9);
-                ProfileFragment.refreshStatsFor(fragment);
+                fragment.refreshStats();
                 dialog.dismiss();
             }
         }
         else
         {
             wallet.setAvatarId(9);
-            ProfileFragment.refreshStatsFor(fragment);
+            fragment.refreshStats();
             dialog.dismiss();
         }
     }

@@ -26,7 +26,7 @@ public class ClaimReward1Listener implements View.OnClickListener
     public void onClick(View v)
     {
         wallet.setAvatarId(1);
-        ProfileFragment.refreshStatsFor(fragment);
+        fragment.refreshStats();
         dialog.dismiss();
     }
 }

@@ -26,7 +26,7 @@ public class ClaimReward2Listener implements View.OnClickListener
     public void onClick(View v)
     {
         wallet.setAvatarId(2);
-        ProfileFragment.refreshStatsFor(fragment);
+        fragment.refreshStats();
         dialog.dismiss();
     }
 }

@@ -26,7 +26,7 @@ public class ClaimReward3Listener implements View.OnClickListener
     public void onClick(View v)
     {
         wallet.setAvatarId(3);
-        ProfileFragment.refreshStatsFor(fragment);
+        fragment.refreshStats();
         dialog.dismiss();
     }
 }
