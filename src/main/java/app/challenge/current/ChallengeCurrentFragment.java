@@ -265,7 +265,7 @@ public class ChallengeCurrentFragment extends Fragment {
         });
 
         ContactDao contacts = new ContactDao(getActivity().getApplicationContext());
-        contacts.open();
+        contacts.openReadable();
         try{
             // With contactId -1 or an unknown id, moveToFirst fails and the name stays empty.
             // contactName then appears empty in timeline rows and message senders.

@@ -404,7 +404,7 @@ public class ContactDao extends ContactDatabaseHelper {
      */
     public List<List<String>> syncContacts(Cursor cursor)  throws SQLException{
 
-        AppPreferences settings = new AppPreferences( mContext );
+        AppPreferences settings = new AppPreferences( context );
         String countryCode = settings.getChallengeCountryCode();
         String cityCode = settings.getChallengeCityCode();
         String myPhone = settings.getChallengePhoneNumber();
@@ -470,8 +470,8 @@ public class ContactDao extends ContactDatabaseHelper {
                     if (international && number.length() >= 11) {
 
                         if (countryCode.compareTo("55") == 0) {
-                            if (!ContactsUtil.isNormalized(countryCode, cityCode, number)) {
-                                number = ContactsUtil.normalize(countryCode, cityCode, number);
+                            if (!ContactsUtil.isValidPhoneLength(countryCode, cityCode, number)) {
+                                number = ContactsUtil.buildPhoneNumber(countryCode, cityCode, number);
 
                             }
                         }
@@ -489,8 +489,8 @@ public class ContactDao extends ContactDatabaseHelper {
                                 case "55":
                                     String completePhone = countryCode + cityCode + number;
 
-                                    if( !ContactsUtil.isNormalized(countryCode, cityCode, completePhone)){
-                                        number = ContactsUtil.normalize(countryCode, cityCode, completePhone );
+                                    if( !ContactsUtil.isValidPhoneLength(countryCode, cityCode, completePhone)){
+                                        number = ContactsUtil.buildPhoneNumber(countryCode, cityCode, completePhone );
 
                                     } else{
                                         number = countryCode + cityCode + number;
@@ -517,8 +517,8 @@ public class ContactDao extends ContactDatabaseHelper {
                                     }
                                     break;
                                 case "55":
-                                    if( !ContactsUtil.isNormalized( countryCode, cityCode , countryCode + number) ){
-                                        number = ContactsUtil.normalize( countryCode, cityCode , countryCode + number);
+                                    if( !ContactsUtil.isValidPhoneLength( countryCode, cityCode , countryCode + number) ){
+                                        number = ContactsUtil.buildPhoneNumber( countryCode, cityCode , countryCode + number);
 
                                     } else{
                                         number = countryCode + number;
@@ -949,10 +949,10 @@ public class ContactDao extends ContactDatabaseHelper {
      */
     public String[] getNearbyRank(float nearbyRadius) throws SQLException {
 
-        TripScore tripScore = new TripScore( mContext );
+        TripScore tripScore = new TripScore( context );
         tripScore.loadCurrentTrip();
 
-        StatsPreferences statsPreferences = new StatsPreferences( mContext );
+        StatsPreferences statsPreferences = new StatsPreferences( context );
         
         //substract one day from today
         Calendar calToday = java.util.Calendar.getInstance();
@@ -990,7 +990,7 @@ public class ContactDao extends ContactDatabaseHelper {
         // with no nearby names.
         if( cursor.getCount() <  3  ){
 
-            RankingPrefs rankingPrefs = new RankingPrefs( mContext );
+            RankingPrefs rankingPrefs = new RankingPrefs( context );
             myPosition = rankingPrefs.getMyPosition();
             List<String> myPositionList = new ArrayList<>();
             myPositionList.add( String.valueOf(  myPosition ) );

@@ -270,14 +270,14 @@ public class ChallengeMapViewActivity extends Activity implements GoogleMap.OnMa
 			boolean first = true;
 			
 			ContactDao dao = new ContactDao(this.getApplicationContext());
-			dao.open();
+			dao.openReadable();
 			
 			// 86400000 ms is 24 hours; contacts whose last score is older than that are left off
 			// the map.
 			long lastScoreDates = System.currentTimeMillis() - 86400000L;
 			
 			try {
-				Cursor challengerCursor = dao.fetchContacts(true);
+				Cursor challengerCursor = dao.queryOrdered(true);
 
 				// With no contacts, the invite dialog is shown; the finally block still closes the
 				// dao.

@@ -1569,7 +1569,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 			String str1;
 
 			try {
-				String[] strArray = localObject1.getOkPhones(700.0f);
+				String[] strArray = localObject1.getNearbyRank(700.0f);
 				if (strArray != null) {
 					str1 = "Ranking position " + strArray[0];
 				}
@@ -1593,7 +1593,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 				str1 = "Ranking exception " + localSQLException.toString();
 			}
 			finally {
-				localObject1.db.close();
+				localObject1.database.close();
 				localObject1.close();
 			}
 			this.lastRankingTime = System.currentTimeMillis();
