@@ -48,7 +48,7 @@ public class ChallengeNotifier extends NotificationHelper {
         try {
             int unreadReceivedMessagesCount = 0;
             Cursor cursor;
-            cursor = timelineDb.queryUnreadMessages();
+            cursor = timelineDb.getUnreadMessages();
             unreadReceivedMessagesCount = cursor.getCount();
 
             // Only notify when there are messages

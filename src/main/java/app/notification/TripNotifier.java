@@ -187,7 +187,7 @@ public class TripNotifier extends NotificationHelper {
 						ServerRequest r = new ProfileRequest(context);
 						// The retry interval is 3 * 3600000 ms, three hours.
 						UploadTask.insertTask(context, ProfileRequest.class.toString(), r.getBody(), 3 * 3600000, 1, true);
-						timelineDB.update();
+						timelineDB.saveCurrentStats();
 						// schedule the challenge upload service
 						WorkScheduler.enqueueWork(UploadGCMChallengeService.class);
 					} catch (JSONException ex) {
@@ -312,7 +312,7 @@ public class TripNotifier extends NotificationHelper {
 		// Runs on every path that does not return early, including when the trip odometer is zero.
 		// It makes the current odometer the baseline for the next comparison.
 		float lastOdometer = prefs.getOdometer();
-		prefs.initEditor();
+		prefs.openEditor();
 		prefs.prefsEditor.putFloat("last_odometer", lastOdometer);
 		prefs.prefsEditor.commit();
 	}

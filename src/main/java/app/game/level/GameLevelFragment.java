@@ -784,7 +784,7 @@ public class GameLevelFragment extends Fragment {
         odometerValue.setText(formatedOdometer);
 
         //GAME LEVEL: DATE
-        final int days = gameStats.days;
+        final int days = gameStats.daysSinceFirst;
 
         dateValue.setText(String.valueOf(days));
 

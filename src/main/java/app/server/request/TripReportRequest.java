@@ -24,7 +24,7 @@ public class TripReportRequest extends ServerRequest {
         calendar.set(Calendar.MINUTE, 0);
         
         TripScore tripScore = new TripScore(context);
-        tripScore.setIsYesterday(true);
+        tripScore.yesterday = true;
         tripScore.loadCurrentTrip();
         
         AppPreferences p = new AppPreferences(context);
@@ -41,17 +41,17 @@ public class TripReportRequest extends ServerRequest {
         body = JsonRequests.buildDrivingDataRequest(
                 p.getName(), 
                 p.getCipaToken(), 
-                tripScore.getMaxSpeed(), 
+                tripScore.maxSpeed, 
                 System.currentTimeMillis(), 
                 tripScore.getScore(), 
                 m30.getScore30(),
-                tripScore.getOdometer(),
+                tripScore.odometer,
                 m30.getOdometer30(), 
-                tripScore.getIncidentsCount(), 
-                tripScore.getCornerCount(), 
-                tripScore.getAccelererationCount(), 
-                tripScore.getUseInHandCount(), 
-                tripScore.getSpeedCount(), 
+                tripScore.totalIncidents, 
+                tripScore.cornerCount, 
+                tripScore.accelerationCount, 
+                tripScore.useWhileDrivingCount, 
+                tripScore.speedCount, 
                 p.getAvatarId(), 
                 p.isChallengeChampionshipEnabled(), 
                 p.getChallengeBalanceTreks(), 

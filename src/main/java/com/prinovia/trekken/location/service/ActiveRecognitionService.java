@@ -135,8 +135,8 @@ public class ActiveRecognitionService extends IntentService
             // recorded below.
             statsPreferences.openEditor();
 
-            statsPreferences.editor.putString("last_recognition_2", TransportModeCodec.encode(value));
-            statsPreferences.editor.commit();
+            statsPreferences.prefsEditor.putString("last_recognition_2", TransportModeCodec.encode(value));
+            statsPreferences.prefsEditor.commit();
 
             switch (mostProbableActivity.getType())
             {

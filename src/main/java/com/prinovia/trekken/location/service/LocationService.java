@@ -2308,7 +2308,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 
 	public final void updateProvider()
 	{
-		this.activeProvider = this.stats.switchLocationProvider(this.locationProvider);
+		this.activeProvider = this.stats.changeLocationProvider(this.locationProvider);
 	}
 
 	public final void checkNetwork() {
