@@ -386,7 +386,7 @@ public class TripNotifier extends NotificationHelper {
 		
 		try {
 			if (r != null)
-				data.insertTaskWithPriority(MessageRequest.class.toString(), intervalMs, r.json.toString(), 2);
+				data.insertTaskWithPriority(MessageRequest.class.toString(), intervalMs, r.payload.toString(), 2);
 			else 
 				throw new SQLException(" Empty json string");
 		} catch (SQLException ex) {
@@ -500,11 +500,11 @@ public class TripNotifier extends NotificationHelper {
 				// Enqueued moving points use the plain insert. Non-enqueued points get a 60000 ms
 				// interval and priority 2. Enqueued stops get priority 2.
 				if (enqueued && !stop)
-					data.insertTask(PositionReport.class.toString(), timestamp, r.json.toString());
+					data.insertTask(PositionReport.class.toString(), timestamp, r.payload.toString());
 				else if (!enqueued)
-					data.insertTaskFull(PositionReport.class.toString(), timestamp, 60000L, r.json.toString(), 2);
+					data.insertTaskFull(PositionReport.class.toString(), timestamp, 60000L, r.payload.toString(), 2);
 				else
-					data.insertTaskWithPriority(PositionReport.class.toString(), timestamp, r.json.toString(), 2);
+					data.insertTaskWithPriority(PositionReport.class.toString(), timestamp, r.payload.toString(), 2);
 			} else 
 				throw new SQLException(" Empty json string");
 		} catch (SQLException ex) {

@@ -139,7 +139,7 @@ public class UploadTask extends AsyncTask<Void, Void, String> {
                     returnCode = taskSyncer.send();
                 } else if (TaskUpload.class.toString().equals(name)) {
                     TaskUpload taskUpload = new TaskUpload(context, task, time);
-                    returnCode = taskUpload.send();
+                    returnCode = taskUpload.upload();
                 } else if (PositionReport.class.toString().equals(name)) {
                     PositionReport positionReport = new PositionReport(context, task, time);
                     remove = !positionReport.isSave();

@@ -85,6 +85,22 @@ public class GameLevelFragment extends Fragment {
     }
 
     /**
+     * Title views of the badges dialog, set by showBadgesDialog.
+     */
+    public static class BadgeTitleViews {
+        public static TextView professionalTitle;
+        public static TextView expertTitle;
+        public static TextView powerHorseTitle;
+        public static TextView title100km;
+        public static TextView title250km;
+        public static TextView title500km;
+        public static TextView title1000km;
+        public static TextView economicTitle;
+        public static TextView lightAccelerateTitle;
+        public static TextView lightCornerTitle;
+    }
+
+    /**
      * Builds a new badges dialog on every call. Badges not yet earned are drawn at 0.4 alpha, but
      * every badge stays clickable so its description toast can still be read.
      */

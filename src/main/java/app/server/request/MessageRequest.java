@@ -130,7 +130,7 @@ public class MessageRequest extends ServerRequest {
 							unreadMessage = result.getInt(index_unread_message);
 							// The unread count is updated from the message type and the count read
 							// just above.
-							dao.updateUnreadCount(_id, MessageType.fromString(data.getString("type")), unreadMessage);
+							dao.updateUnreadCount(_id, MessageRequest2.messageTypeOf(data.getString("type")), unreadMessage);
 							dao.incrementInteractions(_id);
 							dao.close();
 							dao.database.close();
@@ -138,7 +138,7 @@ public class MessageRequest extends ServerRequest {
 							TimelineDb db = new TimelineDb(context);
 							db.open();
 							db.insertMessage(_id,
-									MessageType.fromString(data.getString("type")), 
+									MessageRequest2.messageTypeOf(data.getString("type")), 
 									message, 
 									1, 
 									true, 

@@ -99,11 +99,11 @@ public class RegisterClubCpfActivity extends Activity {
 
     public void showSuccessDialog()
     {
-        class FinishActivityCallback implements VoucherDialog.Action {
+        class FinishActivityCallback implements VoucherDialog.VoucherCallback {
             public FinishActivityCallback(RegisterClubCpfActivity activity) {}
 
             @Override
-            public void perform(Activity activity) {
+            public void onConfirm(Activity activity) {
                 activity.finish();
             }
         }
@@ -119,7 +119,7 @@ public class RegisterClubCpfActivity extends Activity {
         }
 
         // Confirming the dialog finishes this activity.
-        VoucherDialog.createWithAction(this, title, message, true, new FinishActivityCallback(this)).show();
+        VoucherDialog.showVoucherWithCallback(this, title, message, true, new FinishActivityCallback(this)).show();
     }
 
     /**
@@ -362,15 +362,15 @@ public class RegisterClubCpfActivity extends Activity {
 
     public void showMessageDialog(String title1, String message, boolean positive)
     {
-        VoucherDialog.create(this, title1, message, positive).show();
+        VoucherDialog.showVoucher(this, title1, message, positive).show();
     }
 
     public void showChallengeDialog() {
-        class OpenChallengeCallback implements VoucherDialog.Action {
+        class OpenChallengeCallback implements VoucherDialog.VoucherCallback {
             public OpenChallengeCallback(RegisterClubCpfActivity activity) {}
 
             @Override
-            public void perform(Activity activity) {
+            public void onConfirm(Activity activity) {
                 Intent intent = new Intent(activity.getApplicationContext(), RegisterChallengeActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivity(intent);
@@ -381,7 +381,7 @@ public class RegisterClubCpfActivity extends Activity {
         String title = getString(R.string.message_attention);
         String message =  getString(R.string.club_card_dialog_message_challenge);
 
-        VoucherDialog.createWithAction(this, title, message, false, new OpenChallengeCallback(this)).show();
+        VoucherDialog.showVoucherWithCallback(this, title, message, false, new OpenChallengeCallback(this)).show();
     }
 
     /**
