@@ -187,7 +187,7 @@ public class TripNotifier extends NotificationHelper {
 						ServerRequest r = new ProfileRequest(context);
 						// The retry interval is 3 * 3600000 ms, three hours.
 						UploadTask.insertTask(context, ProfileRequest.class.toString(), r.getBody(), 3 * 3600000, 1, true);
-						timelineDB.update();
+						timelineDB.saveCurrentStats();
 						// schedule the challenge upload service
 						WorkScheduler.enqueueWork(UploadGCMChallengeService.class);
 					} catch (JSONException ex) {
@@ -312,7 +312,7 @@ public class TripNotifier extends NotificationHelper {
 		// Runs on every path that does not return early, including when the trip odometer is zero.
 		// It makes the current odometer the baseline for the next comparison.
 		float lastOdometer = prefs.getOdometer();
-		prefs.initEditor();
+		prefs.openEditor();
 		prefs.prefsEditor.putFloat("last_odometer", lastOdometer);
 		prefs.prefsEditor.commit();
 	}
@@ -386,7 +386,7 @@ public class TripNotifier extends NotificationHelper {
 		
 		try {
 			if (r != null)
-				data.insertTaskWithPriority(MessageRequest.class.toString(), intervalMs, r.json.toString(), 2);
+				data.insertTaskWithPriority(MessageRequest.class.toString(), intervalMs, r.payload.toString(), 2);
 			else 
 				throw new SQLException(" Empty json string");
 		} catch (SQLException ex) {
@@ -500,11 +500,11 @@ public class TripNotifier extends NotificationHelper {
 				// Enqueued moving points use the plain insert. Non-enqueued points get a 60000 ms
 				// interval and priority 2. Enqueued stops get priority 2.
 				if (enqueued && !stop)
-					data.insertTask(PositionReport.class.toString(), timestamp, r.json.toString());
+					data.insertTask(PositionReport.class.toString(), timestamp, r.payload.toString());
 				else if (!enqueued)
-					data.insertTaskFull(PositionReport.class.toString(), timestamp, 60000L, r.json.toString(), 2);
+					data.insertTaskFull(PositionReport.class.toString(), timestamp, 60000L, r.payload.toString(), 2);
 				else
-					data.insertTaskWithPriority(PositionReport.class.toString(), timestamp, r.json.toString(), 2);
+					data.insertTaskWithPriority(PositionReport.class.toString(), timestamp, r.payload.toString(), 2);
 			} else 
 				throw new SQLException(" Empty json string");
 		} catch (SQLException ex) {
