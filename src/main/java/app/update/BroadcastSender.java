@@ -6,9 +6,27 @@ import android.content.Intent;
 public class BroadcastSender {
 
     public static void sendEvent(String event, Context context) {
+        sendEvent("BUSINESS_INTENT_FILTER", event, context);
+    }
+
+    public static void sendFailure(String event, String message, Context context) {
+        sendFailure("BUSINESS_INTENT_FILTER", event, message, context);
+    }
+
+    // Challenge side: the same extras on "CHALLENGE_INTENT_FILTER", which the challenge, club and
+    // register screens listen to
+    public static void broadcastFinish(String event, Context context) {
+        sendEvent("CHALLENGE_INTENT_FILTER", event, context);
+    }
+
+    public static void broadcastFailure(String event, String message, Context context) {
+        sendFailure("CHALLENGE_INTENT_FILTER", event, message, context);
+    }
+
+    private static void sendEvent(String action, String event, Context context) {
 
         Intent intent = new Intent();
-        intent.setAction("BUSINESS_INTENT_FILTER");
+        intent.setAction(action);
 
         // Mark all booleans in intent as false to not trigger events
         intent.putExtra("KEY_NEW_TASK", false);
@@ -23,10 +41,10 @@ public class BroadcastSender {
 
     }
 
-    public static void sendFailure(String event, String message, Context context) {
+    private static void sendFailure(String action, String event, String message, Context context) {
 
         Intent intent = new Intent();
-        intent.setAction("BUSINESS_INTENT_FILTER");
+        intent.setAction(action);
 
         // Mark all booleans in intent as false to not trigger events
         intent.putExtra("KEY_NEW_TASK", false);

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import app.badge.AppPreferences;
 import app.badge.BadgeStore;
-import app.challenge.ChallengeBroadcaster;
+import app.update.BroadcastSender;
 import app.challenge.UploadTask;
 import app.club.db.MissionDao;
 import app.club.db.PartnerDao;
@@ -727,7 +727,7 @@ public class ClubCardAdapter extends ArrayAdapter<ClubCard> {
                 instance.context.startService(i);
 
                 //Update GUI
-                ChallengeBroadcaster.broadcastFinish("KEY_UPDATE_GUI_CLUB", instance.context);
+                BroadcastSender.broadcastFinish("KEY_UPDATE_GUI_CLUB", instance.context);
             }
             instance.showMessageDialog(instance.activity.getString(R.string.message_congratulations), instance.activity.getString(R.string.club_mission_success_request), true);
         }catch (JSONException e){

@@ -3,7 +3,7 @@ package app.server.request;
 import android.content.Context;
 import android.database.Cursor;
 
-import app.challenge.ChallengeBroadcaster;
+import app.update.BroadcastSender;
 import app.challenge.UploadTask;
 import app.challenge.network.JsonRequests;
 import app.club.db.PartnerDao;
@@ -136,12 +136,12 @@ public class CachedPartnerRequest extends ServerRequest {
                             }
 
                             if (is == 2) {
-                                ChallengeBroadcaster.broadcastFinish("KEY_UPDATE_GUI_CLUB", context);
+                                BroadcastSender.broadcastFinish("KEY_UPDATE_GUI_CLUB", context);
                                 is = 0;
                             }
                         }
                     }
-                    ChallengeBroadcaster.broadcastFinish("KEY_UPDATE_GUI_CLUB", context);
+                    BroadcastSender.broadcastFinish("KEY_UPDATE_GUI_CLUB", context);
                     break;
                 }
                 case TIME_TAG: {
@@ -173,7 +173,7 @@ public class CachedPartnerRequest extends ServerRequest {
                             final CachedPartnerRequest req = new CachedPartnerRequest(context, ArrayUtils.toPrimitive(param), JsonRequests.ValueType.VALUE);
                             UploadTask.queueTask(context, CachedPartnerRequest.class.toString(), req.getBody(), 2);
                         } else {
-                            ChallengeBroadcaster.broadcastFinish("KEY_UPDATE_GUI_CLUB", context);
+                            BroadcastSender.broadcastFinish("KEY_UPDATE_GUI_CLUB", context);
                         }
                     } catch (SQLException e) {
                         e.printStackTrace();
@@ -191,7 +191,7 @@ public class CachedPartnerRequest extends ServerRequest {
                 e.printStackTrace();
             }
         } else {
-            ChallengeBroadcaster.broadcastFailure("KEY_FAILED", getErrorMessage(responseCode), context);
+            BroadcastSender.broadcastFailure("KEY_FAILED", getErrorMessage(responseCode), context);
         }
         
         return responseCode;

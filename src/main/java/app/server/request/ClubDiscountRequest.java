@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.badge.AppPreferences;
-import app.challenge.ChallengeBroadcaster;
+import app.update.BroadcastSender;
 import app.challenge.network.JsonRequests;
 import app.club.db.MissionDao;
 import app.notification.ClubMissionNotificationHelper;
@@ -79,7 +79,7 @@ public class ClubDiscountRequest extends ServerRequest {
 						if (success) {
 							missionDao.closeMissionGroup(missionId);
 							missionDao.updateMissionStatusWithVoucher(missionId, 2, error, voucher_key);
-							ChallengeBroadcaster.broadcastFinish("KEY_MISSION_CLUB_ACCEPTED", context);
+							BroadcastSender.broadcastFinish("KEY_MISSION_CLUB_ACCEPTED", context);
 
 						} else {
 							missionDao.updateMissionStatusWithVoucher(missionId, 4, error, voucher_key);
@@ -115,10 +115,10 @@ public class ClubDiscountRequest extends ServerRequest {
 			// failure.
 			switch (result) {
 			case 200:
-				ChallengeBroadcaster.broadcastFinish("KEY_UPDATE_GUI_CLUB", context);
+				BroadcastSender.broadcastFinish("KEY_UPDATE_GUI_CLUB", context);
 				break;
 			default:
-				ChallengeBroadcaster.broadcastFailure("KEY_FAILED",
+				BroadcastSender.broadcastFailure("KEY_FAILED",
 						getErrorMessage(result), context);
 				break;
 			}

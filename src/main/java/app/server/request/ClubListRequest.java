@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.badge.AppPreferences;
-import app.challenge.ChallengeBroadcaster;
+import app.update.BroadcastSender;
 import app.challenge.UploadTask;
 import app.challenge.WorkScheduler;
 import app.challenge.network.JsonRequests;
@@ -132,7 +132,7 @@ public class ClubListRequest extends ServerRequest {
 							buffer.toArray(array2);
 							ServerRequest request = new ClubListRequest(context, a_2.a(array2));
 							UploadTask.queueTask(context, ClubListRequest.class.toString(), request.getBody(), 2);
-						} else ChallengeBroadcaster.broadcastFinish("KEY_UPDATE_GUI_CLUB", context);
+						} else BroadcastSender.broadcastFinish("KEY_UPDATE_GUI_CLUB", context);
 						
 						AppPreferences prefs = new AppPreferences(context);
 						prefs.setChallengeLastClubListRefreshDate(System.currentTimeMillis());
@@ -291,7 +291,7 @@ public class ClubListRequest extends ServerRequest {
 						} catch (SQLException e) {
 							e.printStackTrace();
 						}
-					} else  ChallengeBroadcaster.broadcastFinish("KEY_UPDATE_GUI_CLUB", context);
+					} else  BroadcastSender.broadcastFinish("KEY_UPDATE_GUI_CLUB", context);
 					
 					break;
 				default:
@@ -303,7 +303,7 @@ public class ClubListRequest extends ServerRequest {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		} else ChallengeBroadcaster.broadcastFailure("KEY_FAILED", getErrorMessage(errorCode), context);
+		} else BroadcastSender.broadcastFailure("KEY_FAILED", getErrorMessage(errorCode), context);
 		
 		return errorCode;
 	}

@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.badge.AppPreferences;
-import app.challenge.ChallengeBroadcaster;
+import app.update.BroadcastSender;
 import app.challenge.network.JsonRequests;
 import app.contacts.db.ContactDao;
 import app.contacts.db.ContactsUtil;
@@ -132,10 +132,10 @@ public class ContactRequest extends ServerRequest {
 			switch (result) {
 			case 200:
 			case 404:
-				ChallengeBroadcaster.broadcastFinish("KEY_UPDATE_GUI", context);
+				BroadcastSender.broadcastFinish("KEY_UPDATE_GUI", context);
 				break;
 			default:
-				ChallengeBroadcaster.broadcastFailure("KEY_FAILED",
+				BroadcastSender.broadcastFailure("KEY_FAILED",
 						getErrorMessage(result), context);
 				break;
 			}

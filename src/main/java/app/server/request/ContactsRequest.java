@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 import app.badge.AppPreferences;
 import app.challenge.network.JsonRequests;
-import app.challenge.ChallengeBroadcaster;
+import app.update.BroadcastSender;
 import app.challenge.UploadTask;
 import app.contacts.db.ContactDao;
 import app.contacts.db.ContactsUtil;
@@ -118,10 +118,10 @@ public class ContactsRequest extends ServerRequest {
 			String log = " sql error "+e.toString();
 		} finally {
 			if (ok) {
-				ChallengeBroadcaster.broadcastFinish("KEY_UPDATE_GUI",context);					
+				BroadcastSender.broadcastFinish("KEY_UPDATE_GUI",context);					
 			} else {
 				if (responseCode != 200) {
-					ChallengeBroadcaster.broadcastFailure("KEY_FAILED", getErrorMessage(responseCode),context);
+					BroadcastSender.broadcastFailure("KEY_FAILED", getErrorMessage(responseCode),context);
 				}
 			}
 		}

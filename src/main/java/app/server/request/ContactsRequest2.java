@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.challenge.ChallengeBroadcaster;
+import app.update.BroadcastSender;
 
 public class ContactsRequest2 extends ServerRequest {
 	
@@ -29,9 +29,9 @@ public class ContactsRequest2 extends ServerRequest {
 		this.url = "http://challenge.service.example/door/in/requests";
 		int errorCode = send();
 		if(errorCode == 200) {
-			ChallengeBroadcaster.broadcastFinish("KEY_UPDATE_GUI", context);
+			BroadcastSender.broadcastFinish("KEY_UPDATE_GUI", context);
 		} else {
-			ChallengeBroadcaster.broadcastFailure("KEY_FAILED", getErrorMessage(errorCode), context);
+			BroadcastSender.broadcastFailure("KEY_FAILED", getErrorMessage(errorCode), context);
 		}
 		
 		return errorCode;

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 import app.badge.AppPreferences;
 import app.badge.BadgeStore;
-import app.challenge.ChallengeBroadcaster;
+import app.update.BroadcastSender;
 import app.challenge.network.JsonRequests;
 import app.club.db.MissionDao;
 
@@ -49,7 +49,7 @@ public class DiscountClubRequest extends ServerRequest {
 		dao.updateMissionStatus(missionId, 1, 0);
 		dao.close();
 		dao.database.close();
-		ChallengeBroadcaster.broadcastFinish("KEY_UPDATE_GUI", context);
+		BroadcastSender.broadcastFinish("KEY_UPDATE_GUI", context);
 		
 	}
 	

@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.challenge.network.JsonRequests;
-import app.challenge.ChallengeBroadcaster;
+import app.update.BroadcastSender;
 import app.contacts.db.ContactDao;
 import app.contacts.db.TimelineDb;
 import app.notification.ChallengeNotifier;
@@ -137,10 +137,10 @@ public class DrivingDataRequest extends ServerRequest {
 			dao.close();
 			// ok stays true once any reply was 200, even if a later step threw.
 			if (ok) {
-				ChallengeBroadcaster.broadcastFinish("KEY_UPDATE_GUI",context);			
+				BroadcastSender.broadcastFinish("KEY_UPDATE_GUI",context);			
 			} else {
 				if (responseCode != 200) {
-					ChallengeBroadcaster.broadcastFailure("KEY_FAILED", getErrorMessage(responseCode),context);
+					BroadcastSender.broadcastFailure("KEY_FAILED", getErrorMessage(responseCode),context);
 				}
 			}
 		}

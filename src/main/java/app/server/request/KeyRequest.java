@@ -5,7 +5,7 @@ import android.content.Context;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.challenge.ChallengeBroadcaster;
+import app.update.BroadcastSender;
 import app.challenge.network.JsonRequests;
 import lombok.SneakyThrows;
 
@@ -59,7 +59,7 @@ public class KeyRequest extends ServerRequest {
 		case 404:
 			break;
 		default:
-			ChallengeBroadcaster.broadcastFailure("KEY_FAILED",
+			BroadcastSender.broadcastFailure("KEY_FAILED",
 					getErrorMessage(result), context);
 			break;
 		}

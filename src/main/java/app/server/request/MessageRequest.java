@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import app.util.LogUtil;
 import app.badge.AppPreferences;
 import app.challenge.network.JsonRequests;
-import app.challenge.ChallengeBroadcaster;
+import app.update.BroadcastSender;
 import app.contacts.db.ContactDao;
 import app.contacts.db.TimelineDb;
 import app.notification.ChallengeNotifier;
@@ -175,10 +175,10 @@ public class MessageRequest extends ServerRequest {
 			String log = " sql error "+e.toString();
 		} finally {
 			if (ok) {
-				ChallengeBroadcaster.broadcastFinish("KEY_UPDATE_GUI",context);			
+				BroadcastSender.broadcastFinish("KEY_UPDATE_GUI",context);			
 			} else {
 				if (responseCode != 200) {
-					ChallengeBroadcaster.broadcastFailure("KEY_FAILED", getErrorMessage(responseCode),context);
+					BroadcastSender.broadcastFailure("KEY_FAILED", getErrorMessage(responseCode),context);
 				}
 			}
 		}

@@ -3,7 +3,7 @@ package app.server.request;
 import android.content.Context;
 
 import app.challenge.network.JsonRequests;
-import app.challenge.ChallengeBroadcaster;
+import app.update.BroadcastSender;
 import app.contacts.db.RankingPrefs;
 
 import java.io.FileNotFoundException;
@@ -219,10 +219,10 @@ public class RankingRequest extends ServerRequest {
             // NetworkException from send is not caught here. This block still runs before it
             // propagates, using the previous response's status or 0.
             if (status == STATUS_SUCCESS) {
-                ChallengeBroadcaster.broadcastFinish("KEY_UPDATE_GUI",
+                BroadcastSender.broadcastFinish("KEY_UPDATE_GUI",
                         context);
             } else {
-                ChallengeBroadcaster.broadcastFailure("KEY_FAILED",
+                BroadcastSender.broadcastFailure("KEY_FAILED",
                         getErrorMessage(status), context);
             }
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.badge.AppPreferences;
 import app.challenge.network.JsonRequests;
-import app.challenge.ChallengeBroadcaster;
+import app.update.BroadcastSender;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -80,9 +80,9 @@ public class RefreshCipaRequest extends ServerRequest {
             String errorMessage = " json error " + e.toString();
         } finally {
             if (status == STATUS_SUCCESS) {
-                ChallengeBroadcaster.broadcastFinish("KEY_UPDATE_GUI_CLUB", context);
+                BroadcastSender.broadcastFinish("KEY_UPDATE_GUI_CLUB", context);
             } else {
-                ChallengeBroadcaster.broadcastFailure("KEY_FAILED", getErrorMessage(status), context);
+                BroadcastSender.broadcastFailure("KEY_FAILED", getErrorMessage(status), context);
             }
         }
         return status;

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.badge.AppPreferences;
 import app.challenge.network.JsonRequests;
 import app.challenge.network.JsonRequests.ClubListScope;
-import app.challenge.ChallengeBroadcaster;
+import app.update.BroadcastSender;
 import app.challenge.UploadTask;
 
 import java.sql.SQLException;
@@ -71,9 +71,9 @@ public class RemoveCipaRequest extends ServerRequest {
         }
         finally {
             if (status == STATUS_SUCCESS) {
-                ChallengeBroadcaster.broadcastFinish("KEY_UPDATE_GUI_CLUB", context);
+                BroadcastSender.broadcastFinish("KEY_UPDATE_GUI_CLUB", context);
             } else {
-                ChallengeBroadcaster.broadcastFailure("KEY_FAILED", getErrorMessage(status), context);
+                BroadcastSender.broadcastFailure("KEY_FAILED", getErrorMessage(status), context);
             }
         }
         return status;
