@@ -41,7 +41,7 @@ import app.contacts.db.RankingPrefs;
 import app.notification.ChallengeNotifier;
 import app.score.TripScore;
 import app.server.request.ContactsRequest;
-import app.server.request.RankingOffsetRequest;
+import app.server.request.RankingRequest;
 import app.server.request.ServerRequest;
 
 import com.prinovia.trekken.R;
@@ -372,10 +372,10 @@ public class ChallengeFragment extends Fragment {
                     context = getActivity().getApplicationContext();
                     // The request is queued under its class name, and the upload service is
                     // started afterwards to send it.
-                    ServerRequest rankingRequest = new RankingOffsetRequest(context, 20, -1);
+                    ServerRequest rankingRequest = new RankingRequest(context, 20, -1);
 
                     context = getActivity().getApplicationContext();
-                    String requestType = RankingOffsetRequest.class.toString();
+                    String requestType = RankingRequest.class.toString();
                     String requestBody = rankingRequest.getBody();
                     UploadTask.queueTaskWithFlag(context, requestType, requestBody, 0, false);
                     context = getActivity().getApplicationContext();

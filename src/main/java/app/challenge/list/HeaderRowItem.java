@@ -18,7 +18,7 @@ import app.challenge.list.ChallengeListAdapter.ViewType;
 import app.server.request.ContactsRequest;
 import app.server.request.DrivingDataRequest;
 import app.server.request.MessageRequest;
-import app.server.request.RankingOffsetRequest;
+import app.server.request.RankingRequest;
 import app.server.request.ServerRequest;
 
 import com.prinovia.trekken.R;
@@ -268,8 +268,8 @@ public class HeaderRowItem implements RowItem {
 			UploadTask.queueTaskWithFlag(rowView.getContext(), MessageRequest.class.toString(), request.getBody(), 0, false);
 			request = new DrivingDataRequest(rowView.getContext());
 			UploadTask.queueTaskWithFlag(rowView.getContext(), DrivingDataRequest.class.toString(), request.getBody(), 0, false);
-			request = new RankingOffsetRequest(rowView.getContext());
-			UploadTask.queueTaskWithFlag(rowView.getContext(), RankingOffsetRequest.class.toString(), request.getBody(), 0, false);
+			request = new RankingRequest(rowView.getContext());
+			UploadTask.queueTaskWithFlag(rowView.getContext(), RankingRequest.class.toString(), request.getBody(), 0, false);
 			
 			Intent intent = new Intent(rowView.getContext(), UploadChallengeService.class);
 			rowView.getContext().startService(intent);

@@ -29,6 +29,16 @@ public class RankingRequest extends ServerRequest {
     }
 
     /**
+     * The longer ranking for the championship list: limit rows from offset (ChallengeFragment asks
+     * for 20 from -1). The reply's "offset" decides where updateRanking stores it.
+     */
+    public RankingRequest (Context context, int limit, int offset) throws JSONException {
+        this(context);
+        body.put("limit", limit);
+        body.put("offset", offset);
+    }
+
+    /**
      * The body string must be valid JSON, or JSONException is thrown.
      */
     public RankingRequest (Context context,String body) throws JSONException {
