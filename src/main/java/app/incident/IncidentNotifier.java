@@ -22,7 +22,7 @@ import app.location.activity.store2.SpeedDao;
 import app.server.request.IncidentRequest;
 import app.server.request.NearbyRequest;
 import app.server.request.ServerRequest;
-import app.challenge.UploadTask;
+import app.update.UploadTask;
 
 import com.prinovia.trekken.R;
 import com.prinovia.trekken.gui.help.GpsHelpActivity;
@@ -375,7 +375,7 @@ public class IncidentNotifier {
                                 // Send update
                                 ServerRequest nearbyRequest = new NearbyRequest(activity, incidentId, latitude, longitude, bearing, true, errorValues[which]);
                                 // Queue the request for upload
-                                UploadTask.queueTask(context.getApplicationContext(), NearbyRequest.class.toString(), nearbyRequest.getBody(), 2);
+                                UploadTask.insertRecord(context.getApplicationContext(), NearbyRequest.class.toString(), nearbyRequest.getBody(), 2);
                             }
 
 
@@ -433,7 +433,7 @@ public class IncidentNotifier {
 
                         ServerRequest incidentRequest = new IncidentRequest(context, username, time);
                         // Queue the request for upload
-                        UploadTask.queueTask(context.getApplicationContext(), IncidentRequest.class.toString(), incidentRequest.getBody(), 1);
+                        UploadTask.insertRecord(context.getApplicationContext(), IncidentRequest.class.toString(), incidentRequest.getBody(), 1);
 
                     }
                 } catch (JSONException e) {

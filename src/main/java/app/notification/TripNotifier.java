@@ -22,7 +22,7 @@ import app.server.messages.PositionReport;
 import app.server.request.ProfileRequest;
 import app.server.request.ServerRequest;
 import app.server.request.StopDataRequest;
-import app.challenge.UploadTask;
+import app.update.UploadTask;
 import app.challenge.WorkScheduler;
 import app.db.upload.UploadDatabase;
 import app.badge.AppPreferences;
@@ -189,7 +189,7 @@ public class TripNotifier extends NotificationHelper {
 						UploadTask.insertTask(context, ProfileRequest.class.toString(), r.getBody(), 3 * 3600000, 1, true);
 						timelineDB.update();
 						// schedule the challenge upload service
-						WorkScheduler.enqueueWork(UploadGCMChallengeService.class);
+						WorkScheduler.enqueueWork(context, UploadGCMChallengeService.class);
 					} catch (JSONException ex) {
 						ex.printStackTrace();
 					} catch (SQLException ex) {
@@ -432,7 +432,7 @@ public class TripNotifier extends NotificationHelper {
 		if(stop && enqueued && (inBrazil && !loggedIn)) {
 			try {
 				ServerRequest r = new StopDataRequest(context,timestamp,tripId,lat,lon,horizontalAccuracy);
-				UploadTask.queueTask(context,StopDataRequest.class.toString(), r.getBody(), 2);
+				UploadTask.insertRecord(context,StopDataRequest.class.toString(), r.getBody(), 2);
 			} catch (SQLException ex) {
 				LogUtil.builder("Unable to send stop, sql exception ").append(ex.toString()).toString();
 				ex.printStackTrace();

@@ -12,7 +12,7 @@ import app.contacts.db.TimelineDb;
 import driving.events.storage.IncidentDatabase;
 import app.location.activity.store.PositionDatabase;
 import app.location.activity.store.ScoreDatabase;
-import app.challenge.UploadTask;
+import app.update.UploadTask;
 import app.challenge.WorkScheduler;
 import app.server.request.ScoreUpdateRequest;
 import app.server.request.ServerRequest;
@@ -555,12 +555,12 @@ public class StatsPreferences {
                         // The trip report is queued first and the score update second. A
                         // JSONException or SQLException skips the rest of the queueing, but
                         // pruning and the stats reset below still run.
-                        UploadTask.queueTask(this.context, TripReportRequest.class.toString(), tripReport.getBody(), 2);
+                        UploadTask.insertRecord(this.context, TripReportRequest.class.toString(), tripReport.getBody(), 2);
                         if (!appPreferences.getScoreToken().equals("")) {
                             ServerRequest scoreRequest = new ScoreUpdateRequest(this.context);
-                            UploadTask.queueTask(this.context, ScoreUpdateRequest.class.toString(), scoreRequest.getBody(), 4);
+                            UploadTask.insertRecord(this.context, ScoreUpdateRequest.class.toString(), scoreRequest.getBody(), 4);
                         }
-                        WorkScheduler.enqueueWork(UploadGCMChallengeService.class);
+                        WorkScheduler.enqueueWork(this.context, UploadGCMChallengeService.class);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     } catch (SQLException e) {

@@ -30,6 +30,7 @@ import app.notification.TripNotifier;
 
 import com.prinovia.trekken.R;
 import com.prinovia.trekken.network.business.service.UploadService;
+import com.prinovia.trekken.network.challenge.service.UploadChallengeService;
 
 import java.sql.SQLException;
 
@@ -37,6 +38,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class UploadTask extends AsyncTask<Void, Void, String> {
+    // True while UploadChallengeService or UploadGCMChallengeService drains the queue
+    static public boolean isRunning = false;
     public PowerManager.WakeLock wakeLock;
     public int result = 0;
     public Context context;
@@ -292,8 +295,9 @@ public class UploadTask extends AsyncTask<Void, Void, String> {
                         throw new JSONException("Missing variables - " + task);
                     }
                 } else {
-                    // Unknown entry types get 400 so they are dropped from the queue
-                    returnCode = 400;
+                    // The challenge requests go to their own send method; unknown entry types get
+                    // 400 there, so they are dropped from the queue
+                    returnCode = UploadChallengeService.send(context, name, task);
                 }
             } catch (JSONException ex) {
                 String message = " Failed to upload - json exception" + ex.toString();
@@ -382,6 +386,13 @@ public class UploadTask extends AsyncTask<Void, Void, String> {
     }
 
     static public boolean queueUpload(Context context, String name, String task, int priority, boolean unique) throws SQLException {
+        return insertTask(context, name, task, 0, priority, unique);
+    }
+
+    /**
+     * timeLive is in milliseconds; 0 keeps the row until it is sent (see UploadDatabase.deleteExpired).
+     */
+    static public boolean insertTask(Context context, String name, String task, long timeLive, int priority, boolean unique) throws SQLException {
         boolean inserted = false;
         boolean exists = false;
         UploadDatabase uploadDatabase = new UploadDatabase(context);
@@ -395,7 +406,7 @@ public class UploadTask extends AsyncTask<Void, Void, String> {
             }
         }
         uploadDatabase.openWritable();
-        inserted = uploadDatabase.insertTaskWithPriority(name, System.currentTimeMillis(), task, priority);
+        inserted = uploadDatabase.insertTaskFull(name, System.currentTimeMillis(), timeLive, task, priority);
         uploadDatabase.database.close();
         uploadDatabase.close();
         return inserted;

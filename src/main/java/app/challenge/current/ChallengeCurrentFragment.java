@@ -32,7 +32,7 @@ import app.badge.AppPreferences;
 import app.contacts.db.ContactDao;
 import app.contacts.db.TimelineDb;
 import app.score.TripScore;
-import app.challenge.UploadTask;
+import app.update.UploadTask;
 import app.server.request.MessageRequest;
 import app.server.request.MessageRequest2;
 import app.server.request.ServerRequest;
@@ -382,7 +382,7 @@ public class ChallengeCurrentFragment extends Fragment {
                     message
                 );
 
-                UploadTask.queueTask(
+                UploadTask.insertRecord(
                     getActivity().getApplicationContext(),
                     MessageRequest2.class.toString(),
                     request.getBody(),

@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import app.badge.AppPreferences;
 import app.badge.BadgeStore;
-import app.challenge.UploadTask;
+import app.update.UploadTask;
 import app.challenge.dialog.CoinsDialogFactory;
 import app.challenge.dialog.RankingDialog;
 import app.challenge.list.ChallengeRowItem.RowType;
@@ -377,7 +377,7 @@ public class ChallengeFragment extends Fragment {
                     context = getActivity().getApplicationContext();
                     String requestType = RankingRequest.class.toString();
                     String requestBody = rankingRequest.getBody();
-                    UploadTask.queueTaskWithFlag(context, requestType, requestBody, 0, false);
+                    UploadTask.queueUpload(context, requestType, requestBody, 0, false);
                     context = getActivity().getApplicationContext();
                     Intent challengeIntent = new Intent(context, UploadChallengeService.class);
                     getActivity().startService(challengeIntent);
@@ -819,7 +819,7 @@ public class ChallengeFragment extends Fragment {
                     context = getActivity().getApplicationContext();
                     String requestType = ContactsRequest.class.toString();
                     String requestBody = contactsRequest.getBody();
-                    UploadTask.queueTaskWithFlag(context, requestType, requestBody, 0, false);
+                    UploadTask.queueUpload(context, requestType, requestBody, 0, false);
                     context = getActivity().getApplicationContext();
                     Intent challengeIntent = new Intent(context, UploadChallengeService.class);
                     getActivity().startService(challengeIntent);

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import app.challenge.UploadTask;
+import app.update.UploadTask;
 import app.challenge.current.ChallengeCurrentFragment;
 import app.challenge.dialog.RankingDialog;
 import app.challenge.list.ChallengeListAdapter.ViewType;
@@ -412,7 +412,7 @@ public class ChallengeRowItem implements RowItem {
 									}
 									// The request body is queued first, then the upload service is
 									// started to send it.
-									UploadTask.queueTask(context, KeyRequest.class.toString(), request.getBody(), 0);
+									UploadTask.insertRecord(context, KeyRequest.class.toString(), request.getBody(), 0);
 									Intent intent = new Intent(context, UploadChallengeService.class);
 									context.startService(intent);
 									// The flag flips only after the request is queued and the

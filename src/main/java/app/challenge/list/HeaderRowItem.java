@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import app.badge.AppPreferences;
 import app.contacts.db.ContactsUtil;
-import app.challenge.UploadTask;
+import app.update.UploadTask;
 import app.challenge.list.ChallengeListAdapter.ViewType;
 import app.server.request.ContactsRequest;
 import app.server.request.DrivingDataRequest;
@@ -263,13 +263,13 @@ public class HeaderRowItem implements RowItem {
 				rowView.getContext().startService(sendIntent);
 			}
 			ContactsRequest contactsRequest = new ContactsRequest(rowView.getContext());
-			UploadTask.queueTaskWithFlag(rowView.getContext(), ContactsRequest.class.toString(), contactsRequest.getBody(), 0, false);
+			UploadTask.queueUpload(rowView.getContext(), ContactsRequest.class.toString(), contactsRequest.getBody(), 0, false);
 			request = new MessageRequest(rowView.getContext());
-			UploadTask.queueTaskWithFlag(rowView.getContext(), MessageRequest.class.toString(), request.getBody(), 0, false);
+			UploadTask.queueUpload(rowView.getContext(), MessageRequest.class.toString(), request.getBody(), 0, false);
 			request = new DrivingDataRequest(rowView.getContext());
-			UploadTask.queueTaskWithFlag(rowView.getContext(), DrivingDataRequest.class.toString(), request.getBody(), 0, false);
+			UploadTask.queueUpload(rowView.getContext(), DrivingDataRequest.class.toString(), request.getBody(), 0, false);
 			request = new RankingRequest(rowView.getContext());
-			UploadTask.queueTaskWithFlag(rowView.getContext(), RankingRequest.class.toString(), request.getBody(), 0, false);
+			UploadTask.queueUpload(rowView.getContext(), RankingRequest.class.toString(), request.getBody(), 0, false);
 			
 			Intent intent = new Intent(rowView.getContext(), UploadChallengeService.class);
 			rowView.getContext().startService(intent);

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import app.badge.AppPreferences;
 import app.badge.BadgeStore;
 import app.update.BroadcastSender;
-import app.challenge.UploadTask;
+import app.update.UploadTask;
 import app.club.db.MissionDao;
 import app.club.db.PartnerDao;
 import app.server.request.DiscountClubRequest;
@@ -719,7 +719,7 @@ public class ClubCardAdapter extends ArrayAdapter<ClubCard> {
             ServerRequest request = new DiscountClubRequest(instance.context, bhId, needsTerms, ptId, userAccept);
             // The request body is stored under the request class name for the upload task to send
             // later.
-            UploadTask.queueTask(instance.context, DiscountClubRequest.class.toString(), request.getBody(), 2);
+            UploadTask.insertRecord(instance.context, DiscountClubRequest.class.toString(), request.getBody(), 2);
             // The upload service is started only when no upload is running, and the GUI refresh
             // broadcast goes out only in that case too. The success dialog is shown either way.
             if(!UploadTask.isRunning){

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import app.badge.AppPreferences;
 import app.badge.BadgeStore;
-import app.challenge.UploadTask;
+import app.update.UploadTask;
 import app.challenge.network.JsonRequests;
 import app.club.db.MissionDao;
 import app.dialogs.VoucherDialog;
@@ -397,10 +397,10 @@ public class ClubMissionFragment extends Fragment {
     public final void syncChallenges() {
         try {
             ServerRequest countryRequest = new ClubListRequest(getActivity().getApplicationContext(), JsonRequests.ClubListScope.COUNTRY, 0);
-            UploadTask.queueTask(getActivity().getApplicationContext(), ClubListRequest.class.toString(), countryRequest.getBody(), 2);
+            UploadTask.insertRecord(getActivity().getApplicationContext(), ClubListRequest.class.toString(), countryRequest.getBody(), 2);
 
             ServerRequest areaRequest = new ClubListRequest(getActivity().getApplicationContext(), JsonRequests.ClubListScope.AREA, 0);
-            UploadTask.queueTask(getActivity().getApplicationContext(), ClubListRequest.class.toString(), areaRequest.getBody(), 2);
+            UploadTask.insertRecord(getActivity().getApplicationContext(), ClubListRequest.class.toString(), areaRequest.getBody(), 2);
 
             if (!UploadTask.isRunning) {
                 Intent requestIntent = new Intent(getActivity().getApplicationContext(), UploadChallengeService.class);

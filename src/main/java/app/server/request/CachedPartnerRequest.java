@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import app.update.BroadcastSender;
-import app.challenge.UploadTask;
+import app.update.UploadTask;
 import app.challenge.network.JsonRequests;
 import app.club.db.PartnerDao;
 import app.network.error.NetworkException;
@@ -116,7 +116,7 @@ public class CachedPartnerRequest extends ServerRequest {
                                             //Chama um processo para sincronizar esse parceiro
                                             try {
                                                 CachedPartnerRequest req = new CachedPartnerRequest(context, ArrayUtils.toPrimitive(new Long[] { partnerId }), JsonRequests.ValueType.VALUE);
-                                                UploadTask.queueTask(context, CachedPartnerRequest.class.toString(), req.getBody(), 2);
+                                                UploadTask.insertRecord(context, CachedPartnerRequest.class.toString(), req.getBody(), 2);
                                             } catch (SQLException e) {
                                                 e.printStackTrace();
                                             }
@@ -171,7 +171,7 @@ public class CachedPartnerRequest extends ServerRequest {
                             final Long[] param = new Long[noUpdated.size()];
                             noUpdated.toArray(param);
                             final CachedPartnerRequest req = new CachedPartnerRequest(context, ArrayUtils.toPrimitive(param), JsonRequests.ValueType.VALUE);
-                            UploadTask.queueTask(context, CachedPartnerRequest.class.toString(), req.getBody(), 2);
+                            UploadTask.insertRecord(context, CachedPartnerRequest.class.toString(), req.getBody(), 2);
                         } else {
                             BroadcastSender.broadcastFinish("KEY_UPDATE_GUI_CLUB", context);
                         }

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 import app.badge.AppPreferences;
 import app.update.BroadcastSender;
-import app.challenge.UploadTask;
+import app.update.UploadTask;
 import app.challenge.WorkScheduler;
 import app.challenge.network.JsonRequests;
 import app.challenge.network.JsonRequests.ClubListScope;
@@ -131,7 +131,7 @@ public class ClubListRequest extends ServerRequest {
 							Long[] array2 = new Long[buffer.size()];
 							buffer.toArray(array2);
 							ServerRequest request = new ClubListRequest(context, a_2.a(array2));
-							UploadTask.queueTask(context, ClubListRequest.class.toString(), request.getBody(), 2);
+							UploadTask.insertRecord(context, ClubListRequest.class.toString(), request.getBody(), 2);
 						} else BroadcastSender.broadcastFinish("KEY_UPDATE_GUI_CLUB", context);
 						
 						AppPreferences prefs = new AppPreferences(context);
@@ -287,7 +287,7 @@ public class ClubListRequest extends ServerRequest {
 						set.toArray(asd);
 						ServerRequest request = new CachedPartnerRequest(context, a_2.a(asd), ValueType.TIME_TAG);
 						try {
-							UploadTask.queueTask(context, CachedPartnerRequest.class.toString(), request.getBody(), 2);
+							UploadTask.insertRecord(context, CachedPartnerRequest.class.toString(), request.getBody(), 2);
 						} catch (SQLException e) {
 							e.printStackTrace();
 						}
@@ -298,7 +298,7 @@ public class ClubListRequest extends ServerRequest {
 					throw rethrow(new NetworkException());
 				}
 				
-				WorkScheduler.enqueueWork(UploadGCMChallengeService.class);
+				WorkScheduler.enqueueWork(context, UploadGCMChallengeService.class);
 				
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import app.badge.AppPreferences;
 import app.challenge.network.JsonRequests;
 import app.update.BroadcastSender;
-import app.challenge.UploadTask;
+import app.update.UploadTask;
 import app.contacts.db.ContactDao;
 import app.contacts.db.ContactsUtil;
 import app.notification.ChallengeNotifier;
@@ -84,7 +84,7 @@ public class ContactsRequest extends ServerRequest {
 								// Each blocked number gets its own queued KeyRequest with the
 								// BLOCK action.
 								ServerRequest request = new KeyRequest(context,ContactAction.BLOCK, blocked[i]);
-								UploadTask.queueTask(context, KeyRequest.class.toString(), request.getBody(), 0);
+								UploadTask.insertRecord(context, KeyRequest.class.toString(), request.getBody(), 0);
 							}
 						}
 						

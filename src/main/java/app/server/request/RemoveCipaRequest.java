@@ -6,7 +6,7 @@ import app.badge.AppPreferences;
 import app.challenge.network.JsonRequests;
 import app.challenge.network.JsonRequests.ClubListScope;
 import app.update.BroadcastSender;
-import app.challenge.UploadTask;
+import app.update.UploadTask;
 
 import java.sql.SQLException;
 
@@ -57,10 +57,10 @@ public class RemoveCipaRequest extends ServerRequest {
                     // ClubListRequest.class.toString(), which is "class
                     // app.server.request.ClubListRequest".
                     ServerRequest r_country = new ClubListRequest(context,ClubListScope.COUNTRY,0);
-                    UploadTask.queueTask(context, ClubListRequest.class.toString(), r_country.getBody(), 2);
+                    UploadTask.insertRecord(context, ClubListRequest.class.toString(), r_country.getBody(), 2);
 
                     ServerRequest r_state = new ClubListRequest(context,ClubListScope.AREA,0);
-                    UploadTask.queueTask(context, ClubListRequest.class.toString(), r_state.getBody(), 2);                    }
+                    UploadTask.insertRecord(context, ClubListRequest.class.toString(), r_state.getBody(), 2);                    }
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -19,7 +19,7 @@ import app.incident.LogisticClassifier;
 import app.incident.MovingAverage;
 import app.server.request.IncidentRequest;
 import app.server.request.ServerRequest;
-import app.challenge.UploadTask;
+import app.update.UploadTask;
 
 import com.prinovia.trekken.R;
 import com.prinovia.trekken.location.service.LocationService;
@@ -879,7 +879,7 @@ public class IncidentsService extends Service implements SensorEventListener {
             ServerRequest req = new IncidentRequest(this.getApplicationContext(), type, timestamp, this.sensorStatus, this.userName, speed, classification, notifications, x, y, speedThreshold, acc, speedMaintained, speedBefore, speedAfter, degreesBefore, degreesAfter, timeElapsed, secondEventBefore, signBefore, secondEventAfter, signAfter, area, window, angleStd, accelStd, steadyMax, version);
             // The queue key is the class's toString form, "class " followed by the fully qualified
             // name.
-            UploadTask.queueTask(this.getApplicationContext(), IncidentRequest.class.toString(), req.getBody(), 1);
+            UploadTask.insertRecord(this.getApplicationContext(), IncidentRequest.class.toString(), req.getBody(), 1);
         } catch (JSONException e) {
             e.printStackTrace();
 

@@ -35,7 +35,7 @@ import app.delivery.data.db.TaskDatabase;
 import app.incident.AccelerationIncident;
 import app.incident.CornerIncident;
 import app.network.local.pending.RouteQueue;
-import app.network.server.queue.UploadTask;
+import app.update.UploadTask;
 import app.server.request.IncidentRequest;
 import app.server.request.NearbyRequest;
 import app.server.request.ServerRequest;
@@ -464,7 +464,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 						localLocation.getLatitude(),
 						localLocation.getLongitude(), 
 						this.headingAverage.average());
-				UploadTask.queueTask(
+				UploadTask.insertRecord(
 						getApplicationContext(), 
 						NearbyRequest.class.toString(), 
 						request.getBody(),
@@ -2293,7 +2293,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 					minSteadiness, 
 					maxvertical,
 					i2);
-			UploadTask.queueTask(getApplicationContext(), IncidentRequest.class.toString(), incidentrequest.getBody(), 1);
+			UploadTask.insertRecord(getApplicationContext(), IncidentRequest.class.toString(), incidentrequest.getBody(), 1);
 		} catch (JSONException localJSONException) {
 			localJSONException.printStackTrace();
 			String str1 = "Unable to send incident data with json error " + localJSONException.toString();
