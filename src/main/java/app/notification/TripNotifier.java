@@ -185,7 +185,7 @@ public class TripNotifier extends NotificationHelper {
 							}
 						}
 						ServerRequest r = new ProfileRequest(context);
-						// The retry interval is 3 * 3600000 ms, three hours.
+						// The record expires unsent after 3 * 3600000 ms, three hours (time_live).
 						UploadTask.insertTask(context, ProfileRequest.class.toString(), r.getBody(), 3 * 3600000, 1, true);
 						timelineDB.update();
 						// schedule the challenge upload service
