@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import app.badge.AppPreferences;
 import app.badge.BadgeStore;
-import app.challenge.UploadTask;
+import app.update.UploadTask;
 import app.challenge.dialog.CoinsDialogFactory;
 import app.challenge.dialog.RankingDialog;
 import app.challenge.list.ChallengeRowItem.RowType;
@@ -41,7 +41,7 @@ import app.contacts.db.RankingPrefs;
 import app.notification.ChallengeNotifier;
 import app.score.TripScore;
 import app.server.request.ContactsRequest;
-import app.server.request.RankingOffsetRequest;
+import app.server.request.RankingRequest;
 import app.server.request.ServerRequest;
 
 import com.prinovia.trekken.R;
@@ -385,12 +385,12 @@ public class ChallengeFragment extends Fragment {
                     context = getActivity().getApplicationContext();
                     // The request is queued under its class name, and the upload service is
                     // started afterwards to send it.
-                    ServerRequest rankingRequest = new RankingOffsetRequest(context, 20, -1);
+                    ServerRequest rankingRequest = new RankingRequest(context, 20, -1);
 
                     context = getActivity().getApplicationContext();
-                    String requestType = RankingOffsetRequest.class.toString();
+                    String requestType = RankingRequest.class.toString();
                     String requestBody = rankingRequest.getBody();
-                    UploadTask.queueTaskWithFlag(context, requestType, requestBody, 0, false);
+                    UploadTask.queueUpload(context, requestType, requestBody, 0, false);
                     context = getActivity().getApplicationContext();
                     Intent challengeIntent = new Intent(context, UploadChallengeService.class);
                     getActivity().startService(challengeIntent);
@@ -832,7 +832,7 @@ public class ChallengeFragment extends Fragment {
                     context = getActivity().getApplicationContext();
                     String requestType = ContactsRequest.class.toString();
                     String requestBody = contactsRequest.getBody();
-                    UploadTask.queueTaskWithFlag(context, requestType, requestBody, 0, false);
+                    UploadTask.queueUpload(context, requestType, requestBody, 0, false);
                     context = getActivity().getApplicationContext();
                     Intent challengeIntent = new Intent(context, UploadChallengeService.class);
                     getActivity().startService(challengeIntent);

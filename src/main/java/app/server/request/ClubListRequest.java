@@ -16,8 +16,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.badge.AppPreferences;
-import app.challenge.ChallengeBroadcaster;
-import app.challenge.UploadTask;
+import app.update.BroadcastSender;
+import app.update.UploadTask;
 import app.challenge.WorkScheduler;
 import app.challenge.network.JsonRequests;
 import app.challenge.network.JsonRequests.ClubListScope;
@@ -131,8 +131,8 @@ public class ClubListRequest extends ServerRequest {
 							Long[] array2 = new Long[buffer.size()];
 							buffer.toArray(array2);
 							ServerRequest request = new ClubListRequest(context, ArrayUtils.toPrimitive(array2));
-							UploadTask.queueTask(context, ClubListRequest.class.toString(), request.getBody(), 2);
-						} else ChallengeBroadcaster.broadcastFinish("KEY_UPDATE_GUI_CLUB", context);
+							UploadTask.insertRecord(context, ClubListRequest.class.toString(), request.getBody(), 2);
+						} else BroadcastSender.broadcastFinish("KEY_UPDATE_GUI_CLUB", context);
 						
 						AppPreferences prefs = new AppPreferences(context);
 						prefs.setChallengeLastClubRefresh(System.currentTimeMillis());
@@ -287,23 +287,23 @@ public class ClubListRequest extends ServerRequest {
 						set.toArray(asd);
 						ServerRequest request = new CachedPartnerRequest(context, ArrayUtils.toPrimitive(asd), ValueType.TIME_TAG);
 						try {
-							UploadTask.queueTask(context, CachedPartnerRequest.class.toString(), request.getBody(), 2);
+							UploadTask.insertRecord(context, CachedPartnerRequest.class.toString(), request.getBody(), 2);
 						} catch (SQLException e) {
 							e.printStackTrace();
 						}
-					} else  ChallengeBroadcaster.broadcastFinish("KEY_UPDATE_GUI_CLUB", context);
+					} else  BroadcastSender.broadcastFinish("KEY_UPDATE_GUI_CLUB", context);
 					
 					break;
 				default:
 					throw rethrow(new NetworkException());
 				}
 				
-				WorkScheduler.enqueueWork(UploadGCMChallengeService.class);
+				WorkScheduler.enqueueWork(context, UploadGCMChallengeService.class);
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		} else ChallengeBroadcaster.broadcastFailure("KEY_FAILED", getErrorMessage(errorCode), context);
+		} else BroadcastSender.broadcastFailure("KEY_FAILED", getErrorMessage(errorCode), context);
 		
 		return errorCode;
 	}

@@ -10,8 +10,8 @@ import org.json.JSONObject;
 
 import app.badge.AppPreferences;
 import app.challenge.network.JsonRequests;
-import app.challenge.ChallengeBroadcaster;
-import app.challenge.UploadTask;
+import app.update.BroadcastSender;
+import app.update.UploadTask;
 import app.contacts.db.ContactDao;
 import app.contacts.db.ContactsUtil;
 import app.network.error.NetworkException;
@@ -85,7 +85,7 @@ public class ContactsRequest extends ServerRequest {
 								// Each blocked number gets its own queued KeyRequest with the
 								// BLOCK action.
 								ServerRequest request = new KeyRequest(context,ContactAction.BLOCK, blocked[i]);
-								UploadTask.queueTask(context, KeyRequest.class.toString(), request.getBody(), 0);
+								UploadTask.insertRecord(context, KeyRequest.class.toString(), request.getBody(), 0);
 							}
 						}
 						
@@ -119,10 +119,10 @@ public class ContactsRequest extends ServerRequest {
 			String log = " sql error "+e.toString();
 		} finally {
 			if (ok) {
-				ChallengeBroadcaster.broadcastFinish("KEY_UPDATE_GUI",context);					
+				BroadcastSender.broadcastFinish("KEY_UPDATE_GUI",context);					
 			} else {
 				if (responseCode != 200) {
-					ChallengeBroadcaster.broadcastFailure("KEY_FAILED", getErrorMessage(responseCode),context);
+					BroadcastSender.broadcastFailure("KEY_FAILED", getErrorMessage(responseCode),context);
 				}
 			}
 		}

@@ -3,7 +3,7 @@ package app.server.request;
 import android.content.Context;
 
 import app.challenge.network.JsonRequests;
-import app.challenge.ChallengeBroadcaster;
+import app.update.BroadcastSender;
 import app.contacts.db.RankingPrefs;
 import app.network.error.NetworkException;
 
@@ -27,6 +27,16 @@ public class RankingRequest extends ServerRequest {
         super(context);
         body = new JSONObject();
         body.put("request","return_ranking");
+    }
+
+    /**
+     * The longer ranking for the championship list: limit rows from offset (ChallengeFragment asks
+     * for 20 from -1). The reply's "offset" decides where updateRanking stores it.
+     */
+    public RankingRequest (Context context, int limit, int offset) throws JSONException {
+        this(context);
+        body.put("limit", limit);
+        body.put("offset", offset);
     }
 
     /**
@@ -220,10 +230,10 @@ public class RankingRequest extends ServerRequest {
             // NetworkException from send is not caught here. This block still runs before it
             // propagates, using the previous response's status or 0.
             if (status == STATUS_SUCCESS) {
-                ChallengeBroadcaster.broadcastFinish("KEY_UPDATE_GUI",
+                BroadcastSender.broadcastFinish("KEY_UPDATE_GUI",
                         context);
             } else {
-                ChallengeBroadcaster.broadcastFailure("KEY_FAILED",
+                BroadcastSender.broadcastFailure("KEY_FAILED",
                         getErrorMessage(status), context);
             }
         }

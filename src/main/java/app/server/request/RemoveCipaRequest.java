@@ -5,8 +5,8 @@ import android.content.Context;
 import app.badge.AppPreferences;
 import app.challenge.network.JsonRequests;
 import app.challenge.network.JsonRequests.ClubListScope;
-import app.challenge.ChallengeBroadcaster;
-import app.challenge.UploadTask;
+import app.update.BroadcastSender;
+import app.update.UploadTask;
 import app.network.error.NetworkException;
 
 import java.sql.SQLException;
@@ -58,10 +58,10 @@ public class RemoveCipaRequest extends ServerRequest {
                     // ClubListRequest.class.toString(), which is "class
                     // app.server.request.ClubListRequest".
                     ServerRequest r_country = new ClubListRequest(context,ClubListScope.COUNTRY,0);
-                    UploadTask.queueTask(context, ClubListRequest.class.toString(), r_country.getBody(), 2);
+                    UploadTask.insertRecord(context, ClubListRequest.class.toString(), r_country.getBody(), 2);
 
                     ServerRequest r_state = new ClubListRequest(context,ClubListScope.AREA,0);
-                    UploadTask.queueTask(context, ClubListRequest.class.toString(), r_state.getBody(), 2);                    }
+                    UploadTask.insertRecord(context, ClubListRequest.class.toString(), r_state.getBody(), 2);                    }
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -72,9 +72,9 @@ public class RemoveCipaRequest extends ServerRequest {
         }
         finally {
             if (status == STATUS_SUCCESS) {
-                ChallengeBroadcaster.broadcastFinish("KEY_UPDATE_GUI_CLUB", context);
+                BroadcastSender.broadcastFinish("KEY_UPDATE_GUI_CLUB", context);
             } else {
-                ChallengeBroadcaster.broadcastFailure("KEY_FAILED", getErrorMessage(status), context);
+                BroadcastSender.broadcastFailure("KEY_FAILED", getErrorMessage(status), context);
             }
         }
         return status;
