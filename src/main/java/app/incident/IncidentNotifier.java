@@ -85,7 +85,7 @@ public class IncidentNotifier {
 
         switch (type) {
 
-            case STOP:
+            case PIN_STOP:
                 // The cast applies before the division. Above 90 minutes the value is shown in
                 // whole hours, so 150 gives 2; 90 itself is still shown in minutes.
                 int hours = (int) speedOfIncident / 60;
@@ -95,8 +95,8 @@ public class IncidentNotifier {
                     classificationText.setText((int) speedOfIncident + " " + context.getString(R.string.time_minute_unit));
                 break;
 
-            case START:
-            case POSITION:
+            case PIN_START:
+            case PIN_POSITION:
             case GPS_ERROR:
                 classificationText.setText("");
                 break;
@@ -120,7 +120,7 @@ public class IncidentNotifier {
             case CORNER_LANE:
 
             case ACCELERATION:
-            case BRAKING:
+            case BRAKE:
                 // The error link is attached only when the popup is shown as a dialog and has a
                 // stored incident id.
                 if (showAsToast && incidentId != 0) {
@@ -130,8 +130,8 @@ public class IncidentNotifier {
                 }
                 break;
 
-            case HIGHSPEED_CITY:
-            case HIGHSPEED_ROAD:
+            case SPEED_CITY:
+            case SPEED_ROAD:
                 if (showAsToast && incidentId != 0) {
                     errorText.setText(R.string.txt_error);
                     errorText.setOnClickListener(new SpeedErrorClickListener(
@@ -162,15 +162,15 @@ public class IncidentNotifier {
                 typeText.setText(R.string.message_incidents_speed_acceleration);
                 break;
 
-            case BRAKING:
+            case BRAKE:
                 typeText.setText(R.string.message_incidents_speed_brake);
                 break;
 
-            case HIGHSPEED_CITY:
+            case SPEED_CITY:
                 typeText.setText(R.string.message_incidents_speed_limit_city);
                 break;
 
-            case HIGHSPEED_ROAD:
+            case SPEED_ROAD:
                 typeText.setText(R.string.message_incidents_speed_limit_road);
                 break;
 
@@ -178,15 +178,15 @@ public class IncidentNotifier {
                 typeText.setText(R.string.message_incidents_non_authorized_use);
                 break;
 
-            case STOP:
+            case PIN_STOP:
                 typeText.setText(R.string.message_incidents_stop);
                 break;
 
-            case START:
+            case PIN_START:
                 typeText.setText(R.string.message_incidents_start);
                 break;
 
-            case POSITION:
+            case PIN_POSITION:
                 typeText.setText(R.string.message_incidents_position);
                 break;
 
@@ -215,18 +215,18 @@ public class IncidentNotifier {
                 break;
 
             case ACCELERATION:
-            case BRAKING:
+            case BRAKE:
                 if (value < 3)
                     iconView.setImageResource(R.drawable.incident_yellow_acceleration);
                 else
                     iconView.setImageResource(R.drawable.incident_red_acceleration);
                 break;
 
-            case HIGHSPEED_CITY:
+            case SPEED_CITY:
                 iconView.setImageResource(R.drawable.incident_yellow_highspeed);
                 break;
 
-            case HIGHSPEED_ROAD:
+            case SPEED_ROAD:
                 iconView.setImageResource(R.drawable.incident_red_highspeed);
                 break;
 
@@ -235,7 +235,7 @@ public class IncidentNotifier {
                 iconView.setImageResource(R.drawable.incident_yellow_phone);
                 break;
 
-            case STOP:
+            case PIN_STOP:
                 switch (value) {
                     case 1:
                         iconView.setImageResource(R.drawable.toast_pin_blue);
@@ -258,11 +258,11 @@ public class IncidentNotifier {
                 }
                 break;
 
-            case START:
+            case PIN_START:
                 iconView.setImageResource(R.drawable.toast_start);
                 break;
 
-            case POSITION:
+            case PIN_POSITION:
                 iconView.setImageResource(R.drawable.toast_car_pos);
                 break;
 
@@ -275,9 +275,9 @@ public class IncidentNotifier {
         }
 
         switch (type) {
-            case START:
-            case STOP:
-            case POSITION:
+            case PIN_START:
+            case PIN_STOP:
+            case PIN_POSITION:
             case GPS_ERROR:
                 speedText.setText("");
                 break;

@@ -264,9 +264,6 @@ public class ChallengeAuthClient {
         {
             e.printStackTrace();
             String message = " network error " + e.toString();
-        } catch (JSONException e) {
-            e.printStackTrace();
-            String message = " json error " + e.toString();
         }
 
         return status;

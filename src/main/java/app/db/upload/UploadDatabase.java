@@ -239,7 +239,7 @@ public class UploadDatabase extends SQLiteOpenHelper {
 		}
 	}
 	
-	public boolean deleteById(long id) {
+	public boolean deleteById(long id) throws SQLException {
 		try {
 			if (this.database == null) {
 				throw new SQLException("DATABASE not initialised");

@@ -5,6 +5,7 @@ import android.content.Context;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
@@ -33,7 +34,7 @@ public class FileDownloader {
 	}
 
 	@SuppressWarnings("deprecation")
-	public boolean download() {
+	public boolean download() throws IOException {
 		try {
 			SchemeRegistry connectionScheme = new SchemeRegistry();
 			// Only the http scheme on port 80 is registered, so an https URL fails at execute.

@@ -222,7 +222,7 @@ public class TaskRequest {
                                     context.startForegroundService(intent);
                                 }
                             }
-                        } catch (SQLException | JSONException e) {
+                        } catch (SQLException e) {
                             msg = "Failed to insert task " + e.toString();
 
                             e.printStackTrace();

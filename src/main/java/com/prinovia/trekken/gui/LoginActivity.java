@@ -393,7 +393,7 @@ public class LoginActivity extends Activity {
                         ActivityRecognitionManager arm = new ActivityRecognitionManager(getApplicationContext());
                         arm.start();
 
-                    } catch (SQLException | JSONException e) {
+                    } catch (SQLException e) {
                         e.printStackTrace();
                     }
 
