@@ -49,8 +49,12 @@ public class StartApp {
         Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
         System.out.println("screen: " + activity.getClass().getName());
         for (int i = 0; i < 10; i++) {
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next == null || next.getComponent() == null)
+            // The screen on top is the last one started.
+            Intent next = null;
+            for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; )
+                if (started.getComponent() != null)
+                    next = started;
+            if (next == null)
                 break;
             activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
             System.out.println("screen: " + activity.getClass().getName());
