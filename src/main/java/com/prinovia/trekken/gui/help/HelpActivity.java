@@ -278,7 +278,8 @@ public class HelpActivity extends Activity {
 
 
                     final CheckBox check_passenger_seat = (CheckBox) help7.findViewById(R.id.help_slide6_check_notification_passenger_seat);
-                    check_passenger_seat.setChecked(preferences.isNotification());
+                    preferences.ensurePreferences();
+                    check_passenger_seat.setChecked(preferences.preferences.getBoolean("pref_passenger_seat", false));
 
                     check_passenger_seat.setOnClickListener(new View.OnClickListener() {
                         @Override

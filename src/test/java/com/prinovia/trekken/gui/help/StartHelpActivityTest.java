@@ -58,7 +58,7 @@ public class StartHelpActivityTest {
         CheckBox seat = help.findViewById(R.id.help_slide6_check_notification_passenger_seat);
         seat.performClick();
         assertFalse(prefs.getBoolean("pref_notification", true));
-        assertEquals(seat.isChecked(), prefs.getBoolean("pref_passenger_seat", !seat.isChecked()));
+        assertTrue(seat.isChecked() && prefs.getBoolean("pref_passenger_seat", false));
         help.findViewById(R.id.help_button_close_slide7).performClick();
         assertTrue(help.isFinishing());
     }
