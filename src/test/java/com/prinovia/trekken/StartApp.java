@@ -21,12 +21,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.backend.Backend;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
  * Starts the app as a user would: the launcher activity (or -Dactivity=CLASS, with -Dextras=key=value,...),
  * then each screen the start flow opens. Writes the last screen to target/screen.png and prints its texts.
+ * The stand-in backend (standin.backend.Backend, with the operator's data of stubs/backend.json) runs in-process
+ * meanwhile, so the app's server jobs work; pom.xml's surefire argLine gives the JVM stubs/hosts and the trust store.
  * Run: mvn -B test -Dtest=StartApp [-Dactivity=...] [-Dextras=...]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +39,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        Backend.start();
         Application app = RuntimeEnvironment.getApplication();
         // What the phone holds: the permissions the user granted.
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
