@@ -144,8 +144,9 @@ public final class ChallengeApi {
                 JSONObject message = json.getJSONObject("message_data");
                 if (!users.containsKey(message.getString("to")))
                     return Backend.status(404);
-                push(message.getString("to"), "return_message", message);
-                push(me, "return_message", message);
+                // To the addressee, and as the ACK to the sender.
+                push(message.getString("to"), "return_message", new JSONObject().put("message_data", message));
+                push(me, "return_message", new JSONObject().put("message_data", message));
                 break;
             }
             case "update_driving_data":

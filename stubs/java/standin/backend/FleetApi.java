@@ -221,7 +221,7 @@ public final class FleetApi {
         if (!device.has("driver") || task(company, device.getString("driver"), Long.parseLong(parts.get("task_id").trim())) == null)
             return Backend.status(404);
         backend.store("task_file", new JSONObject().put("task_id", Long.parseLong(parts.get("task_id").trim())).put("file_name", fileName)
-                .put("size", parts.get("archive").length()).put("device", device.getString("serial")));
+                .put("device", device.getString("serial")));
         return Backend.ok(null);
     }
 
