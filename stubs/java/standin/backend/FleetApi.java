@@ -99,14 +99,11 @@ public final class FleetApi {
                 return Backend.ok(new JSONObject().put("customers", out));
             }
             case "/mobile/tasks/sync": {
-                JSONArray rows = json.getJSONArray("tasks");
-                for (int i = 0; i < rows.length(); i++) {
-                    JSONObject row = rows.getJSONObject(i), task = task(company, driver, row.getLong("id"));
-                    if (task == null)
-                        return Backend.status(404);
-                    task.put("status", row.getInt("status")).put("observation", row.optString("observation"))
-                            .put("lat_visit", row.opt("lat")).put("lon_visit", row.opt("lon")).put("visited_at", row.opt("time"));
-                }
+                JSONObject visit = json.getJSONObject("data"), task = task(company, driver, visit.getLong("id"));
+                if (task == null)
+                    return Backend.status(404);
+                for (String key : new String[] { "status", "observation", "lat_visit", "lon_visit", "visited_at", "closed_at" })
+                    task.put(key, visit.opt(key));
                 return keep("task_sync", device, json);
             }
         }

@@ -1,20 +1,23 @@
 package app.server.messages;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import app.network.error.NetworkException;
 import model.TaskDatabase;
 
 /**
- * Sends the task changes made on the device and not yet acknowledged (tasks with upload_ack 0):
- * every check-in and close row of those tasks, with its status, observation, position and time.
- * A 200 marks the tasks as acknowledged, except a task that got a newer row while the request
- * ran; that one is sent again by the next record.
+ * Sends the visit data of each task changed on the device and not yet acknowledged (upload_ack
+ * 0): its status, the time of its check-in (visited_at) and of its close (closed_at), and the
+ * observation and position of its last row. A 200 marks the task as acknowledged; any other code
+ * stops here, and the queue record is sent again later.
  */
 public class TaskSyncer {
 	public JSONObject json = null;
@@ -29,60 +32,56 @@ public class TaskSyncer {
 	}
 
 	/**
-	 * Returns the HTTP status, or 200 without a request when nothing is pending, so the queue
+	 * Returns the HTTP status of the last request, or 200 when nothing is pending, so the queue
 	 * record is removed.
 	 */
 	public int send() throws NetworkException, JSONException {
-		int status = 0;
-
+		SimpleDateFormat iso8601Format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ");
 		TaskDatabase db = new TaskDatabase(context);
 		db.open();
 
 		try {
-			String[] selArgs = { String.valueOf(0) };
-			Cursor cursor = db.database.rawQuery(
-					"SELECT o.task_id, o.status, o.observation, o.lat, o.lon, o.time FROM observations o"
-					+ " JOIN tasks t ON t.task_id = o.task_id WHERE t.upload_ack = ? ORDER BY o.time ASC", selArgs);
-
-			JSONArray tasks = new JSONArray();
-			long lastTime = 0;
+			String[] pending = { String.valueOf(0) };
+			Cursor tasks = db.database.query("tasks", new String[] { "task_id", "status" }, "upload_ack= ?", pending, null, null, null);
 			try {
-				while (cursor.moveToNext()) {
-					JSONObject task = new JSONObject();
-					task.put("id", cursor.getLong(0));
-					task.put("status", cursor.getInt(1));
-					task.put("observation", cursor.getString(2));
-					task.put("lat", cursor.getDouble(3));
-					task.put("lon", cursor.getDouble(4));
-					task.put("time", cursor.getLong(5));
-					tasks.put(task);
-					lastTime = Math.max(lastTime, cursor.getLong(5));
+				while (tasks.moveToNext()) {
+					long taskId = tasks.getLong(0);
+					String visited = null, closed = null, observation = null;
+					double lat = 0, lon = 0;
+
+					String[] selArgs = { String.valueOf(taskId) };
+					Cursor rows = db.database.query("observations", new String[] { "status", "observation", "lat", "lon", "time" },
+							"task_id= ?", selArgs, null, null, "time ASC");
+					while (rows.moveToNext()) {
+						String time = iso8601Format.format(new Date(rows.getLong(4)));
+						if (rows.getInt(0) == 1)
+							visited = time;
+						else
+							closed = time;
+						observation = rows.getString(1);
+						lat = rows.getDouble(2);
+						lon = rows.getDouble(3);
+					}
+					rows.close();
+
+					JsonMessages.addVisitData(json, taskId, tasks.getInt(1), observation, visited, closed, lat, lon);
+					RequestSender rs = new RequestSender(url);
+					rs.init(context);
+					int status = rs.send(json);
+					if (status != 200)
+						return status;
+
+					ContentValues values = new ContentValues();
+					values.put("upload_ack", 1);
+					db.database.update("tasks", values, "task_id= ?", selArgs);
 				}
 			} finally {
-				cursor.close();
-			}
-
-			if (tasks.length() == 0) {
-				return 200;
-			}
-			json.put("tasks", tasks);
-
-			RequestSender rs = new RequestSender(url);
-			rs.init(context);
-			status = rs.send(json);
-
-			if (status == 200) {
-				for (int i = 0; i < tasks.length(); i++) {
-					String taskId = String.valueOf(tasks.getJSONObject(i).getLong("id"));
-					db.database.execSQL("UPDATE tasks SET upload_ack = 1 WHERE task_id = ?"
-							+ " AND NOT EXISTS (SELECT 1 FROM observations WHERE task_id = ? AND time > ?)",
-							new Object[] { taskId, taskId, lastTime });
-				}
+				tasks.close();
 			}
 		} finally {
 			db.close();
 		}
 
-		return status;
+		return 200;
 	}
 }
