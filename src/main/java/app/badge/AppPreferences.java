@@ -185,14 +185,15 @@ public class AppPreferences {
 		return preferences.getLong("pref_task_open_id", 0);
 	}
 
+	/** The task whose customer gets the "delivery on the way" SMS (setTaskDeliverSms), 0 if none. */
 	public long getCurrentTaskId() {
 		ensurePreferences();
-		return preferences.getLong("pref_task_last_open_id", 0);
+		return preferences.getLong("pref_task_deliver_sms_task_id", 0);
 	}
 
 	public long getCurrentCustomerId() {
 		ensurePreferences();
-		return preferences.getLong("pref_task_last_open_customer_id", 0);
+		return preferences.getLong("pref_task_deliver_sms_customer_id", 0);
 	}
 
 	public String getTimeZone() {

@@ -1,0 +1,171 @@
+package com.prinovia.trekken.business.tasks.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.badge.AppPreferences;
+import app.server.messages.AuthClient;
+import app.server.messages.RegisterRequest;
+import app.server.messages.TaskRequest;
+import app.update.UploadTask;
+import model.CustomerDao;
+
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationServices;
+import com.prinovia.trekken.R;
+import com.prinovia.trekken.business.tasks.gui.photo.GridActivity;
+import com.prinovia.trekken.business.tasks.gui.photo.PhotoActivity;
+import com.prinovia.trekken.business.tasks.gui.photo.SignatureActivity;
+import com.prinovia.trekken.network.business.service.UploadService;
+
+import java.io.FileOutputStream;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import standin.backend.Backend;
+
+/** J20: the driver's tasks come from the server, the driver checks in at the customer, adds a photo and a signature and sends the task. */
+@RunWith(RobolectricTestRunner.class)
+public class TasksActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void stopBackend() {
+        if (Backend.get() != null)
+            Backend.get().stop();
+    }
+
+    /** Runs the UploadService the app started, its UploadTask in place. */
+    private void upload() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null)
+            if (started.getComponent().getClassName().equals(UploadService.class.getName()))
+                Robolectric.buildService(UploadService.class, started).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View cell(android.widget.AdapterView<?> list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    @Test
+    public void driverChecksInAddsPhotoAndSignatureAndSendsTheTask() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+        Backend backend = Backend.start(); // stubs/backend.json: task 7 "Delivery" at customer 3 for driver 12345678909
+        assertEquals(200, new RegisterRequest(app, "trekfleet1", "5511912345678", "serial-1").register());
+        assertEquals(200, new AuthClient(app, "12345678909", "abc1234").signIn());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_enable_photos", true).commit();
+        // After sign-in the app asks for the driver's tasks.
+        UploadTask.insertRecord(app, TaskRequest.class.toString(), "{}", 2);
+        app.startService(new Intent(app, UploadService.class));
+        upload();
+
+        Activity tasks = Robolectric.buildActivity(TasksActivity.class).setup().get();
+        ListView list = tasks.findViewById(R.id.challenge_list_tasks_todo);
+        View row = cell(list, list.getCount() - 1);
+        assertEquals("Delivery (Padaria Central)", ((TextView) row.findViewById(R.id.tasks_row_title)).getText().toString());
+        row.findViewById(R.id.tasks_row).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tasks_dialog_linear_checkin).performClick();
+
+        TasksPlaceActivity place = Robolectric.buildActivity(TasksPlaceActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Padaria Central", place.placeTitle.getText().toString());
+        Location fix = new Location("fused");
+        fix.setLatitude(-23.5501);
+        fix.setLongitude(-46.6502);
+        fix.setAccuracy(8);
+        List<LocationListener> fused = LocationServices.FusedLocationApi.getListeners();
+        fused.get(fused.size() - 1).onLocationChanged(fix); // the place screen's listener
+
+        // The camera app answers with a photo; the signature pad saves a signature.
+        place.findViewById(R.id.tasks_place_button_camera).performClick();
+        GridActivity grid = Robolectric.buildActivity(GridActivity.class, shadowOf(place).getNextStartedActivity()).setup().get();
+        GridView cells = grid.findViewById(R.id.gridView);
+        cells.performItemClick(cell(cells, 0), 0, 0);
+        Intent camera = shadowOf(grid).getNextStartedActivityForResult().intent;
+        assertEquals("android.media.action.IMAGE_CAPTURE", camera.getAction());
+        try (FileOutputStream out = new FileOutputStream(grid.photoFile)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(grid).receiveResult(camera, Activity.RESULT_OK, null);
+        cells.performItemClick(cell(cells, 1), 1, 1);
+        Intent sign = shadowOf(grid).getNextStartedActivityForResult().intent;
+        SignatureActivity pad = Robolectric.buildActivity(SignatureActivity.class, sign).setup().get();
+        pad.findViewById(R.id.save_button).performClick();
+        shadowOf(grid).receiveResult(sign, shadowOf(pad).getResultCode(), null);
+        assertEquals("3", grid.countText.getText().toString());
+        cells.performItemClick(cell(cells, 2), 2, 2);
+        assertEquals("Foto 1", ((TextView) Robolectric.buildActivity(PhotoActivity.class, shadowOf(grid).getNextStartedActivity()).setup().get()
+                .findViewById(R.id.title)).getText().toString());
+
+        ((EditText) place.findViewById(R.id.tasks_place_edit_observation)).setText("Left with the manager");
+        place.findViewById(R.id.tasks_place_button_send).performClick();
+        upload();
+
+        JSONObject task = backend.admin.getJSONObject("companies").getJSONObject("TREKFLEET1").getJSONArray("tasks").getJSONObject(0);
+        assertEquals(2, task.getInt("status"));
+        assertEquals("Left with the manager", task.getString("observation"));
+        assertEquals(-23.5501, task.getDouble("lat_visit"), 1e-6);
+        assertEquals(2, backend.stored("task_file").size());
+    }
+
+    private static String titles(ListView list) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < list.getCount(); i++)
+            out.append(((TextView) cell(list, i).findViewById(R.id.tasks_row_title)).getText()).append(';');
+        return out.toString();
+    }
+
+    /** The task chosen for the "delivery on the way" SMS is pinned under the SMS header; a task done before is not. */
+    @Test
+    public void smsTaskIsPinnedAtTheTopOfTheToDoList() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_key_cpf", "12345678909").commit();
+        CustomerDao customers = new CustomerDao(app);
+        customers.open();
+        customers.insertCustomer(3, "Padaria Central", "Rua Augusta", "100", "", "", "SP", "Sao Paulo", -23.55, -46.65, "1133334444", "", "");
+        for (long id = 7; id <= 8; id++)
+            customers.insertTask(id, 3, "12345678909", id == 7 ? 0 : 2, "", "", 0, 0, "", "", "", "Delivery " + id, false, true, true);
+        customers.close();
+        AppPreferences prefs = new AppPreferences(app);
+        prefs.setTaskOpen(8, 3); // task 8 was checked in and sent
+        prefs.setTaskOpen(0, 0);
+
+        ActivityController<TasksActivity> tasks = Robolectric.buildActivity(TasksActivity.class).setup();
+        ListView list = tasks.get().findViewById(R.id.challenge_list_tasks_todo);
+        assertEquals("Delivery 7 (Padaria Central);", titles(list));
+        cell(list, 0).findViewById(R.id.tasks_row).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tasks_dialog_linear_sms_alert).performClick();
+        assertEquals(TasksActivity.class.getName(), shadowOf(tasks.get()).getNextStartedActivity().getComponent().getClassName());
+        tasks.pause().resume();
+        assertEquals("SMS;Delivery 7 (Padaria Central);Delivery 7 (Padaria Central);", titles(list));
+        assertEquals("Padaria Central", shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1705).extras.getString("android.title"));
+    }
+}
