@@ -2210,7 +2210,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 							String phone = customerCursor.getString(customerCursor.getColumnIndexOrThrow("telephone1"));
 							manager.sendTextMessage(phone, null,
 									"Entrega " + taskCursor.getString(workColumn)
-									+ "a caminho, por favor prepara para receber.", null, null);
+									+ " a caminho, por favor prepara para receber.", null, null);
 							preferences.setTaskDeliverSms(0L, 0L);
 							this.smsTarget = null;
 							new TaskNotifier(getApplicationContext()).notifyTaskSms(customerId);
