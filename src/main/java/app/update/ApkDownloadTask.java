@@ -1,13 +1,13 @@
 package app.update;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.content.FileProvider;
 
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 
@@ -99,8 +99,8 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, String> {
             if (appApk.exists()) {
                 if (isSignedLikeThisApp(appApk)) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    intent.setDataAndType(FileProvider.getUriForFile(context, "com.prinovia.trekken.fileProvider", appApk), "application/vnd.android.package-archive");
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.setDataAndType(Uri.parse("file://" + appApk.toString()), "application/vnd.android.package-archive");
                     context.startActivity(intent);
                 } else {
                     appApk.delete();

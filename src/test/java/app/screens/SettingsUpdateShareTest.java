@@ -128,7 +128,7 @@ public class SettingsUpdateShareTest {
                 }
                 if (signer.equals("0a0b")) {
                     assertEquals("application/vnd.android.package-archive", install.getType());
-                    assertEquals("content", install.getData().getScheme());
+                    assertEquals(apk, install.getData().getPath());
                 } else {
                     assertNull(install);
                     assertFalse(new File(apk).exists());

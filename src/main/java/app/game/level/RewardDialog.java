@@ -94,7 +94,7 @@ public class RewardDialog {
                 FileOutputStream fos;
                 try {
                     // save internal image file to share
-                    fos = ctx.openFileOutput("screen.jpg", Context.MODE_PRIVATE);
+                    fos = ctx.openFileOutput("screen.jpg", Context.MODE_WORLD_READABLE);
                     // png to transparent image;
                     // jpeg for non-transparent image
                     bmp.compress(Bitmap.CompressFormat.JPEG, 80, fos);
