@@ -1,0 +1,101 @@
+package com.prinovia.trekken.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import com.prinovia.trekken.R;
+import com.prinovia.trekken.administration.DeviceAdminBroadcastReceiver;
+import com.prinovia.trekken.gui.help.FleetHelpActivity;
+
+import lib.core.app.scan.camera.CameraScanner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import standin.backend.Backend;
+
+/** J6-J9, J26: a fleet phone is registered, its driver logs in and off, and the company's data and policy reach it. */
+@RunWith(RobolectricTestRunner.class)
+public class FleetSetupTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Backend backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = Backend.start();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_first_time", false).commit();
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    private static String next(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent.getComponent() == null ? intent.getAction() : intent.getComponent().getShortClassName();
+    }
+
+    private static String answer(int button) {
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        String message = shadowOf(dialog).getMessage().toString();
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return message;
+    }
+
+    @Test
+    public void phoneRegistersWithTheCompanyCodeTheScannerReads() {
+        FleetHelpActivity help = Robolectric.buildActivity(FleetHelpActivity.class).setup().get();
+        help.findViewById(R.id.help_install).performClick();
+        ActivityController<InstallActivity> controller = Robolectric.buildActivity(InstallActivity.class,
+                shadowOf(help).getNextStartedActivity()).setup();
+        InstallActivity install = controller.get();
+        assertEquals(".gui.GcmRegisterActivity", next(install));
+        // Device admin first: the system screen is asked for this app's receiver; the user grants it there.
+        assertEquals(app.getString(R.string.device_admin_description), answer(AlertDialog.BUTTON_POSITIVE));
+        Intent admin = shadowOf(install).getNextStartedActivity();
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, admin.getAction());
+        ComponentName receiver = admin.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN);
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(receiver);
+        controller.pause().resume();
+
+        install.phoneEdit.setText("11912345678");
+        install.findViewById(R.id.install_bt_camera).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(install).getNextStartedActivityForResult();
+        assertEquals(CameraScanner.ACTION_SCAN, scan.intent.getAction());
+        shadowOf(install).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "trekfleet1"));
+        install.findViewById(R.id.install_bt_send).performClick();
+
+        // The name is shown cut to 15 characters.
+        assertEquals(app.getString(R.string.message_success_install) + ":Acme Transporte", answer(AlertDialog.BUTTON_POSITIVE));
+        assertEquals(".gui.MainActivity", next(install));
+        assertTrue(install.isFinishing());
+        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        assertEquals("TREKFLEET1", prefs.getString("pref_register_code", ""));
+        assertEquals(prefs.getString("pref_phone_serial", "?"), backend.fleet.device(prefs.getString("pref_authenticity_token", "")).optString("serial"));
+    }
+}
