@@ -17,6 +17,12 @@ import android.widget.TextView;
 import com.prinovia.trekken.R;
 import com.prinovia.trekken.administration.DeviceAdminBroadcastReceiver;
 import com.prinovia.trekken.gui.help.FleetHelpActivity;
+import com.prinovia.trekken.gui.help.LoginHelpActivity;
+import com.prinovia.trekken.network.business.service.UploadService;
+
+import app.server.messages.RegisterRequest;
+import app.server.messages.TaskRequest;
+import app.db.upload.UploadDatabase;
 
 import lib.core.app.scan.camera.CameraScanner;
 
@@ -97,5 +103,44 @@ public class FleetSetupTest {
         android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         assertEquals("TREKFLEET1", prefs.getString("pref_register_code", ""));
         assertEquals(prefs.getString("pref_phone_serial", "?"), backend.fleet.device(prefs.getString("pref_authenticity_token", "")).optString("serial"));
+    }
+
+    /** A phone registered to the company, as J6 leaves it. */
+    private void register() throws Exception {
+        assertEquals(200, new RegisterRequest(app, "trekfleet1", "11912345678", new app.badge.AppPreferences(app).getPhoneSerial()).register());
+    }
+
+    @Test
+    public void driverLogsInWithCpfAndTheScannedPlate() throws Exception {
+        register();
+        // A phone that holds no session token gets one before the sign-in.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_authenticity_token", "").commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        while (!next(main).equals(".gui.help.LoginHelpActivity"))
+            ;
+        LoginHelpActivity help = Robolectric.buildActivity(LoginHelpActivity.class).setup().get();
+        help.findViewById(R.id.help_intro_button_continue2).performClick();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(help).getNextStartedActivity()).setup().get();
+
+        login.driverIdInput.setText("12345678909");
+        login.findViewById(R.id.login_bt_camera_car_plate).performClick();
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "abc1234"));
+        login.findViewById(R.id.login_bt_send).performClick();
+
+        assertEquals(app.getString(R.string.message_success_login), answer(AlertDialog.BUTTON_POSITIVE));
+        assertTrue(login.isFinishing());
+        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        org.json.JSONObject device = backend.fleet.device(prefs.getString("pref_authenticity_token", ""));
+        assertEquals("12345678909 ABC1234 " + device.getString("login_key"), prefs.getString("pref_key_cpf", "") + " "
+                + prefs.getString("pref_key_car_license", "") + " " + prefs.getString("pref_login_key", ""));
+        assertEquals("Ana Souza", prefs.getString("pref_key_name", ""));
+        assertEquals(UploadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        UploadDatabase db = new UploadDatabase(app);
+        db.openReadable();
+        android.database.Cursor queued = db.getAllTasks();
+        queued.moveToFirst();
+        assertEquals(TaskRequest.class.toString(), queued.getString(queued.getColumnIndex("type")));
+        db.close();
     }
 }
