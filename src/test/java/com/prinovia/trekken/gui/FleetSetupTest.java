@@ -20,6 +20,9 @@ import com.prinovia.trekken.gui.help.FleetHelpActivity;
 import com.prinovia.trekken.gui.help.LoginHelpActivity;
 import com.prinovia.trekken.network.business.service.UploadService;
 
+import com.prinovia.trekken.network.business.service.CloseSessionService;
+
+import app.server.messages.AuthClient;
 import app.server.messages.RegisterRequest;
 import app.server.messages.TaskRequest;
 import app.db.upload.UploadDatabase;
@@ -52,6 +55,8 @@ public class FleetSetupTest {
         backend = Backend.start();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_first_time", false).commit();
+        // A phone always has the sticky battery state; this one charges.
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(android.os.BatteryManager.EXTRA_PLUGGED, 1));
     }
 
     @After
@@ -142,5 +147,51 @@ public class FleetSetupTest {
         queued.moveToFirst();
         assertEquals(TaskRequest.class.toString(), queued.getString(queued.getColumnIndex("type")));
         db.close();
+    }
+
+    /** A driver signed in on a registered phone, as J7 leaves it, and MainActivity opened with these extras. */
+    private MainActivity signedIn(String... extras) throws Exception {
+        register();
+        assertEquals(200, new AuthClient(app, "12345678909", "abc1234").signIn());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("pref_authorized_last_sync_app", System.currentTimeMillis()).commit();
+        Intent intent = new Intent(app, MainActivity.class);
+        for (int i = 0; i < extras.length; i += 2)
+            intent.putExtra(extras[i], extras[i + 1]);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** Plays the system: MainActivity binds and starts CloseSessionService; the service's outcome is the dialog shown. */
+    private String closeSession(Runnable request) {
+        CloseSessionService service = Robolectric.buildService(CloseSessionService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CloseSessionService.class), service.binder);
+        request.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started;
+        while (!(started = shadowOf(app).getNextStartedService()).getComponent().getClassName().equals(CloseSessionService.class.getName()))
+            ;
+        service.onStartCommand(started, 0, 1);
+        return answer(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void driverLogsOffFromTheDrawerOrWhenThePushAsks() throws Exception {
+        MainActivity main = signedIn();
+        String loginKey = PreferenceManager.getDefaultSharedPreferences(app).getString("pref_login_key", "");
+        assertEquals(app.getString(R.string.message_success_logoff), closeSession(() -> {
+            main.showFragment(4);
+            assertEquals(app.getString(R.string.message_logoff), answer(AlertDialog.BUTTON_POSITIVE));
+        }));
+        assertEquals(loginKey, backend.stored("summary").get(0).getString("login_key"));
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("pref_key_cpf", "?"));
+        assertTrue(main.isFinishing());
+
+        assertEquals(app.getString(R.string.message_success_logoff), closeSession(() -> {
+            try {
+                signedIn("remote_logout", "true");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }));
+        assertEquals(2, backend.stored("summary").size());
     }
 }
