@@ -21,6 +21,9 @@ import com.prinovia.trekken.gui.help.LoginHelpActivity;
 import com.prinovia.trekken.network.business.service.UploadService;
 
 import com.prinovia.trekken.network.business.service.CloseSessionService;
+import com.prinovia.trekken.network.business.service.GCMRegisterService;
+import com.prinovia.trekken.network.business.service.UpdateDataService;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import app.server.messages.AuthClient;
 import app.server.messages.RegisterRequest;
@@ -67,6 +70,14 @@ public class FleetSetupTest {
     private static String next(Activity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         return intent.getComponent() == null ? intent.getAction() : intent.getComponent().getShortClassName();
+    }
+
+    /** The next start of this service among those the app asked for. */
+    private Intent started(Class<?> service) {
+        Intent intent;
+        while (!(intent = shadowOf(app).getNextStartedService()).getComponent().getClassName().equals(service.getName()))
+            ;
+        return intent;
     }
 
     private static String answer(int button) {
@@ -153,7 +164,6 @@ public class FleetSetupTest {
     private MainActivity signedIn(String... extras) throws Exception {
         register();
         assertEquals(200, new AuthClient(app, "12345678909", "abc1234").signIn());
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("pref_authorized_last_sync_app", System.currentTimeMillis()).commit();
         Intent intent = new Intent(app, MainActivity.class);
         for (int i = 0; i < extras.length; i += 2)
             intent.putExtra(extras[i], extras[i + 1]);
@@ -166,10 +176,7 @@ public class FleetSetupTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CloseSessionService.class), service.binder);
         request.run();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started;
-        while (!(started = shadowOf(app).getNextStartedService()).getComponent().getClassName().equals(CloseSessionService.class.getName()))
-            ;
-        service.onStartCommand(started, 0, 1);
+        service.onStartCommand(started(CloseSessionService.class), 0, 1);
         return answer(AlertDialog.BUTTON_POSITIVE);
     }
 
@@ -193,5 +200,28 @@ public class FleetSetupTest {
             }
         }));
         assertEquals(2, backend.stored("summary").size());
+    }
+
+    @Test
+    public void companyDataIsSyncedWhenAWeekOldAndDailyByTheService() throws Exception {
+        org.json.JSONObject company = backend.admin.getJSONObject("companies").getJSONObject("TREKFLEET1");
+        company.put("remove_app_set", new org.json.JSONArray("['com.example.game']"));
+        MainActivity main = signedIn();
+        while (!next(main).equals(".gui.UpdateDataActivity"))
+            ;
+        UpdateDataActivity update = Robolectric.buildActivity(UpdateDataActivity.class).setup().get();
+        assertEquals(app.getString(R.string.message_administration_update_data_updated), answer(AlertDialog.BUTTON_POSITIVE));
+        assertTrue(update.isFinishing());
+        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        assertEquals("[com.example.game]", prefs.getStringSet("pref_authorized_remove_app_set", null).toString());
+        // The screen also refreshes the push token.
+        Robolectric.buildService(GCMRegisterService.class, started(GCMRegisterService.class)).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), prefs.getString("pref_gcm_key", ""));
+
+        company.put("remove_app_set", new org.json.JSONArray());
+        Robolectric.buildService(UpdateDataService.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[]", prefs.getStringSet("pref_authorized_remove_app_set", null).toString());
     }
 }
