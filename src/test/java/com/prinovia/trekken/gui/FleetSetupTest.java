@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.prinovia.trekken.R;
 import com.prinovia.trekken.administration.DeviceAdminBroadcastReceiver;
+import com.prinovia.trekken.administration.RemoveAppActivity;
 import com.prinovia.trekken.gui.help.FleetHelpActivity;
 import com.prinovia.trekken.gui.help.LoginHelpActivity;
 import com.prinovia.trekken.network.business.service.UploadService;
@@ -25,6 +26,7 @@ import com.prinovia.trekken.network.business.service.GCMRegisterService;
 import com.prinovia.trekken.network.business.service.UpdateDataService;
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import app.server.messages.AdminDataSyncer;
 import app.server.messages.AuthClient;
 import app.server.messages.RegisterRequest;
 import app.server.messages.TaskRequest;
@@ -60,6 +62,9 @@ public class FleetSetupTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_first_time", false).commit();
         // A phone always has the sticky battery state; this one charges.
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(android.os.BatteryManager.EXTRA_PLUGGED, 1));
+        // and usage access not granted yet.
+        shadowOf(app.getSystemService(android.app.AppOpsManager.class)).setMode(android.app.AppOpsManager.OPSTR_GET_USAGE_STATS,
+                app.getApplicationInfo().uid, app.getPackageName(), android.app.AppOpsManager.MODE_DEFAULT);
     }
 
     @After
@@ -89,6 +94,18 @@ public class FleetSetupTest {
         return message;
     }
 
+    /** The screen asks for device admin; the system screen is asked for the app's receiver and the user grants it there. */
+    private static void grantDeviceAdmin(Activity activity, ActivityController<?> controller) {
+        assertEquals(activity.getString(R.string.device_admin_description), answer(AlertDialog.BUTTON_POSITIVE));
+        Intent admin;
+        while (!DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN.equals((admin = shadowOf(activity).getNextStartedActivity()).getAction()))
+            ;
+        ComponentName receiver = admin.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN);
+        assertEquals(DeviceAdminBroadcastReceiver.class.getName(), receiver.getClassName());
+        shadowOf(activity.getSystemService(DevicePolicyManager.class)).setActiveAdmin(receiver);
+        controller.pause().resume();
+    }
+
     @Test
     public void phoneRegistersWithTheCompanyCodeTheScannerReads() {
         FleetHelpActivity help = Robolectric.buildActivity(FleetHelpActivity.class).setup().get();
@@ -97,13 +114,9 @@ public class FleetSetupTest {
                 shadowOf(help).getNextStartedActivity()).setup();
         InstallActivity install = controller.get();
         assertEquals(".gui.GcmRegisterActivity", next(install));
-        // Device admin first: the system screen is asked for this app's receiver; the user grants it there.
-        assertEquals(app.getString(R.string.device_admin_description), answer(AlertDialog.BUTTON_POSITIVE));
-        Intent admin = shadowOf(install).getNextStartedActivity();
-        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, admin.getAction());
-        ComponentName receiver = admin.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN);
-        shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(receiver);
-        controller.pause().resume();
+        grantDeviceAdmin(install, controller);
+        assertEquals(app.getString(R.string.message_permission_request_usage_access), answer(AlertDialog.BUTTON_POSITIVE));
+        assertEquals(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS, next(install));
 
         install.phoneEdit.setText("11912345678");
         install.findViewById(R.id.install_bt_camera).performClick();
@@ -223,5 +236,38 @@ public class FleetSetupTest {
         Robolectric.buildService(UpdateDataService.class).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[]", prefs.getStringSet("pref_authorized_remove_app_set", null).toString());
+    }
+
+    @Test
+    public void fleetPhoneNeedsDeviceAdminAndUsageAccessAndHasTheListedAppsRemoved() throws Exception {
+        backend.admin.getJSONObject("companies").getJSONObject("TREKFLEET1").put("remove_app_set", new org.json.JSONArray("['com.example.game']"));
+        // Declining device admin closes the app.
+        MainActivity main = signedIn();
+        assertEquals(app.getString(R.string.device_admin_description), answer(AlertDialog.BUTTON_NEGATIVE));
+        assertTrue(main.isFinishing());
+
+        assertEquals(200, new AdminDataSyncer(app).syncAdminData());
+        android.content.pm.PackageInfo game = new android.content.pm.PackageInfo();
+        game.packageName = "com.example.game";
+        game.applicationInfo = new android.content.pm.ApplicationInfo();
+        game.applicationInfo.packageName = game.packageName;
+        shadowOf(app.getPackageManager()).installPackage(game);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        grantDeviceAdmin(main, controller);
+        assertEquals(app.getString(R.string.message_permission_request_usage_access), answer(AlertDialog.BUTTON_POSITIVE));
+        java.util.List<String> screens = new java.util.ArrayList<>();
+        for (Intent intent; (intent = shadowOf(main).getNextStartedActivity()) != null; )
+            screens.add(intent.getComponent() == null ? intent.getAction() : intent.getComponent().getShortClassName());
+        assertTrue(screens.toString(), screens.contains(".administration.RemoveAppActivity") && screens.contains(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS));
+
+        ActivityController<RemoveAppActivity> removing = Robolectric.buildActivity(RemoveAppActivity.class).setup();
+        RemoveAppActivity remove = removing.get();
+        remove.getListView().performItemClick(null, 0, 0);
+        Intent delete = shadowOf(remove).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE + " package:com.example.game", delete.getAction() + " " + delete.getDataString());
+        shadowOf(app.getPackageManager()).deletePackage("com.example.game");
+        removing.pause().resume();
+        assertTrue(remove.isFinishing());
     }
 }
