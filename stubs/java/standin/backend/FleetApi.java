@@ -18,7 +18,8 @@ public final class FleetApi {
     /** The company settings a sign-in answers with when the company names none. */
     private static final String DEFAULT_SETTINGS = "{login_baixa_on_time:'false',control_incident:1,vehicle_type:'car',block_logout:false,"
             + "notification_enabled:true,hide_icon:false,force_login:false,force_login_code:'',show_score:true,local_settings_enabled:true,"
-            + "upload_data_type:'any',time_zone:'America/Sao_Paulo',working_hours_start:'',working_hours_end:''}";
+            + "upload_data_type:'any',time_zone:'America/Sao_Paulo',working_hours_start:'',working_hours_end:'',"
+            + "working_days:'1234567'}"; // days as Calendar.DAY_OF_WEEK digits, 1 = Sunday
 
     private final Backend backend;
     /** Registered devices by session token: {code, serial, phone, driver?, plate?, login_key?}. */

@@ -109,7 +109,7 @@ public class AuthClient {
 			String sync = "";
 			String timezone = "";
 			String force_login_code = "";
-			String start = "", end = "";
+			String start = "", end = "", days = "";
 			
 			LogUtil.builder(" Json ").append(request.response.toString()).toString();
 			
@@ -135,6 +135,7 @@ public class AuthClient {
 				sync = JsonMessages.getUploadDataType(request.response);
 				start = request.response.getString("working_hours_start");
 				end = request.response.getString("working_hours_end");
+				days = request.response.getString("working_days");
 				
 				Resources res = context.getResources();
 				String[] SYNC_VALUES = res.getStringArray(R.array.pref_sync_values);
@@ -202,6 +203,9 @@ public class AuthClient {
 				prefs.editor.commit();
 				prefs.ensureEditor();
 				prefs.editor.putString("pref_working_hours_end", end);
+				prefs.editor.commit();
+				prefs.ensureEditor();
+				prefs.editor.putString("pref_working_days", days);
 				prefs.editor.commit();
 				
 				// Delete summary report

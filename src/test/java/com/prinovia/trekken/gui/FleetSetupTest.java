@@ -19,6 +19,7 @@ import com.prinovia.trekken.administration.DeviceAdminBroadcastReceiver;
 import com.prinovia.trekken.administration.RemoveAppActivity;
 import com.prinovia.trekken.gui.help.FleetHelpActivity;
 import com.prinovia.trekken.gui.help.LoginHelpActivity;
+import com.prinovia.trekken.location.service.LocationService;
 import com.prinovia.trekken.network.business.service.UploadService;
 
 import com.prinovia.trekken.network.business.service.CloseSessionService;
@@ -45,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.backend.Backend;
 
@@ -269,5 +271,23 @@ public class FleetSetupTest {
         shadowOf(app.getPackageManager()).deletePackage("com.example.game");
         removing.pause().resume();
         assertTrue(remove.isFinishing());
+    }
+
+    @Test
+    public void trackingRunsOnlyInTheCompanysWorkingHours() throws Exception {
+        org.json.JSONObject company = backend.admin.getJSONObject("companies").getJSONObject("TREKFLEET1");
+        company.put("settings", new org.json.JSONObject("{working_hours_start:'00:00',working_hours_end:'00:00'}"));
+        signedIn();
+        Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
+        assertEquals("Out of working hours", ShadowToast.getTextOfLatestToast());
+
+        company.put("settings", new org.json.JSONObject("{working_hours_start:'00:00',working_hours_end:'23:59'}"));
+        assertEquals(200, new AuthClient(app, "12345678909", "abc1234").signIn());
+        ShadowToast.reset();
+        org.robolectric.android.controller.ServiceController<LocationService> tracking =
+                Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
+        assertTrue(LocationService.isActive);
+        tracking.destroy();
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
     }
 }
