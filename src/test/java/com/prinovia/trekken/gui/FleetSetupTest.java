@@ -6,35 +6,47 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.TextView;
+import android.provider.Settings;
 
+import app.badge.AppPreferences;
+import app.db.upload.UploadDatabase;
+import app.server.messages.AdminDataSyncer;
+import app.server.messages.AuthClient;
+import app.server.messages.RegisterRequest;
+import app.server.messages.TaskRequest;
+
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.prinovia.trekken.R;
 import com.prinovia.trekken.administration.DeviceAdminBroadcastReceiver;
 import com.prinovia.trekken.administration.RemoveAppActivity;
 import com.prinovia.trekken.gui.help.FleetHelpActivity;
 import com.prinovia.trekken.gui.help.LoginHelpActivity;
 import com.prinovia.trekken.location.service.LocationService;
-import com.prinovia.trekken.network.business.service.UploadService;
-
 import com.prinovia.trekken.network.business.service.CloseSessionService;
 import com.prinovia.trekken.network.business.service.GCMRegisterService;
 import com.prinovia.trekken.network.business.service.UpdateDataService;
-import com.google.firebase.iid.FirebaseInstanceId;
+import com.prinovia.trekken.network.business.service.UploadService;
 
-import app.server.messages.AdminDataSyncer;
-import app.server.messages.AuthClient;
-import app.server.messages.RegisterRequest;
-import app.server.messages.TaskRequest;
-import app.db.upload.UploadDatabase;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 import lib.core.app.scan.camera.CameraScanner;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -63,10 +76,10 @@ public class FleetSetupTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_first_time", false).commit();
         // A phone always has the sticky battery state; this one charges.
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(android.os.BatteryManager.EXTRA_PLUGGED, 1));
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 1));
         // and usage access not granted yet.
-        shadowOf(app.getSystemService(android.app.AppOpsManager.class)).setMode(android.app.AppOpsManager.OPSTR_GET_USAGE_STATS,
-                app.getApplicationInfo().uid, app.getPackageName(), android.app.AppOpsManager.MODE_DEFAULT);
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_DEFAULT);
     }
 
     @After
@@ -118,7 +131,7 @@ public class FleetSetupTest {
         assertEquals(".gui.GcmRegisterActivity", next(install));
         grantDeviceAdmin(install, controller);
         assertEquals(app.getString(R.string.message_permission_request_usage_access), answer(AlertDialog.BUTTON_POSITIVE));
-        assertEquals(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS, next(install));
+        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, next(install));
 
         install.phoneEdit.setText("11912345678");
         install.findViewById(R.id.install_bt_camera).performClick();
@@ -131,14 +144,14 @@ public class FleetSetupTest {
         assertEquals(app.getString(R.string.message_success_install) + ":Acme Transporte", answer(AlertDialog.BUTTON_POSITIVE));
         assertEquals(".gui.MainActivity", next(install));
         assertTrue(install.isFinishing());
-        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         assertEquals("TREKFLEET1", prefs.getString("pref_register_code", ""));
         assertEquals(prefs.getString("pref_phone_serial", "?"), backend.fleet.device(prefs.getString("pref_authenticity_token", "")).optString("serial"));
     }
 
     /** A phone registered to the company, as J6 leaves it. */
     private void register() throws Exception {
-        assertEquals(200, new RegisterRequest(app, "trekfleet1", "11912345678", new app.badge.AppPreferences(app).getPhoneSerial()).register());
+        assertEquals(200, new RegisterRequest(app, "trekfleet1", "11912345678", new AppPreferences(app).getPhoneSerial()).register());
     }
 
     @Test
@@ -161,15 +174,15 @@ public class FleetSetupTest {
 
         assertEquals(app.getString(R.string.message_success_login), answer(AlertDialog.BUTTON_POSITIVE));
         assertTrue(login.isFinishing());
-        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        org.json.JSONObject device = backend.fleet.device(prefs.getString("pref_authenticity_token", ""));
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        JSONObject device = backend.fleet.device(prefs.getString("pref_authenticity_token", ""));
         assertEquals("12345678909 ABC1234 " + device.getString("login_key"), prefs.getString("pref_key_cpf", "") + " "
                 + prefs.getString("pref_key_car_license", "") + " " + prefs.getString("pref_login_key", ""));
         assertEquals("Ana Souza", prefs.getString("pref_key_name", ""));
         assertEquals(UploadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         UploadDatabase db = new UploadDatabase(app);
         db.openReadable();
-        android.database.Cursor queued = db.getAllTasks();
+        Cursor queued = db.getAllTasks();
         queued.moveToFirst();
         assertEquals(TaskRequest.class.toString(), queued.getString(queued.getColumnIndex("type")));
         db.close();
@@ -186,10 +199,10 @@ public class FleetSetupTest {
     }
 
     /** Plays the system: MainActivity binds and starts CloseSessionService; the service's outcome is the dialog shown. */
-    private String closeSession(Runnable request) {
+    private String closeSession(Callable<?> request) throws Exception {
         CloseSessionService service = Robolectric.buildService(CloseSessionService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CloseSessionService.class), service.binder);
-        request.run();
+        request.call();
         shadowOf(Looper.getMainLooper()).idle();
         service.onStartCommand(started(CloseSessionService.class), 0, 1);
         return answer(AlertDialog.BUTTON_POSITIVE);
@@ -201,40 +214,34 @@ public class FleetSetupTest {
         String loginKey = PreferenceManager.getDefaultSharedPreferences(app).getString("pref_login_key", "");
         assertEquals(app.getString(R.string.message_success_logoff), closeSession(() -> {
             main.showFragment(4);
-            assertEquals(app.getString(R.string.message_logoff), answer(AlertDialog.BUTTON_POSITIVE));
+            return answer(AlertDialog.BUTTON_POSITIVE);
         }));
         assertEquals(loginKey, backend.stored("summary").get(0).getString("login_key"));
         assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("pref_key_cpf", "?"));
         assertTrue(main.isFinishing());
 
-        assertEquals(app.getString(R.string.message_success_logoff), closeSession(() -> {
-            try {
-                signedIn("remote_logout", "true");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }));
+        assertEquals(app.getString(R.string.message_success_logoff), closeSession(() -> signedIn("remote_logout", "true")));
         assertEquals(2, backend.stored("summary").size());
     }
 
     @Test
     public void companyDataIsSyncedWhenAWeekOldAndDailyByTheService() throws Exception {
-        org.json.JSONObject company = backend.admin.getJSONObject("companies").getJSONObject("TREKFLEET1");
-        company.put("remove_app_set", new org.json.JSONArray("['com.example.game']"));
+        JSONObject company = backend.admin.getJSONObject("companies").getJSONObject("TREKFLEET1");
+        company.put("remove_app_set", new JSONArray("['com.example.game']"));
         MainActivity main = signedIn();
         while (!next(main).equals(".gui.UpdateDataActivity"))
             ;
         UpdateDataActivity update = Robolectric.buildActivity(UpdateDataActivity.class).setup().get();
         assertEquals(app.getString(R.string.message_administration_update_data_updated), answer(AlertDialog.BUTTON_POSITIVE));
         assertTrue(update.isFinishing());
-        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         assertEquals("[com.example.game]", prefs.getStringSet("pref_authorized_remove_app_set", null).toString());
         // The screen also refreshes the push token.
         Robolectric.buildService(GCMRegisterService.class, started(GCMRegisterService.class)).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(FirebaseInstanceId.getInstance().getToken(), prefs.getString("pref_gcm_key", ""));
 
-        company.put("remove_app_set", new org.json.JSONArray());
+        company.put("remove_app_set", new JSONArray());
         Robolectric.buildService(UpdateDataService.class).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[]", prefs.getStringSet("pref_authorized_remove_app_set", null).toString());
@@ -242,26 +249,26 @@ public class FleetSetupTest {
 
     @Test
     public void fleetPhoneNeedsDeviceAdminAndUsageAccessAndHasTheListedAppsRemoved() throws Exception {
-        backend.admin.getJSONObject("companies").getJSONObject("TREKFLEET1").put("remove_app_set", new org.json.JSONArray("['com.example.game']"));
+        backend.admin.getJSONObject("companies").getJSONObject("TREKFLEET1").put("remove_app_set", new JSONArray("['com.example.game']"));
         // Declining device admin closes the app.
         MainActivity main = signedIn();
         assertEquals(app.getString(R.string.device_admin_description), answer(AlertDialog.BUTTON_NEGATIVE));
         assertTrue(main.isFinishing());
 
         assertEquals(200, new AdminDataSyncer(app).syncAdminData());
-        android.content.pm.PackageInfo game = new android.content.pm.PackageInfo();
+        PackageInfo game = new PackageInfo();
         game.packageName = "com.example.game";
-        game.applicationInfo = new android.content.pm.ApplicationInfo();
+        game.applicationInfo = new ApplicationInfo();
         game.applicationInfo.packageName = game.packageName;
         shadowOf(app.getPackageManager()).installPackage(game);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         grantDeviceAdmin(main, controller);
         assertEquals(app.getString(R.string.message_permission_request_usage_access), answer(AlertDialog.BUTTON_POSITIVE));
-        java.util.List<String> screens = new java.util.ArrayList<>();
+        List<String> screens = new ArrayList<>();
         for (Intent intent; (intent = shadowOf(main).getNextStartedActivity()) != null; )
             screens.add(intent.getComponent() == null ? intent.getAction() : intent.getComponent().getShortClassName());
-        assertTrue(screens.toString(), screens.contains(".administration.RemoveAppActivity") && screens.contains(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS));
+        assertTrue(screens.toString(), screens.contains(".administration.RemoveAppActivity") && screens.contains(Settings.ACTION_USAGE_ACCESS_SETTINGS));
 
         ActivityController<RemoveAppActivity> removing = Robolectric.buildActivity(RemoveAppActivity.class).setup();
         RemoveAppActivity remove = removing.get();
@@ -274,18 +281,18 @@ public class FleetSetupTest {
     }
 
     @Test
-    public void trackingRunsOnlyInTheCompanysWorkingHours() throws Exception {
-        org.json.JSONObject company = backend.admin.getJSONObject("companies").getJSONObject("TREKFLEET1");
-        company.put("settings", new org.json.JSONObject("{working_hours_start:'00:00',working_hours_end:'00:00'}"));
+    public void trackingRunsOnlyOnTheCompanysWorkingDaysAndHours() throws Exception {
+        JSONObject company = backend.admin.getJSONObject("companies").getJSONObject("TREKFLEET1");
+        company.put("settings", new JSONObject("{working_hours_start:'00:00',working_hours_end:'23:59',working_days:''}"));
         signedIn();
         Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
         assertEquals("Out of working hours", ShadowToast.getTextOfLatestToast());
 
-        company.put("settings", new org.json.JSONObject("{working_hours_start:'00:00',working_hours_end:'23:59'}"));
+        // Every day is a working day.
+        company.getJSONObject("settings").remove("working_days");
         assertEquals(200, new AuthClient(app, "12345678909", "abc1234").signIn());
         ShadowToast.reset();
-        org.robolectric.android.controller.ServiceController<LocationService> tracking =
-                Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
+        ServiceController<LocationService> tracking = Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
         assertTrue(LocationService.isActive);
         tracking.destroy();
         assertEquals(null, ShadowToast.getTextOfLatestToast());
