@@ -17,6 +17,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -76,8 +77,8 @@ public final class Backend {
 
     /**
      * Starts the stand-in (stopping one this class loader started before) with the operator's data from
-     * stubs/backend.json if present. Binds 127.0.0.1 (http 80 and 8383, https 443) and 127.0.0.2 (https 8383),
-     * the addresses stubs/hosts gives the host names.
+     * stubs/backend.json if present. Binds the addresses stubs/hosts gives the host names: that of api.example
+     * (and the other hosts) for http 80 and 8383 and https 443, and that of business.fleet.example for https 8383.
      */
     public static synchronized Backend start() throws Exception {
         File data = new File("stubs/backend.json");
@@ -96,9 +97,10 @@ public final class Backend {
         kmf.init(keys, "changeit".toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
-        backend.serve(HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50));
-        backend.serve(HttpServer.create(new InetSocketAddress("127.0.0.1", 8383), 50));
-        for (InetSocketAddress address : new InetSocketAddress[]{new InetSocketAddress("127.0.0.1", 443), new InetSocketAddress("127.0.0.2", 8383)}) {
+        InetAddress hosts = InetAddress.getByName("api.example"), fleet = InetAddress.getByName("business.fleet.example");
+        backend.serve(HttpServer.create(new InetSocketAddress(hosts, 80), 50));
+        backend.serve(HttpServer.create(new InetSocketAddress(hosts, 8383), 50));
+        for (InetSocketAddress address : new InetSocketAddress[]{new InetSocketAddress(hosts, 443), new InetSocketAddress(fleet, 8383)}) {
             HttpsServer https = HttpsServer.create(address, 50);
             https.setHttpsConfigurator(new HttpsConfigurator(tls));
             backend.serve(https);
