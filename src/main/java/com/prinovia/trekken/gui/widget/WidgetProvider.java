@@ -101,6 +101,8 @@ public class WidgetProvider extends AppWidgetProvider {
 			if (!sp.getBoolean("pref_show_tips_score", false)
 					&& sp.getInt("pref_show_rewards", -1) <= 0)
 				views.setViewVisibility(R.id.widget_alert, View.INVISIBLE);
+			else
+				views.setViewVisibility(R.id.widget_alert, View.VISIBLE);
            
             // Tell the AppWidgetManager to perform an update on the current app widget
             manager.updateAppWidget(appWidgetId, views);
