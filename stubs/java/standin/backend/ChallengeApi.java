@@ -164,9 +164,9 @@ public final class ChallengeApi {
                 String said = ask.optString("report_error_speed").replaceAll("\\D", "");
                 if (ask.optBoolean("report_error") && !said.isEmpty())
                     limits.put(cell, Integer.parseInt(said));
-                else if (limits.containsKey(cell))
+                if (limits.containsKey(cell))
                     push(me, "return_ask_maxspeed", new JSONObject().put("maxspeed_data", new JSONObject().put("maxspeed", limits.get(cell))
-                            .put("bearing", ask.optDouble("bearing", 0)).put("incident_id", ask.optLong("incident_id")).put("postcode", 0).put("type", 2)));
+                            .put("bearing", ask.optDouble("bearing", 0)).put("incident_id", ask.optLong("incident_id")).put("postcode", Math.floorMod(cell.hashCode(), 99999999) + 1).put("type", 2)));
                 break;
             }
             case "ask_discount_club":
