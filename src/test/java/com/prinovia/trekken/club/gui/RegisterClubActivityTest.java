@@ -1,0 +1,82 @@
+package com.prinovia.trekken.club.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import app.challenge.network.ChallengeAuthClient;
+import app.club.card.ClubMissionFragment;
+import app.dialogs.VoucherDialog;
+
+import com.prinovia.trekken.R;
+import com.prinovia.trekken.gui.MainActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import standin.backend.Backend;
+
+/** J18: a free driver opening the club completes the club profile with an e-mail, then a CPF. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "pt-rBR")
+public class RegisterClubActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void stopBackend() {
+        Backend.get().stop();
+    }
+
+    /** Types the value, presses the button, runs the service it started if any; returns the dialog's text. */
+    private String enter(Activity screen, int field, String value) throws Exception {
+        ((TextView) screen.findViewById(field)).setText(value);
+        screen.findViewById(R.id.best_drivers_club_enjoy).performClick();
+        Intent started = shadowOf(app).getNextStartedService();
+        if (started != null)
+            Robolectric.buildIntentService(Class.forName(started.getComponent().getClassName()).asSubclass(IntentService.class), started)
+                    .create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((TextView) VoucherDialog.currentDialog.findViewById(R.id.voucher_dialog_msg)).getText().toString();
+    }
+
+    @Test
+    public void theClubAsksForAnEmailAndTheCardForACpf() throws Exception {
+        Backend backend = Backend.start();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_phone_number", "5511912345678")
+                .putBoolean("pref_first_time", false).commit();
+        assertEquals(200, new ChallengeAuthClient(app).requestCode());
+        assertEquals(200, new ChallengeAuthClient(app).register());
+
+        // The club screen of a driver without an e-mail sends them to the e-mail form.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
+                .putExtra("fragment_selection", ClubMissionFragment.class.toString())).setup().get();
+        Intent next;
+        while (!(next = shadowOf(main).getNextStartedActivity()).getComponent().getClassName().equals(RegisterClubActivity.class.getName()))
+            ;
+        RegisterClubActivity email = Robolectric.buildActivity(RegisterClubActivity.class, next).setup().get();
+        assertEquals(app.getString(R.string.club_card_dialog_message_invalid_email), enter(email, R.id.best_drivers_club_edit_email, "ana@"));
+        assertEquals(app.getString(R.string.club_card_dialog_message_success), enter(email, R.id.best_drivers_club_edit_email, "ana@example.com"));
+        assertEquals("ana@example.com", backend.challenge.user("5511912345678").getString("email"));
+
+        // The CPF form, as a voucher card opens it: its check digits are checked before it is sent.
+        RegisterClubCpfActivity cpf = Robolectric.buildActivity(RegisterClubCpfActivity.class,
+                new Intent(app, RegisterClubCpfActivity.class).putExtra("show_message_back", true)).setup().get();
+        assertEquals(app.getString(R.string.club_card_dialog_message_invalid_cpf), enter(cpf, R.id.best_drivers_club_edit_cpf, "11144477734"));
+        assertTrue(enter(cpf, R.id.best_drivers_club_edit_cpf, "11144477735").endsWith(app.getString(R.string.club_card_dialog_message_success_cpf_back)));
+        assertEquals("11144477735", backend.challenge.user("5511912345678").getString("cpf"));
+    }
+}
