@@ -444,7 +444,7 @@ public class ChallengeFragment extends Fragment {
                     item.setName(name);
                     cursor.getString(lookupKeyIndex);
                     item.setPhone(cursor.getString(phoneIndex));
-                    item.setContactKey(cursor.getString(phoneNonFormated));
+                    item.setContactKey(cursor.getString(phoneIndex));
                     cursor.getString(idIndex);
                     item.setContactId(cursor.getLong(contactIdIndex));
                     item.setInvited(cursor.getInt(refusedIndex) == 1);
@@ -511,7 +511,7 @@ public class ChallengeFragment extends Fragment {
                     item.setName(name);
                     cursor.getString(lookupKeyIndex);
                     item.setPhone(cursor.getString(phoneIndex));
-                    item.setContactKey(cursor.getString(phoneNonFormated));
+                    item.setContactKey(cursor.getString(phoneIndex));
                     cursor.getString(idIndex);
                     item.setContactId(cursor.getLong(contactIdIndex));
                     item.setInvited(cursor.getInt(refusedIndex) == 1);
@@ -618,7 +618,7 @@ public class ChallengeFragment extends Fragment {
                     item.setName(name);
                     cursor.getString(lookupKeyIndex);
                     item.setPhone(cursor.getString(phoneIndex));
-                    item.setContactKey(cursor.getString(phoneNonFormated));
+                    item.setContactKey(cursor.getString(phoneIndex));
                     cursor.getString(idIndex);
                     item.setContactId(cursor.getLong(contactIdIndex));
                     item.setInvited(cursor.getInt(refusedIndex) == 1);

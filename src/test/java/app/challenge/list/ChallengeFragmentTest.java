@@ -1,0 +1,158 @@
+package app.challenge.list;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.RawContacts;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.badge.AppPreferences;
+import app.challenge.current.ChallengeCurrentFragment;
+import app.challenge.current.TimelineEntryRow;
+import app.challenge.network.ChallengeAuthClient;
+import app.server.request.MessageRequest2;
+import app.update.UploadTask;
+
+import com.prinovia.trekken.R;
+import com.prinovia.trekken.challenge.gui.ChallengeMapViewActivity;
+import com.prinovia.trekken.gui.MainActivity;
+import com.prinovia.trekken.network.challenge.requests.SendContactListService;
+import com.prinovia.trekken.network.challenge.service.UploadChallengeService;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.backend.Backend;
+
+/** J16: the friends in the phone's address book who use the app are listed, message each other, are blocked, and shown on the map. */
+@RunWith(RobolectricTestRunner.class)
+public class ChallengeFragmentTest {
+
+    private static final String ANA = "5511912345678", BOB = "5511988887777";
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void stopBackend() {
+        Backend.get().stop();
+    }
+
+    /** Registers this phone's owner through the app's registration path (as the sign-up form leaves the preferences). */
+    private void register(String phone, String name) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_phone_number", phone)
+                .putString("pref_challenge_phone_number", phone).putBoolean("pref_first_time", false).commit();
+        new AppPreferences(app).setName(name);
+        assertEquals(200, new ChallengeAuthClient(app).requestCode());
+        assertEquals(200, new ChallengeAuthClient(app).register());
+    }
+
+    /** Runs the services the app started (the contact sync, then the upload). */
+    private void runStarted() {
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
+            if (started.getComponent().getClassName().equals(SendContactListService.class.getName()))
+                Robolectric.buildIntentService(SendContactListService.class, started).create().handleIntent();
+        Robolectric.buildIntentService(UploadChallengeService.class, new Intent()).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The list's row of the given kind (a ChallengeRowItem.RowType or HeaderRowItem.HeaderType), bound to a view. */
+    private android.view.View row(ListView list, Object kind) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof ChallengeRowItem && ((ChallengeRowItem) item).rowType == kind || item instanceof HeaderRowItem && ((HeaderRowItem) item).type == kind)
+                return list.getAdapter().getView(i, null, list);
+        }
+        throw new AssertionError(kind + " not listed");
+    }
+
+    private static String last(ChallengeCurrentFragment timeline) {
+        return ((TimelineEntryRow) timeline.timelineList.getAdapter().getItem(timeline.timelineList.getAdapter().getCount() - 1)).message;
+    }
+
+    @Test
+    public void friendsWhoUseTheAppAreRankedMessagedBlockedAndMapped() throws Exception {
+        Backend backend = Backend.start();
+        // Ana's phone book: Bob, who will use the app, and Carla, who doesn't.
+        ShadowContentResolver.registerProviderInternal("com.android.contacts", new ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+                MatrixCursor book = new MatrixCursor(uri.equals(RawContacts.CONTENT_URI) ? new String[]{RawContacts.VERSION}
+                        : new String[]{Phone._ID, Phone.NUMBER, Phone.LOOKUP_KEY, Phone.DISPLAY_NAME});
+                book.addRow(uri.equals(RawContacts.CONTENT_URI) ? new Object[]{1} : new Object[]{1, "(11) 98888-7777", "bob", "Bob"});
+                book.addRow(uri.equals(RawContacts.CONTENT_URI) ? new Object[]{1} : new Object[]{2, "(11) 97777-6666", "carla", "Carla"});
+                return book;
+            }
+            @Override public String getType(Uri uri) { return null; }
+            @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+            @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+            @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        });
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.ACCESS_FINE_LOCATION);
+        register(ANA, "Ana");
+        register(BOB, "Bob");
+        UploadTask.insertRecord(app, MessageRequest2.class.toString(), new MessageRequest2(app, 1, ANA, BOB, "message_text", "Oi Ana").getBody(), 1);
+        runStarted();
+        register(ANA, "Ana");
+
+        // Ana opens the challenge: her book is sent, Bob is found among the players, Carla is to be invited.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
+                .putExtra("fragment_selection", ChallengeFragment.class.toString())).setup().get();
+        runStarted();
+        ListView list = main.findViewById(R.id.challenge_lv_contacts);
+        assertEquals("Bob", ((TextView) row(list, ChallengeRowItem.RowType.CHALLENGE).findViewById(R.id.challenge_row_edit_name)).getText());
+        assertEquals("Carla", ((TextView) row(list, ChallengeRowItem.RowType.INVITE).findViewById(R.id.challenge_row_edit_name)).getText());
+
+        // The refresh fetches Bob's message; his row opens the timeline, where Ana answers.
+        row(list, HeaderRowItem.HeaderType.CHALLENGE_TITLE).findViewById(R.id.challenge_current_button_update).performClick();
+        runStarted();
+        row(list, ChallengeRowItem.RowType.MESSAGE).findViewById(R.id.challenge_row_message).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ChallengeCurrentFragment timeline = (ChallengeCurrentFragment) main.getFragmentManager().findFragmentById(R.id.frame_container);
+        assertEquals("Oi Ana", last(timeline));
+        main.findViewById(R.id.challenge_bt_messages).performClick();
+        Dialog write = ShadowDialog.getLatestDialog();
+        ((EditText) write.findViewById(R.id.challenge_dialog_message_text)).setText("Oi Bob");
+        write.findViewById(R.id.challenge_dialog_bt_send).performClick();
+        runStarted();
+        assertEquals("Oi Bob", last(timeline));
+        JSONObject sent = backend.stored("message").get(1).getJSONObject("message_data");
+        assertEquals(BOB + " Oi Bob", sent.getString("to") + " " + sent.getString("data"));
+
+        // Back on the list, Ana blocks Bob: the server is told his number.
+        main.getFragmentManager().popBackStackImmediate();
+        row(list, ChallengeRowItem.RowType.CHALLENGE).findViewById(R.id.challenge_row_button_toggle).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runStarted();
+        assertEquals(BOB, backend.stored("block_contact").get(0).getString("contact"));
+
+        // The friends map opens once Ana agrees to share her position.
+        main.findViewById(R.id.image_challenge_list_head).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(new AppPreferences(app).isChallengeSharePosition());
+        Robolectric.buildActivity(ChallengeMapViewActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+    }
+}
