@@ -9,6 +9,8 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -72,11 +74,14 @@ public class RegisterClubActivityTest {
         assertEquals(app.getString(R.string.club_card_dialog_message_success), enter(email, R.id.best_drivers_club_edit_email, "ana@example.com"));
         assertEquals("ana@example.com", backend.challenge.user("5511912345678").getString("email"));
 
-        // The CPF form, as a voucher card opens it: its check digits are checked before it is sent.
-        RegisterClubCpfActivity cpf = Robolectric.buildActivity(RegisterClubCpfActivity.class,
-                new Intent(app, RegisterClubCpfActivity.class).putExtra("show_message_back", true)).setup().get();
+        // With the e-mail on file, the settings' club CPF row opens the CPF form; its check digits are checked before it is sent.
+        main.showFragment(9);
+        shadowOf(Looper.getMainLooper()).idle();
+        Preference row = ((PreferenceFragment) main.getFragmentManager().findFragmentById(R.id.frame_container)).findPreference("pref_challenge_cpf");
+        assertTrue(row.isEnabled());
+        RegisterClubCpfActivity cpf = Robolectric.buildActivity(RegisterClubCpfActivity.class, row.getIntent()).setup().get();
         assertEquals(app.getString(R.string.club_card_dialog_message_invalid_cpf), enter(cpf, R.id.best_drivers_club_edit_cpf, "11144477734"));
-        assertTrue(enter(cpf, R.id.best_drivers_club_edit_cpf, "11144477735").endsWith(app.getString(R.string.club_card_dialog_message_success_cpf_back)));
+        assertEquals(app.getString(R.string.club_card_dialog_message_success_cpf), enter(cpf, R.id.best_drivers_club_edit_cpf, "11144477735"));
         assertEquals("11144477735", backend.challenge.user("5511912345678").getString("cpf"));
     }
 }
