@@ -23,10 +23,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.badge.AppPreferences;
+import app.badge.BadgeStore;
 import app.challenge.current.ChallengeCurrentFragment;
 import app.challenge.current.TimelineEntryRow;
 import app.challenge.network.ChallengeAuthClient;
 import app.server.request.MessageRequest2;
+import app.server.request.ProfileRequest;
+import app.score.TripScore;
 import app.update.UploadTask;
 
 import com.prinovia.trekken.R;
@@ -88,8 +91,22 @@ public class ChallengeFragmentTest {
         throw new AssertionError(kind + " not listed");
     }
 
-    private static String last(ChallengeCurrentFragment timeline) {
-        return ((TimelineEntryRow) timeline.timelineList.getAdapter().getItem(timeline.timelineList.getAdapter().getCount() - 1)).message;
+    /** The messages on the timeline, in its order. */
+    private static String said(ChallengeCurrentFragment timeline) {
+        StringBuilder said = new StringBuilder();
+        for (int i = 0; i < timeline.timelineList.getAdapter().getCount(); i++)
+            if (timeline.timelineList.getAdapter().getItem(i) instanceof TimelineEntryRow
+                    && ((TimelineEntryRow) timeline.timelineList.getAdapter().getItem(i)).message != null)
+                said.append(((TimelineEntryRow) timeline.timelineList.getAdapter().getItem(i)).message).append(';');
+        return said.toString();
+    }
+
+    /** This phone's last 30 days of driving, as the end of a trip stores them. */
+    private void drive(float score, float km) {
+        TripScore month = new TripScore(app);
+        month.score = score;
+        month.odometer = km;
+        new BadgeStore(app).saveStats(month, BadgeStore.PeriodLength.DAYS30);
     }
 
     @Test
@@ -111,10 +128,7 @@ public class ChallengeFragmentTest {
             @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
         });
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.ACCESS_FINE_LOCATION);
-        register(ANA, "Ana");
         register(BOB, "Bob");
-        UploadTask.insertRecord(app, MessageRequest2.class.toString(), new MessageRequest2(app, 1, ANA, BOB, "message_text", "Oi Ana").getBody(), 1);
-        runStarted();
         register(ANA, "Ana");
 
         // Ana opens the challenge: her book is sent, Bob is found among the players, Carla is to be invited.
@@ -125,19 +139,33 @@ public class ChallengeFragmentTest {
         assertEquals("Bob", ((TextView) row(list, ChallengeRowItem.RowType.CHALLENGE).findViewById(R.id.challenge_row_edit_name)).getText());
         assertEquals("Carla", ((TextView) row(list, ChallengeRowItem.RowType.INVITE).findViewById(R.id.challenge_row_edit_name)).getText());
 
-        // The refresh fetches Bob's message; his row opens the timeline, where Ana answers.
+        // Meanwhile, on Bob's phone: his month's driving (shared with his position) goes up, and a message to Ana.
+        register(BOB, "Bob");
+        drive(9, 120);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_challenge_share_position", true)
+                .putFloat("pref_key_latitude", -23.5f).putFloat("pref_key_longitude", -46.6f).commit();
+        UploadTask.insertRecord(app, ProfileRequest.class.toString(), new ProfileRequest(app).getBody(), 1);
+        UploadTask.insertRecord(app, MessageRequest2.class.toString(), new MessageRequest2(app, 1, ANA, BOB, "message_text", "Oi Ana").getBody(), 1);
+        runStarted();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_challenge_share_position", false).commit();
+        register(ANA, "Ana");
+        drive(7, 50);
+
+        // The refresh fetches Bob's driving, which ranks him above Ana, and his message; his row opens the timeline, where Ana answers.
         row(list, HeaderRowItem.HeaderType.CHALLENGE_TITLE).findViewById(R.id.challenge_current_button_update).performClick();
         runStarted();
+        assertEquals("1", ((TextView) row(list, ChallengeRowItem.RowType.CHALLENGE).findViewById(R.id.challenge_row_value_ranking)).getText());
+        assertEquals("2", ((TextView) row(list, ChallengeRowItem.RowType.POSITION).findViewById(R.id.challenge_row_position_value_ranking)).getText());
         row(list, ChallengeRowItem.RowType.MESSAGE).findViewById(R.id.challenge_row_message).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ChallengeCurrentFragment timeline = (ChallengeCurrentFragment) main.getFragmentManager().findFragmentById(R.id.frame_container);
-        assertEquals("Oi Ana", last(timeline));
+        assertEquals("Oi Ana;", said(timeline));
         main.findViewById(R.id.challenge_bt_messages).performClick();
         Dialog write = ShadowDialog.getLatestDialog();
         ((EditText) write.findViewById(R.id.challenge_dialog_message_text)).setText("Oi Bob");
         write.findViewById(R.id.challenge_dialog_bt_send).performClick();
         runStarted();
-        assertEquals("Oi Bob", last(timeline));
+        assertEquals("Oi Ana;Oi Bob;", said(timeline));
         JSONObject sent = backend.stored("message").get(1).getJSONObject("message_data");
         assertEquals(BOB + " Oi Bob", sent.getString("to") + " " + sent.getString("data"));
 
@@ -154,5 +182,7 @@ public class ChallengeFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(new AppPreferences(app).isChallengeSharePosition());
         Robolectric.buildActivity(ChallengeMapViewActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Bob", ChallengeMapViewActivity.map.getMarkers().get(0).getTitle());
     }
 }
