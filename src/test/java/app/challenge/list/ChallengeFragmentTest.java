@@ -138,8 +138,10 @@ public class ChallengeFragmentTest {
         ListView list = main.findViewById(R.id.challenge_lv_contacts);
         assertEquals("Bob", ((TextView) row(list, ChallengeRowItem.RowType.CHALLENGE).findViewById(R.id.challenge_row_edit_name)).getText());
         assertEquals("Carla", ((TextView) row(list, ChallengeRowItem.RowType.INVITE).findViewById(R.id.challenge_row_edit_name)).getText());
+        row(list, ChallengeRowItem.RowType.INVITE).findViewById(R.id.challenge_row_button_toggle).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).getNextStartedActivity().getAction());
 
-        // Meanwhile, on Bob's phone: his month's driving (shared with his position) goes up, and a message to Ana.
+        // Meanwhile Carla installs the app; on Bob's phone: his month's driving (shared with his position) goes up, and a message to Ana.
         register(BOB, "Bob");
         drive(9, 120);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_challenge_share_position", true)
@@ -148,14 +150,16 @@ public class ChallengeFragmentTest {
         UploadTask.insertRecord(app, MessageRequest2.class.toString(), new MessageRequest2(app, 1, ANA, BOB, "message_text", "Oi Ana").getBody(), 1);
         runStarted();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_challenge_share_position", false).commit();
+        register("5511977776666", "Carla");
         register(ANA, "Ana");
         drive(7, 50);
 
-        // The refresh fetches Bob's driving, which ranks him above Ana, and his message; his row opens the timeline, where Ana answers.
+        // The refresh finds Carla joined (Ana earns 100 treks for the invitation), fetches Bob's driving, which ranks him above Ana, and his message; his row opens the timeline, where Ana answers.
         row(list, HeaderRowItem.HeaderType.CHALLENGE_TITLE).findViewById(R.id.challenge_current_button_update).performClick();
         runStarted();
         assertEquals("1", ((TextView) row(list, ChallengeRowItem.RowType.CHALLENGE).findViewById(R.id.challenge_row_value_ranking)).getText());
         assertEquals("2", ((TextView) row(list, ChallengeRowItem.RowType.POSITION).findViewById(R.id.challenge_row_position_value_ranking)).getText());
+        assertEquals(100, new AppPreferences(app).getChallengeBalanceTreks());
         row(list, ChallengeRowItem.RowType.MESSAGE).findViewById(R.id.challenge_row_message).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ChallengeCurrentFragment timeline = (ChallengeCurrentFragment) main.getFragmentManager().findFragmentById(R.id.frame_container);
