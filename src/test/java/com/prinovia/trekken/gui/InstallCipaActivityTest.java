@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import app.badge.AppPreferences;
 import app.challenge.network.ChallengeAuthClient;
+import app.dialogs.VoucherDialog;
 import app.server.request.RefreshCipaRequest;
 import app.server.request.RemoveCipaRequest;
 import app.update.UploadTask;
@@ -29,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.backend.Backend;
 
@@ -54,7 +54,7 @@ public class InstallCipaActivityTest {
             Robolectric.buildIntentService(RegisterCipaService.class, started).create().handleIntent();
         }
         shadowOf(Looper.getMainLooper()).idle();
-        return ShadowDialog.getLatestDialog().toString();
+        return ((android.widget.TextView) VoucherDialog.currentDialog.findViewById(R.id.voucher_dialog_msg)).getText().toString();
     }
 
     @Test
@@ -71,9 +71,9 @@ public class InstallCipaActivityTest {
         InstallCipaActivity screen = controller.get();
         AppPreferences prefs = new AppPreferences(app);
 
-        send(screen, "CIPANONE99");
+        assertTrue(send(screen, "CIPANONE99").startsWith(app.getString(R.string.message_failed_register)));
         assertEquals("", prefs.getCipaToken());
-        send(screen, "CIPAACME01");
+        assertEquals(app.getString(R.string.cipa_dialog_message_success) + "Acme Transportes", send(screen, "CIPAACME01"));
         assertEquals("CIPAACME01", prefs.getCipaToken());
         assertEquals("Acme Transportes", prefs.getCipaCompanyName());
         assertEquals(800, PreferenceManager.getDefaultSharedPreferences(app).getInt("pref_cipa_professional_odometer", 0));
