@@ -34,11 +34,6 @@ public class ActivityRecognitionApi {
         return new ArrayList<>(intervals.keySet());
     }
 
-    /** Test hook: the interval asked for with a PendingIntent, or null when it is not registered. */
-    public synchronized Long getDetectionInterval(PendingIntent callbackIntent) {
-        return intervals.get(callbackIntent);
-    }
-
     /** Test hook: forgets every registration (the keeper lives as long as the JVM). */
     public synchronized void reset() {
         intervals.clear();

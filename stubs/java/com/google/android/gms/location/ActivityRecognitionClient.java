@@ -40,13 +40,6 @@ public class ActivityRecognitionClient {
         }
     }
 
-    /** Test hook: the request made with a PendingIntent, or null when it is not registered. */
-    public static ActivityTransitionRequest getTransitionRequest(PendingIntent pendingIntent) {
-        synchronized (transitionRequests) {
-            return transitionRequests.get(pendingIntent);
-        }
-    }
-
     /** Test hook: forgets every registration (kept for the life of the JVM). */
     public static void reset() {
         synchronized (transitionRequests) {

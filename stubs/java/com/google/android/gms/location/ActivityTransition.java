@@ -14,14 +14,6 @@ public class ActivityTransition {
         this.transitionType = transitionType;
     }
 
-    public int getActivityType() {
-        return activityType;
-    }
-
-    public int getTransitionType() {
-        return transitionType;
-    }
-
     public static class Builder {
 
         private int activityType = -1;

@@ -12,9 +12,4 @@ public class ActivityTransitionRequest {
     public ActivityTransitionRequest(List<ActivityTransition> transitions) {
         this.transitions = Collections.unmodifiableList(new ArrayList<>(transitions));
     }
-
-    /** Test hook: the transitions asked for. */
-    public List<ActivityTransition> getTransitions() {
-        return transitions;
-    }
 }

@@ -57,12 +57,6 @@ public class FusedLocationProviderApi {
         return live;
     }
 
-    /** Test hook: the request registered with a PendingIntent or listener, or null. */
-    public synchronized LocationRequest getRequest(Object pendingIntentOrListener) {
-        LocationRequest request = intentRequests.get(pendingIntentOrListener);
-        return request != null ? request : listenerRequests.get(pendingIntentOrListener);
-    }
-
     /** Test hook: forgets every registration (the keeper lives as long as the JVM). */
     public synchronized void reset() {
         intentRequests.clear();

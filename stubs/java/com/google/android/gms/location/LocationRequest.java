@@ -36,20 +36,4 @@ public final class LocationRequest {
         this.smallestDisplacementMeters = meters;
         return this;
     }
-
-    public int getPriority() {
-        return priority;
-    }
-
-    public long getInterval() {
-        return intervalMillis;
-    }
-
-    public long getFastestInterval() {
-        return fastestIntervalMillis;
-    }
-
-    public float getSmallestDisplacement() {
-        return smallestDisplacementMeters;
-    }
 }

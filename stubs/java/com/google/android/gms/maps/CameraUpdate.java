@@ -16,21 +16,6 @@ public final class CameraUpdate {
         this.padding = padding;
     }
 
-    /** Test hook: the position moved to, or null for a move to fit bounds. */
-    public CameraPosition getCameraPosition() {
-        return cameraPosition;
-    }
-
-    /** Test hook: the bounds to fit, or null for a move to a position. */
-    public LatLngBounds getBounds() {
-        return bounds;
-    }
-
-    /** Test hook: the padding in pixels around the bounds. */
-    public int getPadding() {
-        return padding;
-    }
-
     @Override
     public String toString() {
         return cameraPosition != null ? "CameraUpdate{" + cameraPosition + "}"

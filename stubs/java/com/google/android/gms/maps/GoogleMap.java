@@ -70,14 +70,6 @@ public final class GoogleMap {
         trafficEnabled = enabled;
     }
 
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
-    public boolean isTrafficEnabled() {
-        return trafficEnabled;
-    }
-
     public void setOnMapLoadedCallback(final OnMapLoadedCallback callback) {
         if (callback != null) {
             mainHandler.post(callback::onMapLoaded);
@@ -101,17 +93,5 @@ public final class GoogleMap {
     /** Test hook: every camera move asked for, oldest first. */
     public List<CameraUpdate> getCameraUpdates() {
         return new ArrayList<>(cameraUpdates);
-    }
-
-    /**
-     * Test hook: plays a user tapping a marker. The listener is asked first; unless it returns true the
-     * marker's info window is shown, as a map does by default.
-     */
-    public boolean clickMarker(Marker marker) {
-        boolean consumed = markerClickListener != null && markerClickListener.onMarkerClick(marker);
-        if (!consumed) {
-            marker.showInfoWindow();
-        }
-        return consumed;
     }
 }

@@ -36,14 +36,6 @@ public final class Marker {
         return title;
     }
 
-    public String getSnippet() {
-        return snippet;
-    }
-
-    public boolean isInfoWindowShown() {
-        return infoWindowShown;
-    }
-
     @Override
     public String toString() {
         return "Marker{position=" + position + ", icon=" + icon + ", title=" + title + "}";
