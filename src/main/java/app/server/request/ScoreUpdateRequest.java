@@ -7,6 +7,7 @@ import org.json.JSONObject;
 
 import app.badge.AppPreferences;
 import app.challenge.network.JsonRequests;
+import lombok.SneakyThrows;
 
 /**
  * Daily "update_ranking" message with the cipa token, queued by StatsPreferences after the trip
@@ -21,19 +22,9 @@ public class ScoreUpdateRequest extends ServerRequest {
 		body = JsonRequests.buildRankingRequestWithToken(prefs.getCipaToken());
 	}
 
+	@SneakyThrows
 	public ScoreUpdateRequest(Context context, String string) {
 		super(context);
-		try {
-			body = new JSONObject(string);
-		} catch (JSONException e) {
-			throw rethrow(e);
-		}
+		body = new JSONObject(string);
 	}
-
-	// Rethrows a checked exception without declaring it
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-		throw (T) thrown;
-	}
-
 }

@@ -5,6 +5,8 @@ import android.content.Context;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import lombok.SneakyThrows;
+
 /**
  * A stop of a trip, sent for users without a fleet login (TripNotifier.saveTripEvent).
  */
@@ -25,19 +27,9 @@ public class StopDataRequest extends ServerRequest {
 		body.put("request", "update_stop_data");
 	}
 
+	@SneakyThrows
 	public StopDataRequest(Context context, String string) {
 		super(context);
-		try {
-			body = new JSONObject(string);
-		} catch (JSONException e) {
-			throw rethrow(e);
-		}
+		body = new JSONObject(string);
 	}
-
-	// Rethrows a checked exception without declaring it
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-		throw (T) thrown;
-	}
-
 }
