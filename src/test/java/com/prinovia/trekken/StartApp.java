@@ -2,10 +2,10 @@ package com.prinovia.trekken;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -41,10 +41,8 @@ public class StartApp {
     public void start() throws Exception {
         Backend.start();
         Application app = RuntimeEnvironment.getApplication();
-        // What the phone holds: the permissions the user granted.
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // What the phone holds: every permission the manifest asks for, granted at install or by the user.
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         Intent intent = new Intent(app, Class.forName(System.getProperty("activity", MainActivity.class.getName())));
         String extras = System.getProperty("extras", "");
         for (String pair : extras.split(",")) {
@@ -54,10 +52,10 @@ public class StartApp {
         Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
         System.out.println("screen: " + activity.getClass().getName());
         for (int i = 0; i < 10; i++) {
-            // The screen on top is the last one started.
+            // The screen on top is the last one started; getNextStartedActivity() hands them back newest first.
             Intent next = null;
             for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; )
-                if (started.getComponent() != null)
+                if (next == null && started.getComponent() != null)
                     next = started;
             if (next == null)
                 break;

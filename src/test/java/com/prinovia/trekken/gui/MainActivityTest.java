@@ -1,16 +1,19 @@
 package com.prinovia.trekken.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.prinovia.trekken.R;
 
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,9 +32,13 @@ import java.util.List;
 public class MainActivityTest {
 
     private static MainActivity start(String... prefs) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // A user who granted everything: the phone holds every permission the manifest asks for.
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RuntimeEnvironment.getApplication().getPackageManager()
+                    .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
         android.content.SharedPreferences.Editor editor =
                 PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
         editor.putBoolean("pref_first_time", false);
@@ -45,6 +53,16 @@ public class MainActivityTest {
         for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; )
             names.add(intent.getComponent() == null ? intent.getAction() : intent.getComponent().getShortClassName());
         return names;
+    }
+
+    // The "Permissão" prompt a free driver gets, or the system request a fleet phone gets.
+    private static boolean askedForPermissions(Activity activity) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView title = dialog.findViewById(R.id.voucher_dialog_title);
+            if (title != null && title.getText().toString().equals(activity.getString(R.string.dialog_permission_title)))
+                return true;
+        }
+        return shadowOf(activity).getLastRequestedPermission() != null;
     }
 
     private static Fragment shown(Activity activity) {
@@ -82,6 +100,7 @@ public class MainActivityTest {
     public void freeDriverGetsProfileAndTwelveItemDrawerWhoseItemsOpenTheirScreens() {
         MainActivity activity = start("pref_challenge_token", "token");
         assertEquals("ProfileFragment", shown(activity).getClass().getSimpleName());
+        assertFalse(askedForPermissions(activity));
         walk(activity, "ProfileFragment", "DashboardFragment", ".gui.MapViewActivity", "GameLevelFragment",
                 ".gui.help.GameLevelHelpActivity", "ChallengeFragment", "ClubMissionFragment", null, null,
                 "SettingsFragment", Intent.ACTION_CHOOSER, "FeedbackFragment");
@@ -103,6 +122,7 @@ public class MainActivityTest {
                 .putLong("pref_authorized_last_sync_app", System.currentTimeMillis()).commit();
         MainActivity activity = start("pref_register_code", "1234", "pref_key_cpf", "12345678900");
         assertEquals("DashboardFragment", shown(activity).getClass().getSimpleName());
+        assertFalse(askedForPermissions(activity));
         walk(activity, "DashboardFragment", ".gui.help.AdviceBusinessHelpActivity", ".business.tasks.gui.TasksActivity",
                 "SettingsFragment", null);
         activity.showFragment(4);

@@ -1,0 +1,7 @@
+package app.server.messages;
+
+/**
+ * Has no members or behavior.
+ */
+public class Placeholder {
+}
