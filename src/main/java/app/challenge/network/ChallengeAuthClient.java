@@ -282,7 +282,7 @@ public class ChallengeAuthClient {
             if (status != 200)
             {
                 appPrefs.ensureEditor();
-                appPrefs.editor.putString("pref_challenge_cpf", "000000000000");
+                appPrefs.editor.putString("pref_challenge_cpf", "00000000000");
                 appPrefs.editor.commit();
             }
 
@@ -290,7 +290,7 @@ public class ChallengeAuthClient {
         catch (NetworkException e)
         {
             appPrefs.ensureEditor();
-            appPrefs.editor.putString("pref_challenge_cpf", "000000000000");
+            appPrefs.editor.putString("pref_challenge_cpf", "00000000000");
             appPrefs.editor.commit();
             e.printStackTrace();
             String message = " network error " + e.toString();
