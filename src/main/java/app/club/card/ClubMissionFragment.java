@@ -374,7 +374,7 @@ public class ClubMissionFragment extends Fragment {
      */
     public static void showFeedbackPrompt(ClubMissionFragment fragment) {
         AppPreferences pref = new AppPreferences(fragment.getActivity().getApplicationContext());
-        long lastFeedbackTime = pref.getTaskOpenId();
+        long lastFeedbackTime = pref.getChallengeRemindFeedback();
         if (lastFeedbackTime > 0) {
             long now = System.currentTimeMillis();
             // 24 × 60 × 60 × 1000 = 86,400,000 ms.
