@@ -27,6 +27,7 @@ import app.update.BroadcastSender;
 import app.update.UploadTask;
 import app.club.db.MissionDao;
 import app.club.db.PartnerDao;
+import app.server.request.ClubDiscountRequest;
 import app.server.request.DiscountClubRequest;
 import app.server.request.ServerRequest;
 
@@ -720,6 +721,8 @@ public class ClubCardAdapter extends ArrayAdapter<ClubCard> {
             // The request body is stored under the request class name for the upload task to send
             // later.
             UploadTask.insertRecord(instance.context, DiscountClubRequest.class.toString(), request.getBody(), 2);
+            // The answer waits at the server under "return_ask_discount_club"; priority 1 polls it after the request
+            UploadTask.insertRecord(instance.context, ClubDiscountRequest.class.toString(), new ClubDiscountRequest(instance.context).getBody(), 1);
             // The upload service is started only when no upload is running, and the GUI refresh
             // broadcast goes out only in that case too. The success dialog is shown either way.
             if(!UploadTask.isRunning){
