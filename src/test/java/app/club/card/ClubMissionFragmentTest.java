@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -13,8 +15,7 @@ import android.widget.TextView;
 
 import app.badge.AppPreferences;
 import app.challenge.network.ChallengeAuthClient;
-import app.server.request.ClubDiscountRequest;
-import app.update.UploadTask;
+import app.dialogs.VoucherDialog;
 
 import com.prinovia.trekken.R;
 import com.prinovia.trekken.club.gui.ClubPartnersActivity;
@@ -38,12 +39,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.backend.Backend;
 
-/** J17: the club lists the server's missions and partners, and a voucher is paid with treks once a CPF is on file. */
+/** J17, J18, J28: the club lists the server's missions and partners, a voucher is paid with treks once a CPF the server took is
+ * on file, its answer comes back (code or refund), and an accepted one leads to the feedback prompt. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "pt-rBR")
 public class ClubMissionFragmentTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private Dialog cardDialog;
 
     @After
     public void stopBackend() {
@@ -55,54 +58,89 @@ public class ClubMissionFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens the first card's dialog and presses its button; returns the card's status text before. */
-    private String pressCard(ListView list) {
-        View row = list.getAdapter().getView(0, null, list);
+    /** Opens the mission's card dialog and presses its button; returns the card's status text before. */
+    private String pressCard(ListView list, long missionId) {
+        int position = 0;
+        while (((ClubCard) list.getAdapter().getItem(position)).missionId != missionId)
+            position++;
+        View row = list.getAdapter().getView(position, null, list);
         String status = ((TextView) row.findViewById(R.id.club_card_button_txt)).getText().toString();
         row.findViewById(R.id.club_card_button).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.club_card_dialog_button).performClick();
+        cardDialog = ShadowDialog.getLatestDialog();
+        cardDialog.findViewById(R.id.club_card_dialog_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return status;
+    }
+
+    /** Sends a CPF from the form the card has just opened. */
+    private void enterCpf(String value) {
+        Intent cpfForm = shadowOf(app).getNextStartedActivity();
+        assertEquals(RegisterClubCpfActivity.class.getName(), cpfForm.getComponent().getClassName());
+        RegisterClubCpfActivity cpf = Robolectric.buildActivity(RegisterClubCpfActivity.class, cpfForm).setup().get();
+        ((TextView) cpf.findViewById(R.id.best_drivers_club_edit_cpf)).setText(value);
+        cpf.findViewById(R.id.best_drivers_club_enjoy).performClick();
+        Robolectric.buildIntentService(RegisterCpfService.class, shadowOf(app).getNextStartedService()).create().handleIntent();
     }
 
     @Test
     public void aVoucherIsBoughtWithTreksAfterTheCpf() throws Exception {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend.json"))));
-        data.getJSONArray("missions").getJSONObject(0).put("user_category", 0).put("validate_cpf", true);
+        JSONObject granted = data.getJSONArray("missions").getJSONObject(0).put("user_category", 0).put("validate_cpf", true);
+        // A second voucher of 10 treks with none left to give.
+        data.getJSONArray("missions").put(new JSONObject(granted.toString()).put("mission_id", 2).put("treks", 10).put("limit_voucher_number", 0));
         Backend backend = Backend.start(data);
+        // Bia, signed up on this phone before, holds the CPF Ana types first.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_phone_number", "5511987654321")
+                .putString("pref_challenge_cpf", "11144477735").putBoolean("pref_first_time", false).commit();
+        assertEquals(200, new ChallengeAuthClient(app).requestCode());
+        assertEquals(200, new ChallengeAuthClient(app).register());
+        assertEquals(200, new ChallengeAuthClient(app).registerCpf());
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_phone_number", "5511912345678")
-                .putString("pref_challenge_email", "ana@example.com").putBoolean("pref_first_time", false).commit();
+                .remove("pref_challenge_cpf").putString("pref_challenge_email", "ana@example.com").commit();
         assertEquals(200, new ChallengeAuthClient(app).requestCode());
         assertEquals(200, new ChallengeAuthClient(app).register());
         assertEquals(200, new ChallengeAuthClient(app).registerEmail());
         AppPreferences prefs = new AppPreferences(app);
         prefs.addChallengeBalanceTreks(60);
+        // Her last feedback reminder was more than a day ago.
+        prefs.setChallengeRemindFeedback(System.currentTimeMillis() - 25 * 60 * 60 * 1000);
 
         // The club screen fetches the missions and partners; the partners screen lists them.
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
                 .putExtra("fragment_selection", ClubMissionFragment.class.toString())).setup().get();
         drain();
         ListView list = main.findViewById(R.id.club_card_list_view);
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(2, list.getAdapter().getCount());
         main.findViewById(R.id.club_button_config).performClick();
         ClubPartnersActivity partners = Robolectric.buildActivity(ClubPartnersActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertEquals(1, ((ListView) partners.findViewById(R.id.club_partners_list_view)).getAdapter().getCount());
 
-        // Without a CPF the card asks for one; with it, the voucher is asked for and its treks are paid.
-        pressCard(list);
-        Intent cpfForm = shadowOf(app).getNextStartedActivity();
-        RegisterClubCpfActivity cpf = Robolectric.buildActivity(RegisterClubCpfActivity.class, cpfForm).setup().get();
-        ((TextView) cpf.findViewById(R.id.best_drivers_club_edit_cpf)).setText("11144477735");
-        cpf.findViewById(R.id.best_drivers_club_enjoy).performClick();
-        Robolectric.buildIntentService(RegisterCpfService.class, shadowOf(app).getNextStartedService()).create().handleIntent();
-        pressCard(list);
+        // Without a CPF the card asks for one; a CPF the server refuses leaves none, so it asks again.
+        pressCard(list, 1);
+        enterCpf("11144477735");
+        pressCard(list, 1);
+        enterCpf("52998224725");
+        assertEquals("52998224725", backend.challenge.user("5511912345678").getString("cpf"));
+
+        // With it the voucher is asked for and its treks are paid; the answer is polled with it, so the card
+        // shows the code, the result is notified and the club screen asks for feedback.
+        pressCard(list, 1);
         drain();
         assertEquals(10, prefs.getChallengeBalanceTreks());
-        assertEquals(1, backend.stored("voucher").size());
+        assertEquals(app.getString(R.string.message_give_feedback_mission),
+                ((TextView) VoucherDialog.currentDialog.findViewById(R.id.voucher_dialog_msg)).getText().toString());
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertEquals(app.getString(R.string.club_mission_notification_success), shadowOf(notifications).getNotification(2501).extras.getString("android.text"));
+        assertEquals(app.getString(R.string.club_mission_status_success_use), pressCard(list, 1));
+        assertEquals(backend.stored("voucher").get(0).getString("voucher_key"),
+                ((TextView) cardDialog.findViewById(R.id.club_card_dialog_instructions_coupon)).getText().toString());
 
-        // The answer, polled as the server's push asks: the card shows the voucher to use.
-        UploadTask.insertRecord(app, ClubDiscountRequest.class.toString(), new ClubDiscountRequest(app).getBody(), 0);
+        // The voucher none are left of is refused: its treks come back.
+        pressCard(list, 2);
+        assertEquals(0, prefs.getChallengeBalanceTreks());
         drain();
-        assertEquals(app.getString(R.string.club_mission_status_success_use), pressCard(list));
+        assertEquals(10, prefs.getChallengeBalanceTreks());
+        assertEquals(app.getString(R.string.club_mission_notification_failed), shadowOf(notifications).getNotification(2501).extras.getString("android.text"));
+        assertEquals(app.getString(R.string.club_mission_status_failed), pressCard(list, 2));
     }
 }
