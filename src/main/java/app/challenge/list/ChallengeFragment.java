@@ -36,6 +36,7 @@ import app.challenge.list.ChampionshipItem.RowKind;
 import app.challenge.list.HeaderRowItem.BadgeType;
 import app.challenge.list.HeaderRowItem.HeaderListener;
 import app.challenge.list.HeaderRowItem.HeaderType;
+import app.challenge.network.ChallengeAuthClient;
 import app.contacts.db.ContactDao;
 import app.contacts.db.RankingPrefs;
 import app.notification.ChallengeNotifier;
@@ -48,6 +49,7 @@ import com.prinovia.trekken.R;
 import com.prinovia.trekken.challenge.gui.ChallengeMapViewActivity;
 import com.prinovia.trekken.challenge.gui.RegisterChallengeActivity;
 import com.prinovia.trekken.network.challenge.requests.SendContactListService;
+import com.prinovia.trekken.network.challenge.service.RegisterRefreshService;
 import com.prinovia.trekken.network.challenge.service.UploadChallengeService;
 
 import java.io.BufferedReader;
@@ -815,6 +817,12 @@ public class ChallengeFragment extends Fragment {
             finally {
                 contactDao.close();
                 contactDao.closeDatabase();
+            }
+
+            // refresh the account every week (a failed refresh or a new push token back-dates the stamp)
+            if (System.currentTimeMillis() - lastRefresh > ChallengeAuthClient.oneWeekMillis) {
+                Intent intent = new Intent(getActivity().getApplicationContext(), RegisterRefreshService.class);
+                getActivity().startService(intent);
             }
 
             appPrefs.ensurePreferences();

@@ -15,12 +15,15 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import app.challenge.list.ChallengeFragment;
+import app.challenge.network.ChallengeAuthClient;
 import app.dialogs.VoucherDialog;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.prinovia.trekken.R;
+import com.prinovia.trekken.gui.MainActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -85,5 +88,13 @@ public class RegisterChallengeActivityTest {
         assertEquals("Ana", backend.challenge.user("5511912345678").getJSONObject("profile").getString("user_name"));
         VoucherDialog.currentDialog.findViewById(R.id.voucher_dialog_button).performClick();
         assertTrue(activity.isFinishing());
+
+        // A week on, with a new push token: opening the challenge refreshes the account, and the server gets the token.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_gcm_key", "push-2")
+                .putLong("pref_challenge_last_refresh", System.currentTimeMillis() - ChallengeAuthClient.oneWeekMillis - 1).commit();
+        shadowOf(app).clearStartedServices();
+        Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("fragment_selection", ChallengeFragment.class.toString())).setup();
+        runStartedService(".network.challenge.service.RegisterRefreshService");
+        assertEquals("push-2", backend.challenge.user("5511912345678").getJSONObject("profile").getString("gcm_reg_id"));
     }
 }
