@@ -84,6 +84,24 @@ public class ChallengeRowItem implements RowItem {
 	
 	public RowType rowType;
 	
+	/** Opens the contact's timeline from a message or ranking row. */
+	public final View.OnClickListener timelineOpener = new View.OnClickListener(){
+		@Override
+		public void onClick(View v) {
+			// Blocked contacts do not open the timeline; tapping does nothing.
+			if (!blocked) {
+				Fragment fragment = new ChallengeCurrentFragment();
+				Bundle args = new Bundle();
+		        // ChallengeCurrentFragment reads the contact from the "contact_id"
+		        // argument.
+		        args.putLong("contact_id", contactId);
+				fragment.setArguments(args);
+				activity.getFragmentManager().beginTransaction()
+						.replace(R.id.frame_container, fragment).addToBackStack("timeline").commit();
+			}
+		}
+	};
+	
 	public ChallengeRowItem(Activity activity, Context context) {
 		this.activity = activity;
 		this.context = context;
@@ -257,22 +275,7 @@ public class ChallengeRowItem implements RowItem {
 			    
 			    /* List item */
 			    LinearLayout message = (LinearLayout) view.findViewById(R.id.challenge_row_message);
-			    message.setOnClickListener(new View.OnClickListener(){
-					@Override
-					public void onClick(View v) {
-						// Blocked contacts do not open the timeline; tapping does nothing.
-						if (!blocked) {
-							Fragment fragment = new ChallengeCurrentFragment();
-							Bundle args = new Bundle();
-					        // ChallengeCurrentFragment reads the contact from the "contact_id"
-					        // argument.
-					        args.putLong("contact_id", contactId);
-							fragment.setArguments(args);
-							activity.getFragmentManager().beginTransaction()
-									.replace(R.id.frame_container, fragment).addToBackStack("timeline").commit();
-						}
-					}
-				});
+			    message.setOnClickListener(timelineOpener);
 			    
 			    textName.setText(name);
 			    imageCar.setImageResource(TripScore.getCarDrawable(rank, score, progress));
@@ -351,6 +354,7 @@ public class ChallengeRowItem implements RowItem {
 			    /* Buttons */
 			    final ToggleButton button = (ToggleButton) view.findViewById(R.id.challenge_row_button_toggle);	    
 			    final LinearLayout row = (LinearLayout) view.findViewById(R.id.challenge_row);
+			    row.setOnClickListener(timelineOpener);
 			    
 			    /* Text */
 			    textName.setText(name);

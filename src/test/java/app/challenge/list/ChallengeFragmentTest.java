@@ -81,11 +81,12 @@ public class ChallengeFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The list's row of the given kind (a ChallengeRowItem.RowType or HeaderRowItem.HeaderType), bound to a view. */
+    /** The list's row of the given kind (a ChallengeRowItem.RowType or HeaderRowItem.HeaderType) or contact name, bound to a view. */
     private android.view.View row(ListView list, Object kind) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
-            if (item instanceof ChallengeRowItem && ((ChallengeRowItem) item).rowType == kind || item instanceof HeaderRowItem && ((HeaderRowItem) item).type == kind)
+            if (item instanceof ChallengeRowItem && (((ChallengeRowItem) item).rowType == kind || ((ChallengeRowItem) item).name.equals(kind))
+                    || item instanceof HeaderRowItem && ((HeaderRowItem) item).type == kind)
                 return list.getAdapter().getView(i, null, list);
         }
         throw new AssertionError(kind + " not listed");
@@ -173,12 +174,21 @@ public class ChallengeFragmentTest {
         JSONObject sent = backend.stored("message").get(1).getJSONObject("message_data");
         assertEquals(BOB + " Oi Bob", sent.getString("to") + " " + sent.getString("data"));
 
-        // Back on the list, Ana blocks Bob: the server is told his number.
+        // Back on the list, Carla, who never wrote, opens from her ranking row as well.
+        main.getFragmentManager().popBackStackImmediate();
+        row(list, "Carla").findViewById(R.id.challenge_row).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Carla", ((ChallengeCurrentFragment) main.getFragmentManager().findFragmentById(R.id.frame_container)).driverNameView.getText());
+
+        // Ana blocks Bob: the server is told his number, and his row no longer opens the timeline.
         main.getFragmentManager().popBackStackImmediate();
         row(list, ChallengeRowItem.RowType.CHALLENGE).findViewById(R.id.challenge_row_button_toggle).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         runStarted();
         assertEquals(BOB, backend.stored("block_contact").get(0).getString("contact"));
+        row(list, ChallengeRowItem.RowType.CHALLENGE).findViewById(R.id.challenge_row).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.frame_container) instanceof ChallengeFragment);
 
         // The friends map opens once Ana agrees to share her position.
         main.findViewById(R.id.image_challenge_list_head).performClick();
