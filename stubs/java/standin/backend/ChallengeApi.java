@@ -129,9 +129,14 @@ public final class ChallengeApi {
         String request = json.getString("request"), me = user.getString("phone");
         backend.store(request, json);
         switch (request) {
-            case "contact":
-                user.put("book", json.getJSONArray("contacts"));
+            case "contact": {
+                // Only the numbers new or changed since the last send come: they join the book.
+                JSONArray sent = json.getJSONArray("contacts");
+                for (int i = 0; i < sent.length(); i++)
+                    if (!user.getJSONArray("book").toString().contains("\"" + sent.getString(i) + "\""))
+                        user.getJSONArray("book").put(sent.getString(i));
                 break;
+            }
             case "block_contact":
             case "unblock_contact":
             case "add_contact":

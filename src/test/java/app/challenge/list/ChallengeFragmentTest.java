@@ -38,6 +38,10 @@ import com.prinovia.trekken.gui.MainActivity;
 import com.prinovia.trekken.network.challenge.requests.SendContactListService;
 import com.prinovia.trekken.network.challenge.service.UploadChallengeService;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -57,6 +61,8 @@ public class ChallengeFragmentTest {
 
     private static final String ANA = "5511912345678", BOB = "5511988887777";
     private final Application app = RuntimeEnvironment.getApplication();
+    /** Ana's phone book: id, number, lookup key, name. */
+    private final List<Object[]> phoneBook = new ArrayList<>(Arrays.asList(new Object[]{1, "(11) 98888-7777", "bob", "Bob"}, new Object[]{2, "(11) 97777-6666", "carla", "Carla"}));
 
     @After
     public void stopBackend() {
@@ -119,8 +125,8 @@ public class ChallengeFragmentTest {
             @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
                 MatrixCursor book = new MatrixCursor(uri.equals(RawContacts.CONTENT_URI) ? new String[]{RawContacts.VERSION}
                         : new String[]{Phone._ID, Phone.NUMBER, Phone.LOOKUP_KEY, Phone.DISPLAY_NAME});
-                book.addRow(uri.equals(RawContacts.CONTENT_URI) ? new Object[]{1} : new Object[]{1, "(11) 98888-7777", "bob", "Bob"});
-                book.addRow(uri.equals(RawContacts.CONTENT_URI) ? new Object[]{1} : new Object[]{2, "(11) 97777-6666", "carla", "Carla"});
+                for (Object[] contact : phoneBook)
+                    book.addRow(uri.equals(RawContacts.CONTENT_URI) ? new Object[]{1} : contact);
                 return book;
             }
             @Override public String getType(Uri uri) { return null; }
@@ -141,6 +147,12 @@ public class ChallengeFragmentTest {
         assertEquals("Carla", ((TextView) row(list, ChallengeRowItem.RowType.INVITE).findViewById(R.id.challenge_row_edit_name)).getText());
         row(list, ChallengeRowItem.RowType.INVITE).findViewById(R.id.challenge_row_button_toggle).performClick();
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).getNextStartedActivity().getAction());
+
+        // Ana saves Dan's number and refreshes: only his number is sent, and her book keeps Bob.
+        phoneBook.add(new Object[]{3, "(11) 96666-5555", "dan", "Dan"});
+        row(list, HeaderRowItem.HeaderType.CHALLENGE_TITLE).findViewById(R.id.challenge_current_button_update).performClick();
+        runStarted();
+        assertEquals("[\"5511966665555\"]", backend.stored("contact").get(1).getJSONArray("contacts").toString());
 
         // Meanwhile Carla installs the app; on Bob's phone: his month's driving (shared with his position) goes up, and a message to Ana.
         register(BOB, "Bob");
