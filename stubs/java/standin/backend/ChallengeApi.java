@@ -226,7 +226,7 @@ public final class ChallengeApi {
         return Backend.ok(new JSONObject(item.toString()).put("eof", !box.isEmpty()));
     }
 
-    /** The users who allow the ranking, in the caller's cipa if any, by their last 30-day score. */
+    /** The users who allow the ranking, in the caller's cipa if any, by their last 30-day score, and the caller. */
     private Backend.Reply ranking(JSONObject me, JSONObject json) throws JSONException {
         String cipa = me.optString("cipa");
         List<JSONObject> ranked = new ArrayList<>();
@@ -234,12 +234,15 @@ public final class ChallengeApi {
             if (user.has("driving") && user.getJSONObject("driving").optBoolean("ranking_enabled") && cipa.equals(user.optString("cipa")))
                 ranked.add(user);
         ranked.sort((a, b) -> Double.compare(b.optJSONObject("driving").optDouble("score_30", 0), a.optJSONObject("driving").optDouble("score_30", 0)));
+        // The caller's own row is always in the reply: last, from his profile, while he has no ranked driving.
+        if (!ranked.contains(me))
+            ranked.add(me);
         int limit = json.optInt("limit", 3);
         JSONArray rows = new JSONArray();
         for (int i = 0; i < ranked.size(); i++) {
-            JSONObject driving = ranked.get(i).getJSONObject("driving");
+            JSONObject driving = ranked.get(i).has("driving") ? ranked.get(i).getJSONObject("driving") : ranked.get(i).getJSONObject("profile");
             if (i < limit || ranked.get(i) == me)
-                rows.put(new JSONObject().put("name", driving.optString("name")).put("avatar_id", driving.optInt("avatar_id", 1))
+                rows.put(new JSONObject().put("name", driving.optString("name", driving.optString("user_name"))).put("avatar_id", driving.optInt("avatar_id", 1))
                         .put("points", driving.optDouble("score_30", 0)).put("ranking", i + 1).put("my_position", ranked.get(i) == me));
         }
         String league = cipa.isEmpty() ? me.getJSONObject("profile").optString("country_code") : backend.section("cipas").getJSONObject(cipa).optString("cipa_company_name");

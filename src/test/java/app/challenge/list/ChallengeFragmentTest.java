@@ -29,6 +29,7 @@ import app.challenge.current.TimelineEntryRow;
 import app.challenge.network.ChallengeAuthClient;
 import app.server.request.MessageRequest2;
 import app.server.request.ProfileRequest;
+import app.score.StatsPreferences;
 import app.score.TripScore;
 import app.update.UploadTask;
 
@@ -87,12 +88,12 @@ public class ChallengeFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The list's row of the given kind (a ChallengeRowItem.RowType or HeaderRowItem.HeaderType) or contact name, bound to a view. */
+    /** The list's row of the given kind (a ChallengeRowItem.RowType, HeaderRowItem.HeaderType or ChampionshipItem.RowKind) or contact name, bound to a view. */
     private android.view.View row(ListView list, Object kind) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
             if (item instanceof ChallengeRowItem && (((ChallengeRowItem) item).rowType == kind || ((ChallengeRowItem) item).name.equals(kind))
-                    || item instanceof HeaderRowItem && ((HeaderRowItem) item).type == kind)
+                    || item instanceof HeaderRowItem && ((HeaderRowItem) item).type == kind || item instanceof ChampionshipItem && ((ChampionshipItem) item).kind == kind)
                 return list.getAdapter().getView(i, null, list);
         }
         throw new AssertionError(kind + " not listed");
@@ -135,14 +136,18 @@ public class ChallengeFragmentTest {
             @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
         });
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.ACCESS_FINE_LOCATION);
+        new StatsPreferences(app).resetDailyDataIfNeeded(); // the day's reset ran at the first start, before sign-up
         register(BOB, "Bob");
         register(ANA, "Ana");
 
-        // Ana opens the challenge: her book is sent, Bob is found among the players, Carla is to be invited.
+        // Ana opens the challenge: her book is sent, Bob is found among the players, Carla is to be invited;
+        // the league, where no one has driven yet, is asked for once and lists her own row.
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
                 .putExtra("fragment_selection", ChallengeFragment.class.toString())).setup().get();
         runStarted();
         ListView list = main.findViewById(R.id.challenge_lv_contacts);
+        assertTrue(UploadTask.isQueueEmpty(app));
+        assertEquals("Ana", ((TextView) row(list, ChampionshipItem.RowKind.CHAMPIONSHIP_ITEM_10).findViewById(R.id.challenge_championship_row_name2)).getText());
         assertEquals("Bob", ((TextView) row(list, ChallengeRowItem.RowType.CHALLENGE).findViewById(R.id.challenge_row_edit_name)).getText());
         assertEquals("Carla", ((TextView) row(list, ChallengeRowItem.RowType.INVITE).findViewById(R.id.challenge_row_edit_name)).getText());
         row(list, ChallengeRowItem.RowType.INVITE).findViewById(R.id.challenge_row_button_toggle).performClick();
