@@ -29,6 +29,7 @@ import app.challenge.current.TimelineEntryRow;
 import app.challenge.network.ChallengeAuthClient;
 import app.server.request.MessageRequest2;
 import app.server.request.ProfileRequest;
+import app.score.StatsPreferences;
 import app.score.TripScore;
 import app.update.UploadTask;
 
@@ -37,6 +38,10 @@ import com.prinovia.trekken.challenge.gui.ChallengeMapViewActivity;
 import com.prinovia.trekken.gui.MainActivity;
 import com.prinovia.trekken.network.challenge.requests.SendContactListService;
 import com.prinovia.trekken.network.challenge.service.UploadChallengeService;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -57,6 +62,8 @@ public class ChallengeFragmentTest {
 
     private static final String ANA = "5511912345678", BOB = "5511988887777";
     private final Application app = RuntimeEnvironment.getApplication();
+    /** Ana's phone book: id, number, lookup key, name. */
+    private final List<Object[]> phoneBook = new ArrayList<>(Arrays.asList(new Object[]{1, "(11) 98888-7777", "bob", "Bob"}, new Object[]{2, "(11) 97777-6666", "carla", "Carla"}));
 
     @After
     public void stopBackend() {
@@ -81,11 +88,12 @@ public class ChallengeFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The list's row of the given kind (a ChallengeRowItem.RowType or HeaderRowItem.HeaderType), bound to a view. */
+    /** The list's row of the given kind (a ChallengeRowItem.RowType, HeaderRowItem.HeaderType or ChampionshipItem.RowKind) or contact name, bound to a view. */
     private android.view.View row(ListView list, Object kind) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
-            if (item instanceof ChallengeRowItem && ((ChallengeRowItem) item).rowType == kind || item instanceof HeaderRowItem && ((HeaderRowItem) item).type == kind)
+            if (item instanceof ChallengeRowItem && (((ChallengeRowItem) item).rowType == kind || ((ChallengeRowItem) item).name.equals(kind))
+                    || item instanceof HeaderRowItem && ((HeaderRowItem) item).type == kind || item instanceof ChampionshipItem && ((ChampionshipItem) item).kind == kind)
                 return list.getAdapter().getView(i, null, list);
         }
         throw new AssertionError(kind + " not listed");
@@ -118,8 +126,8 @@ public class ChallengeFragmentTest {
             @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
                 MatrixCursor book = new MatrixCursor(uri.equals(RawContacts.CONTENT_URI) ? new String[]{RawContacts.VERSION}
                         : new String[]{Phone._ID, Phone.NUMBER, Phone.LOOKUP_KEY, Phone.DISPLAY_NAME});
-                book.addRow(uri.equals(RawContacts.CONTENT_URI) ? new Object[]{1} : new Object[]{1, "(11) 98888-7777", "bob", "Bob"});
-                book.addRow(uri.equals(RawContacts.CONTENT_URI) ? new Object[]{1} : new Object[]{2, "(11) 97777-6666", "carla", "Carla"});
+                for (Object[] contact : phoneBook)
+                    book.addRow(uri.equals(RawContacts.CONTENT_URI) ? new Object[]{1} : contact);
                 return book;
             }
             @Override public String getType(Uri uri) { return null; }
@@ -128,18 +136,28 @@ public class ChallengeFragmentTest {
             @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
         });
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.ACCESS_FINE_LOCATION);
+        new StatsPreferences(app).resetDailyDataIfNeeded(); // the day's reset ran at the first start, before sign-up
         register(BOB, "Bob");
         register(ANA, "Ana");
 
-        // Ana opens the challenge: her book is sent, Bob is found among the players, Carla is to be invited.
+        // Ana opens the challenge: her book is sent, Bob is found among the players, Carla is to be invited;
+        // the league, where no one has driven yet, is asked for once and lists her own row.
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
                 .putExtra("fragment_selection", ChallengeFragment.class.toString())).setup().get();
         runStarted();
         ListView list = main.findViewById(R.id.challenge_lv_contacts);
+        assertTrue(UploadTask.isQueueEmpty(app));
+        assertEquals("Ana", ((TextView) row(list, ChampionshipItem.RowKind.CHAMPIONSHIP_ITEM_10).findViewById(R.id.challenge_championship_row_name2)).getText());
         assertEquals("Bob", ((TextView) row(list, ChallengeRowItem.RowType.CHALLENGE).findViewById(R.id.challenge_row_edit_name)).getText());
         assertEquals("Carla", ((TextView) row(list, ChallengeRowItem.RowType.INVITE).findViewById(R.id.challenge_row_edit_name)).getText());
         row(list, ChallengeRowItem.RowType.INVITE).findViewById(R.id.challenge_row_button_toggle).performClick();
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).getNextStartedActivity().getAction());
+
+        // Ana saves Dan's number and refreshes: only his number is sent, and her book keeps Bob.
+        phoneBook.add(new Object[]{3, "(11) 96666-5555", "dan", "Dan"});
+        row(list, HeaderRowItem.HeaderType.CHALLENGE_TITLE).findViewById(R.id.challenge_current_button_update).performClick();
+        runStarted();
+        assertEquals("[\"5511966665555\"]", backend.stored("contact").get(1).getJSONArray("contacts").toString());
 
         // Meanwhile Carla installs the app; on Bob's phone: his month's driving (shared with his position) goes up, and a message to Ana.
         register(BOB, "Bob");
@@ -173,12 +191,21 @@ public class ChallengeFragmentTest {
         JSONObject sent = backend.stored("message").get(1).getJSONObject("message_data");
         assertEquals(BOB + " Oi Bob", sent.getString("to") + " " + sent.getString("data"));
 
-        // Back on the list, Ana blocks Bob: the server is told his number.
+        // Back on the list, Carla, who never wrote, opens from her ranking row as well.
+        main.getFragmentManager().popBackStackImmediate();
+        row(list, "Carla").findViewById(R.id.challenge_row).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Carla", ((ChallengeCurrentFragment) main.getFragmentManager().findFragmentById(R.id.frame_container)).driverNameView.getText());
+
+        // Ana blocks Bob: the server is told his number, and his row no longer opens the timeline.
         main.getFragmentManager().popBackStackImmediate();
         row(list, ChallengeRowItem.RowType.CHALLENGE).findViewById(R.id.challenge_row_button_toggle).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         runStarted();
         assertEquals(BOB, backend.stored("block_contact").get(0).getString("contact"));
+        row(list, ChallengeRowItem.RowType.CHALLENGE).findViewById(R.id.challenge_row).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.frame_container) instanceof ChallengeFragment);
 
         // The friends map opens once Ana agrees to share her position.
         main.findViewById(R.id.image_challenge_list_head).performClick();
