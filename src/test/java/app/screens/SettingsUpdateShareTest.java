@@ -16,6 +16,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -72,6 +73,9 @@ public class SettingsUpdateShareTest {
     @Test
     public void settingsRowsStoreWhatTheAppReads() {
         PreferenceFragment settings = open(start(new Intent(app, MainActivity.class), "pref_challenge_token", "token"), 9);
+        // A fresh install shows the boxes as their readers default them: ticked.
+        for (String box : new String[]{"pref_check_max_speed", "pref_challenge_championship_enabled"})
+            assertTrue(box, ((CheckBoxPreference) settings.findPreference(box)).isChecked());
         pick(settings, "pref_key_location_provider_set", "2");
         assertEquals(2, new StatsPreferences(app).getLocationProviderSetting());
         pick(settings, "pref_snooze", "3600000");
