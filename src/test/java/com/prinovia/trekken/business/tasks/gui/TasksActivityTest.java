@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -31,6 +32,7 @@ import com.prinovia.trekken.R;
 import com.prinovia.trekken.business.tasks.gui.photo.GridActivity;
 import com.prinovia.trekken.business.tasks.gui.photo.PhotoActivity;
 import com.prinovia.trekken.business.tasks.gui.photo.SignatureActivity;
+import com.prinovia.trekken.gui.MainActivity;
 import com.prinovia.trekken.network.business.service.UploadService;
 
 import java.io.FileOutputStream;
@@ -82,7 +84,17 @@ public class TasksActivityTest {
         Backend backend = Backend.start(); // stubs/backend.json: task 7 "Delivery" at customer 3 for driver 12345678909
         assertEquals(200, new RegisterRequest(app, "trekfleet1", "5511912345678", "serial-1").register());
         assertEquals(200, new AuthClient(app, "12345678909", "abc1234").signIn());
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_enable_photos", true).commit();
+        // The driver turns task photos on in the settings (business drawer item 3).
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("pref_authorized_last_sync_app", System.currentTimeMillis()).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.showFragment(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceFragment settings = (PreferenceFragment) main.getFragmentManager().findFragmentById(R.id.frame_container);
+        ListView rows = settings.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < rows.getCount(); i++)
+            if (rows.getItemAtPosition(i) == settings.findPreference("pref_enable_photos"))
+                rows.performItemClick(null, i, i);
+        shadowOf(app).clearNextStartedActivities();
         // After sign-in the app asks for the driver's tasks.
         UploadTask.insertRecord(app, TaskRequest.class.toString(), "{}", 2);
         app.startService(new Intent(app, UploadService.class));
@@ -107,7 +119,9 @@ public class TasksActivityTest {
 
         // The camera app answers with a photo; the signature pad saves a signature.
         place.findViewById(R.id.tasks_place_button_camera).performClick();
-        GridActivity grid = Robolectric.buildActivity(GridActivity.class, shadowOf(place).getNextStartedActivity()).setup().get();
+        Intent photos = shadowOf(place).getNextStartedActivity();
+        assertEquals(GridActivity.class.getName(), photos.getComponent().getClassName());
+        GridActivity grid = Robolectric.buildActivity(GridActivity.class, photos).setup().get();
         GridView cells = grid.findViewById(R.id.gridView);
         cells.performItemClick(cell(cells, 0), 0, 0);
         Intent camera = shadowOf(grid).getNextStartedActivityForResult().intent;
