@@ -37,8 +37,8 @@ public class TaskDatabase extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase database) {
 
-        // task_id is the server id; _id is only the local row id. upload_ack is 1 when the server
-        // has the task as stored here, 0 after a local check-in or close not yet sent.
+        // task_id is the server id; _id is only the local row id. upload_ack is the server's flag
+        // for a task as received, 0 after a local check-in or close not yet sent.
         database.execSQL("CREATE TABLE tasks ("
                 + "_id INTEGER PRIMARY KEY,"
                 + "task_id INTEGER UNIQUE,"

@@ -14,10 +14,10 @@ import app.network.error.NetworkException;
 import model.TaskDatabase;
 
 /**
- * Sends the visit data of each task changed on the device and not yet acknowledged (upload_ack
- * 0): its status, the time of its check-in (visited_at) and of its close (closed_at), and the
- * observation and position of its last row. A 200 marks the task as acknowledged; any other code
- * stops here, and the queue record is sent again later.
+ * Sends the visit data of each task the driver acted on (it has a check-in or close row) and not
+ * yet acknowledged (upload_ack 0): its status, the time of its check-in (visited_at) and of its
+ * close (closed_at), and the observation and position of its last row. A 200 marks the task as
+ * acknowledged; any other code stops here, and the queue record is sent again later.
  */
 public class TaskSyncer {
 	public JSONObject json = null;
@@ -42,7 +42,7 @@ public class TaskSyncer {
 
 		try {
 			String[] pending = { String.valueOf(0) };
-			Cursor tasks = db.database.query("tasks", new String[] { "task_id", "status" }, "upload_ack= ?", pending, null, null, null);
+			Cursor tasks = db.database.query("tasks", new String[] { "task_id", "status" }, "upload_ack= ? AND task_id IN (SELECT task_id FROM observations)", pending, null, null, null);
 			try {
 				while (tasks.moveToNext()) {
 					long taskId = tasks.getLong(0);

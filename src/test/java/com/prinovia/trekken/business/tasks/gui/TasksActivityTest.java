@@ -1,6 +1,7 @@
 package com.prinovia.trekken.business.tasks.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -38,6 +39,7 @@ import com.prinovia.trekken.network.business.service.UploadService;
 import java.io.FileOutputStream;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -82,6 +84,8 @@ public class TasksActivityTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
         Backend backend = Backend.start(); // stubs/backend.json: task 7 "Delivery" at customer 3 for driver 12345678909
+        JSONArray served = backend.admin.getJSONObject("companies").getJSONObject("TREKFLEET1").getJSONArray("tasks");
+        served.put(new JSONObject(served.getJSONObject(0).toString()).put("id", 8).put("agenda_at", "2024-05-02T09:00:00.000-03:00"));
         assertEquals(200, new RegisterRequest(app, "trekfleet1", "5511912345678", "serial-1").register());
         assertEquals(200, new AuthClient(app, "12345678909", "abc1234").signIn());
         // The driver turns task photos on in the settings (business drawer item 3).
@@ -144,11 +148,15 @@ public class TasksActivityTest {
         place.findViewById(R.id.tasks_place_button_send).performClick();
         upload();
 
-        JSONObject task = backend.admin.getJSONObject("companies").getJSONObject("TREKFLEET1").getJSONArray("tasks").getJSONObject(0);
+        JSONObject task = served.getJSONObject(0);
         assertEquals(2, task.getInt("status"));
         assertEquals("Left with the manager", task.getString("observation"));
         assertEquals(-23.5501, task.getDouble("lat_visit"), 1e-6);
         assertEquals(2, backend.stored("task_file").size());
+        // Only the task the driver acted on was synced; the other keeps the server's visit fields.
+        for (JSONObject sync : backend.stored("task_sync"))
+            assertEquals(7, sync.getJSONObject("data").getLong("id"));
+        assertTrue(served.getJSONObject(1).isNull("lat_visit"));
     }
 
     private static String titles(ListView list) {
