@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -278,6 +279,16 @@ public class FleetSetupTest {
         shadowOf(app.getPackageManager()).deletePackage("com.example.game");
         removing.pause().resume();
         assertTrue(remove.isFinishing());
+
+        // The user turns device admin off in the system settings: the fleet hears of it with the next upload.
+        ComponentName admin = new ComponentName(app, DeviceAdminBroadcastReceiver.class);
+        app.getSystemService(DevicePolicyManager.class).removeActiveAdmin(admin);
+        app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED).setComponent(admin));
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildService(UploadService.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<JSONObject> incidents = backend.stored("incident");
+        assertEquals("disabled-admin", incidents.get(incidents.size() - 1).getJSONObject("data").getString("type"));
     }
 
     @Test
