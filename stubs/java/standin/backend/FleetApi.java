@@ -4,6 +4,7 @@
 package standin.backend;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Clock;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -22,6 +23,8 @@ public final class FleetApi {
             + "working_days:'1234567'}"; // days as Calendar.DAY_OF_WEEK digits, 1 = Sunday
 
     private final Backend backend;
+    /** The stand-in's own clock, whose time the admin sync answers with; a test may set it apart from the phone's. */
+    public Clock clock = Clock.systemUTC();
     /** Registered devices by session token: {code, serial, phone, driver?, plate?, login_key?}. */
     private final Map<String, JSONObject> devices = new HashMap<>();
 
@@ -64,7 +67,8 @@ public final class FleetApi {
                 device.remove("plate");
                 return Backend.ok(null);
             case "/mobile/administration/sync_data":
-                return Backend.ok(new JSONObject().put("remove_app_set", company.optJSONArray("remove_app_set") == null ? new JSONArray() : company.getJSONArray("remove_app_set")));
+                return Backend.ok(new JSONObject().put("remove_app_set", company.optJSONArray("remove_app_set") == null ? new JSONArray() : company.getJSONArray("remove_app_set"))
+                        .put("server_time", clock.millis()));
             case "/mobile/administration/report_situation":
                 return keep("report", device, json);
             case "/door/in/incident":

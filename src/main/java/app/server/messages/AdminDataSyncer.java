@@ -14,10 +14,14 @@ import app.network.error.NetworkException;
 
 /**
  * Fetches the company's administration data for this phone: the set of apps the driver is asked
- * to remove ("pref_authorized_remove_app_set", shown by RemoveAppActivity). A 200 also stamps
+ * to remove ("pref_authorized_remove_app_set", shown by RemoveAppActivity) and the server's clock
+ * ("server_time", ms): a phone clock more than INCORRECT_TIME_OFFSET away from it sets
+ * "pref_incorrect_local_time", one in step clears it. A 200 also stamps
  * "pref_authorized_last_sync_app" with the time of the sync.
  */
 public class AdminDataSyncer {
+	/** Five minutes, in ms. */
+	public static final long INCORRECT_TIME_OFFSET = 300000L;
 	public JSONObject json = null;
 	public Context context = null;
 	public String url = "http://portal.example/mobile/administration/sync_data";
@@ -50,6 +54,7 @@ public class AdminDataSyncer {
 				}
 				prefs.ensureEditor();
 				prefs.editor.putStringSet("pref_authorized_remove_app_set", removeApps);
+				prefs.editor.putBoolean("pref_incorrect_local_time", Math.abs(rs.response.getLong("server_time") - System.currentTimeMillis()) > INCORRECT_TIME_OFFSET);
 				prefs.editor.commit();
 				prefs.setBlackListRemoveAppSetEmpty(removeApps.isEmpty());
 			} catch (JSONException e) {

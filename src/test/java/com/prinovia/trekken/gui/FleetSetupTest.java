@@ -40,6 +40,8 @@ import com.prinovia.trekken.network.business.service.GCMRegisterService;
 import com.prinovia.trekken.network.business.service.UpdateDataService;
 import com.prinovia.trekken.network.business.service.UploadService;
 
+import java.time.Clock;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -246,6 +248,11 @@ public class FleetSetupTest {
         Robolectric.buildService(UpdateDataService.class).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[]", prefs.getStringSet("pref_authorized_remove_app_set", null).toString());
+
+        // A phone whose clock is an hour off the server's is warned after the sync.
+        backend.fleet.clock = Clock.offset(Clock.systemUTC(), Duration.ofHours(1));
+        Robolectric.buildActivity(UpdateDataActivity.class).setup();
+        assertEquals(app.getString(R.string.message_incorrect_local_time), answer(AlertDialog.BUTTON_POSITIVE));
     }
 
     @Test
