@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -39,6 +40,8 @@ import com.prinovia.trekken.network.business.service.GCMRegisterService;
 import com.prinovia.trekken.network.business.service.UpdateDataService;
 import com.prinovia.trekken.network.business.service.UploadService;
 
+import java.time.Clock;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -245,6 +248,11 @@ public class FleetSetupTest {
         Robolectric.buildService(UpdateDataService.class).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[]", prefs.getStringSet("pref_authorized_remove_app_set", null).toString());
+
+        // A phone whose clock is an hour off the server's is warned after the sync.
+        backend.fleet.clock = Clock.offset(Clock.systemUTC(), Duration.ofHours(1));
+        Robolectric.buildActivity(UpdateDataActivity.class).setup();
+        assertEquals(app.getString(R.string.message_incorrect_local_time), answer(AlertDialog.BUTTON_POSITIVE));
     }
 
     @Test
@@ -278,6 +286,16 @@ public class FleetSetupTest {
         shadowOf(app.getPackageManager()).deletePackage("com.example.game");
         removing.pause().resume();
         assertTrue(remove.isFinishing());
+
+        // The user turns device admin off in the system settings: the fleet hears of it with the next upload.
+        ComponentName admin = new ComponentName(app, DeviceAdminBroadcastReceiver.class);
+        app.getSystemService(DevicePolicyManager.class).removeActiveAdmin(admin);
+        app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED).setComponent(admin));
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildService(UploadService.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<JSONObject> incidents = backend.stored("incident");
+        assertEquals("disabled-admin", incidents.get(incidents.size() - 1).getJSONObject("data").getString("type"));
     }
 
     @Test
