@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** J10: Play services reports driving, the trip is recorded from the fixes it sends, and ends with a summary. */
+/** J10: Play services reports driving, the trip is recorded from the fixes it sends, and ends, once the car stands still, with a summary. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationServiceTest {
 
@@ -85,12 +85,19 @@ public class LocationServiceTest {
         assertTrue(String.valueOf(LocationService.odometer), LocationService.odometer > 900);
         assertEquals(16.7f, LocationService.maxSpeed, 0.1f);
 
+        // Then the car stands still: the service ends the trip by itself once it has stood long enough.
+        for (int second = 60; second <= 480; second += 10) {
+            shadowOf(gps).simulateLocation(fix(now + second * 1000L, -23.5 + 59 * 16.7 / 111000, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
         assertEquals(false, LocationService.isActive);
         // The trip ends with its summary, and the free driver is credited treks for it.
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification summary = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals(app.getString(R.string.message_location_notification_summary_text), summary.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(summary.extras.getString(Notification.EXTRA_TEXT).startsWith(app.getString(R.string.message_location_notification_summary_line_score)));
         assertTrue(new AppPreferences(app).getChallengeBalanceTreks() > 0);
     }
 }
