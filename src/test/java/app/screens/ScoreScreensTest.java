@@ -112,12 +112,15 @@ public class ScoreScreensTest {
 
         drive(50000, 3000, 0, 30);
         new StatsPreferences(app).saveDailyScore(); // yesterday's row
+        drive(20000, 900, 300, 25); // today's trip
         map.findViewById(R.id.route_history).performClick();
         Intent history = shadowOf(map).getNextStartedActivity();
         assertEquals(RouteCardsActivity.class.getName(), history.getComponent().getClassName());
         RouteCardsActivity cards = Robolectric.buildActivity(RouteCardsActivity.class, history).setup().get();
         ListView list = cards.getListView();
         assertEquals("total, today, yesterday", 3, list.getAdapter().getCount());
+        assertEquals("yesterday 10 over 50 km, today 5.95 over 20: (500 + 119) / 70", "8.8",
+                ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.route_card_score)).getText().toString());
         list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
         Intent day = shadowOf(cards).getNextStartedActivity();
         assertEquals("true", day.getStringExtra("map_load_date"));

@@ -269,10 +269,10 @@ public class RouteCardsActivity extends ListActivity {
             RouteCard total = new RouteCard();
             total.date = null;
 
-            // The total score is a distance-weighted average. With a current score of 0, days of
-            // 80 over 10 and 60 over 30 give (800 + 1800) / 40 = 65.
-            float weightedScore = ts.getScore();
-            float totalOdo = 0;
+            // The total score is a distance-weighted average, today's trip included. Today 80 over 10
+            // and a day of 60 over 30 give (800 + 1800) / 40 = 65.
+            float weightedScore = ts.getScore() * ts.odometer;
+            float totalOdo = ts.odometer;
 
             total.maxSpeed = ts.maxSpeed;
             total.odometer = ts.odometer;
