@@ -104,10 +104,8 @@ public class ScoreScreensTest {
         MapViewActivity map = Robolectric.buildActivity(MapViewActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         GoogleMap drawn = MapViewActivity.map;
-        java.util.Set<Object> pins = new java.util.HashSet<>();
-        for (com.google.android.gms.maps.model.Marker marker : drawn.getMarkers())
-            pins.add(marker.getPosition());
-        assertEquals("start, incident, stop, car", 4, pins.size());
+        assertEquals("start, incident, stop, car", 4, drawn.getMarkers().size());
+        assertEquals("each segment of the route once", 3, drawn.getPolylines().size());
         assertTrue(drawn.getCameraUpdates().size() > 0);
 
         drive(50000, 3000, 0, 30);

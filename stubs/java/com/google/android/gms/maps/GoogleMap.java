@@ -1,5 +1,5 @@
 // Stand-in for Maps' GoogleMap: records markers, lines and camera moves and draws nothing. With nothing to render,
-// the map counts as loaded at once: a load callback is called on the next turn of the main looper.
+// the map counts as loaded at once: the load callback last set is called once, on the next turn of the main looper.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -29,6 +29,7 @@ public final class GoogleMap {
     private final List<Polyline> polylines = new ArrayList<>();
     private final List<CameraUpdate> cameraUpdates = new ArrayList<>();
     private OnMarkerClickListener markerClickListener;
+    private OnMapLoadedCallback loadedCallback;
     private boolean myLocationEnabled;
     private boolean trafficEnabled;
 
@@ -70,9 +71,17 @@ public final class GoogleMap {
         trafficEnabled = enabled;
     }
 
+    /** As the real map: one callback is kept (a later call replaces it) and called once, when the map has loaded. */
     public void setOnMapLoadedCallback(final OnMapLoadedCallback callback) {
+        loadedCallback = callback;
+        mainHandler.post(this::loaded);
+    }
+
+    private void loaded() {
+        OnMapLoadedCallback callback = loadedCallback;
+        loadedCallback = null;
         if (callback != null) {
-            mainHandler.post(callback::onMapLoaded);
+            callback.onMapLoaded();
         }
     }
 
