@@ -252,8 +252,7 @@ public class TripNotifier extends NotificationHelper {
 								null,
 								action_buttons,
 								null);
-						// Returning here skips the "last_odometer" update at the end, so the next
-						// call still measures from the previous baseline.
+						saveLastOdometer(prefs);
 						return;
 					}
 
@@ -279,8 +278,7 @@ public class TripNotifier extends NotificationHelper {
 						notificationIntent.putExtra("show_reward", reward);
 
 						show(notificationIntent, 1220/*id*/ , title, body, false);
-						// Returning here also skips the "last_odometer" update at the end of the
-						// method.
+						saveLastOdometer(prefs);
 						return;
 					} else {
 						// A score outside 7 to 9 opens on the score; within 7 to 9 it opens on the
@@ -309,8 +307,12 @@ public class TripNotifier extends NotificationHelper {
 			}
 		}
 
-		// Runs on every path that does not return early, including when the trip odometer is zero.
-		// It makes the current odometer the baseline for the next comparison.
+		// Runs on every path, including when the trip odometer is zero.
+		saveLastOdometer(prefs);
+	}
+
+	/** Makes the current odometer the baseline for the next comparison. */
+	private static void saveLastOdometer(StatsPreferences prefs) {
 		float lastOdometer = prefs.getOdometer();
 		prefs.openEditor();
 		prefs.prefsEditor.putFloat("last_odometer", lastOdometer);

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.badge.AppPreferences;
 import app.badge.BadgeStore;
 import app.notification.IncidentVoiceAlert;
 import app.notification.TripNotifier;
@@ -132,6 +133,8 @@ public class ScoreScreensTest {
     public void tripOf120kmAwardsThe100kmBadgeShownInRewardDialogAndGameLevel() {
         drive(120000, 3600, 0, 40);
         new TripNotifier(app).processTripStatus();
+        AppPreferences treks = new AppPreferences(app);
+        assertEquals("120 km at score 10 earn 190 treks", 190, treks.getChallengeBalanceTreks());
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent tap = shadowOf(shadowOf(manager).getNotification(1220).contentIntent).getSavedIntent();
         MainActivity main = start(tap);
@@ -146,5 +149,13 @@ public class ScoreScreensTest {
         Dialog badges = ShadowDialog.getLatestDialog();
         assertEquals(1f, badges.findViewById(R.id.dialog_badge_100km).getAlpha(), 0);
         assertEquals(0.4f, badges.findViewById(R.id.dialog_badge_250km).getAlpha(), 0);
+
+        // Two more trips that day, of 30 and 50 km: each is paid for its own km only.
+        drive(150000, 4500, 0, 40);
+        new TripNotifier(app).processTripStatus();
+        assertEquals("30 km more (rewarded again) earn 47", 190 + 47, treks.getChallengeBalanceTreks());
+        drive(200000, 6000, 0, 40);
+        new TripNotifier(app).processTripStatus();
+        assertEquals("and the last 50 km earn 79", 190 + 47 + 79, treks.getChallengeBalanceTreks());
     }
 }
