@@ -1369,7 +1369,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 												paramLocation.getAccuracy(),
 												paramLocation.getBearing(),
 												0, 
-												speedResult.speedLimit, 
+												speedResult.postCode, 
 												"0");
 
 										this.lastSpeedAlertTime = paramLocation.getTime();

@@ -39,7 +39,8 @@ public class LocationServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static Location fix(long time, double lat, float speed) {
+    /** A GPS fix heading north, as the phone's GPS gives it; shared with the tests that drive a trip. */
+    public static Location fix(long time, double lat, float speed) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(-46.6);

@@ -3,10 +3,13 @@ package com.prinovia.trekken.network.challenge.service;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -15,9 +18,13 @@ import app.challenge.network.ChallengeAuthClient;
 import app.incident.EventType;
 import app.incident.IncidentNotifier;
 import app.location.activity.store2.SpeedDao;
-import app.notification.IncidentVoiceAlert;
+import driving.events.storage.IncidentDatabase;
 
 import com.prinovia.trekken.gui.MainActivity;
+import com.prinovia.trekken.location.service.LocationService;
+import com.prinovia.trekken.location.service.LocationServiceTest;
+
+import java.util.Calendar;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,11 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.backend.Backend;
 
-/** J23: the limit a driver reports on a speeding popup goes to the server and comes back into the local speed-limit DB. */
+/** J23: the limit a driver reports on a city-speeding popup marks the disputed one waiting, goes to the server and comes back into the local speed-limit DB. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckAskMaxSpeedServiceTest {
 
@@ -47,15 +55,35 @@ public class CheckAskMaxSpeedServiceTest {
                 .putBoolean("pref_first_time", false).commit();
         assertEquals(200, new ChallengeAuthClient(app).requestCode());
         assertEquals(200, new ChallengeAuthClient(app).register());
-        // A city speeding at 100 km/h, as the trip records it, shown with its error link; the driver says the limit is 60.
-        long incident = new IncidentVoiceAlert(app).saveIncident(app, "speed_city", System.currentTimeMillis(), -23.5, -46.6,
-                27.8f, 5f, 0, 0, 0, "0");
+        // The speed-limit DB holds 40 km/h at this postcode; a trip passes it at 100 km/h in the city.
+        SpeedDao.saveRecord(app, -23.5, -46.6, 40, 0, 0, 1234);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
+        ServiceController<LocationService> trip = Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
+        LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        long now = System.currentTimeMillis();
+        for (int second = 0; second < 3; second++) {
+            shadowOf(gps).simulateLocation(LocationServiceTest.fix(now + second * 1000L, -23.5 + second * 27.8 / 111000, 27.8f));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        trip.destroy();
+        IncidentDatabase incidents = new IncidentDatabase(app);
+        incidents.openReadable();
+        Calendar today = Calendar.getInstance();
+        today.setTimeInMillis(now);
+        Cursor saved = incidents.queryByDate(today);
+        saved.moveToLast();
+        assertEquals("speed_city", saved.getString(saved.getColumnIndexOrThrow("type")));
+        // The speeding is shown with its error link; the driver says the limit is 60, and the disputed 40 waits.
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         IncidentNotifier popup = new IncidentNotifier(app, activity);
-        popup.showIncident(EventType.SPEED_CITY, 1, 27.8f, incident, true);
+        popup.showIncident(EventType.SPEED_CITY, 1, 27.8f, saved.getLong(saved.getColumnIndexOrThrow("_id")), true);
         popup.errorText.performClick();
         AlertDialog choices = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(choices).clickOnItem(2);
+        SpeedDao speeds = new SpeedDao(app);
+        speeds.openReadable();
+        assertEquals("the disputed limit waits", 1, speeds.queryByPostcode(1234, 1).getCount());
 
         // The report goes up with the challenge uploads; the check that follows a connection brings the limit back.
         Robolectric.buildIntentService(UploadChallengeService.class, new Intent()).create().handleIntent();
@@ -67,11 +95,10 @@ public class CheckAskMaxSpeedServiceTest {
         while (!(check = shadowOf(app).getNextStartedService()).getComponent().getClassName().equals(CheckAskMaxSpeedService.class.getName()))
             ;
         Robolectric.buildIntentService(CheckAskMaxSpeedService.class, check).create().handleIntent();
-        SpeedDao speeds = new SpeedDao(app);
         speeds.openReadable();
         Cursor rows = speeds.queryAll();
-        rows.moveToFirst();
-        assertEquals(1, rows.getCount());
+        rows.moveToLast();
+        assertEquals(2, rows.getCount());
         assertEquals(60, rows.getInt(rows.getColumnIndexOrThrow("speed")));
         speeds.close();
     }
