@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.badge.AppPreferences;
 import app.badge.BadgeStore;
 import app.notification.IncidentVoiceAlert;
 import app.notification.TripNotifier;
@@ -104,20 +105,21 @@ public class ScoreScreensTest {
         MapViewActivity map = Robolectric.buildActivity(MapViewActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         GoogleMap drawn = MapViewActivity.map;
-        java.util.Set<Object> pins = new java.util.HashSet<>();
-        for (com.google.android.gms.maps.model.Marker marker : drawn.getMarkers())
-            pins.add(marker.getPosition());
-        assertEquals("start, incident, stop, car", 4, pins.size());
+        assertEquals("start, incident, stop, car", 4, drawn.getMarkers().size());
+        assertEquals("each segment of the route once", 3, drawn.getPolylines().size());
         assertTrue(drawn.getCameraUpdates().size() > 0);
 
         drive(50000, 3000, 0, 30);
         new StatsPreferences(app).saveDailyScore(); // yesterday's row
+        drive(20000, 900, 300, 25); // today's trip
         map.findViewById(R.id.route_history).performClick();
         Intent history = shadowOf(map).getNextStartedActivity();
         assertEquals(RouteCardsActivity.class.getName(), history.getComponent().getClassName());
         RouteCardsActivity cards = Robolectric.buildActivity(RouteCardsActivity.class, history).setup().get();
         ListView list = cards.getListView();
         assertEquals("total, today, yesterday", 3, list.getAdapter().getCount());
+        assertEquals("yesterday 10 over 50 km, today 5.95 over 20: (500 + 119) / 70", "8.8",
+                ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.route_card_score)).getText().toString());
         list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
         Intent day = shadowOf(cards).getNextStartedActivity();
         assertEquals("true", day.getStringExtra("map_load_date"));
@@ -131,6 +133,8 @@ public class ScoreScreensTest {
     public void tripOf120kmAwardsThe100kmBadgeShownInRewardDialogAndGameLevel() {
         drive(120000, 3600, 0, 40);
         new TripNotifier(app).processTripStatus();
+        AppPreferences treks = new AppPreferences(app);
+        assertEquals("120 km at score 10 earn 190 treks", 190, treks.getChallengeBalanceTreks());
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent tap = shadowOf(shadowOf(manager).getNotification(1220).contentIntent).getSavedIntent();
         MainActivity main = start(tap);
@@ -145,5 +149,13 @@ public class ScoreScreensTest {
         Dialog badges = ShadowDialog.getLatestDialog();
         assertEquals(1f, badges.findViewById(R.id.dialog_badge_100km).getAlpha(), 0);
         assertEquals(0.4f, badges.findViewById(R.id.dialog_badge_250km).getAlpha(), 0);
+
+        // Two more trips that day, of 30 and 50 km: each is paid for its own km only.
+        drive(150000, 4500, 0, 40);
+        new TripNotifier(app).processTripStatus();
+        assertEquals("30 km more (rewarded again) earn 47", 190 + 47, treks.getChallengeBalanceTreks());
+        drive(200000, 6000, 0, 40);
+        new TripNotifier(app).processTripStatus();
+        assertEquals("and the last 50 km earn 79", 190 + 47 + 79, treks.getChallengeBalanceTreks());
     }
 }
