@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import app.challenge.network.ChallengeAuthClient;
@@ -31,7 +33,7 @@ import org.robolectric.annotation.Config;
 
 import standin.backend.Backend;
 
-/** J18: a free driver opening the club completes the club profile with an e-mail, then a CPF. */
+/** J18: a free driver opening the club completes the club profile with an e-mail, then a CPF, typed into the forms. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "pt-rBR")
 public class RegisterClubActivityTest {
@@ -43,9 +45,13 @@ public class RegisterClubActivityTest {
         Backend.get().stop();
     }
 
-    /** Types the value, presses the button, runs the service it started if any; returns the dialog's text. */
-    private String enter(Activity screen, int field, String value) throws Exception {
-        ((TextView) screen.findViewById(field)).setText(value);
+    /** Taps the field and types the keys on it ('\b' deletes), presses the button, runs the service it started if any; returns the dialog's text. */
+    private String enter(Activity screen, int field, String keys) throws Exception {
+        screen.findViewById(field).requestFocus();
+        for (char key : keys.toCharArray())
+            for (KeyEvent event : key == '\b' ? new KeyEvent[] {new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL), new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL)}
+                    : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(new char[] {key}))
+                screen.dispatchKeyEvent(event);
         screen.findViewById(R.id.best_drivers_club_enjoy).performClick();
         Intent started = shadowOf(app).getNextStartedService();
         if (started != null)
@@ -71,7 +77,7 @@ public class RegisterClubActivityTest {
             ;
         RegisterClubActivity email = Robolectric.buildActivity(RegisterClubActivity.class, next).setup().get();
         assertEquals(app.getString(R.string.club_card_dialog_message_invalid_email), enter(email, R.id.best_drivers_club_edit_email, "ana@"));
-        assertEquals(app.getString(R.string.club_card_dialog_message_success), enter(email, R.id.best_drivers_club_edit_email, "ana@example.com"));
+        assertEquals(app.getString(R.string.club_card_dialog_message_success), enter(email, R.id.best_drivers_club_edit_email, "example.com"));
         assertEquals("ana@example.com", backend.challenge.user("5511912345678").getString("email"));
 
         // With the e-mail on file, the settings' club CPF row opens the CPF form; its check digits are checked before it is sent.
@@ -81,7 +87,7 @@ public class RegisterClubActivityTest {
         assertTrue(row.isEnabled());
         RegisterClubCpfActivity cpf = Robolectric.buildActivity(RegisterClubCpfActivity.class, row.getIntent()).setup().get();
         assertEquals(app.getString(R.string.club_card_dialog_message_invalid_cpf), enter(cpf, R.id.best_drivers_club_edit_cpf, "11144477734"));
-        assertEquals(app.getString(R.string.club_card_dialog_message_success_cpf), enter(cpf, R.id.best_drivers_club_edit_cpf, "11144477735"));
+        assertEquals(app.getString(R.string.club_card_dialog_message_success_cpf), enter(cpf, R.id.best_drivers_club_edit_cpf, "\b5"));
         assertEquals("11144477735", backend.challenge.user("5511912345678").getString("cpf"));
     }
 }
