@@ -12,6 +12,7 @@ import android.location.Location;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -34,6 +35,7 @@ import com.prinovia.trekken.business.tasks.gui.photo.SignatureActivity;
 import com.prinovia.trekken.network.business.service.UploadService;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -75,6 +77,19 @@ public class TasksActivityTest {
         return list.getAdapter().getView(position, null, list);
     }
 
+    /** Taps the task dialog where it shows these words, as the driver does. */
+    private static void tap(String words) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ArrayList<View> found = new ArrayList<>();
+        dialog.findViewsWithText(found, words, View.FIND_VIEWS_WITH_TEXT);
+        int[] at = new int[2];
+        found.get(0).getLocationInWindow(at);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            dialog.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + found.get(0).getWidth() / 2, at[1] + found.get(0).getHeight() / 2, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void driverChecksInAddsPhotoAndSignatureAndSendsTheTask() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -93,7 +108,7 @@ public class TasksActivityTest {
         View row = cell(list, list.getCount() - 1);
         assertEquals("Delivery (Padaria Central)", ((TextView) row.findViewById(R.id.tasks_row_title)).getText().toString());
         row.findViewById(R.id.tasks_row).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tasks_dialog_linear_checkin).performClick();
+        tap("Check-in");
 
         TasksPlaceActivity place = Robolectric.buildActivity(TasksPlaceActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -162,7 +177,7 @@ public class TasksActivityTest {
         ListView list = tasks.get().findViewById(R.id.challenge_list_tasks_todo);
         assertEquals("Delivery 7 (Padaria Central);", titles(list));
         cell(list, 0).findViewById(R.id.tasks_row).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tasks_dialog_linear_sms_alert).performClick();
+        tap("Avisar por SMS");
         assertEquals(TasksActivity.class.getName(), shadowOf(tasks.get()).getNextStartedActivity().getComponent().getClassName());
         tasks.pause().resume();
         assertEquals("SMS;Delivery 7 (Padaria Central);Delivery 7 (Padaria Central);", titles(list));
