@@ -4,9 +4,6 @@ import android.location.GpsStatus;
 import android.location.LocationManager;
 import android.os.Build;
 
-import java.util.HashSet;
-import java.util.Set;
-
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -15,12 +12,11 @@ import org.robolectric.shadows.ShadowLocationManager;
 /**
  * The host's LocationManager as a phone keeps it for the app's target SDK: since Android 12 the GpsStatus listener
  * calls throw UnsupportedOperationException only for apps that target above SDK 30, where Robolectric throws for
- * every app. Registered for all tests and the start command in robolectric.properties.
+ * every app. Here they take the listener and deliver nothing. Registered for all tests and the start command in
+ * robolectric.properties.
  */
 @Implements(LocationManager.class)
 public class ShadowPhoneLocationManager extends ShadowLocationManager {
-
-    private final Set<GpsStatus.Listener> gpsStatusListeners = new HashSet<>();
 
     private static boolean blocked() {
         return RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion > Build.VERSION_CODES.R;
@@ -31,7 +27,6 @@ public class ShadowPhoneLocationManager extends ShadowLocationManager {
     protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
         if (blocked())
             return super.addGpsStatusListener(listener);
-        gpsStatusListeners.add(listener);
         return true;
     }
 
@@ -40,6 +35,5 @@ public class ShadowPhoneLocationManager extends ShadowLocationManager {
     protected void removeGpsStatusListener(GpsStatus.Listener listener) {
         if (blocked())
             super.removeGpsStatusListener(listener);
-        gpsStatusListeners.remove(listener);
     }
 }
