@@ -321,7 +321,11 @@ public class ChallengeCurrentFragment extends Fragment {
         if(updateReceiver != null){
             getActivity().unregisterReceiver(updateReceiver);
         }
+    }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
         if (speech != null)
             speech.shutdown();
     }
@@ -337,8 +341,9 @@ public class ChallengeCurrentFragment extends Fragment {
 
     public final boolean sendMessage(String type, String message) {
 
-        // The 140-character limit is the only path that returns false. Callers see true even when
-        // storing or queuing throws, because those exceptions are caught below.
+        // Returns false when the text exceeds 140 characters, or when storing or queuing throws
+        // (those exceptions are caught below).
+        boolean sent = true;
         if (message.length() > 140) {
             showAlert(getString(R.string.message_challenge_max_text_size));
             return false;
@@ -393,9 +398,11 @@ public class ChallengeCurrentFragment extends Fragment {
             } catch (JSONException e) {
                 LogUtil.newBuilder("Unable to send message").append(e.toString()).toString();
                 e.printStackTrace();
+                sent = false;
             } catch (SQLException e) {
                 LogUtil.newBuilder("Unable to send message").append(e.toString()).toString();
                 e.printStackTrace();
+                sent = false;
             }
 
             // The upload service is started only when no upload is running. This happens even
@@ -406,7 +413,7 @@ public class ChallengeCurrentFragment extends Fragment {
             }
         }
 
-        return true;
+        return sent;
     }
 
     public final void showMessagesDialog() {
@@ -460,13 +467,19 @@ public class ChallengeCurrentFragment extends Fragment {
                 // than the user's current trip. Equal scores pass.
                 if (TripScore.computeWeightedScore(lastScore, lastOdometer) >
                     TripScore.computeWeightedScore(tripScore.getScore(), tripScore.odometer)) {
+                    c.close();
                     showAlert(getString(R.string.message_challenge_cant_send_badges));
                     return;
                 }
             }
+            c.close();
         }
         catch (SQLException e){
             e.printStackTrace();
+        }
+        finally {
+            contactsTb.close();
+            contactsTb.database.close();
         }
 
         if (hasCoins(10)) {
@@ -594,6 +607,8 @@ public class ChallengeCurrentFragment extends Fragment {
         if (contactId > 0) {
             TimelineDb timeline = new TimelineDb(getActivity().getApplicationContext());
             timeline.open();
+            Cursor partnerCursor = null;
+            Cursor myCursor = null;
             try {
                 long now = System.currentTimeMillis();
                 // 1000*60*60*24*7 is 604,800,000. That fits in an int, so this int product does
@@ -601,8 +616,8 @@ public class ChallengeCurrentFragment extends Fragment {
                 long oneWeekAgo = now - 1000*60*60*24*7; //now minus one week
                 timeline.deletePositionsForContact(contactId, oneWeekAgo);
                 timeline.deletePositionsForContact(contactId, oneWeekAgo);
-                Cursor partnerCursor = timeline.getLookupByContactId(contactId);
-                Cursor myCursor = timeline.getLookupByContactId(0);
+                partnerCursor = timeline.getLookupByContactId(contactId);
+                myCursor = timeline.getLookupByContactId(0);
 
                 // result carries over between iterations and always holds the most recently
                 // computed day result.
@@ -843,14 +858,14 @@ public class ChallengeCurrentFragment extends Fragment {
                             } else {
                                 rowCal.setTimeInMillis(myTime);
                             }
-                            rowCal.set(rowCal.get(Calendar.YEAR), rowCal.get(Calendar.MONTH), rowCal.get(Calendar.DATE), 0, 0, 0);
-                            rowCal.clear(Calendar.MILLISECOND);
-
                             Date rowDate = new GregorianCalendar(rowCal.get(Calendar.YEAR),
                                     rowCal.get(Calendar.MONTH),
                                     rowCal.get(Calendar.DATE),
                                     rowCal.get(Calendar.HOUR_OF_DAY),
                                     rowCal.get(Calendar.MINUTE)).getTime();
+
+                            rowCal.set(rowCal.get(Calendar.YEAR), rowCal.get(Calendar.MONTH), rowCal.get(Calendar.DATE), 0, 0, 0);
+                            rowCal.clear(Calendar.MILLISECOND);
 
                             //New day must insert summary row and date row
                             if (dayOpen && lastDayCal != null && ! lastDayCal.equals(rowCal)) {
@@ -960,7 +975,7 @@ public class ChallengeCurrentFragment extends Fragment {
                                         myCursor.getDouble(idxLongitude),
                                         timeFormat.format(rowDate),
                                         CurrentDriverRow.Side.RIGHT);
-                                hasMore = myCursor.moveToNext() || partnerCursor.moveToNext();
+                                hasMore = myCursor.moveToNext() | partnerCursor.moveToNext();
                                 pendingPartnerRow = partnerRow;
                                 nextMyRow = pendingMyRow;
                             }
@@ -1096,6 +1111,10 @@ public class ChallengeCurrentFragment extends Fragment {
             } catch (SQLException e) {
                 e.printStackTrace();
             } finally {
+                if (partnerCursor != null)
+                    partnerCursor.close();
+                if (myCursor != null)
+                    myCursor.close();
                 timeline.close();
                 timeline.closeDatabase();
             }
