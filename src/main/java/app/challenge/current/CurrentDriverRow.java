@@ -70,7 +70,8 @@ public class CurrentDriverRow implements TimelineItem {
         // The map layouts are chosen only when both coordinates are nonzero. For example, (0,
         // 12.5) gets the plain layout, and NaN also counts as zero because Math.abs(NaN) > 0 is
         // false.
-        if (convertView == null) {
+        boolean hasMap = Math.abs(latitude) > 0 && Math.abs(longitude) > 0;
+        if (convertView == null || !Boolean.valueOf(hasMap).equals(convertView.getTag(R.id.challenge_tv_score))) {
             if(side != Side.RIGHT) {
                 if(Math.abs(latitude) > 0 && Math.abs(longitude) > 0)
                     convertView = mInflater.inflate(R.layout.row_challenge_current_list_map_left, null);
@@ -83,6 +84,7 @@ public class CurrentDriverRow implements TimelineItem {
                 else
                     convertView = mInflater.inflate(R.layout.row_challenge_current_list_right, null);
             }
+            convertView.setTag(R.id.challenge_tv_score, hasMap);
         }
 
         Typeface montserrat = Typeface.createFromAsset(convertView.getContext().getAssets(),
