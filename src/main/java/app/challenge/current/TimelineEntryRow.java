@@ -359,8 +359,7 @@ public class TimelineEntryRow implements TimelineItem {
                 status.setText(statusResId);
                 status.setTypeface(montserrat);
 
-                if( !showDate)
-                    challenge_timeline_past_date.setVisibility(View.GONE);
+                challenge_timeline_past_date.setVisibility(showDate ? View.VISIBLE : View.GONE);
 
                 break;
             case MESSAGE_LEFT:
