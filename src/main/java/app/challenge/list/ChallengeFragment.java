@@ -244,6 +244,7 @@ public class ChallengeFragment extends Fragment {
             // It gates the top-three championship layout and the ranking header text.
             Cursor c = contactDao.queryOrdered(true);
             int count = c.getCount();
+            c.close();
             if (count >= 3) {
                 invitedContacts = 1;
             }
@@ -368,6 +369,7 @@ public class ChallengeFragment extends Fragment {
                     line = br.readLine();
                     i++;
                 }
+                br.close();
 
                 championshipItem.setRowEntries(lines);
                 // Position 0 means none is stored, and the header keeps its previous text.
@@ -757,6 +759,16 @@ public class ChallengeFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        if (errorDialog != null && errorDialog.isShowing()) {
+            errorDialog.dismiss();
+            dialogShown = false;
+        }
+        errorDialog = null;
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
 
         if (resumed) {
@@ -875,10 +887,12 @@ public class ChallengeFragment extends Fragment {
     }
 
     /**
-     * Static, so it is shared by every instance of this fragment. It is reset only by the OK
-     * button, which is the only way out of the non-cancelable dialog.
+     * Static, so it is shared by every instance of this fragment. It is reset by the OK button,
+     * or in onDestroy when this fragment's dialog is still showing.
      */
     public static boolean dialogShown = false;
+
+    private AlertDialog errorDialog;
 
     public void showErrorMessage(String message) {
         if (dialogShown) {
@@ -899,7 +913,7 @@ public class ChallengeFragment extends Fragment {
         });
 
         builder.create();
-        builder.show();
+        errorDialog = builder.show();
     }
 
     /**
