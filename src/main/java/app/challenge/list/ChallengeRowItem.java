@@ -426,6 +426,7 @@ public class ChallengeRowItem implements RowItem {
 
 								} catch (JSONException | SQLException e) {
 									e.printStackTrace();
+									button.setChecked(!blocked);
 								}
 							}
 				        });
