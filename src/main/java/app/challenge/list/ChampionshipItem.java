@@ -335,6 +335,11 @@ public class ChampionshipItem implements RowItem {
             		championshipRowRanking.setVisibility(View.GONE);
             		championshipRowProfile.setVisibility(View.GONE);
             		championshipRowPoints.setVisibility(View.GONE);
+                } else {
+                	championshipRowName.setVisibility(View.VISIBLE);
+                	championshipRowRanking.setVisibility(View.VISIBLE);
+                	championshipRowProfile.setVisibility(View.VISIBLE);
+                	championshipRowPoints.setVisibility(View.VISIBLE);
                 }
                 break;
             }
