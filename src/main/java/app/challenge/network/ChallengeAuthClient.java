@@ -173,6 +173,7 @@ public class ChallengeAuthClient {
                 } catch (JSONException e) {
                     String message = " Json failed " + response.toString();
                     e.printStackTrace();
+                    status = 0;
                     throw new NetworkException(NetworkErrorType.INVALIDJSON);
                 }
 
@@ -350,6 +351,7 @@ public class ChallengeAuthClient {
                 } catch (JSONException e) {
                     String message = " Json failed " + response.toString();
                     e.printStackTrace();
+                    status = 0;
                     throw new NetworkException(NetworkErrorType.INVALIDJSON);
                 }
 
@@ -409,6 +411,7 @@ public class ChallengeAuthClient {
         {
             e.printStackTrace();
             String message = " json error " + e.toString();
+            throw new NetworkException(NetworkErrorType.INVALIDJSON);
         }
 
         return status;
