@@ -95,6 +95,8 @@ public class JsonPoster
 
             conn.connect();
             responseCode = conn.getResponseCode();
+            if (responseCode != 200)
+                conn.disconnect();
             if (responseCode == 200) {
                 is = conn.getInputStream();
             } else if (responseCode == 401) {
@@ -140,6 +142,9 @@ public class JsonPoster
             LogUtil.log("Buffer Error - Error converting result ").append(e.toString()).toString();
             e.printStackTrace();
             throw new NetworkException(NetworkErrorType.IOERROR);
+        } finally {
+            if (conn != null)
+                conn.disconnect();
         }
 
         // Try parsing our JSON formatted response
@@ -151,7 +156,7 @@ public class JsonPoster
             throw new NetworkException(NetworkErrorType.INVALIDJSON);
         }
 
-        LogUtil.log(" Result").append(json.toString()).append(" with code ").append(responseCode).toString();
+        LogUtil.log(" Result").append(String.valueOf(json)).append(" with code ").append(responseCode).toString();
 
         return responseCode;
 
