@@ -608,6 +608,7 @@ public class ClubCardAdapter extends ArrayAdapter<ClubCard> {
                     partnerName = pCursor.getString(pCursor.getColumnIndex("ptname"));
 
                 }
+                pCursor.close();
 
                 title = mCursor.getString(clTitle) + " - " + partnerName + "\n" + mCursor.getString(clHeadline);
 
@@ -623,6 +624,8 @@ public class ClubCardAdapter extends ArrayAdapter<ClubCard> {
             // every finally block in this class.
             missionDao.database.close();
             missionDao.close();
+            partnerDao.database.close();
+            partnerDao.close();
         }
 
         final Dialog dialog = new Dialog(activity, R.style.custom_dialog_timeline_transparent);
