@@ -242,6 +242,9 @@ public class ClubMissionFragment extends Fragment {
         } catch (SQLException ex) {
             ex.printStackTrace();
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             missionDao.close();
             missionDao.database.close();
             adapter.notifyDataSetChanged();
