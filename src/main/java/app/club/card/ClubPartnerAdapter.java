@@ -51,7 +51,7 @@ public class ClubPartnerAdapter extends ArrayAdapter<ClubPartner> {
         // view as inflated.
         File fileImg = new File(context.getFilesDir(), imagePath);
 
-        if (fileImg.exists()) {
+        if (fileImg.isFile()) {
             Bitmap bitmap = BitmapFactory.decodeFile(fileImg.getAbsolutePath());
             logoImage.setImageBitmap(bitmap);
         }
