@@ -307,8 +307,8 @@ public class MissionDao extends ClubDatabaseHelper {
 
         if (groupCursor.moveToFirst()) {
             groupId = groupCursor.getInt(groupCursor.getColumnIndexOrThrow("msgroup"));
-            groupCursor.close();
         }
+        groupCursor.close();
 
         if (groupId != 0){
             if (database == null) {
@@ -379,6 +379,7 @@ public class MissionDao extends ClubDatabaseHelper {
                 }
             } while (cur.moveToNext());
         }
+        cur.close();
     }
 
 }
