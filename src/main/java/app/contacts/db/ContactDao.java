@@ -415,6 +415,7 @@ public class ContactDao extends ContactDatabaseHelper {
         // Sorted by the contact id column so it can be walked in step with the phone cursor. The
         // merge is only correct if the phone cursor ascends by the same id.
         Cursor sqlCursor = query( "id ASC", null, null );
+        try {
         // Expects at least one phone row: the loop body reads the first row before any move is
         // checked.
         cursor.moveToFirst();
@@ -636,6 +637,9 @@ public class ContactDao extends ContactDatabaseHelper {
 
             } while (sqlCursor.moveToNext());
         }
+        } finally {
+            sqlCursor.close();
+        }
 
         // Index 0 holds new or changed numbers, and index 1 holds the numbers of deleted rows.
         List<List<String>> returnArray = new ArrayList<>();
@@ -685,6 +689,7 @@ public class ContactDao extends ContactDatabaseHelper {
                 if( cursor.getCount() == 0 ){
                     phoneList.add( phone );
                 }
+                cursor.close();
             }
         }
 
