@@ -166,6 +166,7 @@ public class UploadDatabase extends SQLiteOpenHelper {
 			Cursor uploadQueueCursor = database.query("upload", columns,
 					"type= ? AND priority= ?", selection, null, null, "time DESC",
 					String.valueOf(max));
+			try {
 
 			// Returns early because moveToFirst on an empty cursor would leave no row to read.
 			if (uploadQueueCursor.getCount() == 0) {
@@ -192,6 +193,9 @@ public class UploadDatabase extends SQLiteOpenHelper {
 				}
 
 			} while (uploadQueueCursor.moveToNext());
+			} finally {
+				uploadQueueCursor.close();
+			}
 		} catch (Throwable thrown) {
 			throw rethrow(thrown);
 		}
