@@ -23,7 +23,7 @@ public final class ShareImageScanListener implements MediaScannerConnection.OnSc
 	
 	@Override
 	public void onScanCompleted(String path, Uri uri) {
-		Intent i = new Intent();
+		Intent i = new Intent(Intent.ACTION_SEND);
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		i.putExtra(Intent.EXTRA_TITLE, "Explorer -- http://app.example");
 		i.putExtra(Intent.EXTRA_TEXT, "Explorer -- http://app.example");
