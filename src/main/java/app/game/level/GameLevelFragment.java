@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
@@ -80,6 +81,10 @@ public class GameLevelFragment extends Fragment {
     public Tracker tracker;
     public View rootView;
 
+    private CharSequence defaultCompleteProfessional;
+    private CharSequence defaultCompleteExpert;
+    private CharSequence defaultDateTitle;
+
     public GameLevelFragment() {
 
     }
@@ -122,8 +127,8 @@ public class GameLevelFragment extends Fragment {
         closeButton.setTypeface(typeface);
         closeButton.setOnClickListener(new DismissDialogListener(dialog));
 
-        // These static fields are overwritten each time the dialog opens, so they always point at
-        // the views of the latest dialog.
+        // These static fields are set each time the dialog opens and cleared when it is
+        // dismissed.
         BadgeTitleViews.professionalTitle = (TextView) dialog.findViewById(R.id.dialog_level_title_badge_professional);
         BadgeTitleViews.professionalTitle.setTypeface(typeface);
 
@@ -264,6 +269,24 @@ public class GameLevelFragment extends Fragment {
 
         badgeEconomic.setOnClickListener(new EconomicBadgeListener(activity));
 
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+            @Override
+            public void onDismiss(final DialogInterface dialogInterface) {
+
+                BadgeTitleViews.professionalTitle = null;
+                BadgeTitleViews.expertTitle = null;
+                BadgeTitleViews.powerHorseTitle = null;
+                BadgeTitleViews.title100km = null;
+                BadgeTitleViews.title250km = null;
+                BadgeTitleViews.title500km = null;
+                BadgeTitleViews.title1000km = null;
+                BadgeTitleViews.economicTitle = null;
+                BadgeTitleViews.lightAccelerateTitle = null;
+                BadgeTitleViews.lightCornerTitle = null;
+            }
+        });
+
         dialog.show();
     }
 
@@ -338,6 +361,8 @@ public class GameLevelFragment extends Fragment {
 
         completeExpert = (TextView) view.findViewById(R.id.level_complete_expert);
         completeExpert.setTypeface(typeface);
+        defaultCompleteProfessional = completeProfessional.getText();
+        defaultCompleteExpert = completeExpert.getText();
 
         //EXPERT CHECKLIST
         checklistExpertScore = (ImageView) view.findViewById(R.id.level_expert_checklist_score);
@@ -429,6 +454,7 @@ public class GameLevelFragment extends Fragment {
         //TITLE DATE
         dateTitle = (TextView) view.findViewById(R.id.level_title_date);
         dateTitle.setTypeface(typeface);
+        defaultDateTitle = dateTitle.getText();
 
         //ODOMETER
         odometerValue = (TextView) view.findViewById(R.id.level_value_odometer);
@@ -780,6 +806,7 @@ public class GameLevelFragment extends Fragment {
             giftIconExpert.setAlpha(0.4f);
             giftIconProfessional.setAlpha(1f);
             completeProfessional.setText(R.string.level_completed);
+            completeExpert.setText(defaultCompleteExpert);
 
         } else {
 
@@ -790,6 +817,8 @@ public class GameLevelFragment extends Fragment {
             cardProfessional.setAlpha(1f);
             giftIconExpert.setAlpha(0.4f);
             giftIconProfessional.setAlpha(0.4f);
+            completeExpert.setText(defaultCompleteExpert);
+            completeProfessional.setText(defaultCompleteProfessional);
         }
 
         //GAME LEVEL: STATS
@@ -809,6 +838,9 @@ public class GameLevelFragment extends Fragment {
 
             //SINGLE FORM
             dateTitle.setText(R.string.txt_day);
+        } else {
+
+            dateTitle.setText(defaultDateTitle);
         }
 
         final float currentScore = gameStats.getScore();
