@@ -19,6 +19,7 @@ import app.dialogs.ShareImageScanListener;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class RewardDialog {
 
@@ -98,6 +99,11 @@ public class RewardDialog {
                     // png to transparent image;
                     // jpeg for non-transparent image
                     bmp.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     // share dialog
                     MediaScannerConnection.scanFile(ctx, new String[]{new File(ctx.getFilesDir(), "screen.jpg").getAbsolutePath()},
                             new String[]{"image/jpeg"}, new ShareImageScanListener(context, ctx));
