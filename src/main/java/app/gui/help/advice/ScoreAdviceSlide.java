@@ -301,7 +301,7 @@ public class ScoreAdviceSlide
 
                 if (! badgeStore.hasHighScore(stats))
                 {
-                    categoryMsg += "\n* " + context.getString(R.string.advice_msg_category_score) + 9.0f + ";";
+                    categoryMsg += "\n* " + context.getString(R.string.advice_msg_category_score) + " " + 9.0f + ";";
                 }
 
                 if (! badgeStore.reachedExpertOdometer(stats))
