@@ -103,12 +103,15 @@ public enum EventType {
             case "use_while_driving":
                 sensor = EventType.USE_WHILE_DRIVING;
                 break;
+            case "pin_stop":
             case "pint_stop":
                 sensor = EventType.PIN_STOP;
                 break;
+            case "pin_start":
             case "pint_start":
                 sensor = EventType.PIN_START;
                 break;
+            case "pin_position":
             case "pint_position":
                 sensor = EventType.PIN_POSITION;
                 break;
