@@ -341,8 +341,9 @@ public class IncidentNotifier {
 
                         IncidentDatabase incidentDatabase = new IncidentDatabase(context);
                         incidentDatabase.openReadable();
+                        Cursor c = null;
                         try {
-                            Cursor c = incidentDatabase.queryById(incidentId);
+                            c = incidentDatabase.queryById(incidentId);
                             // If no row matches, nothing is sent, but the thanks dialog still
                             // appears.
                             if (c.moveToFirst()) {
@@ -383,6 +384,10 @@ public class IncidentNotifier {
                             e.printStackTrace();
                         } catch (SQLException e) {
                             e.printStackTrace();
+                        } finally {
+                            if (c != null)
+                                c.close();
+                            incidentDatabase.close();
                         }
 
                         // Both exceptions are caught, so the thanks dialog shows even when the
@@ -421,8 +426,9 @@ public class IncidentNotifier {
                 // Send to server and close dialog
                 IncidentDatabase incidentDatabase = new IncidentDatabase(context);
                 incidentDatabase.openReadable();
+                Cursor c = null;
                 try {
-                    Cursor c = incidentDatabase.queryById(incidentId);
+                    c = incidentDatabase.queryById(incidentId);
                     if (c.moveToFirst()) {
                         int col = c.getColumnIndexOrThrow("time");
                         // The incident's stored time and the phone number from preferences
@@ -442,6 +448,10 @@ public class IncidentNotifier {
                 } catch (SQLException e) {
                     e.printStackTrace();
                     String message = "Unable to send incident error - sql error " + e.toString();
+                } finally {
+                    if (c != null)
+                        c.close();
+                    incidentDatabase.close();
                 }
 
                 // Shown even if the lookup or request failed, since the exceptions are only
