@@ -64,12 +64,12 @@ public class MovingAverage {
             for (i = 0; i < end; i++) {
                 sum += this.window[i];
             }
-            if ((this.count - (n - end)) > 0) {
+            if (this.count == this.size) {
                 for (i = this.count - (n - end); i < this.count; i++) {
                     sum += this.window[i];
                 }
             } else {
-                n -= end;
+                n = end;
             }
         }
 
@@ -114,7 +114,7 @@ public class MovingAverage {
                 var += Math.pow(((double) mean - (double) this.window[i]), 2);
             }
 
-            if ((this.count - n) > 0) {
+            if (this.count == this.size) {
                 for (i = this.count - n; i < this.count; i++) {
                     if (this.window[i] == 0.0F) {
                         missing++;
@@ -134,7 +134,7 @@ public class MovingAverage {
                 if (missing > missing_fraction) {
                     return 0;
                 }
-                var = Math.sqrt(var / (n));
+                var = Math.sqrt(var / (end));
             }
         }
         return (float) var;
