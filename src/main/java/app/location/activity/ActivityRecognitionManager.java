@@ -216,9 +216,14 @@ public class ActivityRecognitionManager implements GoogleApiClient.ConnectionCal
                 context.getString(R.string.txt_attention),
                 context.getString(R.string.message_google_play_services_failed));
 
-        // Reconnects the existing client. On API 26+ it also repeats the transition request on
-        // every failure.
-        start();
+        // Reconnects the existing client only for transient errors. On API 26+ it also repeats the
+        // transition request on each such retry.
+        int errorCode = connectionResult.getErrorCode();
+        if (errorCode == ConnectionResult.NETWORK_ERROR || errorCode == ConnectionResult.TIMEOUT
+                || errorCode == ConnectionResult.INTERNAL_ERROR)
+        {
+            start();
+        }
     }
 
     @Override
