@@ -52,8 +52,8 @@ public class SpeedChecker {
 			double deltalon = metersToLonDegrees(tolerance);
 			// x spans latitude and y longitude, which must match how points were inserted into the
 			// tree.
-			BoundingBox bounds = new BoundingBox((float) lat - deltalon, (float) (lat + deltalon), (float) lon - deltalat,
-					(float) (lon + deltalat));
+			BoundingBox bounds = new BoundingBox((float) (lat - deltalat), (float) (lat + deltalat), (float) (lon - deltalon),
+					(float) (lon + deltalon));
 			List<Integer> found = null;
 			try {
 				// At most one index is requested; the distance check below still filters it by
@@ -151,8 +151,8 @@ public class SpeedChecker {
 			double lon = loc.getLongitude();
 			double deltalat = metersToLatDegrees(tolerance);
 			double deltalon = metersToLonDegrees(tolerance);
-			BoundingBox bounds = new BoundingBox((float) lat - deltalon, (float) (lat + deltalon), (float) lon - deltalat,
-					(float) (lon + deltalat));
+			BoundingBox bounds = new BoundingBox((float) (lat - deltalat), (float) (lat + deltalat), (float) (lon - deltalon),
+					(float) (lon + deltalon));
 			List<Integer> found = null;
 			try {
 				found = rtree.search(bounds, 1);
