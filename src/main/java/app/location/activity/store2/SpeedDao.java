@@ -130,6 +130,7 @@ public class SpeedDao extends SpeedDbHelper {
 		} else {
 			status = 0;
 		}
+		foundPostcode.close();
 
 		long time = System.currentTimeMillis();
 
@@ -177,6 +178,7 @@ public class SpeedDao extends SpeedDbHelper {
 			
 			dao.db.delete("speed", "_id= ?", args);
 		}
+		cursor.close();
 
 		dao.db.close();
 		dao.close();
@@ -224,6 +226,9 @@ public class SpeedDao extends SpeedDbHelper {
 			} while (foundPosts.moveToNext());
 		}
 
+		foundPosts.close();
+		dao.db.close();
+		dao.close();
 		return oldestTime;
 	}
 
