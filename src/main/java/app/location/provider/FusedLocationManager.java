@@ -40,6 +40,7 @@ public class FusedLocationManager implements GoogleApiClient.ConnectionCallbacks
 
     public void start()
     {
+        active = true;
         locationRequest = LocationRequest.create();
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         // Fixes every 1000 ms, accepted as often as every 500 ms. A minimum displacement of 0
