@@ -35,6 +35,7 @@ public class FileDownloader {
 
 	@SuppressWarnings("deprecation")
 	public boolean download() throws IOException {
+		ThreadSafeClientConnManager cm = null;
 		try {
 			SchemeRegistry connectionScheme = new SchemeRegistry();
 			// Only the http scheme on port 80 is registered, so an https URL fails at execute.
@@ -46,7 +47,7 @@ public class FileDownloader {
 
 			HttpConnectionParams.setConnectionTimeout(connectionParams, connectionTimeOut);
 			HttpConnectionParams.setSoTimeout(connectionParams, connectionTimeOut);
-			final ThreadSafeClientConnManager cm = new ThreadSafeClientConnManager(
+			cm = new ThreadSafeClientConnManager(
 					connectionParams, connectionScheme);
 			final DefaultHttpClient httpClient = new DefaultHttpClient(cm,
 					connectionParams);
@@ -69,18 +70,20 @@ public class FileDownloader {
 					context.deleteFile(fileName);
 					FileOutputStream fos = context.openFileOutput(fileName,
 							Context.MODE_PRIVATE);
-
-					InputStream is = entity.getContent();
-					BufferedInputStream bis = new BufferedInputStream(is);
 					BufferedOutputStream bos = new BufferedOutputStream(fos);
+					try {
+						InputStream is = entity.getContent();
+						BufferedInputStream bis = new BufferedInputStream(is);
 
-					int data;
+						int data;
 
-					while ((data = bis.read()) != -1) {
-						bos.write(data);
+						while ((data = bis.read()) != -1) {
+							bos.write(data);
+						}
+						bis.close();
+					} finally {
+						bos.close();
 					}
-					bis.close();
-					bos.close();
 				} else { return false; }
 
 			}
@@ -90,6 +93,10 @@ public class FileDownloader {
 			// Network and file errors reach the caller as the original checked exceptions, not as
 			// a false return.
 			throw rethrow(thrown);
+		} finally {
+			if (cm != null) {
+				cm.shutdown();
+			}
 		}
 	}
 
