@@ -89,8 +89,12 @@ public class MultipartUploader {
 				"Content-Disposition: form-data; name=\"" + fieldName
 				+ "\"; filename=\"" + fileName + "\"").append(
 						CRLF);
+		String contentType = URLConnection.guessContentTypeFromName(fileName);
+		if (contentType == null) {
+			contentType = "application/octet-stream";
+		}
 		writer.append(
-				LogUtil.start("Content-Type: ").append(URLConnection.guessContentTypeFromName(fileName)).toString()).append(CRLF);
+				LogUtil.start("Content-Type: ").append(contentType).toString()).append(CRLF);
 		writer.append("Content-Transfer-Encoding: binary").append(CRLF);
 		writer.append(CRLF);
 		// The headers must be flushed before raw file bytes go to outputStream, or they would land
@@ -98,14 +102,17 @@ public class MultipartUploader {
 		writer.flush();
 
 		FileInputStream inputStream = new FileInputStream(uploadFile);
-		byte[] buffer = new byte[4096];
-		int bytesRead = -1;
-		while ((bytesRead = inputStream.read(buffer)) != -1) {
-			outputStream.write(buffer, 0, bytesRead);
+		try {
+			byte[] buffer = new byte[4096];
+			int bytesRead = -1;
+			while ((bytesRead = inputStream.read(buffer)) != -1) {
+				outputStream.write(buffer, 0, bytesRead);
+			}
+			// The raw bytes must be out before the writer adds the CRLF that ends this part.
+			outputStream.flush();
+		} finally {
+			inputStream.close();
 		}
-		// The raw bytes must be out before the writer adds the CRLF that ends this part.
-		outputStream.flush();
-		inputStream.close();
 
 		writer.append(CRLF);
 		writer.flush();
@@ -125,21 +132,28 @@ public class MultipartUploader {
 		writer.append("--").append(boundary).append("--").append(CRLF);
 		writer.close();
 
-		// checks server's status code first
-		int status = connection.getResponseCode();
-		// Only exactly 200 counts as success; 201, 204 and others throw.
-		if (status != HttpURLConnection.HTTP_OK) {
-			throw new IOException("Server returned non-OK status: " + status);
-		}
+		int status;
+		BufferedReader reader = null;
+		try {
+			// checks server's status code first
+			status = connection.getResponseCode();
+			// Only exactly 200 counts as success; 201, 204 and others throw.
+			if (status != HttpURLConnection.HTTP_OK) {
+				throw new IOException("Server returned non-OK status: " + status);
+			}
 
-		BufferedReader reader = new BufferedReader(new InputStreamReader(
-				connection.getInputStream()));
-		String line = null;
-		while ((line = reader.readLine()) != null) {
-			response.add(line);
+			reader = new BufferedReader(new InputStreamReader(
+					connection.getInputStream()));
+			String line = null;
+			while ((line = reader.readLine()) != null) {
+				response.add(line);
+			}
+		} finally {
+			if (reader != null) {
+				reader.close();
+			}
+			connection.disconnect();
 		}
-		reader.close();
-		connection.disconnect();
 		String logText = "Upload Response " + response.toString();
 		// The response body is read to the end, but only the status is returned.
 		return status;
