@@ -389,7 +389,7 @@ public class IncidentVoiceAlert extends NotificationHelper {
 			try {
 				remoteType = "brake";
 				stringData = JsonMessages
-						.buildTripMessage("acceleration", currentTime, new JSONArray(
+						.buildTripMessage(remoteType, currentTime, new JSONArray(
 										Arrays.asList(new double[][] { arr })),
 								prefs.getCpf(), prefs.getName(),
 								prefs.getCarLicense(), location, lat, lng, vel,

@@ -78,17 +78,20 @@ public class UploadServiceTest {
         assertEquals(200, new RegisterRequest(app, "trekfleet1", "5511912345678", "serial-1").register());
         assertEquals(200, new AuthClient(app, "12345678909", "abc1234").signIn());
 
-        // What the app queues: a position, a GPS-off report, an incident, and (at connect) a task request.
+        // What the app queues: a position, a GPS-off report, an acceleration and a brake incident, and (at connect) a task request.
         new TripNotifier(app).saveTripEvent(-23.5, -46.6, 760, 5f, 12f, 90f, System.currentTimeMillis(), false, 1L, true,
                 "gps", 0, 0f, 0f, 0f, false, false, 30);
         new GPSBroadcastReceiver().saveGpsReport(app, "gps-disabled", "GPS off");
         new IncidentVoiceAlert(app).recordIncident(app, 1023, System.currentTimeMillis(), new double[]{0, 0}, "", -23.5, -46.6,
+                50f, 60f, 1f, 1f, 1, 1, 1, 0.5, 1, 0, "");
+        new IncidentVoiceAlert(app).recordIncident(app, 1035, System.currentTimeMillis(), new double[]{0, 0}, "", -23.5, -46.6,
                 50f, 60f, 1f, 1f, 1, 1, 1, 0.5, 1, 0, "");
         assertEquals(0, fire(ConnectivityManager.CONNECTIVITY_ACTION));
 
         assertEquals(1, backend.stored("position").size());
         assertEquals("gps-disabled", backend.stored("report").get(0).getJSONObject("data").getString("name"));
         assertEquals("acceleration", backend.stored("incident").get(0).getJSONObject("data").getString("type"));
+        assertEquals("brake", backend.stored("incident").get(1).getJSONObject("data").getString("type"));
         assertEquals("[7]", backend.stored("ack").get(0).getJSONArray("tasks").toString());
 
         // A challenge request queued by the app goes out through the challenge uploader.
