@@ -50,9 +50,9 @@ public class NotificationHelper {
     }
 
     public void show(Intent intent, int id, String title, String message, boolean ongoing, Uri sound, long[] pattern) {
-        // Request code 0 with FLAG_UPDATE_CURRENT makes intents that differ only in extras share
-        // one PendingIntent, so the newest extras apply to every notification using it.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification id is the request code, so each id gets its own PendingIntent; with
+        // FLAG_UPDATE_CURRENT the newest extras apply to notifications posted with the same id.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         int color = 0;
         // Only API 22 and up read the color; on 21 and below it stays 0.
@@ -84,7 +84,7 @@ public class NotificationHelper {
     }
 
     public void showInbox(Intent intent, int id, String title, String message, String summaryText, List<String> list, Uri sound) {
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         int color = 0;
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {

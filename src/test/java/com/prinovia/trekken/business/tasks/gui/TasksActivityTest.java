@@ -1,6 +1,7 @@
 package com.prinovia.trekken.business.tasks.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.badge.AppPreferences;
+import app.notification.TaskNotifier;
 import app.server.messages.AuthClient;
 import app.server.messages.RegisterRequest;
 import app.server.messages.TaskRequest;
@@ -172,6 +174,16 @@ public class TasksActivityTest {
         for (JSONObject sync : backend.stored("task_sync"))
             assertEquals(7, sync.getJSONObject("data").getLong("id"));
         assertTrue(served.getJSONObject(1).isNull("lat_visit"));
+    }
+
+    /** New and cancelled tasks in one sync: the new-tasks notification still opens the to-do list, not the blocked tab. */
+    @Test
+    public void newTasksNotificationKeepsItsOwnTabAfterTheCancelledOne() {
+        TaskNotifier notifier = new TaskNotifier(app);
+        notifier.notifyTasksPending();
+        notifier.notifyTasksCancelled();
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        assertNull(shadowOf(shadowOf(manager).getNotification(1701).contentIntent).getSavedIntent().getStringExtra("tab_selection"));
     }
 
     private static String titles(ListView list) {
