@@ -69,6 +69,7 @@ public class TaskNotifier extends NotificationHelper {
         try {
 
             Cursor cursor = customerDao.getCustomer(customerId);
+            try {
 
             // Retorna o primeiro registro
             if (cursor.moveToFirst()) {
@@ -88,6 +89,9 @@ public class TaskNotifier extends NotificationHelper {
                         context.getString(R.string.tasks_notification_sms_send),
                         false,
                         soundUri);
+            }
+            } finally {
+                cursor.close();
             }
         } catch (SQLException sqle) {
             sqle.printStackTrace();
