@@ -394,10 +394,11 @@ public class TripNotifier extends NotificationHelper {
 		} catch (SQLException ex) {
 			LogUtil.builder(" Failed save into database ").append(ex.getMessage()).toString();
 			ex.printStackTrace();
+		} finally {
+			// The database is closed even if the insert failed.
+			data.database.close();
+			data.close();
 		}
-		// The database is closed even if the insert failed.
-		data.database.close();
-		data.close();
 	}
 	
 	/**
