@@ -10,7 +10,10 @@ public class BoundingBox {
 
 	public double maxY = 0;
 
+	private boolean empty = false;
+
 	public BoundingBox() {
+		empty = true;
 		minX = 0;
 		maxX = 0;
 		minY = 0;
@@ -29,9 +32,9 @@ public class BoundingBox {
 		double mostx = maxX;
 		double leasty = minY;
 		double mosty =  maxY;
-		// A box with all four values zero counts as empty, so the union is box2 itself rather than
-		// a new box.
-		if (leastx == 0 && mostx == 0 && leasty == 0 && mosty == 0) {
+		// A box from the no-argument constructor that still has all four values zero counts as
+		// empty, so the union is box2 itself rather than a new box.
+		if (empty && leastx == 0 && mostx == 0 && leasty == 0 && mosty == 0) {
 			return box2;
 		}
 
