@@ -99,6 +99,7 @@ public class TripScore {
 		long firstTripTime = 0;
 
 		float odometerSum = 0;
+		boolean currentCounted = false;
 
 		if (includeCurrent) {
 			TripScore currentScore = new TripScore(context);
@@ -107,6 +108,7 @@ public class TripScore {
 			// The live trip counts only when its clamped score is positive. Its distance then
 			// joins odometerSum, so it weighs in like a stored day.
 			if (currentTripScore > 0) {
+				currentCounted = true;
 				weightedMeanScore += currentTripScore * currentScore.odometer;
 				weightedMeanWeightedAvg += currentScore.weightedAvg
 						* currentScore.odometer;
@@ -143,13 +145,14 @@ public class TripScore {
 		ScoreDatabase prefStatsDb = new ScoreDatabase(context);
 		prefStatsDb.openReadable();
 		int total_days = 0;
+		Cursor cursor = null;
 		try {
-			Cursor cursor = prefStatsDb.queryBetweenTimes(dateInf, DateSup);
+			cursor = prefStatsDb.queryBetweenTimes(dateInf, DateSup);
 			// With no rows, tripDays and daysSinceFirst fall back to 1 and firstTripTime to now.
 			if (cursor.getCount() > 0) {
 				total_days = cursor.getCount();
-				// one more day when this object already holds a score
-				total_days += (getScore() > 0) ? 1 : 0;
+				// one more day when the live trip was counted
+				total_days += currentCounted ? 1 : 0;
 			} else {
 				total_days = 0;
 			}
@@ -250,6 +253,9 @@ public class TripScore {
 		} catch (SQLException e) {
 			e.printStackTrace();
 		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 			prefStatsDb.close();
 			prefStatsDb.database.close();
 			// This runs in finally, so a failed query still writes whatever sums were reached.
