@@ -462,12 +462,12 @@ public class DashboardFragment extends Fragment {
             }
             gpsText.setTextColor(ContextCompat.getColor(getActivity().getApplicationContext(), R.color.c_red));
             gpsText.setText(R.string.txt_no_signal);
-        } else if (LocationService.gpsStatus > 1 && LocationService.gpsStatus < 50) {
+        } else if (LocationService.gpsStatus >= 1 && LocationService.gpsStatus < 50) {
             if (gpsLayout.getVisibility() != View.VISIBLE) {
                 gpsLayout.setVisibility(View.VISIBLE);
             }
             gpsText.setTextColor(ContextCompat.getColor(getActivity().getApplicationContext(), R.color.c_red));
-        } else if (LocationService.gpsStatus > 50 && LocationService.gpsStatus < 80) {
+        } else if (LocationService.gpsStatus >= 50 && LocationService.gpsStatus < 80) {
             if (gpsLayout.getVisibility() != View.VISIBLE) {
                 gpsLayout.setVisibility(View.VISIBLE);
             }
@@ -536,6 +536,7 @@ public class DashboardFragment extends Fragment {
             int percentRed = (int) ((redBarValue * 100) / maxWidth);
 
             blueBar.setWidth((int) blueBarValue);
+            blueBar.setText("");
 
             // Minutes are rebuilt from the truncated percent: 20 * 600 / 6000.0 = 2 min. Percent
             // times seconds over 100 gives seconds; over 60 more gives minutes. 360000 is 100 *
@@ -561,6 +562,7 @@ public class DashboardFragment extends Fragment {
 
 
             greenBar.setWidth((int) greenBarValue);
+            greenBar.setText("");
 
             int minutesGreen = (int) (percentGreen * totalTime / 6000.0);
             if (minutesGreen < 99) {
@@ -578,6 +580,7 @@ public class DashboardFragment extends Fragment {
             }
 
             yellowBar.setWidth((int) yellowBarValue);
+            yellowBar.setText("");
 
             int minutesYellow = (int) (percentYellow * totalTime / 6000.0);
             if (minutesYellow < 99) {
@@ -595,6 +598,7 @@ public class DashboardFragment extends Fragment {
             }
 
             redBar.setWidth((int) redBarValue);
+            redBar.setText("");
 
             int minutesRed = (int) (percentRed * totalTime / 6000.0);
             if (minutesRed < 99) {
