@@ -81,10 +81,14 @@ public class CustomerSync {
             		String update = task.getString("updated_at");
             		
             		t = customer.getCustomer(id);
-            		if(t.moveToFirst()) {
-            			customer.updateCustomer(id, name, street, number, zipcode, state, city, lat, lon, phone1, phone2, update);
-            		} else {
-            			customer.insertCustomer(id, name, street, number, zipcode, obs, state, city, lat, lon, phone1, phone2, update);
+            		try {
+            			if(t.moveToFirst()) {
+            				customer.updateCustomer(id, name, street, number, zipcode, state, city, lat, lon, phone1, phone2, update);
+            			} else {
+            				customer.insertCustomer(id, name, street, number, zipcode, obs, state, city, lat, lon, phone1, phone2, update);
+            			}
+            		} finally {
+            			t.close();
             		}
             	}
             }
