@@ -87,14 +87,19 @@ public class RequestSender {
 
 		JSONObject json = m;
 		InputStream is = null;
+		ThreadSafeClientConnManager ccm = null;
 
 		try {
 
 			// HTTPS peers are checked against the bundled BKS store loaded from the raw resource,
 			// not the system store.
 			KeyStore trustStore = KeyStore.getInstance("BKS");
-			trustStore.load(context.getResources().openRawResource(R.raw.business),
-					"KEYSTORE_PASSWORD".toCharArray());
+			InputStream ks = context.getResources().openRawResource(R.raw.business);
+			try {
+				trustStore.load(ks, "KEYSTORE_PASSWORD".toCharArray());
+			} finally {
+				ks.close();
+			}
 
 			SchemeRegistry schemeRegistry = new SchemeRegistry();
 			schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
@@ -107,7 +112,7 @@ public class RequestSender {
 			HttpConnectionParams.setConnectionTimeout(params, 180000);
 			HttpConnectionParams.setSoTimeout(params, 180000);
 
-			ThreadSafeClientConnManager ccm = new ThreadSafeClientConnManager(params, schemeRegistry);
+			ccm = new ThreadSafeClientConnManager(params, schemeRegistry);
 
 			DefaultHttpClient httpClient = new DefaultHttpClient(ccm, params);
 
@@ -215,6 +220,10 @@ public class RequestSender {
 			e3.printStackTrace();
 		} catch (UnrecoverableKeyException e) {
 			e.printStackTrace();
+		} finally {
+			if (is == null && ccm != null) {
+				ccm.shutdown();
+			}
 		}
 
 		String result = null;
@@ -235,6 +244,10 @@ public class RequestSender {
 
 			e.printStackTrace();
 			throw new NetworkException(NetworkErrorType.IOERROR);
+		} finally {
+			if (ccm != null) {
+				ccm.shutdown();
+			}
 		}
 
 
