@@ -124,6 +124,8 @@ public class TaskRequest {
                             db.insertTask(id, customer_id, cpf, task_status, description, observation, 0.0, 0.0, agenda_at, visit_at, "", task_type, validate_position, sms_alert, upload_ack);
                             pending = true;
                         }
+
+                        cursor.close();
                     }
 
                     if (pending) {
@@ -180,6 +182,8 @@ public class TaskRequest {
                         } else {
                             list1.add(customer_id);
                         }
+
+                        cursor1.close();
                     }
 
                     if (list1.size() > 0) {
