@@ -87,6 +87,7 @@ public class CachedPartnerRequest extends ServerRequest {
                                 } else {
                                     insert = true;
                                 }
+                                c.close();
 
                                 if ((insert || update) && isPlainFileName(item.getString("logo_file_name"))) {
                                     
@@ -165,6 +166,7 @@ public class CachedPartnerRequest extends ServerRequest {
                                 } else {
                                     noUpdated.add(partnerId);
                                 }
+                                c.close();
                             }
                         }
                         if (noUpdated.size() > 0) {
@@ -189,6 +191,8 @@ public class CachedPartnerRequest extends ServerRequest {
             }
             } catch (JSONException e) {
                 e.printStackTrace();
+                BroadcastSender.broadcastFailure("KEY_FAILED", getErrorMessage(0), context);
+                throw e;
             }
         } else {
             BroadcastSender.broadcastFailure("KEY_FAILED", getErrorMessage(responseCode), context);
