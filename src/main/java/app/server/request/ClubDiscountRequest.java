@@ -54,10 +54,12 @@ public class ClubDiscountRequest extends ServerRequest {
 					Cursor cursor;
 
 					cursor = missionDao.getMission(missionId);
+					boolean missionFound = cursor.moveToFirst();
+					cursor.close();
 
 					// A reply for a mission with no local row changes nothing, apart from the
 					// final broadcast.
-					if (cursor.moveToFirst()) {
+					if (missionFound) {
 						ClubMissionNotificationHelper notificationHelper = new ClubMissionNotificationHelper(context);
 
 						int error = jsonObject.getInt("error_code");
