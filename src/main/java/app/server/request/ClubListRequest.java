@@ -124,6 +124,7 @@ public class ClubListRequest extends ServerRequest {
 								} else if(data.getString("category").equals("promotion")) {
 									buffer.add(missionId);
 								}
+								cursor.close();
 							}
 						}
 						
@@ -272,6 +273,7 @@ public class ClubListRequest extends ServerRequest {
 							} catch (SQLException e) {
 								e.printStackTrace();
 							} finally {
+								if(cursor != null) cursor.close();
 								dao.close();
 								dao.database.close();
 							}
@@ -302,6 +304,8 @@ public class ClubListRequest extends ServerRequest {
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
+				BroadcastSender.broadcastFailure("KEY_FAILED", getErrorMessage(0), context);
+				throw e;
 			}
 		} else BroadcastSender.broadcastFailure("KEY_FAILED", getErrorMessage(errorCode), context);
 		
