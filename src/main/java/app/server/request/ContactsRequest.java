@@ -71,14 +71,21 @@ public class ContactsRequest extends ServerRequest {
 							contactList[i] = contacts.getString(i);
 						}
 						ContactDao dao = new ContactDao(context);
-						dao.openReadable();
-						// This is read before markContactsOk runs on the same list, so invitees
-						// reflect the rows as they were before this reply was applied.
-						String [] invitees = dao.getInvitedNotOk(contactList);
-						dao.openWritable();
-						String [] blocked = dao.markContactsOk(contactList);
-						dao.close();
-						dao.database.close();
+						String [] invitees;
+						String [] blocked;
+						try {
+							dao.openReadable();
+							// This is read before markContactsOk runs on the same list, so invitees
+							// reflect the rows as they were before this reply was applied.
+							invitees = dao.getInvitedNotOk(contactList);
+							dao.openWritable();
+							blocked = dao.markContactsOk(contactList);
+						} finally {
+							dao.close();
+							if (dao.database != null) {
+								dao.database.close();
+							}
+						}
 						
 						if (blocked != null) {
 							for(int i=0; i < blocked.length; i++) {
@@ -114,9 +121,13 @@ public class ContactsRequest extends ServerRequest {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			String log = " json error "+e.toString();
+			ok = false;
+			responseCode = 0;
 		} catch (SQLException e) { 
 			e.printStackTrace();
 			String log = " sql error "+e.toString();
+			ok = false;
+			responseCode = 0;
 		} finally {
 			if (ok) {
 				BroadcastSender.broadcastFinish("KEY_UPDATE_GUI",context);					
