@@ -46,9 +46,12 @@ public class DiscountClubRequest extends ServerRequest {
 		
 		MissionDao dao = new MissionDao(context);
 		dao.openWritableDatabase();
-		dao.updateMissionStatus(missionId, 1, 0);
-		dao.close();
-		dao.database.close();
+		try {
+			dao.updateMissionStatus(missionId, 1, 0);
+		} finally {
+			dao.close();
+			dao.database.close();
+		}
 		BroadcastSender.broadcastFinish("KEY_UPDATE_GUI", context);
 		
 	}
