@@ -112,6 +112,7 @@ public class MaxSpeedRequest extends ServerRequest {
 							}
 
 						}
+						cursor.close();
 						incidentDatabase.database.close();
 						incidentDatabase.close();
 					}
