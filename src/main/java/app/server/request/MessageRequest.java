@@ -129,6 +129,7 @@ public class MessageRequest extends ServerRequest {
 							photoId = result.getInt(index_avatar);
 							score = result.getFloat(index_last_score);
 							unreadMessage = result.getInt(index_unread_message);
+							result.close();
 							// The unread count is updated from the message type and the count read
 							// just above.
 							dao.updateUnreadCount(_id, MessageRequest2.messageTypeOf(data.getString("type")), unreadMessage);
@@ -159,6 +160,10 @@ public class MessageRequest extends ServerRequest {
 									textToSpeech.speak(buildMessageText(context, true, contactName), TextToSpeech.QUEUE_FLUSH, null);
 								}
 							} 
+						} else {
+							result.close();
+							dao.close();
+							dao.database.close();
 						}
 					}
 				}
@@ -171,9 +176,13 @@ public class MessageRequest extends ServerRequest {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			String log = " json error "+e.toString();
+			ok = false;
+			responseCode = 0;
 		} catch (SQLException e) { 
 			e.printStackTrace();
 			String log = " sql error "+e.toString();
+			ok = false;
+			responseCode = 0;
 		} finally {
 			if (ok) {
 				BroadcastSender.broadcastFinish("KEY_UPDATE_GUI",context);			
