@@ -186,10 +186,11 @@ public class RankingRequest extends ServerRequest {
                         rankingPrefs.editor.putLong("pref_key_ranking_last_time", actualTime);
                         rankingPrefs.editor.commit();
 
+                        FileOutputStream write = null;
                         try {
                             // Deleting first means the file holds only the rows of this response.
                             context.deleteFile("ranking.csv");
-                            FileOutputStream write = context.openFileOutput("ranking.csv", Context.MODE_PRIVATE);
+                            write = context.openFileOutput("ranking.csv", Context.MODE_PRIVATE);
                             for(int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
 
@@ -214,6 +215,14 @@ public class RankingRequest extends ServerRequest {
                             e.printStackTrace();
                         } catch (IOException e) {
                             e.printStackTrace();
+                        } finally {
+                            if (write != null) {
+                                try {
+                                    write.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
                         }
                     }
                 } else {
@@ -225,6 +234,7 @@ public class RankingRequest extends ServerRequest {
             if(status == 404) status = 200;
         } catch (JSONException e) {
             e.printStackTrace();
+            status = 0;
             String errorMessage = " json error " + e.toString();
         } finally {
             // NetworkException from send is not caught here. This block still runs before it
