@@ -78,6 +78,7 @@ public class RefreshCipaRequest extends ServerRequest {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            status = 0;
             String errorMessage = " json error " + e.toString();
         } finally {
             if (status == STATUS_SUCCESS) {
