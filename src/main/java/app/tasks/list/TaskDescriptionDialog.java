@@ -38,9 +38,11 @@ public class TaskDescriptionDialog{
             TaskDatabase taskDatabase = new TaskDatabase(context);
             taskDatabase.open();
 
+            Cursor cTaskRow = null;
+            Cursor cCustomerRow = null;
             try{
-                Cursor cTaskRow = taskDatabase.getTask(taskId);
-                Cursor cCustomerRow = customerDao.getCustomer(customerId);
+                cTaskRow = taskDatabase.getTask(taskId);
+                cCustomerRow = customerDao.getCustomer(customerId);
 
                 //take a description of customer and a description of the task
                 if(cTaskRow.moveToFirst() && cCustomerRow.moveToFirst()){
@@ -97,6 +99,13 @@ public class TaskDescriptionDialog{
                 dialog = null;
             }finally {
                 // This runs on every path, including an empty result or a thrown SQLException.
+                if(cTaskRow != null){
+                    cTaskRow.close();
+                }
+                if(cCustomerRow != null){
+                    cCustomerRow.close();
+                }
+                customerDao.close();
                 taskDatabase.close();
                 taskDatabase.database.close();
             }
