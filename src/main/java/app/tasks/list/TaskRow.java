@@ -215,7 +215,7 @@ public class TaskRow implements TaskItem {
                 if (latitude == 0 || longitude == 0) {
                     url = new StringBuilder();
                     url.append("http://maps.google.com/maps?q=");
-                    url.append(address);
+                    url.append(Uri.encode(address));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_VIEW,
@@ -311,6 +311,7 @@ public class TaskRow implements TaskItem {
                                 taskNotifier.show(startIntent, 1705, customerName, taskNotifier.context.getString(R.string.tasks_notification_sms_enabled), true, alarmSound);
 
                             }
+                            cursor.close();
                         } catch (SQLException e) {
                             e.printStackTrace();
                         } finally {
