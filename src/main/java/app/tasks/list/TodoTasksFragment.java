@@ -286,6 +286,9 @@ public class TodoTasksFragment
                             currentTaskId, currentCustomerId, lat, lon, ll, TaskStatus.TODO, name,
                             address, validate, alert));
                 }
+                current.close();
+                currentCustomer.close();
+                customerDb.close();
             }
 
             String currentWtb = appPrefs.getCpf();
