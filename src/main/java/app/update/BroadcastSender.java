@@ -27,6 +27,7 @@ public class BroadcastSender {
 
         Intent intent = new Intent();
         intent.setAction(action);
+        intent.setPackage(context.getPackageName());
 
         // Mark all booleans in intent as false to not trigger events
         intent.putExtra("KEY_NEW_TASK", false);
@@ -45,6 +46,7 @@ public class BroadcastSender {
 
         Intent intent = new Intent();
         intent.setAction(action);
+        intent.setPackage(context.getPackageName());
 
         // Mark all booleans in intent as false to not trigger events
         intent.putExtra("KEY_NEW_TASK", false);
