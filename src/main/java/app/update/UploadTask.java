@@ -74,6 +74,7 @@ public class UploadTask extends AsyncTask<Void, Void, String> {
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
+            if (cursor != null) cursor.close();
             uploadDatabase.database.close();
             uploadDatabase.close();
         }
@@ -109,6 +110,7 @@ public class UploadTask extends AsyncTask<Void, Void, String> {
 
         if (cursor.getCount() == 0) {
 
+            cursor.close();
             readDatabase.database.close();
             readDatabase.close();
             uploadDatabase.database.close();
@@ -376,6 +378,12 @@ public class UploadTask extends AsyncTask<Void, Void, String> {
                         uploadDatabase.close();
                         cursor.close();
                     }
+                } else {
+                    readDatabase.database.close();
+                    readDatabase.close();
+                    uploadDatabase.database.close();
+                    uploadDatabase.close();
+                    cursor.close();
                 }
                 return returnCode;
 
@@ -471,7 +479,9 @@ public class UploadTask extends AsyncTask<Void, Void, String> {
         db.openReadable();
         if (!pref.getRegisterCode().equals("")) {
             try {
-                int count = db.getTasksByPriority(30).getCount();
+                Cursor pending = db.getTasksByPriority(30);
+                int count = pending.getCount();
+                pending.close();
                 if (count <= 0) {
                     db.database.close();
                     db.close();
