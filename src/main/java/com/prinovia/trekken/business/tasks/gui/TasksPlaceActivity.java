@@ -323,7 +323,10 @@ public class TasksPlaceActivity extends Activity implements GoogleApiClient.Conn
 				
 				// If this task is already closed, leave the screen
 				if(status == 3 || status == 4 || status == 2) {
+					cursor.close();
+					notifier.cancel2(1702);
 					finish();
+					return;
 				}
 				
 				courseTitle.setText(title);
@@ -355,6 +358,8 @@ public class TasksPlaceActivity extends Activity implements GoogleApiClient.Conn
 			        
 			        placeTitle.setText(customerName);
 				}
+				cursorCustomer.close();
+				customerDao.close();
 		        
 			} 
 			cursor.close();
