@@ -74,8 +74,9 @@ public class GridActivity extends Activity {
         TaskDatabase database = new TaskDatabase (this.getApplicationContext ());
         database.open ();
 
+        Cursor photos = null;
         try {
-            Cursor photos = database.queryPhotos (appPrefs.getTaskOpenId ());
+            photos = database.queryPhotos (appPrefs.getTaskOpenId ());
             // Shows how many slots remain, e.g. 2 stored items display "3".
             countText.setText (String.valueOf (5 - photos.getCount ()));
 
@@ -113,6 +114,9 @@ public class GridActivity extends Activity {
             e.printStackTrace ();
         }
         finally {
+            if (photos != null) {
+                photos.close ();
+            }
             // Both the raw handle and the helper are closed, even when the query throws.
             database.database.close ();
             database.close ();
@@ -168,6 +172,18 @@ public class GridActivity extends Activity {
                             stream.close ();
                         } catch (IOException e) {
                             e.printStackTrace ();
+
+                            showMessage (getString (R.string.message_photo_save_failed), true);
+                            pendingFileName = "";
+                            return;
+                        } finally {
+                            if (stream != null) {
+                                try {
+                                    stream.close ();
+                                } catch (IOException e) {
+                                    e.printStackTrace ();
+                                }
+                            }
                         }
                     }
 
