@@ -32,6 +32,10 @@ public class PhotoActivity extends Activity {
         final Uri uri = Uri.parse (getIntent ().getStringExtra ("uri"));
 
         final Bitmap bitmap = BitmapFactory.decodeFile (uri.getPath ());
+        if (bitmap == null) {
+            ((TextView) findViewById (R.id.title)).setText (title);
+            return;
+        }
         double height = bitmap.getHeight ();
         double width = bitmap.getWidth ();
         // Scales to a width of 512 pixels and keeps the aspect ratio, e.g. 2048x1536 becomes
