@@ -27,6 +27,7 @@ import app.badge.BadgeStore;
 import app.challenge.current.ChallengeCurrentFragment;
 import app.challenge.current.TimelineEntryRow;
 import app.challenge.network.ChallengeAuthClient;
+import app.contacts.db.ContactDao;
 import app.server.request.MessageRequest2;
 import app.server.request.ProfileRequest;
 import app.score.StatsPreferences;
@@ -50,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -215,5 +217,20 @@ public class ChallengeFragmentTest {
         Robolectric.buildActivity(ChallengeMapViewActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Bob", ChallengeMapViewActivity.map.getMarkers().get(0).getTitle());
+    }
+
+    @Test
+    public void theFriendsMapStaysPutWhenNoFriendHasAPosition() throws Exception {
+        Backend.start();
+        // Bob uses the app but has shared no position: the map shows no marker and keeps its camera.
+        ContactDao contacts = new ContactDao(app);
+        contacts.openWritable();
+        contacts.insertContact(1, "bob", BOB, "(11) 98888-7777", "Bob", 0);
+        contacts.markContactsOk(new String[]{BOB});
+        contacts.close();
+        ActivityController<ChallengeMapViewActivity> friendsMap = Robolectric.buildActivity(ChallengeMapViewActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ChallengeMapViewActivity.map.getCameraUpdates().isEmpty());
+        friendsMap.pause().stop().destroy(); // drops the map the screen keeps in a static field
     }
 }

@@ -281,6 +281,7 @@ public class ChallengeMapViewActivity extends Activity implements GoogleMap.OnMa
 				// With no contacts, the invite dialog is shown; the finally block still closes the
 				// dao.
 				if(challengerCursor.getCount() == 0) {
+					challengerCursor.close();
 					showNoFriendsDialog();
 					return;
 				}
@@ -384,7 +385,7 @@ public class ChallengeMapViewActivity extends Activity implements GoogleMap.OnMa
 					
 				map.animateCamera(CameraUpdateFactory.newCameraPosition(cp));
 			}
-			else {
+			else if (!first) {
 			
 				this.northEast = new LatLng(MLat, MLon);
 				this.southWest = new LatLng(mLat, mLon);
