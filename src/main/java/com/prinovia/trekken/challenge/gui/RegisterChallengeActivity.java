@@ -67,7 +67,14 @@ public class RegisterChallengeActivity extends Activity {
 	public Spinner genreSpinner;
 
 	// 18 years before now
-	public final long minBirthMillis = System.currentTimeMillis() - 567648000000L;
+	public final long minBirthMillis = eighteenYearsAgoMillis();
+
+	private static long eighteenYearsAgoMillis() {
+		final Calendar cutoff = Calendar.getInstance();
+		cutoff.add(Calendar.YEAR, -18);
+		return cutoff.getTimeInMillis();
+	}
+
 	public final Calendar calendar = Calendar.getInstance();
 	public EditText dateEdit;
 	public CheckBox privacyCheckBox;
