@@ -36,7 +36,7 @@ public class RegisterNewPhoneActivity extends Activity {
 	public boolean started = false;
 
     /**
-     * Receives "CHALLENGE_INTENT_FILTER" broadcasts only between onResume and onPause. Of the
+     * Receives "CHALLENGE_INTENT_FILTER" broadcasts only between onCreate and onDestroy. Of the
      * flags read, only registerFinish, failed and sms change anything, and registerFinish wins
      * when several are set.
      */
@@ -92,6 +92,15 @@ public class RegisterNewPhoneActivity extends Activity {
 	    
 	    activity = this;
 	    
+		IntentFilter filter = new IntentFilter("CHALLENGE_INTENT_FILTER");
+		// The overload taking RECEIVER_NOT_EXPORTED exists from API 33 and keeps out broadcasts
+		// from other apps. Older versions use the two-argument overload.
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(resultReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(resultReceiver, filter);
+		}
+	    
         Typeface typefaceRegular = Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/Montserrat_Regular.ttf");
         
         Button tryagain = (Button)findViewById(R.id.install_bt_try_again);
@@ -135,10 +144,14 @@ public class RegisterNewPhoneActivity extends Activity {
 	@Override
     public void onPause() {
         super.onPause();
+    }
 
-        // Must stay paired with the registration in onResume, because unregistering a receiver
+    @Override
+    public void onDestroy() {
+        // Must stay paired with the registration in onCreate, because unregistering a receiver
         // that is not registered throws IllegalArgumentException.
         unregisterReceiver(resultReceiver);
+        super.onDestroy();
     }
 
     @Override
@@ -147,15 +160,6 @@ public class RegisterNewPhoneActivity extends Activity {
 
         // Remove any previously posted notifications
 		new NewPhoneNotificationHelper(getApplicationContext()).cancel2(1701);
-		
-		IntentFilter filter = new IntentFilter("CHALLENGE_INTENT_FILTER");
-		// The overload taking RECEIVER_NOT_EXPORTED exists from API 33 and keeps out broadcasts
-		// from other apps. Older versions use the two-argument overload.
-		if (Build.VERSION.SDK_INT >= 33) {
-			registerReceiver(resultReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(resultReceiver, filter);
-		}
     }
     
     @Override

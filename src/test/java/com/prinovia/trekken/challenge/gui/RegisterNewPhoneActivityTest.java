@@ -59,4 +59,18 @@ public class RegisterNewPhoneActivityTest {
         assertEquals("5511987654321", prefs.getString("pref_challenge_phone_number", ""));
         assertEquals(backend.challenge.user("5511987654321").getString("token"), prefs.getString("pref_challenge_token", ""));
     }
+
+    @Test
+    public void resultThatArrivesWhileTheScreenIsInTheBackgroundIsShown() throws Exception {
+        Backend.start();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_phone_number", "551187654321")
+                .putString("pref_challenge_phone_number", "551187654321").putString("pref_challenge_city_code", "11").commit();
+        new ChallengeAuthClient(app).requestCode();
+        new ChallengeAuthClient(app).register();
+        shadowOf(app).clearStartedServices();
+        Robolectric.buildActivity(RegisterNewPhoneActivity.class).setup().pause().stop();
+        RegisterChallengeActivityTest.runStartedService(".network.challenge.service.RegisterNewPhoneService");
+
+        assertEquals(app.getString(R.string.new_digit_message_success), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
 }
