@@ -110,6 +110,7 @@ public class ClubPartnersActivity extends Activity {
 				
 				listView.setAdapter(clubPartnerAdapter);
 			}
+			cursor.close();
 				
 		} catch (SQLException e) {
 			e.printStackTrace();
