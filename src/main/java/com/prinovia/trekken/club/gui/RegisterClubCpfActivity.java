@@ -312,10 +312,9 @@ public class RegisterClubCpfActivity extends Activity {
         float c2 = 0;
         boolean goodCpf = true;
 
-        // Fewer than 11 characters is rejected. Only the first 11 characters are examined, and a
-        // non-digit among them makes Integer.parseInt throw NumberFormatException. All zeros is
-        // rejected explicitly because every sum is 0 and both check digits would pass.
-        if(cpf.length() < 11 || cpf.equals("00000000000")){
+        // Anything other than exactly 11 digits is rejected, so Integer.parseInt only sees digits.
+        // All zeros is rejected explicitly because every sum is 0 and both check digits would pass.
+        if(!cpf.matches("\\d{11}") || cpf.equals("00000000000")){
             return false;
         }
 

@@ -89,5 +89,8 @@ public class RegisterClubActivityTest {
         assertEquals(app.getString(R.string.club_card_dialog_message_invalid_cpf), enter(cpf, R.id.best_drivers_club_edit_cpf, "11144477734"));
         assertEquals(app.getString(R.string.club_card_dialog_message_success_cpf), enter(cpf, R.id.best_drivers_club_edit_cpf, "\b5"));
         assertEquals("11144477735", backend.challenge.user("5511912345678").getString("cpf"));
+        // A valid CPF with a digit more is no CPF: it is refused, and the one on file stays.
+        assertEquals(app.getString(R.string.club_card_dialog_message_invalid_cpf), enter(cpf, R.id.best_drivers_club_edit_cpf, "0"));
+        assertEquals("11144477735", backend.challenge.user("5511912345678").getString("cpf"));
     }
 }
