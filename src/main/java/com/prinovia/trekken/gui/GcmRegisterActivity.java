@@ -74,6 +74,7 @@ public class GcmRegisterActivity extends Activity
         }
 
         public void onPostExecute(Object paramObject) {
+            PowerManager.WakeLock taskWakeLock = wakeLock;
             dismissProgressDialog(GcmRegisterActivity.this);
 
             // A failed attempt retries automatically until registerAttempts reaches 3. Only then
@@ -89,7 +90,7 @@ public class GcmRegisterActivity extends Activity
                 finish();
             }
 
-            if (wakeLock.isHeld()) wakeLock.release();
+            if (taskWakeLock.isHeld()) taskWakeLock.release();
         }
     }
 
@@ -182,9 +183,9 @@ public class GcmRegisterActivity extends Activity
     public void onStart() {
 
         super.onStart();
-        // Every onStart consumes one attempt, so returning to this screen three times exhausts the
-        // automatic retries.
-        retryIfAllowed();
+        // Every onStart without a running task consumes one attempt, so returning to this screen
+        // three times exhausts the automatic retries.
+        if (progressDialog == null) retryIfAllowed();
     }
 
     /**

@@ -13,6 +13,9 @@ import android.preference.PreferenceManager;
 
 import app.dialogs.VoucherDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.prinovia.trekken.R;
 import com.prinovia.trekken.challenge.gui.RegisterChallengeActivity;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -53,6 +57,19 @@ public class GcmRegisterActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(token, prefs.getString("pref_gcm_key", ""));
         assertTrue(prefs.getLong("pref_gcm_key_refresh", 0) > System.currentTimeMillis() - 60000);
+    }
+
+    @Test
+    public void leavingAndReturningWhileTheTokenIsFetchedStartsNoSecondFetch() {
+        GcmRegisterActivity.registerAttempts = 0;
+        List<Runnable> running = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(running::add);
+        ActivityController<GcmRegisterActivity> controller = Robolectric.buildActivity(GcmRegisterActivity.class).setup();
+        controller.stop().start();
+        for (Runnable task : new ArrayList<>(running)) task.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, running.size());
+        assertTrue(controller.get().isFinishing());
     }
 
     @Test
