@@ -66,6 +66,7 @@ public class LoginActivity extends Activity {
     public ProgressDialog progressDialog;
 
     public int pendingScanTarget = CAMERA_SCAN_NONE;
+    private boolean finishAfterAlert = false;
     /**
      * This flag is static and shared by all instances. It is true between onResume and onPause.
      */
@@ -254,6 +255,7 @@ public class LoginActivity extends Activity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
+                if (finishAfterAlert) LoginActivity.this.finish();
             }
         });
         dialogBuilder.create();
@@ -401,7 +403,7 @@ public class LoginActivity extends Activity {
                 case 401: // Unauthorized
                     errorMessage = getString(R.string.message_failed_unauthorized);
                     appPreferences.clearLoginData();
-                    LoginActivity.this.finish();
+                    finishAfterAlert = true;
                     break;
                 case 403: // Phone locked
                     errorMessage = getString(R.string.message_failed_phone_locked);
