@@ -158,4 +158,15 @@ public class ScoreScreensTest {
         new TripNotifier(app).processTripStatus();
         assertEquals("and the last 50 km earn 79", 190 + 47 + 79, treks.getChallengeBalanceTreks());
     }
+
+    @Test
+    public void tripScoreAboveNineIsShownInRewardDialog() {
+        drive(20000, 1200, 0, 25);
+        new TripNotifier(app).processTripStatus();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_show_tips_score", false).commit(); // tip seen
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        start(shadowOf(shadowOf(manager).getNotification(1218).contentIntent).getSavedIntent());
+        assertEquals(app.getString(R.string.level_dialog_score_mg2) + " 10",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.reward_dialog_message2)).getText().toString());
+    }
 }

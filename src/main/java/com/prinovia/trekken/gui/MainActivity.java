@@ -768,6 +768,7 @@ public class MainActivity extends Activity {
 			CloseSessionService service = closeSessionService;
 			if (service != null && service.isRunning()) {
 				// Mostrar tela de progresso por causa de logoff
+				dismissProgress();
 				showProgress();
 				closeSessionRegistered = true;
 				getApplicationContext().registerReceiver(closeSessionReceiver, new IntentFilter("CLOSE_SESSION_INTENT_FILTER"));			
@@ -777,12 +778,14 @@ public class MainActivity extends Activity {
 				}
 				
 				progressDialog = null;
+				unbindService(serviceConnection);
 				serviceBound = false;
 				closeSessionService = null;
 				routeToStartScreen();
 			}
 		} else if (remoteLogout) {
 			// Verifica se existe alguma solicitacao de LOGOFF
+			remoteLogout = false;
 			startCloseSession();
 		} else {
 			serviceBound = false;
@@ -1051,7 +1054,7 @@ public class MainActivity extends Activity {
 		// reward; 2 forces a category drop and 3 a category rise. It is read only when the intent
 		// brought no reward, and in that case it is always reset to -1 afterwards.
 		int rewardRange = pref.preferences.getInt("pref_show_rewards", -1);
-	    if (showReward == 0 && showTreks == (float) 0.0 && showCategory == 0) {
+	    if (showReward == 0 && showScore == (float) 0.0 && showTreks == (float) 0.0 && showCategory == 0) {
 	    	if (rewardRange > 0) {
 	    		if (rewardRange == 1) {
 	    			// Recover value from what is pending at the preferences
@@ -1078,7 +1081,7 @@ public class MainActivity extends Activity {
 
 	    }
     	
-	    if (showReward == 0 && showTreks == (float) 0.0 && showCategory == 0)	{
+	    if (showReward == 0 && showScore == (float) 0.0 && showTreks == (float) 0.0 && showCategory == 0)	{
 		    // Check last feedback request (more than ten days)
 		    long timeLastRemindFeedback = pref.getChallengeRemindFeedback();
 		    // The ten days here are 1000 * 60 * 60 * 24 * 10 = 864,000,000 ms, which still fits an
