@@ -70,6 +70,7 @@ public class MapViewActivity extends Activity implements
 	 * drawRoute and clearMap do nothing while it is null.
 	 */
 	public static GoogleMap map;
+	private GoogleMap ownMap;
 	public ImageButton directionsButton;
 	public ImageButton refreshButton;
 	public Tracker tracker;
@@ -174,7 +175,7 @@ public class MapViewActivity extends Activity implements
 
 			// Declares data retrieved from our database to be used for drawing
 			// and statistics.
-			Cursor cursor;
+			Cursor cursor = null;
 
 			double latitudeMin = 0.0, longitudeMin = 0.0, latitudeMax = 0.0, longitudeMax = 0.0;
 				
@@ -227,6 +228,9 @@ public class MapViewActivity extends Activity implements
 					//Draw first marker on journey
 					Marker startPin = map.addMarker(new MarkerOptions().position(
 							new LatLng(latitude, longitude)).icon(st_image));
+					markerInfo.put(startPin, new MarkerInfo(EventType.PIN_START, 0, 0.0f, 0, 0));
+					markers.add(startPin);
+					boolean startBearingPending = true;
 
 					// Path segments and bearings are measured from this point.
 					last_latlng = new LatLng(latitude, longitude);
@@ -362,11 +366,11 @@ public class MapViewActivity extends Activity implements
 						}
 						
 						// Store initial bearing
-						if (cursor.getPosition() == 1) {
+						if (startBearingPending) {
 
-							markerInfo.put(startPin, new MarkerInfo(EventType.PIN_START, 0, distanceBetweenLocations[2], 0, 0));
+							markerInfo.get(startPin).bearing = distanceBetweenLocations[2];
 							
-							markers.add(startPin);
+							startBearingPending = false;
 						}
 						
 						latlng = new LatLng(latitude, longitude);
@@ -378,10 +382,12 @@ public class MapViewActivity extends Activity implements
 					}
 				}
 				
-				cursor.close();
 			} catch (SQLException e) {
 				e.printStackTrace();
 			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
 				positionDatabase.close();
 			}
 
@@ -481,9 +487,13 @@ public class MapViewActivity extends Activity implements
 					markers.add(marker);
 				}
 
-				db.close();
 			} catch (SQLException e) {
 				e.printStackTrace();
+			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
+				db.close();
 			}
 
 			// Add final position marker
@@ -1036,6 +1046,7 @@ public class MapViewActivity extends Activity implements
 	@Override
 	public void onMapReady(GoogleMap googleMap) {
 		map = googleMap;
+		ownMap = googleMap;
 		map.setMyLocationEnabled(true);
 		map.setOnMarkerClickListener(this);
 		map.setOnMapLoadedCallback(this);
@@ -1077,7 +1088,7 @@ public class MapViewActivity extends Activity implements
 			// Every menu item, the home-up button included, returns to MainActivity with the task
 			// cleared and finishes this screen.
 			Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(intent);
 			finish();
 			return super.onOptionsItemSelected(item);
@@ -1101,6 +1112,19 @@ public class MapViewActivity extends Activity implements
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (mapLoaded) {
+			refreshDate();
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		if (map != null && map == ownMap) {
+			map.setOnMarkerClickListener(null);
+			map.setOnMapLoadedCallback(null);
+			map = null;
+		}
+		super.onDestroy();
 	}
 	
 	public final void dismissPopup() {
@@ -1145,8 +1169,8 @@ public class MapViewActivity extends Activity implements
 	}
 	
 	public final void showIncident(EventType kind, int level, float speed, long time) {
-		// Always passes false for the metric flag, while onMarkerClick passes useMetric.
-		ih.showIncident(kind, level, speed, time, false);
+		// Passes useMetric for the metric flag, as onMarkerClick does.
+		ih.showIncident(kind, level, speed, time, useMetric);
 	}
 
 }
