@@ -115,7 +115,9 @@ public class UpdateDataActivity extends Activity {
             try {
                 adminDataSyncer = new AdminDataSyncer(getApplicationContext());
             } catch (JSONException e1) {
+                errorMessage = getString(R.string.message_failed_network_server_error);
                 e1.printStackTrace();
+                return "failed";
             }
 
             try {
