@@ -130,6 +130,15 @@ public class ScoreScreensTest {
     }
 
     @Test
+    public void totalCardCountsTodaysUseWhileDriving() {
+        new StatsPreferences(app).saveDailyScore(); // a saved day, so the cards show
+        new IncidentVoiceAlert(app).saveIncident(app, "use_while_driving", System.currentTimeMillis(), -23.55, -46.65, 15, 0, 0, 3, 0, "0");
+        RouteCardsActivity cards = Robolectric.buildActivity(RouteCardsActivity.class).setup().get();
+        ListView list = cards.getListView();
+        assertEquals("1", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.route_card_use_driving)).getText().toString());
+    }
+
+    @Test
     public void tripOf120kmAwardsThe100kmBadgeShownInRewardDialogAndGameLevel() {
         drive(120000, 3600, 0, 40);
         new TripNotifier(app).processTripStatus();

@@ -209,7 +209,7 @@ public class RouteCardsActivity extends ListActivity {
             // this screen.
             default:
             	i = new Intent(getApplicationContext(), MainActivity.class);
-                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(i);
                 finish();
         }
@@ -279,7 +279,7 @@ public class RouteCardsActivity extends ListActivity {
             total.cornerIncidents = ts.cornerCount;
             total.speedIncidents = ts.speedCount;
             total.accelerationIncidents = ts.accelerationCount;
-            total.useWhileDrivingIncidents = 0;
+            total.useWhileDrivingIncidents = ts.useWhileDrivingCount;
             total.totalIncidents = ts.totalIncidents;
             total.period = RouteCard.Period.ALL;
 
@@ -347,6 +347,9 @@ public class RouteCardsActivity extends ListActivity {
         } finally {
             // The adapter is always set here, even after a failure. Because cards are added only
             // at the end of the try block, a failure leaves the list empty.
+            if (cursor != null) {
+                cursor.close();
+            }
             scoreDb.close();
             scoreDb.database.close();
             ArrayAdapter<RouteCard> adapter = new RouteCardAdapter(getApplicationContext(), R.layout.row_route_card, routes);
