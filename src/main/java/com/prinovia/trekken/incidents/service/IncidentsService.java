@@ -442,10 +442,10 @@ public class IncidentsService extends Service implements SensorEventListener {
                             // A stronger pulse with the same sign as the first peak replaces the
                             // first peak and discards any second-peak data, rather than becoming
                             // the second peak.
-                            if (secondPeakSign != peakSign) {
+                            if (currentSign != peakSign) {
                                 secondPeakTime = eventTime;
                                 secondPeakAcc = Math.abs((float)accelSum);
-                                secondPeakSign = this.lastSign;
+                                secondPeakSign = currentSign;
 
                                 secondPeakAngleCount = IncidentsService.angleWindow.index;
                                 secondPeakWindowCount = IncidentsService.accelWindow.index;
@@ -455,7 +455,7 @@ public class IncidentsService extends Service implements SensorEventListener {
                             } else {
                                 peakTime = eventTime;
                                 peakAcc = Math.abs((float)accelSum);
-                                peakSign = this.lastSign;
+                                peakSign = currentSign;
                                 signChangePending = false;
                                 
                                 transitionTime = 0;
@@ -474,7 +474,7 @@ public class IncidentsService extends Service implements SensorEventListener {
                     } else if (peakAcc == 0 || peakAcc < Math.abs(accelSum)) {
                         peakTime = eventTime;
                         peakAcc = Math.abs((float)accelSum);
-                        peakSign = this.lastSign;
+                        peakSign = currentSign;
                         peakLat = IncidentsService.currentLat;
                         peakLng = IncidentsService.currentLng;
                         steadyAtPeak = IncidentsService.currentSpeed;
@@ -485,8 +485,7 @@ public class IncidentsService extends Service implements SensorEventListener {
                 this.signFlipped = false;
             }
 
-            // lastSign holds the previous sample's sign until this point, which is why the peak
-            // signs stored above come from the sample before the current one.
+            // lastSign holds the previous sample's sign until this point.
             this.lastSign = currentSign;
         }
     }
@@ -630,7 +629,7 @@ public class IncidentsService extends Service implements SensorEventListener {
                         sendIncident(incidentType, now, 20, classification, "", this.transitionLat, this.transitionLng, speedThreshold, steadyCorrection, frameAverage, speedPre, speedPost, 0f, 0f, deltaT, peakAcc, peakSign, secondPeakAcc, secondPeakSign, area, frames, angleStdDev, accelStdDev, steadyAtTransition);
                     }
 
-                    String notificationText = getString(R.string.message_incidents_speed_acceleration) + " " + getString(R.string.message_incidents_classification) + "5";
+                    String notificationText = getString(R.string.message_incidents_speed_acceleration) + " " + getString(R.string.message_incidents_classification) + classification;
                     incidentNotifier.notifyIncident(notificationText, eventType, brake);
 
                     if (!this.offline) {
@@ -742,7 +741,7 @@ public class IncidentsService extends Service implements SensorEventListener {
                             sendIncident("corner", now, 20, classification, "", peakLat, peakLng, speedThreshold, centerForce, frameAverage, speedPre, speedPost, anglePre, anglePost, deltaT, peakAcc, peakSign, secondPeakAcc, secondPeakSign, area, frames, angleStdDev, accelStdDev, steadyAtTransition);
                         }
 
-                        String cornerMessage = getString(R.string.message_incidents_corner) + " " + getString(R.string.message_incidents_classification) + "5";
+                        String cornerMessage = getString(R.string.message_incidents_corner) + " " + getString(R.string.message_incidents_classification) + classification;
                         incidentNotifier.notifyIncident(cornerMessage, eventType, brake);
 
                         if (!this.offline) {
