@@ -228,6 +228,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 	public RollingAverage longSpeedAverage;
 	public RollingAverage headingAverage;
 	public boolean batteryLow = false;
+	private boolean keepPath = false; //Holds if a state save keeps the current path
 
 	//Stops the service when no GPS update arrived in time
 	public Runnable watchdog = new Runnable() {
@@ -268,8 +269,11 @@ public class LocationService extends Service implements GpsStatus.Listener
 	}
 	public void onLowMemory()
 	{
-		if (this.lastLocation != null)
+		if (this.lastLocation != null) {
+			this.keepPath = true;
 			saveState(this.lastLocation);
+			this.keepPath = false;
+		}
 		if (this.batteryOption)
 			this.notifier.saveChallengeEvent("low-memory", getString(R.string.message_location_report_low_memory), System.currentTimeMillis());
 
@@ -278,8 +282,11 @@ public class LocationService extends Service implements GpsStatus.Listener
 
 	public void onTrimMemory(int paramInt)
 	{
-		if (this.lastLocation != null)
+		if (this.lastLocation != null) {
+			this.keepPath = true;
 			saveState(this.lastLocation);
+			this.keepPath = false;
+		}
 		super.onTrimMemory(paramInt);
 	}
 
@@ -347,6 +354,9 @@ public class LocationService extends Service implements GpsStatus.Listener
 
 	public void onDestroy()
 	{
+		if (this.handler == null) {
+			return;
+		}
 		this.notifier.cancelAll2();
 
 		if (this.locationProvider.equals("FUSED_LOCATION")) {
@@ -848,7 +858,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 			{
 				int range = (int)(LocationService.maxAccuracy - 6L) + 1;
 				int diff = range - (int)(paramLocation.getAccuracy() - 6.0F);
-				LocationService.gpsStatus = 50 / range * diff + 50;
+				LocationService.gpsStatus = 50 * diff / range + 50;
 				LogUtil.text("GPS STATUS ").append(LocationService.gpsStatus).append(" ").append(range).append(" ").append(diff).append(" ").append(paramLocation.getAccuracy()).toString();
 			}
 
@@ -1977,6 +1987,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 									index++;
 								} while (cursor.moveToNext());
 							}
+							cursor.close();
 						} catch (SQLException e) {
 							e.printStackTrace();
 						} finally {
@@ -2002,6 +2013,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 									index++;
 								} while (cursor.moveToNext());
 							}
+							cursor.close();
 						} catch (SQLException e) {
 							e.printStackTrace();
 						} finally {
@@ -2057,7 +2069,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 									&& (location.getAccuracy() <= 10.0f)
 									&& (LocationService.this.lastLocation.hasSpeed()) 
 									&& (LocationService.this.lastLocation.getSpeed() > 4.0) 
-									&& (System.currentTimeMillis() - LocationService.this.lastLocationTime) / 1000000000L < 5L
+									&& (System.currentTimeMillis() - LocationService.this.lastLocationTime) / 1000L < 5L
 									&& !LocationService.isClosing)
 							{
 								new Handler().postDelayed(new Runnable()
@@ -2181,6 +2193,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 						this.smsTarget.setLongitude(longitude);
 						String s = "Sms Position loaded " + taskId;
 					}
+					cursor.close();
 				} catch (SQLException e) {
 					e.printStackTrace();
 				} finally {
@@ -2216,6 +2229,8 @@ public class LocationService extends Service implements GpsStatus.Listener
 							new TaskNotifier(getApplicationContext()).notifyTaskSms(customerId);
 							String s = "Sms Send to to " + phone + " / " + String.valueOf(taskId);
 						}
+						taskCursor.close();
+						customerCursor.close();
 					} catch (SQLException e) {
 						e.printStackTrace();
 					} finally {
@@ -2436,7 +2451,8 @@ public class LocationService extends Service implements GpsStatus.Listener
 
 		StatsPreferences localObject = this.stats;
 		int i2 = localObject.getPath();
-		i2++;
+		if (!this.keepPath)
+			i2++;
 		localObject.openEditor();
 		localObject.prefsEditor.putInt("path", i2);
 		localObject.prefsEditor.commit();

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.content.Context;
 import android.location.Location;
@@ -17,6 +18,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import app.badge.AppPreferences;
+import app.score.StatsPreferences;
 
 import com.google.android.gms.location.ActivityRecognition;
 import com.google.android.gms.location.ActivityRecognitionResult;
@@ -100,5 +102,18 @@ public class LocationServiceTest {
         assertEquals(app.getString(R.string.message_location_notification_summary_text), summary.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(summary.extras.getString(Notification.EXTRA_TEXT).startsWith(app.getString(R.string.message_location_notification_summary_line_score)));
         assertTrue(new AppPreferences(app).getChallengeBalanceTreks() > 0);
+    }
+
+    @Test
+    public void aMemoryWarningDuringTheTripKeepsItOnOnePath() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
+        ServiceController<LocationService> service = Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
+        StatsPreferences stats = new StatsPreferences(app);
+        int path = stats.getPath();
+        service.get().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
+        service.get().onLowMemory();
+        assertEquals(path, stats.getPath());
+        service.destroy();
     }
 }
