@@ -20,6 +20,7 @@ public class UpdateAppService extends Service
         // A partial wake lock keeps the CPU running during the download. It is created once here
         // and acquired on each start command.
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "upload_service");
+        wakeLock.setReferenceCounted(false);
     }
 
     @Override
@@ -34,7 +35,16 @@ public class UpdateAppService extends Service
     {
         // Held from here until onDestroy releases it. The download itself runs on its own task.
         wakeLock.acquire();
-        ApkDownloadTask download = new ApkDownloadTask(getApplicationContext());
+        ApkDownloadTask download = new ApkDownloadTask(getApplicationContext())
+        {
+            @Override
+            public void onPostExecute(String result)
+            {
+                super.onPostExecute(result);
+                // The last started download ends the service, and onDestroy releases the lock.
+                stopSelf(startId);
+            }
+        };
         download.execute();
         return START_STICKY;
     }
