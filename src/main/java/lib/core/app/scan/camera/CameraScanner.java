@@ -1,7 +1,9 @@
 package lib.core.app.scan.camera;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.net.Uri;
 
 /**
  * Reads a barcode or QR code with the camera through a scanner app (the ZXing Barcode Scanner
@@ -22,7 +24,17 @@ public class CameraScanner {
     public void startScan() {
         Intent intent = new Intent(ACTION_SCAN);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        activity.startActivityForResult(intent, REQUEST_CODE);
+        try {
+            activity.startActivityForResult(intent, REQUEST_CODE);
+        } catch (ActivityNotFoundException e) {
+            String scannerPackage = ACTION_SCAN.substring(0, ACTION_SCAN.lastIndexOf('.'));
+            Intent install = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + scannerPackage));
+            try {
+                activity.startActivity(install);
+            } catch (ActivityNotFoundException ignored) {
+                // no app store available either
+            }
+        }
     }
 
     /**
