@@ -11,6 +11,9 @@ public class NamedId {
 	 */
 	@Override
 	public boolean equals(Object o){
+		if (!(o instanceof NamedId)) {
+			return false;
+		}
 		return ((NamedId)o).id == this.id;
 	}
 	
