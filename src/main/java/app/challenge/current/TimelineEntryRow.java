@@ -205,17 +205,15 @@ public class TimelineEntryRow implements TimelineItem {
                             R.layout.row_challenge_current_section_date, null);
                 }
                 break;
+            // SUMMARY and SUMMARY_TODAY share one view type, so a recycled view could be the
+            // other summary's layout; both are inflated fresh.
             case SUMMARY:
-                if (convertView == null) {
-                    convertView = mInflater.inflate(
-                            R.layout.row_challenge_current_section_summary, null);
-                }
+                convertView = mInflater.inflate(
+                        R.layout.row_challenge_current_section_summary, null);
                 break;
             case SUMMARY_TODAY:
-                if (convertView == null) {
-                    convertView = mInflater.inflate(
-                            R.layout.row_challenge_current_section_today_summary, null);
-                }
+                convertView = mInflater.inflate(
+                        R.layout.row_challenge_current_section_today_summary, null);
                 break;
             case UNREAD_MESSAGES:
                 if (convertView == null) {
