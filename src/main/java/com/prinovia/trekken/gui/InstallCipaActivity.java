@@ -47,8 +47,8 @@ public class InstallCipaActivity extends Activity {
     public Activity activity;
 
     /**
-     * Registered in onResume and unregistered in onPause, so a result broadcast while the activity
-     * is paused is not received. A missing extra reads as false. Any broadcast that carries extras
+     * Registered in onCreate and unregistered in onDestroy, so a result broadcast while the activity
+     * is paused is received too. A missing extra reads as false. Any broadcast that carries extras
      * dismisses the progress dialog, even one that only sets the refresh, cancel or sms keys.
      * Finish takes precedence over failed.
      */
@@ -207,6 +207,15 @@ public class InstallCipaActivity extends Activity {
         tracker.setScreenName("Image/Install");
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
+        // Only broadcasts with this action reach cipaReceiver. On API 33 and above,
+        // RECEIVER_NOT_EXPORTED stops other apps from delivering to it.
+        IntentFilter intentFilter=new IntentFilter("CHALLENGE_INTENT_FILTER");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(cipaReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(cipaReceiver, intentFilter);
+        }
+
     }
 
     @Override
@@ -240,11 +249,11 @@ public class InstallCipaActivity extends Activity {
 
 
     @Override
-    public void onPause() {
-        // Must stay paired with the registration in onResume. Unregistering a receiver that is not
+    public void onDestroy() {
+        // Must stay paired with the registration in onCreate. Unregistering a receiver that is not
         // registered throws IllegalArgumentException.
         unregisterReceiver(cipaReceiver);
-        super.onPause();
+        super.onDestroy();
     }
 
     @Override
@@ -259,14 +268,6 @@ public class InstallCipaActivity extends Activity {
         }
 
 
-        // Only broadcasts with this action reach cipaReceiver. On API 33 and above,
-        // RECEIVER_NOT_EXPORTED stops other apps from delivering to it.
-        IntentFilter intentFilter=new IntentFilter("CHALLENGE_INTENT_FILTER");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(cipaReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(cipaReceiver, intentFilter);
-        }
 
 
 
