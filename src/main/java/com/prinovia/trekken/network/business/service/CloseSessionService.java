@@ -105,6 +105,7 @@ public class CloseSessionService extends Service
 
             Intent callingIntent = new Intent();
             callingIntent.setAction("CLOSE_SESSION_INTENT_FILTER");
+            callingIntent.setPackage(getPackageName());
             callingIntent.putExtra("result", false);
             callingIntent.putExtra("error", "");
             sendBroadcast(callingIntent);
@@ -310,6 +311,7 @@ public class CloseSessionService extends Service
             CloseSessionService.this.running = false;
             Intent callingIntent = new Intent();
             callingIntent.setAction("CLOSE_SESSION_INTENT_FILTER");
+            callingIntent.setPackage(getPackageName());
             callingIntent.putExtra("result", this.success);
             callingIntent.putExtra("error", this.errorMessage);
             sendBroadcast(callingIntent);
