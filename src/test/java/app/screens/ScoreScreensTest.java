@@ -130,6 +130,15 @@ public class ScoreScreensTest {
     }
 
     @Test
+    public void totalCardCountsTodaysUseWhileDriving() {
+        new StatsPreferences(app).saveDailyScore(); // a saved day, so the cards show
+        new IncidentVoiceAlert(app).saveIncident(app, "use_while_driving", System.currentTimeMillis(), -23.55, -46.65, 15, 0, 0, 3, 0, "0");
+        RouteCardsActivity cards = Robolectric.buildActivity(RouteCardsActivity.class).setup().get();
+        ListView list = cards.getListView();
+        assertEquals("1", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.route_card_use_driving)).getText().toString());
+    }
+
+    @Test
     public void tripOf120kmAwardsThe100kmBadgeShownInRewardDialogAndGameLevel() {
         drive(120000, 3600, 0, 40);
         new TripNotifier(app).processTripStatus();
@@ -157,5 +166,16 @@ public class ScoreScreensTest {
         drive(200000, 6000, 0, 40);
         new TripNotifier(app).processTripStatus();
         assertEquals("and the last 50 km earn 79", 190 + 47 + 79, treks.getChallengeBalanceTreks());
+    }
+
+    @Test
+    public void tripScoreAboveNineIsShownInRewardDialog() {
+        drive(20000, 1200, 0, 25);
+        new TripNotifier(app).processTripStatus();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_show_tips_score", false).commit(); // tip seen
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        start(shadowOf(shadowOf(manager).getNotification(1218).contentIntent).getSavedIntent());
+        assertEquals(app.getString(R.string.level_dialog_score_mg2) + " 10",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.reward_dialog_message2)).getText().toString());
     }
 }
