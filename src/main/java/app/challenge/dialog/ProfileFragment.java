@@ -545,51 +545,51 @@ public class ProfileFragment extends Fragment {
         imageViewGreen.setOnClickListener(new AvatarChoiceListener(this, prefs, avatarDialog));
 
         final ImageView imageViewSilver = (ImageView)dialogView.findViewById(R.id.avatar_silver);
-        imageViewSilver.setOnClickListener(new ClaimReward1Listener(this, prefs, avatarDialog));
+        imageViewSilver.setOnClickListener(new Avatar1ChoiceListener(this, prefs, avatarDialog));
 
         final ImageView imageViewBlue2 = (ImageView)dialogView.findViewById(R.id.avatar_blue2);
-        imageViewBlue2.setOnClickListener(new ClaimReward2Listener(this, prefs, avatarDialog));
+        imageViewBlue2.setOnClickListener(new Avatar2ChoiceListener(this, prefs, avatarDialog));
 
         final ImageView imageViewRed2 = (ImageView)dialogView.findViewById(R.id.avatar_red2);
-        imageViewRed2.setOnClickListener(new ClaimReward3Listener(this, prefs, avatarDialog));
+        imageViewRed2.setOnClickListener(new Avatar3ChoiceListener(this, prefs, avatarDialog));
 
 
         final ImageView imageViewYellow = (ImageView)dialogView.findViewById(R.id.avatar_yellow);
-        imageViewYellow.setOnClickListener(new ChallengeAction4Listener(this, badgeStore, professionalTitle, avatarDialog, prefs));
+        imageViewYellow.setOnClickListener(new Avatar4ChoiceListener(this, badgeStore, professionalTitle, avatarDialog, prefs));
 
         final ImageView imageViewSilver2 = (ImageView)dialogView.findViewById(R.id.avatar_silver2);
-        imageViewSilver2.setOnClickListener(new ChallengeAction5Listener(this, badgeStore, professionalTitle, avatarDialog, prefs));
+        imageViewSilver2.setOnClickListener(new Avatar5ChoiceListener(this, badgeStore, professionalTitle, avatarDialog, prefs));
 
         final ImageView imageViewRed = (ImageView)dialogView.findViewById(R.id.avatar_red);
-        imageViewRed.setOnClickListener(new ChallengeAction6Listener(this, badgeStore, professionalTitle, avatarDialog, prefs));
+        imageViewRed.setOnClickListener(new Avatar6ChoiceListener(this, badgeStore, professionalTitle, avatarDialog, prefs));
 
         final ImageView imageViewBlue3 = (ImageView)dialogView.findViewById(R.id.avatar_blue3);
-        imageViewBlue3.setOnClickListener(new ChallengeAction7Listener(this, badgeStore, professionalTitle, avatarDialog, prefs));
+        imageViewBlue3.setOnClickListener(new Avatar7ChoiceListener(this, badgeStore, professionalTitle, avatarDialog, prefs));
 
         final ImageView imageViewGreen2 = (ImageView)dialogView.findViewById(R.id.avatar_green2);
-        imageViewGreen2.setOnClickListener(new ChallengeAction8Listener(this, badgeStore, professionalTitle, avatarDialog, prefs));
+        imageViewGreen2.setOnClickListener(new Avatar8ChoiceListener(this, badgeStore, professionalTitle, avatarDialog, prefs));
 
         final ImageView imageViewYellow2 = (ImageView)dialogView.findViewById(R.id.avatar_yellow2);
-        imageViewYellow2.setOnClickListener(new ChallengeAction9Listener(this, badgeStore, professionalTitle, avatarDialog, prefs));
+        imageViewYellow2.setOnClickListener(new Avatar9ChoiceListener(this, badgeStore, professionalTitle, avatarDialog, prefs));
 
 
         final ImageView imageViewBlack = (ImageView)dialogView.findViewById(R.id.avatar_black);
-        imageViewBlack.setOnClickListener(new ChallengeAction10Listener(this, badgeStore, expertTitle, avatarDialog, prefs));
+        imageViewBlack.setOnClickListener(new Avatar10ChoiceListener(this, badgeStore, expertTitle, avatarDialog, prefs));
 
         final ImageView imageViewPink = (ImageView)dialogView.findViewById(R.id.avatar_pink);
-        imageViewPink.setOnClickListener(new ChallengeAction11Listener(this, badgeStore, expertTitle, avatarDialog, prefs));
+        imageViewPink.setOnClickListener(new Avatar11ChoiceListener(this, badgeStore, expertTitle, avatarDialog, prefs));
 
         final ImageView imageViewBlue = (ImageView)dialogView.findViewById(R.id.avatar_blue);
-        imageViewBlue.setOnClickListener(new ChallengeAction12Listener(this, badgeStore, expertTitle, avatarDialog));
+        imageViewBlue.setOnClickListener(new Avatar12ChoiceListener(this, badgeStore, expertTitle, avatarDialog));
 
         final ImageView imageViewOrange = (ImageView)dialogView.findViewById(R.id.avatar_orange);
-        imageViewOrange.setOnClickListener(new ChallengeAction13Listener(this, badgeStore, expertTitle, avatarDialog, prefs));
+        imageViewOrange.setOnClickListener(new Avatar13ChoiceListener(this, badgeStore, expertTitle, avatarDialog, prefs));
 
         final ImageView imageViewOrange2 = (ImageView)dialogView.findViewById(R.id.avatar_orange2);
-        imageViewOrange2.setOnClickListener(new ChallengeAction14Listener(this, badgeStore, expertTitle, avatarDialog, prefs));
+        imageViewOrange2.setOnClickListener(new Avatar14ChoiceListener(this, badgeStore, expertTitle, avatarDialog, prefs));
 
         final ImageView imageViewGreen3 = (ImageView)dialogView.findViewById(R.id.avatar_green3);
-        imageViewGreen3.setOnClickListener(new ChallengeAction15Listener(this, badgeStore, expertTitle, avatarDialog, prefs));
+        imageViewGreen3.setOnClickListener(new Avatar15ChoiceListener(this, badgeStore, expertTitle, avatarDialog, prefs));
 
         ImageView avatarView = (ImageView)this.avatarView;
         avatarView.setOnClickListener(new ShowDialogListener(this, avatarDialog));

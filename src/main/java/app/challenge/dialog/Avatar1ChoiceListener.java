@@ -9,23 +9,23 @@ import app.badge.AppPreferences;
  * Click handler that sets avatar 1 with no level check, refreshes the profile stats, then closes
  * the dialog.
  */
-public class ClaimReward1Listener implements View.OnClickListener
+public class Avatar1ChoiceListener implements View.OnClickListener
 {
     public final ProfileFragment fragment;
-    public final AppPreferences wallet;
+    public final AppPreferences prefs;
     public final Dialog dialog;
 
-    public ClaimReward1Listener(ProfileFragment fragment, AppPreferences wallet, Dialog dialog)
+    public Avatar1ChoiceListener(ProfileFragment fragment, AppPreferences prefs, Dialog dialog)
     {
         this.fragment = fragment;
-        this.wallet = wallet;
+        this.prefs = prefs;
         this.dialog = dialog;
     }
 
     @Override
     public void onClick(View v)
     {
-        wallet.setAvatarId(1);
+        prefs.setAvatarId(1);
         fragment.refreshStats();
         dialog.dismiss();
     }

@@ -7,22 +7,22 @@ import app.badge.AppPreferences;
 import app.badge.BadgeStore;
 
 /**
- * Sets avatar 12 only for expert sessions, otherwise shows the level notice for key. The dialog
+ * Sets avatar 12 only for expert drivers, otherwise shows the level notice for levelTitle. The dialog
  * always closes.
  */
-public class ChallengeAction12Listener implements View.OnClickListener
+public class Avatar12ChoiceListener implements View.OnClickListener
 {
     public final ProfileFragment fragment;
-    public final BadgeStore session;
-    public final String key;
+    public final BadgeStore badgeStore;
+    public final String levelTitle;
     public final Dialog dialog;
 
-    public ChallengeAction12Listener(ProfileFragment fragment, BadgeStore session,
-                                     String key, Dialog dialog)
+    public Avatar12ChoiceListener(ProfileFragment fragment, BadgeStore badgeStore,
+                                     String levelTitle, Dialog dialog)
     {
         this.fragment = fragment;
-        this.session = session;
-        this.key = key;
+        this.badgeStore = badgeStore;
+        this.levelTitle = levelTitle;
         this.dialog = dialog;
     }
 
@@ -31,16 +31,16 @@ public class ChallengeAction12Listener implements View.OnClickListener
     {
         // Built from the fragment's activity on each click, so the fragment must still be attached
         // when clicked.
-        AppPreferences wallet = new AppPreferences(
+        AppPreferences prefs = new AppPreferences(
                 fragment.getActivity().getApplicationContext());
-        if (!session.isExpert())
+        if (!badgeStore.isExpert())
         {
-            fragment.showLevelNotification(key);
+            fragment.showLevelNotification(levelTitle);
             dialog.dismiss();
         }
         else
         {
-            wallet.setAvatarId(12);
+            prefs.setAvatarId(12);
             fragment.refreshStats();
             dialog.dismiss();
         }

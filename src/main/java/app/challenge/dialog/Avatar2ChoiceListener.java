@@ -6,26 +6,26 @@ import android.view.View;
 import app.badge.AppPreferences;
 
 /**
- * Click handler that sets avatar 3 with no level check, refreshes the profile stats, then closes
+ * Click handler that sets avatar 2 with no level check, refreshes the profile stats, then closes
  * the dialog.
  */
-public class ClaimReward3Listener implements View.OnClickListener
+public class Avatar2ChoiceListener implements View.OnClickListener
 {
     public final ProfileFragment fragment;
-    public final AppPreferences wallet;
+    public final AppPreferences prefs;
     public final Dialog dialog;
 
-    public ClaimReward3Listener(ProfileFragment fragment, AppPreferences wallet, Dialog dialog)
+    public Avatar2ChoiceListener(ProfileFragment fragment, AppPreferences prefs, Dialog dialog)
     {
         this.fragment = fragment;
-        this.wallet = wallet;
+        this.prefs = prefs;
         this.dialog = dialog;
     }
 
     @Override
     public void onClick(View v)
     {
-        wallet.setAvatarId(3);
+        prefs.setAvatarId(2);
         fragment.refreshStats();
         dialog.dismiss();
     }
