@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.backend.Backend;
 
-/** J15: the free driver's home shows the profile, and a new name reaches the server. */
+/** The free driver's home shows the profile, and a new name reaches the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFragmentTest {
 

@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.backend.Backend;
 
-/** J16: the friends in the phone's address book who use the app are listed, message each other, are blocked, and shown on the map. */
+/** The friends in the phone's address book who use the app are listed, message each other, are blocked, and shown on the map. */
 @RunWith(RobolectricTestRunner.class)
 public class ChallengeFragmentTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.backend.Backend;
 
-/** J17, J18, J28: the club lists the server's missions and partners, a voucher is paid with treks once a CPF the server took is
+/** The club lists the server's missions and partners, a voucher is paid with treks once a CPF the server took is
  * on file, its answer comes back (code or refund), and an accepted one leads to the feedback prompt. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "pt-rBR")

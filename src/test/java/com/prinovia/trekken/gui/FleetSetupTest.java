@@ -66,7 +66,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.backend.Backend;
 
-/** J6-J9, J26: a fleet phone is registered, its driver logs in and off, and the company's data and policy reach it. */
+/** A fleet phone is registered, its driver logs in and off, and the company's data and policy reach it. */
 @RunWith(RobolectricTestRunner.class)
 public class FleetSetupTest {
 
@@ -152,7 +152,7 @@ public class FleetSetupTest {
         assertEquals(prefs.getString("pref_phone_serial", "?"), backend.fleet.device(prefs.getString("pref_authenticity_token", "")).optString("serial"));
     }
 
-    /** A phone registered to the company, as J6 leaves it. */
+    /** A phone registered to the company, as registration leaves it. */
     private void register() throws Exception {
         assertEquals(200, new RegisterRequest(app, "trekfleet1", "11912345678", new AppPreferences(app).getPhoneSerial()).register());
     }
@@ -191,7 +191,7 @@ public class FleetSetupTest {
         db.close();
     }
 
-    /** A driver signed in on a registered phone, as J7 leaves it, and MainActivity opened with these extras. */
+    /** A driver signed in on a registered phone, as the login leaves it, and MainActivity opened with these extras. */
     private MainActivity signedIn(String... extras) throws Exception {
         register();
         assertEquals(200, new AuthClient(app, "12345678909", "abc1234").signIn());

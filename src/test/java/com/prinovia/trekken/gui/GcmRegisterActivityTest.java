@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** J3: the push token is fetched and kept; remote commands that arrive as launcher extras are obeyed. */
+/** The push token is fetched and kept; remote commands that arrive as launcher extras are obeyed. */
 @RunWith(RobolectricTestRunner.class)
 public class GcmRegisterActivityTest {
 

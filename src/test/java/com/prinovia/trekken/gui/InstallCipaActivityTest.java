@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.backend.Backend;
 
-/** J19: a free driver joins a company's CIPA programme from its help screen; the company's rules are applied. */
+/** A free driver joins a company's CIPA programme from its help screen; the company's rules are applied. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallCipaActivityTest {
 

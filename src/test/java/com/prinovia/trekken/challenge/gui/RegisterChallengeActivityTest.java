@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.backend.Backend;
 
-/** J4: a free driver signs up; the SMS the backend sent arrives through the SMS Retriever and completes the registration. */
+/** A free driver signs up; the SMS the backend sent arrives through the SMS Retriever and completes the registration. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterChallengeActivityTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.backend.Backend;
 
-/** J5: a free driver whose stored number lacks the ninth digit is notified and moves the account to the new number. */
+/** A free driver whose stored number lacks the ninth digit is notified and moves the account to the new number. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterNewPhoneActivityTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 
 import standin.backend.Backend;
 
-/** J18: a free driver opening the club completes the club profile with an e-mail, then a CPF, typed into the forms. */
+/** A free driver opening the club completes the club profile with an e-mail, then a CPF, typed into the forms. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "pt-rBR")
 public class RegisterClubActivityTest {

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J27: the home-screen widget shows the driving data, flags pending tips after a refresh, and opens the app. */
+/** The home-screen widget shows the driving data, flags pending tips after a refresh, and opens the app. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetProviderTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11: speeding on the road is spoken, shown on the open screen and queued; the sensor watch starts with the trip. */
+/** Speeding on the road is spoken, shown on the open screen and queued; the sensor watch starts with the trip. */
 @RunWith(RobolectricTestRunner.class)
 public class IncidentsServiceTest {
 

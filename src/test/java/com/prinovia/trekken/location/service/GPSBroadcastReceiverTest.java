@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.backend.Backend;
 
-/** J22: a fleet driver switching location off is alerted, and the fleet gets the report and the incident. */
+/** A fleet driver switching location off is alerted, and the fleet gets the report and the incident. */
 @RunWith(RobolectricTestRunner.class)
 public class GPSBroadcastReceiverTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** J10: Play services reports driving, the trip is recorded from the fixes it sends, and ends, once the car stands still, with a summary. */
+/** Play services reports driving, the trip is recorded from the fixes it sends, and ends, once the car stands still, with a summary. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationServiceTest {
 

@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.backend.Backend;
 
-/** J20: the driver's tasks come from the server, the driver checks in at the customer, adds a photo and a signature and sends the task. */
+/** The driver's tasks come from the server, the driver checks in at the customer, adds a photo and a signature and sends the task. */
 @RunWith(RobolectricTestRunner.class)
 public class TasksActivityTest {
 

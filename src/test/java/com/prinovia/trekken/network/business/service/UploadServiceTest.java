@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.backend.Backend;
 
-/** J21: what the app queues is uploaded when the power or network broadcast fires, and the stand-in backend holds it. */
+/** What the app queues is uploaded when the power or network broadcast fires, and the stand-in backend holds it. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadServiceTest {
 

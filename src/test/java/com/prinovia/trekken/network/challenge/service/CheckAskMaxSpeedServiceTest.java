@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.backend.Backend;
 
-/** J23: the limit a driver reports on a city-speeding popup marks the disputed one waiting, goes to the server and comes back into the local speed-limit DB. */
+/** The limit a driver reports on a city-speeding popup marks the disputed one waiting, goes to the server and comes back into the local speed-limit DB. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckAskMaxSpeedServiceTest {
 
