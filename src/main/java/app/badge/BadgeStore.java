@@ -324,8 +324,8 @@ public class BadgeStore {
 		return stats.daysSinceFirst >= 30;
 	}
 
-	public boolean reachedProfessionalOdometer(TripScore sats) {
-		return sats.odometer >= PROFESSIONAL_ODOMETER;
+	public boolean reachedProfessionalOdometer(TripScore stats) {
+		return stats.odometer >= PROFESSIONAL_ODOMETER;
 	}
 	
 	public boolean hasHighScore(TripScore stats){

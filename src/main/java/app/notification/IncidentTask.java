@@ -1,17 +1,17 @@
 package app.notification;
 
 /**
- * When run, cancels notification 1222 through the handler.
+ * When run, cancels notification 1222 through the notifier.
  */
 public class IncidentTask implements Runnable {
-  public final TripNotifier handler;
+  public final TripNotifier notifier;
 
-  public IncidentTask(TripNotifier handler) {
-    this.handler = handler;
+  public IncidentTask(TripNotifier notifier) {
+    this.notifier = notifier;
   }
 
   @Override
   public void run() {
-    this.handler.cancel2(1222);
+    this.notifier.cancel2(1222);
   }
 }

@@ -24,19 +24,19 @@ public class DistanceComparator implements Comparator {
     @Override
     public int compare(Object item1, Object item2)
     {
-        Marker exit1 = (Marker) item1;
-        Marker exit2 = (Marker) item2;
+        Marker marker1 = (Marker) item1;
+        Marker marker2 = (Marker) item2;
         Location location1 = new Location("GPS");
-        location1.setLatitude(exit1.getPosition().latitude);
-        location1.setLongitude(exit1.getPosition().longitude);
-        double occ1 = origin.distanceTo(location1);
+        location1.setLatitude(marker1.getPosition().latitude);
+        location1.setLongitude(marker1.getPosition().longitude);
+        double distance1 = origin.distanceTo(location1);
         Location location2 = new Location("GPS");
-        location2.setLatitude(exit2.getPosition().latitude);
-        location2.setLongitude(exit2.getPosition().longitude);
-        double occ2 = origin.distanceTo(location2);
-        if (occ1 > occ2) {
+        location2.setLatitude(marker2.getPosition().latitude);
+        location2.setLongitude(marker2.getPosition().longitude);
+        double distance2 = origin.distanceTo(location2);
+        if (distance1 > distance2) {
             return 1;
-        } else if (occ1 < occ2) {
+        } else if (distance1 < distance2) {
             return-1;
         }
         return 0;

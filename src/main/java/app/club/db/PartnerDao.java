@@ -162,11 +162,10 @@ public class PartnerDao extends ClubDatabaseHelper {
         }
         String selOptions = "ptpartner_id= ? ";
         String[] selArgs = { String.valueOf(partnerId) };
-        String order = " get rowid  "+partnerId;
-        String order2 = "ptname ASC";
+        String orderBy = "ptname ASC";
         Cursor result = database.query(
                 "partners",
-                partnerColumns, selOptions, selArgs, null, null, order2);
+                partnerColumns, selOptions, selArgs, null, null, orderBy);
         return result;
     }
 

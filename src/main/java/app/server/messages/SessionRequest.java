@@ -25,10 +25,10 @@ public class SessionRequest {
 		AppPreferences pref = new AppPreferences(context);
 
 		String register_code = pref.getRegisterCode();
-		String pis = pref.getPhoneSerial();
+		String phoneSerial = pref.getPhoneSerial();
 		String driver = pref.getPhoneNumber();
 		String gcm_key = pref.getGcmKey();
-		payload = JsonMessages.buildRegister(register_code, driver, pis, gcm_key);
+		payload = JsonMessages.buildRegister(register_code, driver, phoneSerial, gcm_key);
 	}
 
 	/**

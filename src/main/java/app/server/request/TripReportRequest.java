@@ -30,7 +30,7 @@ public class TripReportRequest extends ServerRequest {
         AppPreferences p = new AppPreferences(context);
         StatsPreferences s = new StatsPreferences(context);
         
-        BadgeStore m30 = new BadgeStore(this.context);
+        BadgeStore badgeStore = new BadgeStore(this.context);
         
         float lat = 0, lon = 0;
         if (p.isChallengeSharePosition()) {
@@ -44,9 +44,9 @@ public class TripReportRequest extends ServerRequest {
                 tripScore.maxSpeed, 
                 System.currentTimeMillis(), 
                 tripScore.getScore(), 
-                m30.getScore30(),
+                badgeStore.getScore30(),
                 tripScore.odometer,
-                m30.getOdometer30(), 
+                badgeStore.getOdometer30(), 
                 tripScore.totalIncidents, 
                 tripScore.cornerCount, 
                 tripScore.accelerationCount, 
@@ -58,7 +58,7 @@ public class TripReportRequest extends ServerRequest {
                 lat,
                 lon,
                 s.getAccuracy(),
-                m30);
+                badgeStore);
         
     }
     
