@@ -170,11 +170,10 @@ public class MissionDao extends ClubDatabaseHelper {
         }
         String selOptions = "msmission_id= ? ";
         String[] selArgs = { String.valueOf(missionId) };
-        String order = " get rowid  "+missionId;
-        String order2 = "mstime_tag DESC , date(msdate_end) DESC ";
+        String orderBy = "mstime_tag DESC , date(msdate_end) DESC ";
         Cursor result = database.query(
                 "missions",
-                missionColumns, selOptions, selArgs, null, null, order2);
+                missionColumns, selOptions, selArgs, null, null, orderBy);
                 return result;
     }
 
@@ -298,12 +297,11 @@ public class MissionDao extends ClubDatabaseHelper {
         String selOptions = "msmission_id= ? ";
         String[] selArgs = { String.valueOf(missionId) };
         String[] groupColumn = {"msgroup"};
-        String order = " get rowid  "+missionId;
-        String order2 = "mstime_tag DESC , date(msdate_end) DESC ";
+        String orderBy = "mstime_tag DESC , date(msdate_end) DESC ";
 
         Cursor groupCursor =  database.query(
                 "missions",
-                groupColumn, selOptions, selArgs, null, null, order2);
+                groupColumn, selOptions, selArgs, null, null, orderBy);
 
         if (groupCursor.moveToFirst()) {
             groupId = groupCursor.getInt(groupCursor.getColumnIndexOrThrow("msgroup"));
@@ -343,11 +341,10 @@ public class MissionDao extends ClubDatabaseHelper {
             }
             String selOptions = "msgroup= ? " + " AND (msstatus = 1 OR msstatus = 2)";
             String[] selArgs = {String.valueOf(groupID)};
-            String order = " check double group  " + groupID;
-            String order2 = "mstime_tag DESC , date(msdate_end) DESC ";
+            String orderBy = "mstime_tag DESC , date(msdate_end) DESC ";
             Cursor result = database.query(
                     "missions",
-                    missionColumns, selOptions, selArgs, null, null, order2);
+                    missionColumns, selOptions, selArgs, null, null, orderBy);
             return result;
         }
     }

@@ -129,9 +129,9 @@ public class ClubListRequest extends ServerRequest {
 						}
 						
 						if(buffer.size() > 0) {
-							Long[] array2 = new Long[buffer.size()];
-							buffer.toArray(array2);
-							ServerRequest request = new ClubListRequest(context, ArrayUtils.toPrimitive(array2));
+							Long[] missionIdArray = new Long[buffer.size()];
+							buffer.toArray(missionIdArray);
+							ServerRequest request = new ClubListRequest(context, ArrayUtils.toPrimitive(missionIdArray));
 							UploadTask.insertRecord(context, ClubListRequest.class.toString(), request.getBody(), 2);
 						} else BroadcastSender.broadcastFinish("KEY_UPDATE_GUI_CLUB", context);
 						
@@ -285,9 +285,9 @@ public class ClubListRequest extends ServerRequest {
 					
 					if(partnerIds.size() > 0) {
 						Set<Long> set = new HashSet<Long>(partnerIds);
-						Long[] asd = new Long[set.size()];
-						set.toArray(asd);
-						ServerRequest request = new CachedPartnerRequest(context, ArrayUtils.toPrimitive(asd), ValueType.TIME_TAG);
+						Long[] partnerIdArray = new Long[set.size()];
+						set.toArray(partnerIdArray);
+						ServerRequest request = new CachedPartnerRequest(context, ArrayUtils.toPrimitive(partnerIdArray), ValueType.TIME_TAG);
 						try {
 							UploadTask.insertRecord(context, CachedPartnerRequest.class.toString(), request.getBody(), 2);
 						} catch (SQLException e) {

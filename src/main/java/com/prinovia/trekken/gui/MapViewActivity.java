@@ -81,7 +81,7 @@ public class MapViewActivity extends Activity implements
 	 */
 	public LatLng northWest, southEast;
 
-	public IncidentNotifier ih;
+	public IncidentNotifier incidentNotifier;
 
 	public TextView blueBar;
 	public TextView greenBar;
@@ -741,7 +741,7 @@ public class MapViewActivity extends Activity implements
 		// Request the map asynchronously
 		mapFragment.getMapAsync(this);
 
-		ih = new IncidentNotifier(getApplicationContext(),this);
+		incidentNotifier = new IncidentNotifier(getApplicationContext(),this);
 
 		prefs.getBlueSpeedCity();
 		prefs.getGreenSpeedCity();
@@ -927,7 +927,7 @@ public class MapViewActivity extends Activity implements
 		// Odometer
 		tv = (TextView) scoreDialogView.findViewById(R.id.info_odometer);
 		tv.setText(String.format("%.1f",
-				AppPreferences.convertSpeedToMph(score.odometer)));
+				AppPreferences.convertKmToMiles(score.odometer)));
 
 		tv = (TextView) scoreDialogView.findViewById(R.id.info_incidents_corner);
 		tv.setText(Integer.toString(score.cornerCount));
@@ -1036,7 +1036,7 @@ public class MapViewActivity extends Activity implements
 		mapContainer.getWidth();
 		
 		// Negative offset of about a fifth of the map height, e.g. 900 gives -200.
-		ih.toastYOffset = (int)( - mapHeight / 4.5);
+		incidentNotifier.toastYOffset = (int)( - mapHeight / 4.5);
 		
 		// Drawing waits for this callback; mapLoaded guards the refresh button and onMapReady
 		// against drawing earlier.
@@ -1071,7 +1071,7 @@ public class MapViewActivity extends Activity implements
 		MarkerInfo info = markerInfo.get(marker);
 		if (info != null) {
 			if (info.kind != EventType.INCIDENT) {
-				ih.showIncident(info.kind, info.level, info.speed, info.time, useMetric);
+				incidentNotifier.showIncident(info.kind, info.level, info.speed, info.time, useMetric);
 			}
 		}
 		// Returning false keeps the Maps default marker behaviour, centring on the marker and
@@ -1129,11 +1129,11 @@ public class MapViewActivity extends Activity implements
 	
 	public final void dismissPopup() {
 		// The notifier shows either a dialog or a toast; this closes whichever one is up.
-		if (ih.dialogShown) {
-			ih.dialog.dismiss();
+		if (incidentNotifier.dialogShown) {
+			incidentNotifier.dialog.dismiss();
 		}
 		else {
-			ih.toast.cancel();
+			incidentNotifier.toast.cancel();
 		}
 	}
 
@@ -1170,7 +1170,7 @@ public class MapViewActivity extends Activity implements
 	
 	public final void showIncident(EventType kind, int level, float speed, long time) {
 		// Passes useMetric for the metric flag, as onMarkerClick does.
-		ih.showIncident(kind, level, speed, time, useMetric);
+		incidentNotifier.showIncident(kind, level, speed, time, useMetric);
 	}
 
 }
