@@ -715,7 +715,7 @@ public class AppPreferences {
 	 * The factor 0.621371 converts kilometres to miles, e.g. 100 gives about 62.14 under a US
 	 * locale. Other locales get the input back unchanged.
 	 */
-	public static float convertSpeedToMph2(float kph) {
+	public static float convertSpeedToMph(float kph) {
 		return isUsLocale() ? 0.621371f * kph : kph;
 	}
 
@@ -735,10 +735,10 @@ public class AppPreferences {
 	}
 
 	/**
-	 * Same conversion as convertSpeedToMph2: the input is scaled by 0.621371 only under a US
-	 * locale.
+	 * Same conversion as convertSpeedToMph, for a distance: the input is scaled by 0.621371 only
+	 * under a US locale.
 	 */
-	public static float convertSpeedToMph(float kph) {
-		return isUsLocale() ? 0.621371f * kph : kph;
+	public static float convertKmToMiles(float km) {
+		return isUsLocale() ? 0.621371f * km : km;
 	}
 }

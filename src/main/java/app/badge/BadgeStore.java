@@ -349,7 +349,7 @@ public class BadgeStore {
 	}
 
 	/**
-	 * The km codes are converted with AppPreferences.convertSpeedToMph, printed with no decimals
+	 * The km codes are converted with AppPreferences.convertKmToMiles, printed with no decimals
 	 * and followed by the unit string. Any code not listed, including 13, yields an empty string.
 	 */
 	public String getBadgeTitle(int badge) {
@@ -370,7 +370,7 @@ public class BadgeStore {
 			case 250:
 			case 500:
 			case 1000:
-				txt = String.format("%.0f", AppPreferences.convertSpeedToMph((float) badge))+context.getString(R.string.odometer_unit);
+				txt = String.format("%.0f", AppPreferences.convertKmToMiles((float) badge))+context.getString(R.string.odometer_unit);
 				break;
 		}
 		

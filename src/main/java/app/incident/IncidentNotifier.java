@@ -287,7 +287,7 @@ public class IncidentNotifier {
                 // 3.6 converts m/s to km/h, so 25 m/s shows as 90. The fraction is truncated.
                 if (speedOfIncident > 0) {
                     speedText.setText((context.getString(R.string.toast_incidents_speed))
-                            + " " + (int) (AppPreferences.convertSpeedToMph2(speedOfIncident) * 3.6) + context.getString(R.string.speed_unit));
+                            + " " + (int) (AppPreferences.convertSpeedToMph(speedOfIncident) * 3.6) + context.getString(R.string.speed_unit));
                 } else
                     speedText.setText("");
 

@@ -12,6 +12,6 @@ public class IncidentTask implements Runnable {
 
   @Override
   public void run() {
-    this.notifier.cancel2(1222);
+    this.notifier.cancel(1222);
   }
 }

@@ -123,7 +123,7 @@ public class NotificationHelper {
     /**
      * Does nothing if no notification with this id is showing.
      */
-    public void cancel2(int id) {
+    public void cancel(int id) {
         NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         mNotifyMgr.cancel(id);
     }

@@ -356,12 +356,12 @@ public class TripNotifier extends NotificationHelper {
 	}
 
 	@Override
-	public void cancel2(int id) {
+	public void cancel(int id) {
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.cancel(id);
 	}
 
-	public void cancelAll2() {
+	public void cancelAll() {
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.cancelAll();
 	}

@@ -199,7 +199,7 @@ public class StatsPreferences {
      * Returns 0 when pref_key_time was never stored, which counts as before today in
      * resetDailyDataIfNeeded.
      */
-    public long getTime2() {
+    public long getLastLocationTime() {
         this.initPrefs();
         return prefs.getLong("pref_key_time", 0);
     }
@@ -536,7 +536,7 @@ public class StatsPreferences {
 
         // Data is reset only when pref_key_time is from before today. If today's data already
         // exists, nothing is cleared, but the reset time below is still recorded.
-        long lastRunTime = this.getTime2();
+        long lastRunTime = this.getLastLocationTime();
         Date lastRunDate = new Date(lastRunTime);
         // If the last run was before today, reset the daily data
         if (lastRunDate.before(todayDate)) {

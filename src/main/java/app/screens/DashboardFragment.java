@@ -377,10 +377,10 @@ public class DashboardFragment extends Fragment {
             // Range labels come from the city thresholds, converted and rounded. Blue runs from 00
             // to the green limit, green to the yellow limit, yellow to the upper yellow limit, and
             // red from the red limit up.
-            blueText.setText("00 - " + Math.round(prefs.convertSpeedToMph2(prefs.getGreenSpeedCity())));
-            greenText.setText(Math.round(prefs.convertSpeedToMph2(prefs.getGreenSpeedCity())) + " - " + Math.round(prefs.convertSpeedToMph2(prefs.getYellowSpeedCity())));
-            yellowText.setText(Math.round(prefs.convertSpeedToMph2(prefs.getYellowSpeedCity())) + " - " + Math.round(prefs.convertSpeedToMph2(prefs.getRedSpeedCity())));
-            redText.setText(Math.round(prefs.convertSpeedToMph2(prefs.getRedSpeedCity())) + "++");
+            blueText.setText("00 - " + Math.round(prefs.convertSpeedToMph(prefs.getGreenSpeedCity())));
+            greenText.setText(Math.round(prefs.convertSpeedToMph(prefs.getGreenSpeedCity())) + " - " + Math.round(prefs.convertSpeedToMph(prefs.getYellowSpeedCity())));
+            yellowText.setText(Math.round(prefs.convertSpeedToMph(prefs.getYellowSpeedCity())) + " - " + Math.round(prefs.convertSpeedToMph(prefs.getRedSpeedCity())));
+            redText.setText(Math.round(prefs.convertSpeedToMph(prefs.getRedSpeedCity())) + "++");
         }
 
         updateDashboard();
@@ -483,7 +483,7 @@ public class DashboardFragment extends Fragment {
         float odometer = stats.odometer;
         int maxSpeed = (int) stats.getAverageSpeed();
 
-        float mph_max_speed = AppPreferences.convertSpeedToMph2(maxSpeed);
+        float mph_max_speed = AppPreferences.convertSpeedToMph(maxSpeed);
         medSpeedText.setText(Integer.toString((int) mph_max_speed));
 
         float avg = stats.weightedAvg;
@@ -513,7 +513,7 @@ public class DashboardFragment extends Fragment {
         }
         avatarScore.setImageResource(stats.getCarIcon());
 
-        odometerText.setText(Integer.toString((int) AppPreferences.convertSpeedToMph(odometer)));
+        odometerText.setText(Integer.toString((int) AppPreferences.convertKmToMiles(odometer)));
 
         // Band times are in seconds (totalTime / 60.0 gives minutes). With no time recorded yet,
         // the bars get fixed placeholder widths.

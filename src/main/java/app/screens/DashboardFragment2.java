@@ -286,7 +286,7 @@ public class DashboardFragment2 extends Fragment {
         String maxSpeedInMph;
         // The speed is truncated to int before conversion and again after it, so 57.9 counts as
         // 57.
-        maxSpeedInMph = Integer.toString((int) AppPreferences.convertSpeedToMph2(maxSpeed));
+        maxSpeedInMph = Integer.toString((int) AppPreferences.convertSpeedToMph(maxSpeed));
         maxSpeedText.setText(maxSpeedInMph);
 
         String mScoreLegend = stats.getScoreLegend();
@@ -316,7 +316,7 @@ public class DashboardFragment2 extends Fragment {
             scoreText.setText("-");
         }
 
-        odometerText.setText(Integer.toString((int) AppPreferences.convertSpeedToMph(mOdometer)));
+        odometerText.setText(Integer.toString((int) AppPreferences.convertKmToMiles(mOdometer)));
 
         // Total time is the sum of the four colour buckets, in seconds. The division is integral,
         // so values are whole and truncated: 5939 s gives 98 min, 5940 s reaches 99 min and

@@ -434,7 +434,7 @@ public class UploadTask extends AsyncTask<Void, Void, String> {
         Cursor cursor;
         AppPreferences pref = new AppPreferences(context);
         if (pref.getRegisterCode().equals("") || !pref.isBatteryOption()) {
-            cursor = uploadDatabase.getTasksByPriority(30);
+            cursor = uploadDatabase.getTasksInPriorityOrder(30);
         } else {
 
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -447,7 +447,7 @@ public class UploadTask extends AsyncTask<Void, Void, String> {
             isConnected = networkInfo != null && networkInfo.isConnectedOrConnecting() && (networkInfo.getType() == ConnectivityManager.TYPE_WIFI || batteryStatus != 0);
 
             if (isConnected) {
-                cursor = uploadDatabase.getTasksByPriority(30);
+                cursor = uploadDatabase.getTasksInPriorityOrder(30);
             } else {
 
                 // Without Wi-Fi or a charger only entries of priority 2 and above are sent
@@ -479,7 +479,7 @@ public class UploadTask extends AsyncTask<Void, Void, String> {
         db.openReadable();
         if (!pref.getRegisterCode().equals("")) {
             try {
-                Cursor pending = db.getTasksByPriority(30);
+                Cursor pending = db.getTasksInPriorityOrder(30);
                 int count = pending.getCount();
                 pending.close();
                 if (count <= 0) {

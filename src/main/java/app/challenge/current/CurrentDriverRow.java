@@ -177,7 +177,7 @@ public class CurrentDriverRow implements TimelineItem {
                 TextView challenge_dialog_tv_odometer_value = (TextView) dialog
                         .findViewById(R.id.challenge_dialog_tv_odometer_value);
                 challenge_dialog_tv_odometer_value.setTypeface(montserrat);
-                challenge_dialog_tv_odometer_value.setText(String.format("%.1f", AppPreferences.convertSpeedToMph(driverDistance)));
+                challenge_dialog_tv_odometer_value.setText(String.format("%.1f", AppPreferences.convertKmToMiles(driverDistance)));
 
                 TextView dialog_ranking_table_score = (TextView) dialog
                         .findViewById(R.id.dialog_ranking_table_score);
@@ -187,7 +187,7 @@ public class CurrentDriverRow implements TimelineItem {
                 TextView dialog_ranking_table_km = (TextView) dialog
                         .findViewById(R.id.dialog_ranking_table_km);
                 dialog_ranking_table_km.setTypeface(montserrat);
-                dialog_ranking_table_km.setText(String.format("%.1f", AppPreferences.convertSpeedToMph(driverDistance)));
+                dialog_ranking_table_km.setText(String.format("%.1f", AppPreferences.convertKmToMiles(driverDistance)));
 
                 TextView dialog_ranking_table_points = (TextView) dialog
                         .findViewById(R.id.dialog_ranking_table_points);

@@ -784,7 +784,7 @@ public class ChallengeFragment extends Fragment {
         getActivity().getActionBar().setTitle(navigationStrings[5]);
 
         ChallengeNotifier notifier = new ChallengeNotifier(getActivity().getApplicationContext());
-        notifier.cancel2(1301);
+        notifier.cancel(1301);
 
         getActivity().registerReceiver(refreshReceiver, new IntentFilter("CHALLENGE_INTENT_FILTER"));
 

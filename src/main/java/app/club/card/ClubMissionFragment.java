@@ -340,7 +340,7 @@ public class ClubMissionFragment extends Fragment {
             }
 
             ClubMissionNotificationHelper helper = new ClubMissionNotificationHelper(getActivity().getApplicationContext());
-            helper.cancel2(2501);
+            helper.cancel(2501);
 
             // Runs whether or not a sync started, so stored cards appear at once and are replaced
             // when the receiver reports an update.

@@ -132,10 +132,9 @@ public class UploadDatabase extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * The argument goes to the query as LIMIT, not as a WHERE filter. It caps the number of rows
-	 * over all tasks, in the same order as getAllTasks.
+	 * At most limit rows over all tasks, in the same order as getAllTasks.
 	 */
-	public Cursor getTasksByPriority( int priority) throws SQLException {
+	public Cursor getTasksInPriorityOrder( int limit) throws SQLException {
 		if (this.database == null) {
 			throw new SQLException("DATABASE not initialised");
 		} else if (!database.isOpen()) {
@@ -145,7 +144,7 @@ public class UploadDatabase extends SQLiteOpenHelper {
 	 
 		return database.query("upload", columns, null,
 				null, null, null, "priority DESC, time ASC",
-				String.valueOf(priority));
+				String.valueOf(limit));
 
 	}
 	

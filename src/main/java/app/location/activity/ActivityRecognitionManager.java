@@ -149,7 +149,7 @@ public class ActivityRecognitionManager implements GoogleApiClient.ConnectionCal
 
             // Clears the 1215 notification posted by onConnectionFailed and onConnectionSuspended
             // once a connection exists.
-            tripNotifier.cancel2(1215);
+            tripNotifier.cancel(1215);
 
             Intent intent = new Intent(context.getApplicationContext(), ActiveRecognitionService.class);
 

@@ -271,7 +271,7 @@ public class TaskRow implements TaskItem {
 
                     prefs.setTaskDeliverSms(0, 0);
                     TaskNotifier taskNotifier = new TaskNotifier(ctx);
-                    taskNotifier.cancel2(1705);
+                    taskNotifier.cancel(1705);
                     // Return to the task list
                     Intent intent = new Intent(activity, TasksActivity.class);
                     // REORDER_TO_FRONT brings an existing TasksActivity forward instead of

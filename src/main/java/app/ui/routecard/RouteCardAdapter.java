@@ -95,11 +95,11 @@ public class RouteCardAdapter extends ArrayAdapter<RouteCard> {
 
 
         // String.format without a Locale uses the default locale, so the decimal separator may be
-        // a comma. Max speed goes through convertSpeedToMph2 and the odometer through
-        // convertSpeedToMph.
-        distMax.setText(String.format("%.1f",AppPreferences.convertSpeedToMph2(r.maxSpeed)));
+        // a comma. Max speed goes through convertSpeedToMph and the odometer through
+        // convertKmToMiles.
+        distMax.setText(String.format("%.1f",AppPreferences.convertSpeedToMph(r.maxSpeed)));
 
-        odometer.setText(String.format("%.1f",AppPreferences.convertSpeedToMph(r.odometer)));
+        odometer.setText(String.format("%.1f",AppPreferences.convertKmToMiles(r.odometer)));
 
         score.setText(String.format("%.1f",r.score));
 

@@ -40,7 +40,7 @@ public class UploadDatabaseTest {
         assertEquals(1, db.deleteExpired());
         assertFalse(db.hasTasks("stale"));
         assertTrue(db.hasTasks("plain"));
-        assertEquals(List.of("high", "early-low"), types(db.getTasksByPriority(2)));
+        assertEquals(List.of("high", "early-low"), types(db.getTasksInPriorityOrder(2)));
         db.close();
     }
 }

@@ -596,7 +596,7 @@ public class MainActivity extends Activity {
 				params.clear();
 			
 				// Cancel outstanding 'Trip' notifications, if any
-				new TripNotifier(getApplicationContext()).cancelAll2();    	
+				new TripNotifier(getApplicationContext()).cancelAll();    	
 			}
         } else {
         	// Mostrar 'Home'
@@ -927,7 +927,7 @@ public class MainActivity extends Activity {
 				showMessageDialog(getString(R.string.stop_dialog_title), getString(R.string.stop_dialog_message), true);
 				
 				// Cancel outstanding 'Trip' notifications, if any
-				new TripNotifier(getApplicationContext()).cancel2(1221);
+				new TripNotifier(getApplicationContext()).cancel(1221);
 			}
 			
 			// An accepted mission takes precedence over the GPS tip and the rewards path. The

@@ -556,7 +556,7 @@ public class RegisterChallengeActivity extends Activity {
 			registerReceiver(resultReceiver, new IntentFilter("CHALLENGE_INTENT_FILTER"));
 		}
 		final ChallengeNotifier challengeNotifier = new ChallengeNotifier(getApplicationContext());
-		challengeNotifier.cancel2(1302);
+		challengeNotifier.cancel(1302);
 		if (preferences.isFirstTime()) {
 			final Intent help = new Intent(getApplicationContext(), StartHelpActivity.class);
 			startActivity(help);

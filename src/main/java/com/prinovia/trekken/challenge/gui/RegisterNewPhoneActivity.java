@@ -159,7 +159,7 @@ public class RegisterNewPhoneActivity extends Activity {
         super.onResume();
 
         // Remove any previously posted notifications
-		new NewPhoneNotificationHelper(getApplicationContext()).cancel2(1701);
+		new NewPhoneNotificationHelper(getApplicationContext()).cancel(1701);
     }
     
     @Override

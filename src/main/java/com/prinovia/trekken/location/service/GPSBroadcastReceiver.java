@@ -66,7 +66,7 @@ public class GPSBroadcastReceiver extends BroadcastReceiver
         NewPhoneNotificationHelper notificationHelper = new NewPhoneNotificationHelper(context);
         // cancel only clears the GPS-off alert if this id matches the one the helper used to show
         // it.
-        notificationHelper.cancel2(1701);
+        notificationHelper.cancel(1701);
     }
 
     @Override

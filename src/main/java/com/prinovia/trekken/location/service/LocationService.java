@@ -357,7 +357,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 		if (this.handler == null) {
 			return;
 		}
-		this.notifier.cancelAll2();
+		this.notifier.cancelAll();
 
 		if (this.locationProvider.equals("FUSED_LOCATION")) {
 			this.fusedLocationManager.stop();
@@ -1650,7 +1650,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 		this.lastLocation.setAccuracy(0.0F);
 		this.lastLocation.setLongitude(this.stats.getLongitude());
 		this.lastLocation.setLatitude(this.stats.getLatitude());
-		this.lastLocation.setTime(this.stats.getTime2());
+		this.lastLocation.setTime(this.stats.getLastLocationTime());
 
 		this.lastLocation.setSpeed(0.0F);
 
@@ -1658,7 +1658,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 
 		LocationService.stopTime = this.stats.prefs.getLong("pref_key_stop_time", 0L);
 		LocationService.odometer = this.stats.getOdometer();
-		this.lastLocationTime = this.stats.getTime2();
+		this.lastLocationTime = this.stats.getLastLocationTime();
 		this.stats.initPrefs();
 		this.batteryLow = this.stats.prefs.getBoolean("battery_low", false);
 		LocationService.speedBlueTime = this.stats.getSpeedBlue();
@@ -1820,7 +1820,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 		if ((l2 > Long.valueOf(localAppPreferences.preferences.getLong("pref_snooze_until", 0L))) && (!isActive)) {
 			if (i2 != 0) {
 				pendingStartEvent = true;
-				this.notifier.cancelAll2();
+				this.notifier.cancelAll();
 
 				this.wakeLock.acquire();
 
@@ -2055,7 +2055,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 		public void onReceive(final Context paramContext, Intent paramIntent)
 		{
 			if (paramIntent.getAction().equals("android.intent.action.SCREEN_OFF")) {
-				LocationService.this.notifier.cancel2(1217);
+				LocationService.this.notifier.cancel(1217);
 			} else if (paramIntent.getAction().equals("android.intent.action.USER_PRESENT"))
 			{
 				WidgetProvider.refreshWidgets(LocationService.this.getApplicationContext());
@@ -2154,7 +2154,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 						LocationService.this.getString(R.string.message_location_gps_off));
 			}
 			else {
-				LocationService.this.notifier.cancel2(1213);
+				LocationService.this.notifier.cancel(1213);
 			}
 		}
 	};

@@ -263,7 +263,7 @@ public class TasksPlaceActivity extends Activity implements GoogleApiClient.Conn
 		NotificationHelper notifier = new TaskNotifier(getApplicationContext());
 		// 1702 is the ongoing-task notification. It is re-shown on each load and cancelled when
 		// the task is saved, cancelled remotely or no longer open.
-		notifier.cancel2(1701);
+		notifier.cancel(1701);
 		
 		Intent intent = new Intent(notifier.context, TasksPlaceActivity.class);
 		// The intent is started from the application context through the notification, which needs
@@ -297,7 +297,7 @@ public class TasksPlaceActivity extends Activity implements GoogleApiClient.Conn
 		// A task id of 0 means no task is open. saveTask stores 0 after a successful save, so
 		// resuming later drops the ongoing notification and leaves the screen.
 		if(taskId == 0) {
-			notifier.cancel2(1702);
+			notifier.cancel(1702);
 			finish();
 			return;
 		}
@@ -324,7 +324,7 @@ public class TasksPlaceActivity extends Activity implements GoogleApiClient.Conn
 				// If this task is already closed, leave the screen
 				if(status == 3 || status == 4 || status == 2) {
 					cursor.close();
-					notifier.cancel2(1702);
+					notifier.cancel(1702);
 					finish();
 					return;
 				}
@@ -396,8 +396,8 @@ public class TasksPlaceActivity extends Activity implements GoogleApiClient.Conn
             	// warnings just dismiss.
             	if(finish) {
             		NotificationHelper notifier = new TaskNotifier(getApplicationContext());
-        			notifier.cancel2(1701);
-        			notifier.cancel2(1702);
+        			notifier.cancel(1701);
+        			notifier.cancel(1702);
         			finish();
             	}
    			}
@@ -507,7 +507,7 @@ public class TasksPlaceActivity extends Activity implements GoogleApiClient.Conn
 				
 				// Clean notifications
 				TaskNotifier notifier = new TaskNotifier(context.getApplicationContext());
-				notifier.cancel2(1702);
+				notifier.cancel(1702);
 				
 			} else {
 				// On any failure the activity stays open with the typed observation, so the user

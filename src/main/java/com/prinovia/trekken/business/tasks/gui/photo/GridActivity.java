@@ -49,7 +49,7 @@ public class GridActivity extends Activity {
      * Stored file names are resolved against this directory, both when listing items and when
      * writing new captures.
      */
-    public static String photoDirectory2 = "" + android.os.Environment.getExternalStorageDirectory ().toString () + "/trekken/photos";
+    public static String photoDirectory = "" + android.os.Environment.getExternalStorageDirectory ().toString () + "/trekken/photos";
 
     static {
         String appDirectory = "" + Environment.getExternalStorageDirectory ().toString () + "/trekken";
@@ -102,7 +102,7 @@ public class GridActivity extends Activity {
                     String filename = photos.getString (fileNameId);
                     int type = photos.getInt (fileType);
 
-                    Uri uri = Uri.fromFile (new File (photoDirectory2, filename));
+                    Uri uri = Uri.fromFile (new File (photoDirectory, filename));
                     String title = "Foto " + (count);
 
                     uris.add (new MediaItem (uri, title, count++, type));
@@ -138,7 +138,7 @@ public class GridActivity extends Activity {
             case 4002:
                 if (resultCode == RESULT_OK) {
                     // SignatureActivity has already written the PNG to
-                    // photoDirectory2/pendingFileName, so a signature needs no re-encoding here.
+                    // photoDirectory/pendingFileName, so a signature needs no re-encoding here.
                     if (requestCode == 4002) {
 
                     } else {
@@ -146,27 +146,27 @@ public class GridActivity extends Activity {
                         String absolutePath;
                         // From Android N the camera wrote to the FileProvider temp file in
                         // photoFile; before that it wrote straight to
-                        // photoDirectory2/pendingFileName.
+                        // photoDirectory/pendingFileName.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             absolutePath = photoFile.getAbsolutePath ();
                             String name = photoFile.getName ();
                         } else {
                             // temp file
-                            File photoTempPath = new File (photoDirectory2, pendingFileName);
-                            absolutePath = photoDirectory2 + "/" + pendingFileName;
+                            File photoTempPath = new File (photoDirectory, pendingFileName);
+                            absolutePath = photoDirectory + "/" + pendingFileName;
                         }
 
                         Bitmap bitmap = BitmapFactory.decodeFile (absolutePath);
 
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream ();
-                        // Re-encodes as JPEG at quality 65 into photoDirectory2/pendingFileName,
+                        // Re-encodes as JPEG at quality 65 into photoDirectory/pendingFileName,
                         // overwriting the camera's output on older versions, where the source is
                         // that same path.
                         bitmap.compress (Bitmap.CompressFormat.JPEG, 65, bytes);
 
                         OutputStream stream = null;
                         try {
-                            stream = new FileOutputStream (photoDirectory2 + "/" + pendingFileName);
+                            stream = new FileOutputStream (photoDirectory + "/" + pendingFileName);
                             bytes.writeTo (stream);
                             bytes.close ();
                             stream.close ();
@@ -194,7 +194,7 @@ public class GridActivity extends Activity {
 
                     try {
                         // Type 2 marks a signature and 1 a photo; the row stores only the file
-                        // name, relative to photoDirectory2.
+                        // name, relative to photoDirectory.
                         database.insert (appPrefs.getTaskOpenId (),
                                 System.currentTimeMillis (),
                                 pendingFileName,
@@ -239,7 +239,7 @@ public class GridActivity extends Activity {
         this.getActionBar ().setBackgroundDrawable (new ColorDrawable (this.getResources ().getColor (R.color.c_blue)));
 
         // Photo directory
-        File photoPath = new File (photoDirectory2);
+        File photoPath = new File (photoDirectory);
 
         // mkdirs also creates the parent "trekken" folder when it is missing.
         if (!photoPath.exists ()) {
@@ -322,7 +322,7 @@ public class GridActivity extends Activity {
 
         } else {
             // Temp file
-            Uri file = Uri.fromFile (new File (photoDirectory2, pendingFileName));
+            Uri file = Uri.fromFile (new File (photoDirectory, pendingFileName));
             cameraIntent.putExtra (MediaStore.EXTRA_OUTPUT, file);
         }
 
@@ -334,7 +334,7 @@ public class GridActivity extends Activity {
         Intent intent = new Intent (getApplicationContext (), SignatureActivity.class);
 
         pendingFileName = "task_" + System.currentTimeMillis () + ".png";
-        Uri file = Uri.fromFile (new File (photoDirectory2, pendingFileName));
+        Uri file = Uri.fromFile (new File (photoDirectory, pendingFileName));
 
         // SignatureActivity reads this "URI" extra and writes its PNG to that path.
         intent.putExtra ("URI", file.getPath ());
