@@ -16,7 +16,6 @@ import app.server.messages.JsonMessages;
 import app.server.request.IncidentUpdateRequest;
 import app.server.request.ServerRequest;
 import app.db.upload.UploadDatabase;
-import app.util.LogUtil;
 
 import com.prinovia.trekken.R;
 import com.prinovia.trekken.gui.MainActivity;
@@ -124,7 +123,7 @@ public class IncidentVoiceAlert extends NotificationHelper {
 					.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 1022:
-			voiceAlert = LogUtil.builder(nameAlert)
+			voiceAlert = new StringBuilder(nameAlert)
 					.append(context.getString(R.string.message_incidents_voice_pocket)).toString();
 			if (this.ttsReady && logEnabled)
 				tts.speak(voiceAlert, TextToSpeech.QUEUE_FLUSH, null);
@@ -141,7 +140,7 @@ public class IncidentVoiceAlert extends NotificationHelper {
 				voiceAlert = context
 						.getString(R.string.message_incidents_voice_advice_soft_acceleration_2);
 			}
-			String voiceAccel = LogUtil.concat(nameAlert, voiceAlert);
+			String voiceAccel = nameAlert + voiceAlert;
 			if ((this.ttsReady) && (sound))
 				tts.speak(voiceAccel, TextToSpeech.QUEUE_FLUSH, null);
 			notification = RingtoneManager
@@ -164,7 +163,7 @@ public class IncidentVoiceAlert extends NotificationHelper {
 				voiceAlert = context
 						.getString(R.string.message_incidents_voice_fun_acceleration_2);
 			}
-			String voiceAccelRoad = LogUtil.concat(nameAlert, voiceAlert);
+			String voiceAccelRoad = nameAlert + voiceAlert;
 			if (this.ttsReady)
 				tts.speak(voiceAccelRoad, TextToSpeech.QUEUE_FLUSH, null);
 			notification = RingtoneManager
@@ -180,7 +179,7 @@ public class IncidentVoiceAlert extends NotificationHelper {
 				voiceAlert = context
 						.getString(R.string.message_incidents_voice_advice_soft_corner_2);
 			}
-			String voiceCurve = LogUtil.concat(nameAlert, voiceAlert);
+			String voiceCurve = nameAlert + voiceAlert;
 			if ((this.ttsReady) && (sound))
 				tts.speak(voiceCurve, TextToSpeech.QUEUE_FLUSH, null);
 			notification = RingtoneManager
@@ -204,7 +203,7 @@ public class IncidentVoiceAlert extends NotificationHelper {
 				voiceAlert = context
 						.getString(R.string.message_incidents_voice_fun_corner_2);
 			}
-			String voiceCurveRoad = LogUtil.concat(nameAlert, voiceAlert);
+			String voiceCurveRoad = nameAlert + voiceAlert;
 			if (this.ttsReady)
 				tts.speak(voiceCurveRoad, TextToSpeech.QUEUE_FLUSH, null);
 			notification = RingtoneManager
@@ -227,7 +226,7 @@ public class IncidentVoiceAlert extends NotificationHelper {
 				voiceAlert = context
 						.getString(R.string.message_incidents_voice_fun_speed_1);
 			}
-			String voiceSpeed = LogUtil.concat(nameAlert, voiceAlert);
+			String voiceSpeed = nameAlert + voiceAlert;
 			if (this.ttsReady)
 				tts.speak(voiceSpeed, TextToSpeech.QUEUE_FLUSH, null);
 			notification = RingtoneManager
@@ -241,7 +240,7 @@ public class IncidentVoiceAlert extends NotificationHelper {
 				voiceAlert = context
 						.getString(R.string.message_incidents_voice_fun_speed_2);
 			}
-			String voiceSpeedViolat = LogUtil.concat(nameAlert, voiceAlert);
+			String voiceSpeedViolat = nameAlert + voiceAlert;
 			if (this.ttsReady)
 				tts.speak(voiceSpeedViolat, TextToSpeech.QUEUE_FLUSH, null);
 			notification = RingtoneManager
@@ -255,7 +254,7 @@ public class IncidentVoiceAlert extends NotificationHelper {
 				voiceAlert = context
 						.getString(R.string.message_incidents_voice_advice_soft_brake_2);
 			}
-			String voiceDeAccel = LogUtil.concat(nameAlert, voiceAlert);
+			String voiceDeAccel = nameAlert + voiceAlert;
 			if ((this.ttsReady) && (sound))
 				tts.speak(voiceDeAccel, TextToSpeech.QUEUE_FLUSH, null);
 			notification = RingtoneManager
@@ -277,15 +276,14 @@ public class IncidentVoiceAlert extends NotificationHelper {
 				voiceAlert = context
 						.getString(R.string.message_incidents_voice_fun_brake_2);
 			}
-			String voiceDeAccelRoad = LogUtil.concat(nameAlert, voiceAlert);
+			String voiceDeAccelRoad = nameAlert + voiceAlert;
 			if (this.ttsReady)
 				tts.speak(voiceDeAccelRoad, TextToSpeech.QUEUE_FLUSH, null);
 			notification = RingtoneManager
 					.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 1037:
-			voiceAlert = LogUtil
-					.builder(nameAlert)
+			voiceAlert = new StringBuilder(nameAlert)
 					.append(context
 							.getString(R.string.message_incidents_voice_non_authorized_use))
 					.toString();
@@ -301,8 +299,7 @@ public class IncidentVoiceAlert extends NotificationHelper {
 				tts.speak(voiceAlert, TextToSpeech.QUEUE_FLUSH, null);
 			break;
 		case 1050:
-			voiceAlert = LogUtil
-					.builder(nameAlert)
+			voiceAlert = new StringBuilder(nameAlert)
 					.append(context
 							.getString(R.string.message_incidents_voice_advice_road_lights))
 					.toString();

@@ -29,7 +29,6 @@ import app.badge.AppPreferences;
 import app.badge.BadgeStore;
 import app.contacts.db.ContactDao;
 import app.contacts.db.TimelineDb;
-import app.util.LogUtil;
 
 import com.prinovia.trekken.R;
 import com.prinovia.trekken.gui.MainActivity;
@@ -382,7 +381,7 @@ public class TripNotifier extends NotificationHelper {
 		try {
 			r = new MessageRequest(context,message,messageFrom);
 		} catch (JSONException ex) {
-			LogUtil.builder(" Failed save into database ").append(ex.getMessage()).toString();
+			new StringBuilder(" Failed save into database ").append(ex.getMessage()).toString();
 			ex.printStackTrace();
 		}
 		
@@ -392,7 +391,7 @@ public class TripNotifier extends NotificationHelper {
 			else 
 				throw new SQLException(" Empty json string");
 		} catch (SQLException ex) {
-			LogUtil.builder(" Failed save into database ").append(ex.getMessage()).toString();
+			new StringBuilder(" Failed save into database ").append(ex.getMessage()).toString();
 			ex.printStackTrace();
 		} finally {
 			// The database is closed even if the insert failed.
@@ -437,10 +436,10 @@ public class TripNotifier extends NotificationHelper {
 				ServerRequest r = new StopDataRequest(context,timestamp,tripId,lat,lon,horizontalAccuracy);
 				UploadTask.insertRecord(context,StopDataRequest.class.toString(), r.getBody(), 2);
 			} catch (SQLException ex) {
-				LogUtil.builder("Unable to send stop, sql exception ").append(ex.toString()).toString();
+				new StringBuilder("Unable to send stop, sql exception ").append(ex.toString()).toString();
 				ex.printStackTrace();
 			} catch (JSONException ex) {
-				LogUtil.builder("Unable to send stop, json exception ").append(ex.toString()).toString();
+				new StringBuilder("Unable to send stop, json exception ").append(ex.toString()).toString();
 				ex.printStackTrace();
 			}
 		}
@@ -490,7 +489,7 @@ public class TripNotifier extends NotificationHelper {
 						horizontalAccuracy, speed, bearing, timestamp,
 						tripId,locationProvider,accelerometerx,accelerometery,accelerometerz,fakeSpeed,reportErrors);
 		} catch (JSONException ex) {
-			LogUtil.builder(" Failed save into database ").append(ex.getMessage()).toString();
+			new StringBuilder(" Failed save into database ").append(ex.getMessage()).toString();
 			ex.printStackTrace();
 		}
 

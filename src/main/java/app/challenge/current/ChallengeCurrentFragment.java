@@ -36,7 +36,6 @@ import app.update.UploadTask;
 import app.server.request.MessageRequest;
 import app.server.request.MessageRequest2;
 import app.server.request.ServerRequest;
-import app.util.LogUtil;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -234,7 +233,7 @@ public class ChallengeCurrentFragment extends Fragment {
                     dialogBadges.show();
                 }
                 else
-                    showAlert(LogUtil.concatBuilder(getString(R.string.message_challenge_out_of_balance_prefix) + " " + getString(R.string.txt_an_) + " " + getString(R.string.txt_badge) + ".", "\n\n")
+                    showAlert(new StringBuilder(getString(R.string.message_challenge_out_of_balance_prefix) + " " + getString(R.string.txt_an_) + " " + getString(R.string.txt_badge) + ".").append("\n\n")
                         .append(getString(R.string.message_challenge_out_of_balance))
                         .toString());
             }
@@ -396,11 +395,11 @@ public class ChallengeCurrentFragment extends Fragment {
                 // The timeline is reloaded so the new message shows before any upload finishes.
                 loadTimeline();
             } catch (JSONException e) {
-                LogUtil.newBuilder("Unable to send message").append(e.toString()).toString();
+                new StringBuilder("Unable to send message").append(e.toString()).toString();
                 e.printStackTrace();
                 sent = false;
             } catch (SQLException e) {
-                LogUtil.newBuilder("Unable to send message").append(e.toString()).toString();
+                new StringBuilder("Unable to send message").append(e.toString()).toString();
                 e.printStackTrace();
                 sent = false;
             }
@@ -538,7 +537,7 @@ public class ChallengeCurrentFragment extends Fragment {
 
         }
         else
-            showAlert(LogUtil.concatBuilder(getString(R.string.message_challenge_out_of_balance_prefix) + " " + getString(R.string.txt_an) + " " + getString(R.string.txt_argue) + ".", "\n\n")
+            showAlert(new StringBuilder(getString(R.string.message_challenge_out_of_balance_prefix) + " " + getString(R.string.txt_an) + " " + getString(R.string.txt_argue) + ".").append("\n\n")
                 .append(getString(R.string.message_challenge_out_of_balance))
                 .toString());
 

@@ -8,7 +8,6 @@ import app.badge.BadgeStore;
 import app.contacts.db.ContactDatabaseHelper;
 import app.network.error.NetworkException;
 import app.network.error.NetworkErrorType;
-import app.util.LogUtil;
 
 import com.prinovia.trekken.network.challenge.requests.SendContactListService;
 
@@ -87,11 +86,11 @@ public class ChallengeAuthClient {
         }
         catch (NetworkException e)
         {
-            LogUtil.log(" Network error ").append(e.toString()).toString();
+            new StringBuilder(" Network error ").append(e.toString()).toString();
             e.printStackTrace();
             throw e;
         } catch (JSONException e) {
-            LogUtil.log(" Json Exception error ").append(e.toString()).toString();
+            new StringBuilder(" Json Exception error ").append(e.toString()).toString();
             e.printStackTrace();
             throw new NetworkException(NetworkErrorType.INVALIDJSON);
         }

@@ -5,7 +5,6 @@ import android.content.Context;
 import app.badge.AppPreferences;
 import app.network.error.NetworkException;
 import app.network.error.NetworkErrorType;
-import app.util.LogUtil;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -42,7 +41,7 @@ public class JsonPoster
 
     public int post(JSONObject json) throws NetworkException {
 
-        LogUtil.log(" Try to connect to ").append(url).toString();
+        new StringBuilder(" Try to connect to ").append(url).toString();
 
         URL myUrl = null;
         HttpURLConnection conn = null;
@@ -139,7 +138,7 @@ public class JsonPoster
             is.close();
             result = sb.toString();
         } catch (Exception e) {
-            LogUtil.log("Buffer Error - Error converting result ").append(e.toString()).toString();
+            new StringBuilder("Buffer Error - Error converting result ").append(e.toString()).toString();
             e.printStackTrace();
             throw new NetworkException(NetworkErrorType.IOERROR);
         } finally {
@@ -151,12 +150,12 @@ public class JsonPoster
         try {
             this.response = new JSONObject(result);
         } catch(JSONException e) {
-            LogUtil.log("JSON Parser - Error parsing data ").append(e.toString()).toString();
+            new StringBuilder("JSON Parser - Error parsing data ").append(e.toString()).toString();
             e.printStackTrace();
             throw new NetworkException(NetworkErrorType.INVALIDJSON);
         }
 
-        LogUtil.log(" Result").append(String.valueOf(json)).append(" with code ").append(responseCode).toString();
+        new StringBuilder(" Result").append(String.valueOf(json)).append(" with code ").append(responseCode).toString();
 
         return responseCode;
 

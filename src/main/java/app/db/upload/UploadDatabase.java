@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import app.util.LogUtil;
 
 import java.sql.SQLException;
 
@@ -120,7 +119,7 @@ public class UploadDatabase extends SQLiteOpenHelper {
 			} else if (!database.isOpen()) {
 				throw new SQLException("DATABASE not open");
 			}
-			LogUtil.log(" Select all - Sorted by ","priority DESC, time ASC");
+			new StringBuilder(" Select all - Sorted by ").append("priority DESC, time ASC");
 			// Highest priority comes first, and within one priority the oldest time comes first.
 			// The caller must close the cursor.
 			return database.query("upload", columns, null,
@@ -140,7 +139,7 @@ public class UploadDatabase extends SQLiteOpenHelper {
 		} else if (!database.isOpen()) {
 			throw new SQLException("DATABASE not open");
 		}
-		LogUtil.log(" Select all - Sorted by ","priority DESC, time ASC");
+		new StringBuilder(" Select all - Sorted by ").append("priority DESC, time ASC");
 	 
 		return database.query("upload", columns, null,
 				null, null, null, "priority DESC, time ASC",
@@ -161,7 +160,7 @@ public class UploadDatabase extends SQLiteOpenHelper {
 			}
 			long id;
 			String[] selection = { type, String.valueOf(priority) };
-			LogUtil.log(" Update expired task  ", type);
+			new StringBuilder(" Update expired task  ").append(type);
 			Cursor uploadQueueCursor = database.query("upload", columns,
 					"type= ? AND priority= ?", selection, null, null, "time DESC",
 					String.valueOf(max));
@@ -209,7 +208,7 @@ public class UploadDatabase extends SQLiteOpenHelper {
 		
 		String[] typeColumn = {"type"};
 		String[] selection = { type };
-		LogUtil.log(" Select if has tasks ", type);
+		new StringBuilder(" Select if has tasks ").append(type);
 		Cursor uploadQueueCursor = database.query("upload", typeColumn,
 				"type= ?", selection, null, null, null);
 		
@@ -251,7 +250,7 @@ public class UploadDatabase extends SQLiteOpenHelper {
 			}
 			
 			String[] selection = { String.valueOf(id) };
-			LogUtil.start(" Delete id  ").append(String.valueOf(id)).toString();
+			new StringBuilder(" Delete id  ").append(String.valueOf(id)).toString();
 			// True only if a row with this id existed.
 			return database.delete("upload", "_id= ?", selection) > 0;
 		} catch (Throwable thrown) {

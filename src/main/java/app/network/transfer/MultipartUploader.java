@@ -1,6 +1,5 @@
 package app.network.transfer;
 
-import app.util.LogUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -39,7 +38,7 @@ public class MultipartUploader {
 		this.charset = charset;
 
 		// creates a unique boundary based on time stamp
-		boundary = LogUtil.start("===").append(System.currentTimeMillis()).append("===").toString();
+		boundary = new StringBuilder("===").append(System.currentTimeMillis()).append("===").toString();
 
 		URL url = new URL(requestURL);
 		this.connection = (HttpURLConnection) url.openConnection();
@@ -47,7 +46,7 @@ public class MultipartUploader {
 		this.connection.setDoOutput(true); // indicates POST method
 		this.connection.setDoInput(true);
 		this.connection.setRequestProperty("Content-Type",
-				LogUtil.start("multipart/form-data; boundary=").append(boundary).toString());
+				new StringBuilder("multipart/form-data; boundary=").append(boundary).toString());
 		// Getting the output stream connects, so every request property must be set before this
 		// line.
 		this.outputStream = connection.getOutputStream();
@@ -94,7 +93,7 @@ public class MultipartUploader {
 			contentType = "application/octet-stream";
 		}
 		writer.append(
-				LogUtil.start("Content-Type: ").append(contentType).toString()).append(CRLF);
+				new StringBuilder("Content-Type: ").append(contentType).toString()).append(CRLF);
 		writer.append("Content-Transfer-Encoding: binary").append(CRLF);
 		writer.append(CRLF);
 		// The headers must be flushed before raw file bytes go to outputStream, or they would land

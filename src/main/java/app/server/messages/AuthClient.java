@@ -16,7 +16,6 @@ import app.network.error.NetworkException;
 import app.network.error.NetworkErrorType;
 import app.network.transfer.ReportFile;
 import app.score.StatsPreferences;
-import app.util.LogUtil;
 
 public class AuthClient {
 	public String driverId;
@@ -111,7 +110,7 @@ public class AuthClient {
 			String force_login_code = "";
 			String start = "", end = "", days = "";
 			
-			LogUtil.builder(" Json ").append(request.response.toString()).toString();
+			new StringBuilder(" Json ").append(request.response.toString()).toString();
 			
 			try {
 				key = request.response.getString("login_key");
@@ -243,7 +242,7 @@ public class AuthClient {
 			throw new NetworkException(NetworkErrorType.INVALIDJSON);
 		}
 		
-		LogUtil.builder(" Logout key - ").append(logOn.toString()).toString();
+		new StringBuilder(" Logout key - ").append(logOn.toString()).toString();
 		RequestSender request = new RequestSender(
 				"http://api.example/mobile/authentication/sign_out");
 		

@@ -11,7 +11,6 @@ import org.json.JSONObject;
 
 import model.CustomerDao;
 import app.network.error.NetworkException;
-import app.util.LogUtil;
 
 public class CustomerSync {
     public Context context = null;
@@ -23,7 +22,7 @@ public class CustomerSync {
     	
         JSONObject object = new JSONObject(json);
         if(!object.has("customers")) {
-        	throw new JSONException(LogUtil.concat("Missing variables - ", json));
+        	throw new JSONException("Missing variables - " + json);
         }
         
         this.json = object;

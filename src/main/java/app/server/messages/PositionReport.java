@@ -5,7 +5,6 @@ import android.content.Context;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util.LogUtil;
 import app.network.error.NetworkException;
 
 /**
@@ -137,9 +136,9 @@ public class PositionReport {
 				payload.put("time_tag", user_time);
 				
 			}
-			else throw new JSONException(LogUtil.concat("Missing variables - ", p));
+			else throw new JSONException("Missing variables - " + p);
 		}
-		else throw new JSONException(LogUtil.concat("Missing variables - ", p));
+		else throw new JSONException("Missing variables - " + p);
 	}
 	
 	
@@ -173,7 +172,7 @@ public class PositionReport {
 			throw e;
 		}
 
-		String msg = LogUtil.builder("Position send, code received: ").append(Integer.toString(result)).append(" / json send: ")
+		String msg = new StringBuilder("Position send, code received: ").append(Integer.toString(result)).append(" / json send: ")
 				.append(payload.toString()).toString();
 
 		return result;

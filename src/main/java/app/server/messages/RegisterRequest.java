@@ -6,7 +6,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.badge.AppPreferences;
-import app.util.LogUtil;
 import app.network.error.NetworkErrorType;
 import app.network.error.NetworkException;
 
@@ -60,7 +59,7 @@ public class RegisterRequest {
 				company = sender.response.getString("company");
 			}
 			catch (JSONException e) {
-				LogUtil.builder(" Json failed ").append(sender.response.toString()).toString();
+				new StringBuilder(" Json failed ").append(sender.response.toString()).toString();
 				e.printStackTrace();
 				throw new NetworkException(NetworkErrorType.INVALIDJSON);
 			}

@@ -37,7 +37,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.badge.AppPreferences;
-import app.util.LogUtil;
 import app.network.error.NetworkErrorType;
 import app.network.error.NetworkException;
 
@@ -83,7 +82,7 @@ public class RequestSender {
 	 */
 	public int send(JSONObject m) throws NetworkException {
 
-		LogUtil.builder(" Try to connect to ").append(url).toString();
+		new StringBuilder(" Try to connect to ").append(url).toString();
 
 		JSONObject json = m;
 		InputStream is = null;
@@ -132,7 +131,7 @@ public class RequestSender {
 					}
 
 				} catch (JSONException e) {
-					LogUtil.concat("JSON Parser - Error with token ", e.toString()).toString();
+					("JSON Parser - Error with token " + e.toString()).toString();
 
 					e.printStackTrace();
 					throw new NetworkException(NetworkErrorType.IOERROR);
@@ -240,7 +239,7 @@ public class RequestSender {
 			is.close();
 			result = sb.toString();
 		} catch (Exception e) {
-			LogUtil.concat("Buffer Error - Error converting result ", e.toString()).toString();
+			("Buffer Error - Error converting result " + e.toString()).toString();
 
 			e.printStackTrace();
 			throw new NetworkException(NetworkErrorType.IOERROR);
@@ -258,14 +257,14 @@ public class RequestSender {
 			response = new JSONObject(result);
 
 		} catch (JSONException e) {
-			LogUtil.concat("JSON Parser - Error parsing data ", e.toString()).toString();
+			("JSON Parser - Error parsing data " + e.toString()).toString();
 
 			e.printStackTrace();
 			throw new NetworkException(NetworkErrorType.INVALIDJSON);
 		}
 
 
-		LogUtil.concat(" Result", json.toString()).toString();
+		(" Result" + json.toString()).toString();
 
 		return statusCode;
 	}

@@ -11,7 +11,6 @@ import java.sql.SQLException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util.LogUtil;
 import app.badge.AppPreferences;
 import app.challenge.network.JsonRequests;
 import app.update.BroadcastSender;
@@ -55,7 +54,7 @@ public class MessageRequest extends ServerRequest {
 		StringBuilder sb = null;
 		String smsText = null;
 		if(startWithFriend) {
-			sb = LogUtil.c(name," ").append(context.getString(R.string.txt_sendto)).append(" ").append(context.getString(R.string.txt_an))
+			sb = new StringBuilder(name).append(" ").append(context.getString(R.string.txt_sendto)).append(" ").append(context.getString(R.string.txt_an))
 			.append(" ").append(context.getString(R.string.txt_argue));
 			smsText = sb.toString();
 		} else {

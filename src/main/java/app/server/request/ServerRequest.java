@@ -7,7 +7,6 @@ import app.network.error.NetworkErrorType;
 import app.network.error.NetworkException;
 import app.challenge.network.JsonPoster;
 
-import app.util.LogUtil;
 
 import com.prinovia.trekken.R;
 
@@ -52,7 +51,7 @@ public class ServerRequest {
         try {
             status = poster.post(body);
         } catch (NetworkException e) {
-            LogUtil.error(" Network error ").append(e.toString()).toString();
+            new StringBuilder(" Network error ").append(e.toString()).toString();
             e.printStackTrace();
             throw e;
         }

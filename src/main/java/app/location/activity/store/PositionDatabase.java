@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.provider.BaseColumns;
 
-import app.util.LogUtil;
 
 import java.sql.SQLException;
 import java.text.DateFormat;
@@ -108,7 +107,7 @@ public class PositionDatabase extends SQLiteOpenHelper
         // Sorted by the numeric time column, not by time_str.
         String newOrderBy = "time ASC";
 
-        LogUtil.log(" Select all - Sorted by ", newOrderBy);
+        new StringBuilder(" Select all - Sorted by ").append(newOrderBy);
         // The caller owns the returned cursor and must close it.
         return database.query("position", columns, where, args, null, null, newOrderBy);
     }
@@ -182,7 +181,7 @@ public class PositionDatabase extends SQLiteOpenHelper
         String[] args = new String[]{Integer.toString(1)};
         String newOrderBy = "time ASC";
 
-        LogUtil.log(" Select all - Sorted by ", newOrderBy);
+        new StringBuilder(" Select all - Sorted by ").append(newOrderBy);
         return database.query("position", columns, where, args, null, null, newOrderBy);
     }
 

@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.provider.BaseColumns;
 
-import app.util.LogUtil;
 
 import java.sql.SQLException;
 import java.text.DateFormat;
@@ -196,7 +195,7 @@ public class ScoreDatabase extends SQLiteOpenHelper
 
         // Newest first, unlike queryBetween, which is oldest first.
         String newOrderBy = "time DESC";
-        LogUtil.log(" Select all - Sorted by ", newOrderBy);
+        new StringBuilder(" Select all - Sorted by ").append(newOrderBy);
         return database.query("score", columns, null, null, null, null, newOrderBy);
     }
 
@@ -271,7 +270,7 @@ public class ScoreDatabase extends SQLiteOpenHelper
         String where = "date(time_str) BETWEEN date(?) AND date(?)";
         String[] args = new String[]{startTime, endTime};
         String newOrderBy = "time ASC";
-        LogUtil.log(" Select all - Sorted by ", newOrderBy);
+        new StringBuilder(" Select all - Sorted by ").append(newOrderBy);
 
         return database.query("score", columns, where, args, null, null, newOrderBy);
     }

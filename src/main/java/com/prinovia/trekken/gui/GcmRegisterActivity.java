@@ -18,7 +18,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import app.util.LogUtil;
 import app.badge.AppPreferences;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -57,7 +56,6 @@ public class GcmRegisterActivity extends Activity
             } else {
                 success = false;
             }
-            LogUtil.join(" Gcm returned: ", s);
             return "finish";
         }
 

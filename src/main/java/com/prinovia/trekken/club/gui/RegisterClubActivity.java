@@ -20,7 +20,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import app.util.LogUtil;
 import app.badge.AppPreferences;
 import app.dialogs.VoucherDialog;
 
@@ -75,7 +74,7 @@ public class RegisterClubActivity extends Activity {
     				String message = getString(R.string.club_card_dialog_message_failed);
     				String messageError = b.getString("KEY_ERROR_MESSAGE","");
     				
-    				showDialog(title, LogUtil.concat(message,".\n",messageError), false);
+    				showDialog(title, message + ".\n" + messageError, false);
     				
     			}
     		}

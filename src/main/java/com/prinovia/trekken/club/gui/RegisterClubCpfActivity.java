@@ -18,7 +18,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import app.util.LogUtil;
 import app.badge.AppPreferences;
 import app.dialogs.VoucherDialog;
 
@@ -79,7 +78,7 @@ public class RegisterClubCpfActivity extends Activity {
                     // service sends no error detail.
                     String error_message_extra = results.getString("KEY_ERROR_MESSAGE", "");
 
-                    showMessageDialog(title, LogUtil.concat(message,".\n",error_message_extra), false);
+                    showMessageDialog(title, message + ".\n" + error_message_extra, false);
                 }
             }
 
@@ -115,7 +114,7 @@ public class RegisterClubCpfActivity extends Activity {
         // Set from the "show_message_back" launch extra in onCreate. It defaults to false when the
         // activity is started without extras.
         if(showBackMessage){
-            message +=  LogUtil.newBuilder("\n\n").append(getString(R.string.club_card_dialog_message_success_cpf_back)).toString();
+            message +=  new StringBuilder("\n\n").append(getString(R.string.club_card_dialog_message_success_cpf_back)).toString();
         }
 
         // Confirming the dialog finishes this activity.

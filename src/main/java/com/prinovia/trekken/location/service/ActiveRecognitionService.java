@@ -13,7 +13,6 @@ import app.score.StatsPreferences;
 import app.score.TransportMode;
 
 import shared.util.codec.TransportModeCodec;
-import app.util.LogUtil;
 
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
@@ -141,18 +140,18 @@ public class ActiveRecognitionService extends IntentService
             switch (mostProbableActivity.getType())
             {
                 case DetectedActivity.IN_VEHICLE:
-                    LogUtil.start("In Vehicle ").append(Integer.toString(mostProbableActivity.getConfidence())).toString();
+                    new StringBuilder("In Vehicle ").append(Integer.toString(mostProbableActivity.getConfidence())).toString();
                     statsPreferences.setLastRecognition(TransportMode.VEHICLE);
                     startLocationServiceIfNeeded(isSensible);
                     break;
                 case DetectedActivity.ON_BICYCLE:
-                    LogUtil.start("BICYCLE ").append(Integer.toString(mostProbableActivity.getConfidence())).toString();
+                    new StringBuilder("BICYCLE ").append(Integer.toString(mostProbableActivity.getConfidence())).toString();
                     // Bicycle is stored as UNKNOWN but still starts the location service.
                     statsPreferences.setLastRecognition(TransportMode.UNKNOWN);
                     startLocationServiceIfNeeded(isSensible);
                     break;
                 case DetectedActivity.UNKNOWN:
-                    LogUtil.start("Unknow").append(Integer.toString(mostProbableActivity.getConfidence())).toString();
+                    new StringBuilder("Unknow").append(Integer.toString(mostProbableActivity.getConfidence())).toString();
                     statsPreferences.setLastRecognition(TransportMode.UNKNOWN);
                     break;
                 case DetectedActivity.ON_FOOT:

@@ -14,7 +14,6 @@ import app.score.StatsPreferences;
 import app.server.messages.MessageRequest;
 
 import shared.util.codec.TransportModeCodec;
-import app.util.LogUtil;
 
 import com.prinovia.trekken.R;
 import com.prinovia.trekken.gui.MainActivity;
@@ -127,7 +126,7 @@ public class GPSBroadcastReceiver extends BroadcastReceiver
                 request = new MessageRequest(context.getApplicationContext(), category, message);
             } catch (JSONException e)
             {
-                LogUtil.start(" Failed save into database ").append(e.getMessage()).toString();
+                new StringBuilder(" Failed save into database ").append(e.getMessage()).toString();
                 e.printStackTrace();
             }
 

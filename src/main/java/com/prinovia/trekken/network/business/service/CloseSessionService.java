@@ -19,7 +19,6 @@ import app.network.error.NetworkException;
 import app.update.UploadTask;
 
 import model.TaskDatabase;
-import app.util.LogUtil;
 
 import com.prinovia.trekken.R;
 import com.prinovia.trekken.location.service.LocationService;
@@ -197,7 +196,7 @@ public class CloseSessionService extends Service
             {
                 int statusCode = logoutReportResult;
                 this.errorMessage = getErrorMessage(statusCode);
-                LogUtil.start(" Logout failed (upload) - ").append(errorMessage).toString();
+                new StringBuilder(" Logout failed (upload) - ").append(errorMessage).toString();
 
                 this.success = false;
                 return "failed";
@@ -260,7 +259,7 @@ public class CloseSessionService extends Service
                 catch (NetworkException exception)
                 {
                     message = getString(R.string.message_failed_network) + " / " + exception.describe(getApplicationContext());
-                    LogUtil.start(" logout failed - ").append(message).toString();
+                    new StringBuilder(" logout failed - ").append(message).toString();
                     exception.printStackTrace();
                     this.success = false;
                     this.errorMessage = message;
