@@ -258,14 +258,14 @@ public class LocationService extends Service implements GpsStatus.Listener
 		return this.binder;
 	}
 
-	public boolean onUnbind(Intent paramIntent)
+	public boolean onUnbind(Intent intent)
 	{
-		return super.onUnbind(paramIntent);
+		return super.onUnbind(intent);
 	}
 
-	public void onConfigurationChanged(Configuration paramConfiguration)
+	public void onConfigurationChanged(Configuration newConfig)
 	{
-		super.onConfigurationChanged(paramConfiguration);
+		super.onConfigurationChanged(newConfig);
 	}
 	public void onLowMemory()
 	{
@@ -280,14 +280,14 @@ public class LocationService extends Service implements GpsStatus.Listener
 		super.onLowMemory();
 	}
 
-	public void onTrimMemory(int paramInt)
+	public void onTrimMemory(int level)
 	{
 		if (this.lastLocation != null) {
 			this.keepPath = true;
 			saveState(this.lastLocation);
 			this.keepPath = false;
 		}
-		super.onTrimMemory(paramInt);
+		super.onTrimMemory(level);
 	}
 
 	public void onCreate()
@@ -448,8 +448,8 @@ public class LocationService extends Service implements GpsStatus.Listener
 		}
 	}
 
-	public void handleLocation(Location paramLocation) {
-		this.lastGpsUpdate = paramLocation.getTime();
+	public void handleLocation(Location location) {
+		this.lastGpsUpdate = location.getTime();
 
 		if (this.checkPending)
 		{
@@ -459,7 +459,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 			localLocation.setAccuracy(10f);
 			long incidentId = this.incidentAlert.saveIncident(this, 
 					"speed_city", 
-					paramLocation.getTime(), 
+					location.getTime(), 
 					localLocation.getLatitude(), 
 					localLocation.getLongitude(), 
 					110.0f, 
@@ -502,11 +502,11 @@ public class LocationService extends Service implements GpsStatus.Listener
 		if (!this.registered)
 		{
 			if (this.lastDailyCheck == 0) {
-				this.lastDailyCheck = paramLocation.getTime();
+				this.lastDailyCheck = location.getTime();
 			}
 			if (System.currentTimeMillis() - this.lastDailyCheck > 120000L) {
 				this.stats.resetDailyDataIfNeeded();
-				this.lastDailyCheck = paramLocation.getTime();
+				this.lastDailyCheck = location.getTime();
 			}
 		}
 
@@ -520,27 +520,27 @@ public class LocationService extends Service implements GpsStatus.Listener
 			return;
 		}
 
-		if ((paramLocation.hasSpeed()) 
-				&& ((paramLocation.getSpeed() > 58.33333333333333)
+		if ((location.hasSpeed()) 
+				&& ((location.getSpeed() > 58.33333333333333)
 						|| ((this.previousSpeed != 0.0F)
-								&& (Math.abs(paramLocation.getSpeed() - this.previousSpeed) > 10.0f))))
+								&& (Math.abs(location.getSpeed() - this.previousSpeed) > 10.0f))))
 		{
 			LocationService.gpsStatus = 0;
-			this.previousSpeed = paramLocation.getSpeed();
+			this.previousSpeed = location.getSpeed();
 
 			if ((this.registered) && (System.currentTimeMillis() - this.lastGpsErrorTime > 300000L)) {
 				this.notifier.saveChallengeEvent("system-status", getString(R.string.message_location_report_gps_error), System.currentTimeMillis());
 				this.incidentAlert.recordIncident(
 						getApplicationContext(), 
 						1044, 
-						this.useLocalClock ? System.currentTimeMillis() : paramLocation.getTime(), 
+						this.useLocalClock ? System.currentTimeMillis() : location.getTime(), 
 						null, 
 						"", 
-						paramLocation.getLatitude(), 
-						paramLocation.getLongitude(), 
-						paramLocation.getSpeed(), 
+						location.getLatitude(), 
+						location.getLongitude(), 
+						location.getSpeed(), 
 						this.previousSpeed, 
-						paramLocation.getAccuracy(), 
+						location.getAccuracy(), 
 						0.0f, 
 						0.0D, 
 						0.0D, 
@@ -574,18 +574,18 @@ public class LocationService extends Service implements GpsStatus.Listener
 			}
 			if ((this.networkConnected) 
 					&& ((this.lastTripLocation == null) 
-							|| ((System.currentTimeMillis() - this.lastTripLocation.getTime() > 30000L) && (paramLocation.hasSpeed()))))
+							|| ((System.currentTimeMillis() - this.lastTripLocation.getTime() > 30000L) && (location.hasSpeed()))))
 			{
 				this.notifier.saveTripEvent(
-						paramLocation.getLatitude(), 
-						paramLocation.getLongitude(), 
-						Math.round(paramLocation.getAltitude() * 10.0D) / 10.0D, 
-						Math.round(paramLocation.getAccuracy() * 10.0F) / 10.0F, 
-						Math.round(paramLocation.getBearing() * 10.0F) / 10.0F, 
-						paramLocation.getSpeed(), 
-						paramLocation.getTime(),
+						location.getLatitude(), 
+						location.getLongitude(), 
+						Math.round(location.getAltitude() * 10.0D) / 10.0D, 
+						Math.round(location.getAccuracy() * 10.0F) / 10.0F, 
+						Math.round(location.getBearing() * 10.0F) / 10.0F, 
+						location.getSpeed(), 
+						location.getTime(),
 						false, 
-						(paramLocation.getTime() - this.lastLocationTime) / 1000L, 
+						(location.getTime() - this.lastLocationTime) / 1000L, 
 						false, 
 						this.areaType, 
 						LocationService.currentPath,
@@ -596,19 +596,19 @@ public class LocationService extends Service implements GpsStatus.Listener
 						LocationService.settingFlag, 
 						this.speedColor);
 
-				this.lastTripLocation = paramLocation;
-				LocationService.lastLatitude = paramLocation.getLatitude();
-				LocationService.lastLongitude = paramLocation.getLongitude();
+				this.lastTripLocation = location;
+				LocationService.lastLatitude = location.getLatitude();
+				LocationService.lastLongitude = location.getLongitude();
 
 				if (LocationService.pendingStartEvent) {
 					LocationService.pendingStartEvent = false;
 					this.incidentAlert.recordIncident(getApplicationContext(), 
 							1047, 
-							this.useLocalClock ? System.currentTimeMillis() : paramLocation.getTime(),
+							this.useLocalClock ? System.currentTimeMillis() : location.getTime(),
 							null, 
 							"", 
-							paramLocation.getLatitude(),
-							paramLocation.getLongitude(), 
+							location.getLatitude(),
+							location.getLongitude(), 
 							0.0F, 
 							0.0F, 
 							0.00F, 
@@ -626,11 +626,11 @@ public class LocationService extends Service implements GpsStatus.Listener
 					this.incidentAlert.recordIncident(
 							getApplicationContext(), 
 							1040, 
-							this.useLocalClock ? System.currentTimeMillis() : paramLocation.getTime(), 
+							this.useLocalClock ? System.currentTimeMillis() : location.getTime(), 
 									null, 
 									"", 
-									paramLocation.getLatitude(), 
-									paramLocation.getLongitude(), 
+									location.getLatitude(), 
+									location.getLongitude(), 
 									0.0F, 
 									0.0F, 
 									0.00F, 
@@ -646,14 +646,14 @@ public class LocationService extends Service implements GpsStatus.Listener
 			}
 		}
 
-		if (paramLocation.hasSpeed())
+		if (location.hasSpeed())
 		{
-			this.previousSpeed = paramLocation.getSpeed();
+			this.previousSpeed = location.getSpeed();
 		}
 
-		IncidentsService.setLocation(paramLocation.getLatitude(), paramLocation.getLongitude());
+		IncidentsService.setLocation(location.getLatitude(), location.getLongitude());
 
-		if ((!paramLocation.hasAccuracy()) || (paramLocation.getAccuracy() >= LocationService.maxAccuracy))
+		if ((!location.hasAccuracy()) || (location.getAccuracy() >= LocationService.maxAccuracy))
 		{
 			IncidentsService.setBearing(0.0F);
 			IncidentsService.setSpeedThreshold(0.0F);
@@ -662,31 +662,31 @@ public class LocationService extends Service implements GpsStatus.Listener
 		}
 		else
 		{
-			if (paramLocation.hasSpeed()) {
-				IncidentsService.setSpeedThreshold(paramLocation.getSpeed());
+			if (location.hasSpeed()) {
+				IncidentsService.setSpeedThreshold(location.getSpeed());
 			} else {
 				IncidentsService.setSpeedThreshold(0.0F);
 			}
-			if (paramLocation.hasBearing()) {
-				IncidentsService.setBearing(paramLocation.getBearing());
+			if (location.hasBearing()) {
+				IncidentsService.setBearing(location.getBearing());
 			} else {
 				IncidentsService.setBearing(0.0F);
 			}
-			if (paramLocation.hasAccuracy()) {
-				IncidentsService.setAccelThreshold(paramLocation.getAccuracy());
+			if (location.hasAccuracy()) {
+				IncidentsService.setAccelThreshold(location.getAccuracy());
 			} else {
 				IncidentsService.setAccelThreshold(0.0F);
 			}
 
-			if (paramLocation.getAccuracy() <= 10.0f)
+			if (location.getAccuracy() <= 10.0f)
 				LocationService.goodSignalCount += 1.0D;
 			else {
 				LocationService.poorSignalCount += 1.0D;
 			}
 		}
 		float speed;
-		if (paramLocation.hasSpeed()) {
-			speed = paramLocation.getSpeed();
+		if (location.hasSpeed()) {
+			speed = location.getSpeed();
 			if (speed == Float.NaN) {
 				speed = 0.0F;
 			}
@@ -710,17 +710,17 @@ public class LocationService extends Service implements GpsStatus.Listener
 		} else {
 			this.driving = false;
 		}
-		if ((paramLocation.hasBearing()) 
-				&& (paramLocation.getAccuracy() <= LocationService.maxAccuracy))
+		if ((location.hasBearing()) 
+				&& (location.getAccuracy() <= LocationService.maxAccuracy))
 		{
 			if (this.geomagneticField == null) {
 				this.geomagneticField = new GeomagneticField(
-						Double.valueOf(paramLocation.getLatitude()).floatValue(),
-						Double.valueOf(paramLocation.getLongitude()).floatValue(),
-						Double.valueOf(paramLocation.getAltitude()).floatValue(),
+						Double.valueOf(location.getLatitude()).floatValue(),
+						Double.valueOf(location.getLongitude()).floatValue(),
+						Double.valueOf(location.getAltitude()).floatValue(),
 						System.currentTimeMillis());
 			}
-			float bearing = paramLocation.getBearing();
+			float bearing = location.getBearing();
 			if ((int)this.currentBearing == (int)bearing) {
 				IncidentsService.enableSteadyMode(Float.valueOf(bearing).doubleValue());
 				String s = "Angles : Bearing" + bearing + " Average " + this.headingAverage.average();
@@ -731,16 +731,16 @@ public class LocationService extends Service implements GpsStatus.Listener
 			IncidentsService.onSpeedUpdate(Float.valueOf(bearing).doubleValue());
 
 			this.currentBearing = bearing;
-			this.lastBearingTime = paramLocation.getTime();
+			this.lastBearingTime = location.getTime();
 			IncidentsService.setGyroThreshold(bearing);
 		} else {
 			IncidentsService.disableSteadyMode();
 		}
 
-		if (paramLocation.getAccuracy() > LocationService.maxAccuracy)
+		if (location.getAccuracy() > LocationService.maxAccuracy)
 		{
-			LogUtil.text("Position rejected with accuracy ").append(paramLocation.getAccuracy()).toString();
-			LocationService.gpsStatus = (int)(LocationService.maxAccuracy/paramLocation.getAccuracy()/2.0F*100.0F);
+			LogUtil.text("Position rejected with accuracy ").append(location.getAccuracy()).toString();
+			LocationService.gpsStatus = (int)(LocationService.maxAccuracy/location.getAccuracy()/2.0F*100.0F);
 			IncidentsService.clearState();
 			IncidentsService.disableDeadlineMode();
 			IncidentsService.setPausedFlag(false);
@@ -750,11 +750,11 @@ public class LocationService extends Service implements GpsStatus.Listener
 					this.incidentAlert.recordIncident(
 							getApplicationContext(), 
 							1044, 
-							this.useLocalClock ? System.currentTimeMillis() : paramLocation.getTime(), 
+							this.useLocalClock ? System.currentTimeMillis() : location.getTime(), 
 							null, 
-							"GPS accuracy " + paramLocation.getAccuracy(), 
-							paramLocation.getLatitude(), 
-							paramLocation.getLongitude(), 
+							"GPS accuracy " + location.getAccuracy(), 
+							location.getLatitude(), 
+							location.getLongitude(), 
 							0, 
 							0, 
 							0, 
@@ -771,20 +771,20 @@ public class LocationService extends Service implements GpsStatus.Listener
 				}
 			}
 			if ((this.lastLocation != null) 
-					&& (paramLocation.getTime() - this.lastLocationTime > 90000L)
-					&& (paramLocation.getTime() - this.lastStopSaveTime > 90000L))
+					&& (location.getTime() - this.lastLocationTime > 90000L)
+					&& (location.getTime() - this.lastStopSaveTime > 90000L))
 			{
 				startGpsStatus();
 				this.notifier.saveTripEvent(
-						paramLocation.getLatitude(), 
-						paramLocation.getLongitude(),
-						Math.round(paramLocation.getAltitude() * 10.0D) / 10.0D, 
-						Math.round(paramLocation.getAccuracy() * 10.0F) / 10.0F, 
-						Math.round(paramLocation.getBearing() * 10.0F) / 10.0F, 
+						location.getLatitude(), 
+						location.getLongitude(),
+						Math.round(location.getAltitude() * 10.0D) / 10.0D, 
+						Math.round(location.getAccuracy() * 10.0F) / 10.0F, 
+						Math.round(location.getBearing() * 10.0F) / 10.0F, 
 						speed,
-						paramLocation.getTime(), 
+						location.getTime(), 
 						true, 
-						(paramLocation.getTime() - this.lastLocationTime) / 1000L, 
+						(location.getTime() - this.lastLocationTime) / 1000L, 
 						false, 
 						this.areaType, 
 						LocationService.currentPath,
@@ -795,7 +795,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 						LocationService.settingFlag, 
 						this.speedColor);
 				if ((this.weakSignalStart > 0) 
-						&& (paramLocation.getTime() - this.weakSignalStart > 90000L)) {
+						&& (location.getTime() - this.weakSignalStart > 90000L)) {
 					updateProvider();
 					saveState(this.lastLocation);
 					if (this.registered) {
@@ -807,18 +807,18 @@ public class LocationService extends Service implements GpsStatus.Listener
 					stopSelf();
 				}
 
-				this.lastStopSaveTime = paramLocation.getTime();
+				this.lastStopSaveTime = location.getTime();
 			}
 			if (this.lastLocation == null)
 			{
-				this.lastLocationTime = paramLocation.getTime();
-				this.lastLocation = paramLocation;
+				this.lastLocationTime = location.getTime();
+				this.lastLocation = location;
 				this.lastStopSaveTime = 0;
 			}
 			if (this.weakSignalStart == 0) {
-				this.weakSignalStart = paramLocation.getTime();
+				this.weakSignalStart = location.getTime();
 			}
-			if (this.challenge && this.speedChecker.hasStopNearby(paramLocation) > 0) {
+			if (this.challenge && this.speedChecker.hasStopNearby(location) > 0) {
 				saveState(this.lastLocation);
 				this.stats.setSaveState(true);
 				stopIncidents();
@@ -832,7 +832,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 			{
 				checkRanking();
 				if (this.challenge && this.checkStops) {
-					if (this.speedChecker.hasStopNearby(paramLocation) > 0)
+					if (this.speedChecker.hasStopNearby(location) > 0)
 					{
 						saveState(this.lastLocation);
 						this.stats.setSaveState(true);
@@ -852,17 +852,17 @@ public class LocationService extends Service implements GpsStatus.Listener
 			}
 
 			//Generate GPS status based on Accuracy Variable
-			if (paramLocation.getAccuracy() <= 6.0F) 
+			if (location.getAccuracy() <= 6.0F) 
 				LocationService.gpsStatus = 100;
 			else
 			{
 				int range = (int)(LocationService.maxAccuracy - 6L) + 1;
-				int diff = range - (int)(paramLocation.getAccuracy() - 6.0F);
+				int diff = range - (int)(location.getAccuracy() - 6.0F);
 				LocationService.gpsStatus = 50 * diff / range + 50;
-				LogUtil.text("GPS STATUS ").append(LocationService.gpsStatus).append(" ").append(range).append(" ").append(diff).append(" ").append(paramLocation.getAccuracy()).toString();
+				LogUtil.text("GPS STATUS ").append(LocationService.gpsStatus).append(" ").append(range).append(" ").append(diff).append(" ").append(location.getAccuracy()).toString();
 			}
 
-			handleSmsPosition(paramLocation);
+			handleSmsPosition(location);
 
 			if (this.driving) {
 				if (!this.stopDelayExtended)
@@ -878,7 +878,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 			//Acceleration and brake incidents are not detected on highways
 			if (!this.areaType.equals("highway")
 					&& (System.currentTimeMillis() - IncidentsService.lastIncidentTime > 3000L) 
-					&& (paramLocation.getTime() - this.lastAccelerationTime > 2000L))
+					&& (location.getTime() - this.lastAccelerationTime > 2000L))
 			{
 				float currentMax = this.maxAcceleration;
 				if (currentMax != 0.0F)
@@ -914,13 +914,13 @@ public class LocationService extends Service implements GpsStatus.Listener
 											curTime,  //time incident
 											arrayLite, 
 											"0",
-											paramLocation.getLatitude(), //latitude
-											paramLocation.getLongitude(), //longitude  
+											location.getLatitude(), //latitude
+											location.getLongitude(), //longitude  
 											this.accelerationSpeed,
 											speed, //last speed 
 											this.maxAcceleration, // max linear acceleration
 											this.maxAcceleration,
-											paramLocation.getBearing(), 
+											location.getBearing(), 
 											0.0,
 											0.0,
 											0.0,
@@ -945,13 +945,13 @@ public class LocationService extends Service implements GpsStatus.Listener
 											curTime,  //time incident
 											arrayLite, 
 											"0",
-											paramLocation.getLatitude(), //latitude
-											paramLocation.getLongitude(), //longitude  
+											location.getLatitude(), //latitude
+											location.getLongitude(), //longitude  
 											this.accelerationSpeed,
 											speed, //last speed 
 											this.maxAcceleration, // max linear acceleration
 											this.maxAcceleration,
-											paramLocation.getBearing(), 
+											location.getBearing(), 
 											0.0,
 											0.0,
 											0.0,
@@ -960,7 +960,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 											Float.toString(this.maxAcceleration) + ";" + Float.toString(this.accelerationSpeed));
 									code = "brake";
 								}
-								this.lastAccelerationTime = paramLocation.getTime();
+								this.lastAccelerationTime = location.getTime();
 								if (this.sendDebugData) {
 									sendIncident(
 											code, 
@@ -968,9 +968,9 @@ public class LocationService extends Service implements GpsStatus.Listener
 											20,
 											lAc1.getClassification(), 
 											"",
-											paramLocation.getLatitude(), 
-											paramLocation.getLongitude(), 
-											paramLocation.getAccuracy(), 
+											location.getLatitude(), 
+											location.getLongitude(), 
+											location.getAccuracy(), 
 											this.maxAcceleration, 
 											this.accelerationSpeed, 
 											0f, 
@@ -996,23 +996,23 @@ public class LocationService extends Service implements GpsStatus.Listener
 				}
 			}
 
-			if ((paramLocation.getTime() - this.lastAccelerationTime > 2000L) 
+			if ((location.getTime() - this.lastAccelerationTime > 2000L) 
 					&& (this.lastSpeedTime != 0) 
 					&& (speed >= 8.0F) 
 					&& (this.lastSpeed >= 8.0F)
-					&& (paramLocation.getAccuracy() <= 6.0F)) {		
-				this.acceleration = ((speed - this.lastSpeed) / (paramLocation.getTime() - this.lastSpeedTime) * 1000.0F);
+					&& (location.getAccuracy() <= 6.0F)) {		
+				this.acceleration = ((speed - this.lastSpeed) / (location.getTime() - this.lastSpeedTime) * 1000.0F);
 				LogUtil.text("Acceleration ").append(this.acceleration)
 				.append(" v: ").append(speed)
 				.append("/").append(this.lastSpeed)
-				.append(" time:").append(paramLocation.getTime() - this.lastSpeedTime)
-				.append(" accuracy ").append(paramLocation.getAccuracy()).toString();
+				.append(" time:").append(location.getTime() - this.lastSpeedTime)
+				.append(" accuracy ").append(location.getAccuracy()).toString();
 
 				if ((speed >= 0.0F)
 						&& (Math.abs(this.acceleration) > 1.5D)
 						&& (Math.abs(this.acceleration) > Math.abs(this.maxAcceleration))
-						&& (paramLocation.getTime() - this.lastSpeedTime > 700L) 
-						&& (paramLocation.getTime() - this.lastSpeedTime < 1200L))
+						&& (location.getTime() - this.lastSpeedTime > 700L) 
+						&& (location.getTime() - this.lastSpeedTime < 1200L))
 				{
 					this.maxAcceleration = this.acceleration;
 					this.accelerationSpeed = speed;
@@ -1028,19 +1028,19 @@ public class LocationService extends Service implements GpsStatus.Listener
 						}
 					}
 
-					paramLocation.getTime();
+					location.getTime();
 				}
-			} else if (paramLocation.getAccuracy() > 6.0F) {
-				LogUtil.text("Acc rejected accuracy of ").append(paramLocation.getAccuracy()).toString();
+			} else if (location.getAccuracy() > 6.0F) {
+				LogUtil.text("Acc rejected accuracy of ").append(location.getAccuracy()).toString();
 			}
-			this.lastSpeedTime = paramLocation.getTime();
+			this.lastSpeedTime = location.getTime();
 			this.lastSpeed = speed;
 
 			//Corner incidents are not detected on highways
 			if (!this.areaType.equals("highway")
 					&& (System.currentTimeMillis() - IncidentsService.lastIncidentTime > 3000L) 
 					&& (this.maxCentripetal != 0.0F)
-					&& (paramLocation.getTime() - this.lastCornerTime > 2000L)) {
+					&& (location.getTime() - this.lastCornerTime > 2000L)) {
 				CornerIncident CD = new CornerIncident(this.vehicleType);
 				if (CD.detect(this.centripetalAcceleration, this.cornerSpeed))
 				{
@@ -1062,7 +1062,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 									"", 
 									this.cornerLatitude, 
 									this.cornerLongitude,
-									paramLocation.getAccuracy(), 
+									location.getAccuracy(), 
 									this.maxCentripetal, 
 									this.accelerationSpeed, 
 									0f, 
@@ -1094,27 +1094,27 @@ public class LocationService extends Service implements GpsStatus.Listener
 								this.cornerSpeed,
 								this.maxCentripetal, 
 								this.maxCentripetal,
-								paramLocation.getBearing(), 
+								location.getBearing(), 
 								0.0, 
 								0.0, 
 								0.0,
 								CD.getClassification(), //Incident class
 								LocationService.currentPath,
 								Float.toString(this.maxCentripetal) + ";" + Float.toString(this.cornerSpeed));
-						this.lastCornerTime = paramLocation.getTime();
+						this.lastCornerTime = location.getTime();
 					}
 				}
 				this.maxCentripetal = 0.0f;
 				this.cornerSpeed = 0.0f;
 			}
 
-			if ((paramLocation.getTime() - this.lastCornerTime > 2000L) 
+			if ((location.getTime() - this.lastCornerTime > 2000L) 
 					&& (this.lastBearing >= 0.0F) && 
-					(paramLocation.hasBearing())
+					(location.hasBearing())
 					&& (this.lastBearingSampleTime != 0) 
-					&& (paramLocation.getAccuracy() <= 6.0F)) {
+					&& (location.getAccuracy() <= 6.0F)) {
 				float previousBearing = this.lastBearing;
-				float bearing = paramLocation.getBearing();
+				float bearing = location.getBearing();
 				if (Math.abs(previousBearing - bearing) > 180.0F) {
 					if (previousBearing > 180.0F) {
 						previousBearing = -(360.0F - previousBearing);
@@ -1127,15 +1127,15 @@ public class LocationService extends Service implements GpsStatus.Listener
 
 				if (bearingDiff > 9.0f
 						&& this.lastAngularSpeed > 0.0F) {
-					this.angularSpeed = (Math.abs(bearingDiff / (paramLocation.getTime() - this.lastBearingSampleTime)) * 1000.0F);
-					LogUtil.text("Angular speed ").append(this.angularSpeed).append(" ").append(" bearings:").append(paramLocation.getBearing()).append(" - ").append(this.lastBearing).append(" time:").append(paramLocation.getTime() - this.lastBearingSampleTime).toString();
+					this.angularSpeed = (Math.abs(bearingDiff / (location.getTime() - this.lastBearingSampleTime)) * 1000.0F);
+					LogUtil.text("Angular speed ").append(this.angularSpeed).append(" ").append(" bearings:").append(location.getBearing()).append(" - ").append(this.lastBearing).append(" time:").append(location.getTime() - this.lastBearingSampleTime).toString();
 
 					if ((speed > CornerIncident.minimumSpeed)
 							&& (this.lastAngularSpeed != 0.0F)) {
 						double sin = Math.sin(Math.toRadians(bearingDiff));
 						float radius = (float)(sin * speed / Math.toRadians(this.angularSpeed));
 						if (radius < 50.0F) {
-							double angularAcceleration = Math.toRadians(Math.abs((this.angularSpeed - this.lastAngularSpeed) / (paramLocation.getTime() - this.lastBearingSampleTime)) * 1000.0F);
+							double angularAcceleration = Math.toRadians(Math.abs((this.angularSpeed - this.lastAngularSpeed) / (location.getTime() - this.lastBearingSampleTime)) * 1000.0F);
 							double radiusValue = radius;
 							this.centripetalAcceleration = (float)Math.abs(angularAcceleration * radiusValue);
 							LogUtil.text("Centrip Acc ").append(this.centripetalAcceleration).append(" with radius ").append(radius).append(" and angular speeds ").append(this.angularSpeed).append(" - ").append(this.lastAngularSpeed).toString();
@@ -1151,34 +1151,34 @@ public class LocationService extends Service implements GpsStatus.Listener
 				}
 				else
 				{
-					this.angularSpeed = (Math.abs(bearingDiff / (paramLocation.getTime() - this.lastBearingSampleTime)) * 1000.0F);
+					this.angularSpeed = (Math.abs(bearingDiff / (location.getTime() - this.lastBearingSampleTime)) * 1000.0F);
 					this.centripetalAcceleration = 0.0F;
-					String s = "Reject diff " + bearingDiff + " with bearings " + paramLocation.getBearing() + " " + this.lastBearing
+					String s = "Reject diff " + bearingDiff + " with bearings " + location.getBearing() + " " + this.lastBearing
 							+ " last angular speed " + this.lastAngularSpeed;
 				}
 				float centripetal = this.centripetalAcceleration;
 				if ((centripetal > 1.0F)
 						&& (centripetal > this.maxCentripetal) 
-						&& (paramLocation.getTime() - this.lastBearingSampleTime < 1100L) && (paramLocation.getTime() - this.lastBearingSampleTime > 800L)) {
+						&& (location.getTime() - this.lastBearingSampleTime < 1100L) && (location.getTime() - this.lastBearingSampleTime > 800L)) {
 					this.maxCentripetal = this.centripetalAcceleration;
 					if (this.cornerSpeed < speed) {
 						this.cornerSpeed = speed;
 					}
-					this.cornerLatitude = paramLocation.getLatitude();
-					this.cornerLongitude = paramLocation.getLongitude();
-					LogUtil.text("Centript acceleration of ").append(this.centripetalAcceleration).append(" w:").append(this.angularSpeed).append(" v:").append(paramLocation.getSpeed()).toString();
+					this.cornerLatitude = location.getLatitude();
+					this.cornerLongitude = location.getLongitude();
+					LogUtil.text("Centript acceleration of ").append(this.centripetalAcceleration).append(" w:").append(this.angularSpeed).append(" v:").append(location.getSpeed()).toString();
 				}
 				this.lastAngularSpeed = this.angularSpeed;
 			} else {
-				LogUtil.text("Rejected centript acceleration  accuracy ").append(paramLocation.getAccuracy()).append(" v:").append(paramLocation.getSpeed()).toString();
+				LogUtil.text("Rejected centript acceleration  accuracy ").append(location.getAccuracy()).append(" v:").append(location.getSpeed()).toString();
 				this.lastAngularSpeed = -1.0F;
 			}
-			if (paramLocation.hasBearing()) {
-				this.lastBearing = paramLocation.getBearing();
+			if (location.hasBearing()) {
+				this.lastBearing = location.getBearing();
 			} else {
 				this.lastBearing = -1.0F;
 			}
-			this.lastBearingSampleTime = paramLocation.getTime();
+			this.lastBearingSampleTime = location.getTime();
 
 			if ((speed > 4.0) || (this.shortSpeedAverage.average() > 4.0))
 			{
@@ -1224,26 +1224,26 @@ public class LocationService extends Service implements GpsStatus.Listener
 			}
 			if ((this.lastLocation == null) 
 					|| ((this.driving) 
-							&& (paramLocation.distanceTo(this.lastLocation) > paramLocation.getAccuracy() + margin * 10L)))
+							&& (location.distanceTo(this.lastLocation) > location.getAccuracy() + margin * 10L)))
 			{
 				this.stats.initPrefs();
 
 				if ((speed > 0.0F) 
-						&& (paramLocation.getAccuracy() <= 10.0f)
+						&& (location.getAccuracy() <= 10.0f)
 						&& (speed > LocationService.maxSpeed)) {
-					if (paramLocation.getAccuracy() <= 10.0f) {
+					if (location.getAccuracy() <= 10.0f) {
 						LocationService.maxSpeed = speed;
 					}
 				}
 
 				this.notifier.saveTripEvent(
-						paramLocation.getLatitude(), 
-						paramLocation.getLongitude(),
-						Math.round(paramLocation.getAltitude() * 10.0D) / 10.0D, 
-						Math.round(paramLocation.getAccuracy() * 10.0F) / 10.0F, 
-						Math.round(paramLocation.getBearing() * 10.0F) / 10.0F, 
+						location.getLatitude(), 
+						location.getLongitude(),
+						Math.round(location.getAltitude() * 10.0D) / 10.0D, 
+						Math.round(location.getAccuracy() * 10.0F) / 10.0F, 
+						Math.round(location.getBearing() * 10.0F) / 10.0F, 
 						speed, 
-						paramLocation.getTime(), 
+						location.getTime(), 
 						false, 
 						0L, 
 						true, 
@@ -1260,11 +1260,11 @@ public class LocationService extends Service implements GpsStatus.Listener
 
 				if (this.lastLocation != null)
 				{
-					float distance = paramLocation.distanceTo(this.lastLocation);
+					float distance = location.distanceTo(this.lastLocation);
 					if (distance < 1000.0f) {
 						LocationService.odometer += distance;
 					}
-					long elapsed = (paramLocation.getTime() - this.lastLocation.getTime()) / 1000L;
+					long elapsed = (location.getTime() - this.lastLocation.getTime()) / 1000L;
 					if ((elapsed > 0) && (elapsed < 10))
 					{
 						if (speed < LocationService.blueSpeedLimit) {
@@ -1288,8 +1288,8 @@ public class LocationService extends Service implements GpsStatus.Listener
 						if (this.registered) {
 							LogUtil.text("Score speed by speed spectro ").append(this.areaType).append(" ").append(speed).append(" ").append(elapsed).toString();
 
-							if ((paramLocation.getAccuracy() <= 10.0f) 
-									&& (paramLocation.getTime() - this.lastSpeedAlertTime > 90000L)
+							if ((location.getAccuracy() <= 10.0f) 
+									&& (location.getTime() - this.lastSpeedAlertTime > 90000L)
 									&& (((speed > this.cityAlertSpeed) && (this.areaType.equals("city")))
 											|| (speed > this.roadAlertSpeed)))
 							{
@@ -1309,15 +1309,15 @@ public class LocationService extends Service implements GpsStatus.Listener
 									this.incidentAlert.recordIncident(
 											this, 
 											i5,  //category
-											this.useLocalClock ? System.currentTimeMillis() : paramLocation.getTime(), 
+											this.useLocalClock ? System.currentTimeMillis() : location.getTime(), 
 													null,
 													"",
-													paramLocation.getLatitude(), //latitude
-													paramLocation.getLongitude(), //longitude  
+													location.getLatitude(), //latitude
+													location.getLongitude(), //longitude  
 													speed, 
 													speed, 
 													0.0f, //max linear acceleration
-													paramLocation.getAccuracy(), 															
+													location.getAccuracy(), 															
 													this.headingAverage.average(),
 													0.0,
 													0.0,
@@ -1325,7 +1325,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 													3,  //incident level
 													getCurrentPath(), 
 													"");
-									this.lastSpeedAlertTime = paramLocation.getTime();
+									this.lastSpeedAlertTime = location.getTime();
 								} 
 							}
 							if ((!this.areaType.equals("city"))
@@ -1345,12 +1345,12 @@ public class LocationService extends Service implements GpsStatus.Listener
 								LocationService.cityRedTime += elapsed;
 							}
 						} else {
-							if (speed > this.minAlertSpeed && paramLocation.getTime() - this.lastSpeedCheckTime > 15000L) {
+							if (speed > this.minAlertSpeed && location.getTime() - this.lastSpeedCheckTime > 15000L) {
 								if ((this.challenge) 
 										&& (this.countryCode.equals("55")) 
 										&& (this.checkMaxSpeed) 
 										&& (this.areaType.equals("city"))) {
-									SpeedResult speedResult = this.speedChecker.checkSpeed(paramLocation, speed);
+									SpeedResult speedResult = this.speedChecker.checkSpeed(location, speed);
 
 									this.speedLimitStatus = speedResult.status;
 									float excessRatio = speedResult.excessRatio;
@@ -1362,8 +1362,8 @@ public class LocationService extends Service implements GpsStatus.Listener
 									}
 
 									if ((this.speedLimitStatus == 1) 
-											&& (paramLocation.getAccuracy() <= 10.0f)
-											&& (paramLocation.getTime() - this.lastSpeedAlertTime > 45000L)) {
+											&& (location.getAccuracy() <= 10.0f)
+											&& (location.getTime() - this.lastSpeedAlertTime > 45000L)) {
 										String str1 = getString(R.string.message_location_notification_speed_alert_before) 
 												+ Float.toString((float)(3.6*speed)) 
 												+ getString(R.string.message_location_notification_speed_alert_after)
@@ -1372,17 +1372,17 @@ public class LocationService extends Service implements GpsStatus.Listener
 										this.incidentAlert.notifyIncident(str1, 1033, true);
 										this.incidentAlert.saveIncident(this, 
 												"speed_city", 
-												paramLocation.getTime(), 
-												paramLocation.getLatitude(), 
-												paramLocation.getLongitude(), 
+												location.getTime(), 
+												location.getLatitude(), 
+												location.getLongitude(), 
 												speed, 
-												paramLocation.getAccuracy(),
-												paramLocation.getBearing(),
+												location.getAccuracy(),
+												location.getBearing(),
 												0, 
 												speedResult.postCode, 
 												"0");
 
-										this.lastSpeedAlertTime = paramLocation.getTime();
+										this.lastSpeedAlertTime = location.getTime();
 									}
 								}
 								else if (speed > this.roadAlertSpeed)
@@ -1390,8 +1390,8 @@ public class LocationService extends Service implements GpsStatus.Listener
 									this.speedLimitStatus = 1;
 									LogUtil.text("Speed Road ").append(this.areaType).toString();
 
-									if ((paramLocation.getAccuracy() <= 10.0f) 
-											&& (paramLocation.getTime() - this.lastSpeedAlertTime > 90000L))
+									if ((location.getAccuracy() <= 10.0f) 
+											&& (location.getTime() - this.lastSpeedAlertTime > 90000L))
 									{
 										String str1 = getString(R.string.message_location_notification_speed_alert_before) 
 												+ Float.toString((float)(3.6*speed)) 
@@ -1402,15 +1402,15 @@ public class LocationService extends Service implements GpsStatus.Listener
 										this.incidentAlert.recordIncident(
 												this, 
 												1034, 
-												this.useLocalClock ? System.currentTimeMillis() : paramLocation.getTime(), 
+												this.useLocalClock ? System.currentTimeMillis() : location.getTime(), 
 														null, 
 														"", 
-														paramLocation.getLatitude(), 
-														paramLocation.getLongitude(), 
+														location.getLatitude(), 
+														location.getLongitude(), 
 														speed, 
 														speed, 
 														0.0f, 
-														paramLocation.getAccuracy(),
+														location.getAccuracy(),
 														this.headingAverage.average(),
 														0.0,
 														0.0,
@@ -1418,13 +1418,13 @@ public class LocationService extends Service implements GpsStatus.Listener
 														3, //incident level
 														0, 
 														"");
-										this.lastSpeedAlertTime = paramLocation.getTime();
+										this.lastSpeedAlertTime = location.getTime();
 									}
 								} else
 								{
 									this.speedLimitStatus = -1;
 								}
-								this.lastSpeedCheckTime = paramLocation.getTime();
+								this.lastSpeedCheckTime = location.getTime();
 							} else {
 								LogUtil.text("Last Gogreen ").append(this.speedLimitStatus).toString();
 							}
@@ -1491,7 +1491,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 				if (speed > 4.0) {
 					startIncidents();
 				}
-				if ((this.lastLocationTime > 0L) && (paramLocation.getTime() - this.lastLocationTime > 180000L)) {
+				if ((this.lastLocationTime > 0L) && (location.getTime() - this.lastLocationTime > 180000L)) {
 					this.notifier.saveTripEvent(
 							this.lastLocation.getLatitude(), 
 							this.lastLocation.getLongitude(), 
@@ -1501,7 +1501,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 							Math.round(this.lastLocation.getSpeed() * 10.0F) / 10.0F, 
 							this.lastLocation.getTime(), 
 							true, 
-							(paramLocation.getTime() - this.lastLocationTime) / 1000L, 
+							(location.getTime() - this.lastLocationTime) / 1000L, 
 							true, 
 							this.areaType, 
 							LocationService.currentPath,
@@ -1512,26 +1512,26 @@ public class LocationService extends Service implements GpsStatus.Listener
 							LocationService.settingFlag, 
 							this.speedColor);
 
-					LocationService.stopTime += paramLocation.getTime() - this.lastLocationTime; 
+					LocationService.stopTime += location.getTime() - this.lastLocationTime; 
 					LogUtil.text(" Save time range ").append(Float.toString(LocationService.blueSpeedLimit)).append(" ").append(Float.toString(LocationService.speedGreenTime)).append(" ").append(Float.toString(LocationService.speedYellowTime)).append(" ").append(Float.toString(LocationService.speedRedTime)).toString();
 				} else if (this.lastLocationTime > 0L) {
-					LocationService.runTime += paramLocation.getTime() - this.lastLocationTime;
+					LocationService.runTime += location.getTime() - this.lastLocationTime;
 				}
 
-				this.lastLocationTime = paramLocation.getTime();
+				this.lastLocationTime = location.getTime();
 
-				this.lastLocation = paramLocation;
+				this.lastLocation = location;
 			}
 			else
 			{
 				if ((this.lastLocation != null) && (!this.driving) 
-						&& (paramLocation.getTime() - this.lastLocationTime > 90000L)
-						&& (paramLocation.getTime() - this.lastStopSaveTime > 90000L)) {
+						&& (location.getTime() - this.lastLocationTime > 90000L)
+						&& (location.getTime() - this.lastStopSaveTime > 90000L)) {
 					startGpsStatus();
 					long previousStopTime = LocationService.stopTime;
-					LocationService.stopTime = (previousStopTime + (paramLocation.getTime() - this.lastLocationTime));
+					LocationService.stopTime = (previousStopTime + (location.getTime() - this.lastLocationTime));
 					LogUtil.text(" ##Save time range ").append(Float.toString(LocationService.blueSpeedLimit)).append(" ").append(Float.toString(LocationService.speedGreenTime)).append(" ").append(Float.toString(LocationService.speedYellowTime)).append(" ").append(Float.toString(LocationService.speedRedTime)).toString();
-					if ((paramLocation.getTime() - this.lastDrivingTime > this.stopDelay)) {
+					if ((location.getTime() - this.lastDrivingTime > this.stopDelay)) {
 						saveState(this.lastLocation);
 
 						this.stats.setSaveState(true);
@@ -1723,8 +1723,8 @@ public class LocationService extends Service implements GpsStatus.Listener
 		}
 	}
 
-	public static boolean isServiceActive(LocationService localObject) {
-		return localObject.updateSettingFlag();
+	public static boolean isServiceActive(LocationService service) {
+		return service.updateSettingFlag();
 	}
 
 	public static int getCurrentPath() {
@@ -1775,7 +1775,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 		}
 	}
 
-	public int onStartCommand(Intent paramIntent, int flags, int startId)
+	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		int i2 = 1;
 		AppPreferences localAppPreferences = new AppPreferences(getApplicationContext());
@@ -2033,13 +2033,13 @@ public class LocationService extends Service implements GpsStatus.Listener
 
 	public final BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context paramContext, Intent paramIntent) {
-			LocationService.notifyBatteryChanged(LocationService.this, paramIntent);
+		public void onReceive(Context context, Intent intent) {
+			LocationService.notifyBatteryChanged(LocationService.this, intent);
 		}
 	};
 
-	public final void onBatteryChanged(Intent paramIntent) {
-		float f4 = (float) paramIntent.getIntExtra("level", -1) / paramIntent.getIntExtra("scale", -1);
+	public final void onBatteryChanged(Intent intent) {
+		float f4 = (float) intent.getIntExtra("level", -1) / intent.getIntExtra("scale", -1);
 		StatsPreferences lLocalStatsPreferences  = new StatsPreferences(getApplicationContext());
 		if (f4 < 0.15D) {
 			this.batteryLow = true;
@@ -2052,11 +2052,11 @@ public class LocationService extends Service implements GpsStatus.Listener
 
 	public final BroadcastReceiver screenReceiver = new BroadcastReceiver()
 	{
-		public void onReceive(final Context paramContext, Intent paramIntent)
+		public void onReceive(final Context context, Intent intent)
 		{
-			if (paramIntent.getAction().equals("android.intent.action.SCREEN_OFF")) {
+			if (intent.getAction().equals("android.intent.action.SCREEN_OFF")) {
 				LocationService.this.notifier.cancel(1217);
-			} else if (paramIntent.getAction().equals("android.intent.action.USER_PRESENT"))
+			} else if (intent.getAction().equals("android.intent.action.USER_PRESENT"))
 			{
 				WidgetProvider.refreshWidgets(LocationService.this.getApplicationContext());
 				if (!LocationService.alertsSuppressed) {
@@ -2079,7 +2079,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 										if (!LocationService.isClosing) {
 											LocationService.this.incidentAlert.notifyIncident(LocationService.this.getString(R.string.message_incidents_non_authorized_use), 1037, true);
 											LocationService.this.incidentAlert.recordIncident(
-													paramContext, 
+													context, 
 													1037, 
 													LocationService.this.useLocalClock ? System.currentTimeMillis() : LocationService.this.lastLocation.getTime(), 
 															null, 
@@ -2112,11 +2112,11 @@ public class LocationService extends Service implements GpsStatus.Listener
 
 	public final BroadcastReceiver locationReceiver = new BroadcastReceiver()
 	{
-		public void onReceive(Context paramContext, Intent paramIntent)
+		public void onReceive(Context context, Intent intent)
 		{
-			if (paramIntent.getAction().equals("LOCATION_CHANGED_INTENT_FILTER")) {
+			if (intent.getAction().equals("LOCATION_CHANGED_INTENT_FILTER")) {
 				LocationService.this.getApplicationContext();
-				Bundle extras = paramIntent.getExtras();
+				Bundle extras = intent.getExtras();
 
 				Location location;
 
@@ -2147,7 +2147,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 
 	public final BroadcastReceiver providerReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context paramContext, Intent paramIntent) {
+		public void onReceive(Context context, Intent intent) {
 			if (!LocationService.isServiceActive(LocationService.this)) {
 				LocationService.this.showNotification(1213, 
 						LocationService.this.getString(R.string.message_location_notification_title), 
@@ -2159,15 +2159,15 @@ public class LocationService extends Service implements GpsStatus.Listener
 		}
 	};
 
-	public Notification buildNotification(String paramCharSequence1,
-			String paramCharSequence2) {
-		return this.notifier.buildNotification(paramCharSequence1, paramCharSequence2);
+	public Notification buildNotification(String title,
+			String text) {
+		return this.notifier.buildNotification(title, text);
 	}
 
-	public void showNotification(int paramInt, String paramCharSequence1, String paramCharSequence2) {
+	public void showNotification(int id, String title, String text) {
 
-		if (((paramInt != 1214) && (paramInt != 1217)) || (this.notificationsEnabled))
-			this.notifier.showNotification(paramInt, paramCharSequence1, paramCharSequence2);
+		if (((id != 1214) && (id != 1217)) || (this.notificationsEnabled))
+			this.notifier.showNotification(id, title, text);
 	}
 
 	public final void handleSmsPosition(Location location) {
@@ -2251,8 +2251,8 @@ public class LocationService extends Service implements GpsStatus.Listener
 			int wait_time, 
 			int incident_level, 
 			String comment, 
-			double latitude1, 
-			double longitude1,
+			double latitude, 
+			double longitude,
 			double accuracy, 
 			float maxSpeed, 
 			float minSpeed, 
@@ -2290,8 +2290,8 @@ public class LocationService extends Service implements GpsStatus.Listener
 					wait_time, 
 					incident_level, 
 					comment, 
-					latitude1, 
-					longitude1,
+					latitude, 
+					longitude,
 					accuracy,
 					maxSpeed, 
 					minSpeed, 
@@ -2320,8 +2320,8 @@ public class LocationService extends Service implements GpsStatus.Listener
 		}
 	}
 
-	public static void notifyBatteryChanged(LocationService service, Intent paramIntent) {
-		service.onBatteryChanged(paramIntent);
+	public static void notifyBatteryChanged(LocationService service, Intent intent) {
+		service.onBatteryChanged(intent);
 	}
 
 	public final void updateProvider()
@@ -2337,18 +2337,18 @@ public class LocationService extends Service implements GpsStatus.Listener
 		}
 	}
 
-	public final void saveState(Location paramLocation) {
+	public final void saveState(Location location) {
 		if (this.stats == null) {
 			this.stats = new StatsPreferences(getApplicationContext());
 		}
-		if (paramLocation != null) {
+		if (location != null) {
 			this.stats.openEditor();
 			StatsPreferences localStatsPreferences = this.stats;
-			double latitude = paramLocation.getLatitude();
-			double longitude = paramLocation.getLongitude();
-			double altitude = paramLocation.getAltitude();
-			float accuracy = paramLocation.getAccuracy();
-			long time = paramLocation.getTime();
+			double latitude = location.getLatitude();
+			double longitude = location.getLongitude();
+			double altitude = location.getAltitude();
+			float accuracy = location.getAccuracy();
+			long time = location.getTime();
 			localStatsPreferences.openEditor();
 			localStatsPreferences.prefsEditor.putFloat("altitude", (float)altitude);
 			localStatsPreferences.prefsEditor.putFloat("pref_key_latitude", (float)latitude);
