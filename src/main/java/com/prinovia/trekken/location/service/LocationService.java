@@ -292,57 +292,57 @@ public class LocationService extends Service implements GpsStatus.Listener
 
 	public void onCreate()
 	{
-		AppPreferences localAppPreferences = new AppPreferences(getApplicationContext());
+		AppPreferences appPreferences = new AppPreferences(getApplicationContext());
 		this.stats = new StatsPreferences(getApplicationContext());
 		this.powerManager = ((PowerManager)getSystemService("power"));
 		this.wakeLock = this.powerManager.newWakeLock(1, "com.prinovia.trekken:geoservice_lock");
-		blueSpeedLimit = (float)(localAppPreferences.getBlueSpeedCity()/3.6);
-		greenSpeedLimit = (float)(localAppPreferences.getGreenSpeedCity()/3.6);
-		yellowSpeedLimit = (float)(localAppPreferences.getYellowSpeedCity()/3.6);
-		redSpeedLimit = (float)(localAppPreferences.getRedSpeedCity()/3.6);
-		localAppPreferences.ensurePreferences();
-		this.cityAlertSpeed = ((float)(localAppPreferences.preferences.getInt("pref_speed_alert_city", 80)/3.6));
-		localAppPreferences.ensurePreferences();
-		if (!localAppPreferences.getChallengeToken().equals("") && localAppPreferences.getChallengeCountryCode().equals("33")) {
-			this.roadAlertSpeed = ((float)(localAppPreferences.preferences.getInt("pref_speed_alert_road", 130)/3.6));
+		blueSpeedLimit = (float)(appPreferences.getBlueSpeedCity()/3.6);
+		greenSpeedLimit = (float)(appPreferences.getGreenSpeedCity()/3.6);
+		yellowSpeedLimit = (float)(appPreferences.getYellowSpeedCity()/3.6);
+		redSpeedLimit = (float)(appPreferences.getRedSpeedCity()/3.6);
+		appPreferences.ensurePreferences();
+		this.cityAlertSpeed = ((float)(appPreferences.preferences.getInt("pref_speed_alert_city", 80)/3.6));
+		appPreferences.ensurePreferences();
+		if (!appPreferences.getChallengeToken().equals("") && appPreferences.getChallengeCountryCode().equals("33")) {
+			this.roadAlertSpeed = ((float)(appPreferences.preferences.getInt("pref_speed_alert_road", 130)/3.6));
 		} else {
-			this.roadAlertSpeed = ((float)(localAppPreferences.preferences.getInt("pref_speed_alert_road", 120)/3.6));
+			this.roadAlertSpeed = ((float)(appPreferences.preferences.getInt("pref_speed_alert_road", 120)/3.6));
 		}
 
-		this.vehicleType = localAppPreferences.getVehicleType();
+		this.vehicleType = appPreferences.getVehicleType();
 
-		this.registered = (!localAppPreferences.getRegisterCode().equals(""));
-		localAppPreferences.ensurePreferences();
-		this.checkMaxSpeed = localAppPreferences.preferences.getBoolean("pref_check_max_speed", true);
-		localAppPreferences.ensurePreferences();
+		this.registered = (!appPreferences.getRegisterCode().equals(""));
+		appPreferences.ensurePreferences();
+		this.checkMaxSpeed = appPreferences.preferences.getBoolean("pref_check_max_speed", true);
+		appPreferences.ensurePreferences();
 
-		this.useLocalClock = (localAppPreferences.preferences.getString("pref_clock_choice", "gps").equals("LOCAL"));
+		this.useLocalClock = (appPreferences.preferences.getString("pref_clock_choice", "gps").equals("LOCAL"));
 
 		if (this.registered) {
-			this.batteryOption = localAppPreferences.isBatteryOption();
-			this.driverCpf = localAppPreferences.getCpf();
+			this.batteryOption = appPreferences.isBatteryOption();
+			this.driverCpf = appPreferences.getCpf();
 		} else {
-			this.challenge = (!localAppPreferences.getChallengeToken().equals(""));
-			if (!localAppPreferences.getCompanyName().equals("")) {
-				this.companyName = localAppPreferences.getCompanyName();
+			this.challenge = (!appPreferences.getChallengeToken().equals(""));
+			if (!appPreferences.getCompanyName().equals("")) {
+				this.companyName = appPreferences.getCompanyName();
 			}
 			if (this.challenge) {
-				this.countryCode = localAppPreferences.getChallengeCountryCode();
-				this.cipaChallenge = localAppPreferences.hasCipaToken();
+				this.countryCode = appPreferences.getChallengeCountryCode();
+				this.cipaChallenge = appPreferences.hasCipaToken();
 				if (this.cipaChallenge) {
-					localAppPreferences.ensurePreferences();
-					this.ignoreUseWhileDriving = localAppPreferences.preferences.getBoolean("pref_cipa_ignore_incident_use_while_driving", false);
-					localAppPreferences.ensurePreferences();
-					localAppPreferences.preferences.getFloat("pref_cipa_define_min_speed_limit", 80.0F);
+					appPreferences.ensurePreferences();
+					this.ignoreUseWhileDriving = appPreferences.preferences.getBoolean("pref_cipa_ignore_incident_use_while_driving", false);
+					appPreferences.ensurePreferences();
+					appPreferences.preferences.getFloat("pref_cipa_define_min_speed_limit", 80.0F);
 				}
 			}
-			this.sensibility = localAppPreferences.isActiveSensibility();
-			this.sendDebugData = localAppPreferences.shouldSendDebugData();
+			this.sensibility = appPreferences.isActiveSensibility();
+			this.sendDebugData = appPreferences.shouldSendDebugData();
 
-			if (localAppPreferences.isNotification()) 
+			if (appPreferences.isNotification()) 
 				this.soundComment = "SOn";
-			if (!localAppPreferences.getChallengePhoneNumber().equals(""))
-				this.phoneComment = localAppPreferences.getChallengePhoneNumber();
+			if (!appPreferences.getChallengePhoneNumber().equals(""))
+				this.phoneComment = appPreferences.getChallengePhoneNumber();
 		}
 		this.incidentAlert = new IncidentVoiceAlert(getApplicationContext());
 		this.notifier = new TripNotifier(getApplicationContext());
@@ -403,8 +403,8 @@ public class LocationService extends Service implements GpsStatus.Listener
 		if (this.registered)
 		{
 			if (!app.update.UploadTask.isQueueEmpty(getApplicationContext())) {
-				TripNotifier localNotifier = new TripNotifier(getApplicationContext());
-				localNotifier.showNotification(1219, 
+				TripNotifier tripNotifier = new TripNotifier(getApplicationContext());
+				tripNotifier.showNotification(1219, 
 						getString(R.string.message_attention), 
 						getString(R.string.message_notification_route_to_send));
 				startUpload();
@@ -453,17 +453,17 @@ public class LocationService extends Service implements GpsStatus.Listener
 
 		if (this.checkPending)
 		{
-			Location localLocation = new Location("Check");
-			localLocation.setLatitude(-20.43772063);
-			localLocation.setLongitude(-54.58022254);
-			localLocation.setAccuracy(10f);
+			Location checkLocation = new Location("Check");
+			checkLocation.setLatitude(-20.43772063);
+			checkLocation.setLongitude(-54.58022254);
+			checkLocation.setAccuracy(10f);
 			long incidentId = this.incidentAlert.saveIncident(this, 
 					"speed_city", 
 					location.getTime(), 
-					localLocation.getLatitude(), 
-					localLocation.getLongitude(), 
+					checkLocation.getLatitude(), 
+					checkLocation.getLongitude(), 
 					110.0f, 
-					localLocation.getAccuracy(),
+					checkLocation.getAccuracy(),
 					this.headingAverage.average(), 
 					0, 
 					getCurrentPath(), 
@@ -473,18 +473,18 @@ public class LocationService extends Service implements GpsStatus.Listener
 				ServerRequest request = new NearbyRequest(
 						this, 
 						incidentId, 
-						localLocation.getLatitude(),
-						localLocation.getLongitude(), 
+						checkLocation.getLatitude(),
+						checkLocation.getLongitude(), 
 						this.headingAverage.average());
 				UploadTask.insertRecord(
 						getApplicationContext(), 
 						NearbyRequest.class.toString(), 
 						request.getBody(),
 						2);
-			} catch (JSONException localJSONException) {
-				localJSONException.printStackTrace();
-			} catch (SQLException localSQLException) {
-				localSQLException.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
+			} catch (SQLException e) {
+				e.printStackTrace();
 			}
 			this.checkPending = false;
 		}
@@ -885,13 +885,13 @@ public class LocationService extends Service implements GpsStatus.Listener
 				{
 					if (currentMax != 0.0F)
 					{
-						AccelerationIncident lAc1 = new AccelerationIncident(this.vehicleType, this.lastSpeed, 0.0f);
-						if (lAc1.classify(this.maxAcceleration, this.areaType) != 0)
+						AccelerationIncident accelerationIncident = new AccelerationIncident(this.vehicleType, this.lastSpeed, 0.0f);
+						if (accelerationIncident.classify(this.maxAcceleration, this.areaType) != 0)
 						{
 							double [] arrayLite = { 0.0D, 0.0D, 0.0D, 0.0D };
 							LogUtil.text("Acc found with ").append(this.maxAcceleration).append(" and steady ").append(this.lastSteadySpeed).append(" / ").append(this.steadySpeed).toString();
 
-							if ((lAc1.getClassification() > 2) && 
+							if ((accelerationIncident.getClassification() > 2) && 
 									((this.lastSteadySpeed >= 0.7f) || (this.steadySpeed >= 0.7f)))
 							{
 								long curTime = System.currentTimeMillis();
@@ -899,13 +899,13 @@ public class LocationService extends Service implements GpsStatus.Listener
 								String code;
 								if (this.maxAcceleration > 0.0F) {
 									int cat;
-									if (lAc1.getClassification() >= 2) {
+									if (accelerationIncident.getClassification() >= 2) {
 										cat = 1024;
 									} else {
 										cat = 1023;
 									}
 									this.incidentAlert.notifyIncident(getString(R.string.message_incidents_speed_acceleration) + " " 
-											+ getString(R.string.message_incidents_classification) + lAc1.getClassification(),
+											+ getString(R.string.message_incidents_classification) + accelerationIncident.getClassification(),
 											cat,
 											true);
 									this.incidentAlert.recordIncident(
@@ -924,19 +924,19 @@ public class LocationService extends Service implements GpsStatus.Listener
 											0.0,
 											0.0,
 											0.0,
-											lAc1.getClassification(), //incident level
+											accelerationIncident.getClassification(), //incident level
 											LocationService.currentPath, 
 											Float.toString(this.maxAcceleration) + ";" + Float.toString(this.accelerationSpeed));
 									code = "acceleration";
 								} else {
 									int cat;
-									if (lAc1.getClassification() >= 2) {
+									if (accelerationIncident.getClassification() >= 2) {
 										cat = 1036;
 									} else {
 										cat = 1035;
 									}
 									this.incidentAlert.notifyIncident(getString(R.string.message_incidents_speed_brake) + " " 
-											+ getString(R.string.message_incidents_classification) + lAc1.getClassification(),
+											+ getString(R.string.message_incidents_classification) + accelerationIncident.getClassification(),
 											cat,
 											true);
 									this.incidentAlert.recordIncident(
@@ -955,7 +955,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 											0.0,
 											0.0,
 											0.0,
-											lAc1.getClassification(), //incident level
+											accelerationIncident.getClassification(), //incident level
 											LocationService.currentPath, 
 											Float.toString(this.maxAcceleration) + ";" + Float.toString(this.accelerationSpeed));
 									code = "brake";
@@ -966,7 +966,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 											code, 
 											curTime, 
 											20,
-											lAc1.getClassification(), 
+											accelerationIncident.getClassification(), 
 											"",
 											location.getLatitude(), 
 											location.getLongitude(), 
@@ -1293,22 +1293,22 @@ public class LocationService extends Service implements GpsStatus.Listener
 									&& (((speed > this.cityAlertSpeed) && (this.areaType.equals("city")))
 											|| (speed > this.roadAlertSpeed)))
 							{
-								String str1 = getString(R.string.message_location_notification_speed_alert_before) 
+								String message = getString(R.string.message_location_notification_speed_alert_before) 
 										+ Float.toString((float)(3.6*speed)) 
 										+ getString(R.string.message_location_notification_speed_alert_after) 
 										+ " (" + this.areaType +")";
-								int i5;
+								int category;
 								if (this.areaType.equals("city")) {
-									i5 = 1033;
+									category = 1033;
 								} else {
-									i5 = 1034;
+									category = 1034;
 								}
 
-								if (i5 == 1034) {
-									this.incidentAlert.notifyIncident(str1, i5, true);
+								if (category == 1034) {
+									this.incidentAlert.notifyIncident(message, category, true);
 									this.incidentAlert.recordIncident(
 											this, 
-											i5,  //category
+											category,  //category
 											this.useLocalClock ? System.currentTimeMillis() : location.getTime(), 
 													null,
 													"",
@@ -1364,12 +1364,12 @@ public class LocationService extends Service implements GpsStatus.Listener
 									if ((this.speedLimitStatus == 1) 
 											&& (location.getAccuracy() <= 10.0f)
 											&& (location.getTime() - this.lastSpeedAlertTime > 45000L)) {
-										String str1 = getString(R.string.message_location_notification_speed_alert_before) 
+										String message = getString(R.string.message_location_notification_speed_alert_before) 
 												+ Float.toString((float)(3.6*speed)) 
 												+ getString(R.string.message_location_notification_speed_alert_after)
 												+ " (" + this.areaType +")";
 
-										this.incidentAlert.notifyIncident(str1, 1033, true);
+										this.incidentAlert.notifyIncident(message, 1033, true);
 										this.incidentAlert.saveIncident(this, 
 												"speed_city", 
 												location.getTime(), 
@@ -1393,12 +1393,12 @@ public class LocationService extends Service implements GpsStatus.Listener
 									if ((location.getAccuracy() <= 10.0f) 
 											&& (location.getTime() - this.lastSpeedAlertTime > 90000L))
 									{
-										String str1 = getString(R.string.message_location_notification_speed_alert_before) 
+										String message = getString(R.string.message_location_notification_speed_alert_before) 
 												+ Float.toString((float)(3.6*speed)) 
 												+ getString(R.string.message_location_notification_speed_alert_after)
 												+ " (" + this.areaType +")";
 
-										this.incidentAlert.notifyIncident(str1, 1034, true);
+										this.incidentAlert.notifyIncident(message, 1034, true);
 										this.incidentAlert.recordIncident(
 												this, 
 												1034, 
@@ -1577,37 +1577,37 @@ public class LocationService extends Service implements GpsStatus.Listener
 				&& (this.notificationsEnabled) 
 				&& (System.currentTimeMillis() - this.lastRankingTime > 300000L))
 		{
-			ContactDao localObject1 = new ContactDao(getApplicationContext());
-			localObject1.openReadable();
-			String str1;
+			ContactDao contactDao = new ContactDao(getApplicationContext());
+			contactDao.openReadable();
+			String message;
 
 			try {
-				String[] strArray = localObject1.getNearbyRank(700.0f);
+				String[] strArray = contactDao.getNearbyRank(700.0f);
 				if (strArray != null) {
-					str1 = "Ranking position " + strArray[0];
+					message = "Ranking position " + strArray[0];
 				}
 				if ((strArray != null) 
 						&& (strArray.length > 0))
 				{
 					int position = Integer.valueOf(strArray[0]);
-					str1 = "Ranking position " + strArray[0] + " and last position " + this.lastRankingPosition;
+					message = "Ranking position " + strArray[0] + " and last position " + this.lastRankingPosition;
 					if ((position > 0) 
 							&& (this.lastRankingPosition > 0) 
 							&& ((position < this.lastRankingPosition) || (this.lastRankingPosition == 0)))
 					{
-						str1 = this.companyName + "," + getString(R.string.message_incidents_ranking) + " " + String.valueOf(position) + "!";
-						this.incidentAlert.notifyIncident(str1, 1038, true);
+						message = this.companyName + "," + getString(R.string.message_incidents_ranking) + " " + String.valueOf(position) + "!";
+						this.incidentAlert.notifyIncident(message, 1038, true);
 					}
 					this.lastRankingPosition = position;
 				}
 			}
-			catch (SQLException localSQLException) {
-				localSQLException.printStackTrace();
-				str1 = "Ranking exception " + localSQLException.toString();
+			catch (SQLException e) {
+				e.printStackTrace();
+				message = "Ranking exception " + e.toString();
 			}
 			finally {
-				localObject1.database.close();
-				localObject1.close();
+				contactDao.database.close();
+				contactDao.close();
 			}
 			this.lastRankingTime = System.currentTimeMillis();
 		}
@@ -1618,9 +1618,9 @@ public class LocationService extends Service implements GpsStatus.Listener
 		if ((hour > 5) && (hour < 19)) {
 			String s = "Lights On Message at hour " + hour;
 			TripNotifier localNotifier = this.notifier;
-			String str1 = localNotifier.context.getString(R.string.txt_reminder);
-			String str2 = localNotifier.context.getString(R.string.message_incidents_road_lights);
-			localNotifier.show(new Intent(localNotifier.context, MainActivity.class), 1222, str1, str2, localNotifier.loggedIn);
+			String title = localNotifier.context.getString(R.string.txt_reminder);
+			String text = localNotifier.context.getString(R.string.message_incidents_road_lights);
+			localNotifier.show(new Intent(localNotifier.context, MainActivity.class), 1222, title, text, localNotifier.loggedIn);
 			new Handler().postDelayed(new IncidentTask(localNotifier), 360000L);
 			this.incidentAlert.notifyIncident(getString(R.string.message_incidents_road_lights), 1050, true);
 		}
@@ -1707,8 +1707,8 @@ public class LocationService extends Service implements GpsStatus.Listener
 		this.gpsStatusListening = true;
 		this.lastFixTime = System.currentTimeMillis();
 
-		LocationManager localObject = (LocationManager)getSystemService("location");
-		localObject.addGpsStatusListener(this);
+		LocationManager locationManager = (LocationManager)getSystemService("location");
+		locationManager.addGpsStatusListener(this);
 	}
 
 	public final void startIncidents() {
@@ -1716,8 +1716,8 @@ public class LocationService extends Service implements GpsStatus.Listener
 			this.incidentsStarted = true;
 			if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt("pref_login_control_incident", 3) > 0) {
 				if (!IncidentsService.isRunning) {
-					Intent localObject = new Intent(getApplicationContext(), IncidentsService.class);
-					startService(localObject);
+					Intent intent = new Intent(getApplicationContext(), IncidentsService.class);
+					startService(intent);
 				}
 			}
 		}
@@ -1733,13 +1733,13 @@ public class LocationService extends Service implements GpsStatus.Listener
 
 	public final void startUpload() {
 
-		Intent paramIntent = new Intent(this, UploadService.class);
+		Intent uploadIntent = new Intent(this, UploadService.class);
 		if (this.registered) {
 			if (!UploadService.running) {
 				if (Build.VERSION.SDK_INT >= 26) {
-					startForegroundService(paramIntent);
+					startForegroundService(uploadIntent);
 				} else {
-					startService(paramIntent);
+					startService(uploadIntent);
 				}
 			}
 		}
@@ -1769,45 +1769,45 @@ public class LocationService extends Service implements GpsStatus.Listener
 			}
 		}
 		if (IncidentsService.isRunning) {
-			Intent localObject = new Intent(getApplicationContext(), IncidentsService.class);
-			stopService(localObject);
+			Intent intent = new Intent(getApplicationContext(), IncidentsService.class);
+			stopService(intent);
 			this.incidentsStarted = false;
 		}
 	}
 
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		int i2 = 1;
-		AppPreferences localAppPreferences = new AppPreferences(getApplicationContext());
+		int inWorkingHours = 1;
+		AppPreferences appPreferences = new AppPreferences(getApplicationContext());
 		if (this.registered) {
-			localAppPreferences.ensurePreferences();
-			String str2 = localAppPreferences.preferences.getString("pref_working_hours_start", "--");
-			localAppPreferences.ensurePreferences();
-			String str3 = localAppPreferences.preferences.getString("pref_working_hours_end", "--");
-			localAppPreferences.ensurePreferences();
-			String str4 = localAppPreferences.preferences.getString("pref_working_days", "--");
+			appPreferences.ensurePreferences();
+			String hoursStart = appPreferences.preferences.getString("pref_working_hours_start", "--");
+			appPreferences.ensurePreferences();
+			String hoursEnd = appPreferences.preferences.getString("pref_working_hours_end", "--");
+			appPreferences.ensurePreferences();
+			String workingDays = appPreferences.preferences.getString("pref_working_days", "--");
 
-			if (!str2.equals("--")) {
-				if (!str3.equals("--")) {
-					if (!str2.equals("")) {
-						if (!str3.equals("")) {
-							String[] strArr1 = str2.split(":");
-							String[] strArr2 = str3.split(":");
-							if ((strArr1 != null) && (strArr2 != null)) {
-								int startHour = Integer.valueOf(strArr1[0]);
-								int startMinute = Integer.valueOf(strArr1[1]);
-								int endHour = Integer.valueOf(strArr2[0]);
-								int endMinute = Integer.valueOf(strArr2[1]);
-								Date localObject = new Date();
-								Calendar localCalendar = GregorianCalendar.getInstance();
-								localCalendar.setTime(localObject);
-								int hour = localCalendar.get(11);
-								int minute = localCalendar.get(12);
+			if (!hoursStart.equals("--")) {
+				if (!hoursEnd.equals("--")) {
+					if (!hoursStart.equals("")) {
+						if (!hoursEnd.equals("")) {
+							String[] startParts = hoursStart.split(":");
+							String[] endParts = hoursEnd.split(":");
+							if ((startParts != null) && (endParts != null)) {
+								int startHour = Integer.valueOf(startParts[0]);
+								int startMinute = Integer.valueOf(startParts[1]);
+								int endHour = Integer.valueOf(endParts[0]);
+								int endMinute = Integer.valueOf(endParts[1]);
+								Date date = new Date();
+								Calendar calendar = GregorianCalendar.getInstance();
+								calendar.setTime(date);
+								int hour = calendar.get(11);
+								int minute = calendar.get(12);
 
-								if ((!str4.contains(Integer.toString(localCalendar.get(7)))) || (hour < startHour) || ((hour == startHour) && (minute < startMinute)) || (hour > endHour) || ((hour == endHour) && (minute > endMinute)))
+								if ((!workingDays.contains(Integer.toString(calendar.get(7)))) || (hour < startHour) || ((hour == startHour) && (minute < startMinute)) || (hour > endHour) || ((hour == endHour) && (minute > endMinute)))
 								{
 									Toast.makeText(getApplicationContext(), "Out of working hours", 1).show();
-									i2 = 0;
+									inWorkingHours = 0;
 								}
 							}
 						}
@@ -1815,10 +1815,10 @@ public class LocationService extends Service implements GpsStatus.Listener
 				}
 			}
 		}
-		long l2 = System.currentTimeMillis();
-		localAppPreferences.ensurePreferences();
-		if ((l2 > Long.valueOf(localAppPreferences.preferences.getLong("pref_snooze_until", 0L))) && (!isActive)) {
-			if (i2 != 0) {
+		long now = System.currentTimeMillis();
+		appPreferences.ensurePreferences();
+		if ((now > Long.valueOf(appPreferences.preferences.getLong("pref_snooze_until", 0L))) && (!isActive)) {
+			if (inWorkingHours != 0) {
 				pendingStartEvent = true;
 				this.notifier.cancelAll();
 
@@ -1828,8 +1828,8 @@ public class LocationService extends Service implements GpsStatus.Listener
 				if ((!this.stats.prefs.getBoolean("closed_ok", false)) && 
 						(this.registered)) {
 					this.notifier.saveChallengeEvent("turned-off", getString(R.string.message_location_report_force_closed), System.currentTimeMillis());
-					String str1 = getString(R.string.message_location_notification_force_closed);
-					showNotification(1214, getString(R.string.message_location_notification_title), str1);
+					String message = getString(R.string.message_location_notification_force_closed);
+					showNotification(1214, getString(R.string.message_location_notification_title), message);
 				}
 
 				StatsPreferences localObject2 = this.stats;
@@ -1849,31 +1849,31 @@ public class LocationService extends Service implements GpsStatus.Listener
 					this.gpsLocationManager.requestGpsUpdates();
 				}
 
-				IntentFilter lIntentFilter1;
-				lIntentFilter1 = new IntentFilter();
+				IntentFilter intentFilter;
+				intentFilter = new IntentFilter();
 
 				if (Build.VERSION.SDK_INT >= 19) {
-					lIntentFilter1.addAction("android.location.MODE_CHANGED");
+					intentFilter.addAction("android.location.MODE_CHANGED");
 				}
-				lIntentFilter1.addAction("android.location.PROVIDERS_CHANGED");
-				getApplicationContext().registerReceiver(this.providerReceiver, lIntentFilter1);
+				intentFilter.addAction("android.location.PROVIDERS_CHANGED");
+				getApplicationContext().registerReceiver(this.providerReceiver, intentFilter);
 
-				lIntentFilter1 = new IntentFilter();
-				lIntentFilter1.addAction("android.intent.action.BATTERY_LOW");
-				lIntentFilter1.addAction("android.intent.action.BATTERY_OKAY");
-				getApplicationContext().registerReceiver(this.batteryReceiver, lIntentFilter1);
+				intentFilter = new IntentFilter();
+				intentFilter.addAction("android.intent.action.BATTERY_LOW");
+				intentFilter.addAction("android.intent.action.BATTERY_OKAY");
+				getApplicationContext().registerReceiver(this.batteryReceiver, intentFilter);
 
-				lIntentFilter1 = new IntentFilter();
-				lIntentFilter1.addAction("android.intent.action.SCREEN_OFF");
-				lIntentFilter1.addAction("android.intent.action.USER_PRESENT");
-				getApplicationContext().registerReceiver(this.screenReceiver, lIntentFilter1);
+				intentFilter = new IntentFilter();
+				intentFilter.addAction("android.intent.action.SCREEN_OFF");
+				intentFilter.addAction("android.intent.action.USER_PRESENT");
+				getApplicationContext().registerReceiver(this.screenReceiver, intentFilter);
 
-				lIntentFilter1 = new IntentFilter();
-				lIntentFilter1.addAction("LOCATION_CHANGED_INTENT_FILTER");
+				intentFilter = new IntentFilter();
+				intentFilter.addAction("LOCATION_CHANGED_INTENT_FILTER");
 				if (Build.VERSION.SDK_INT >= 33) {
-					getApplicationContext().registerReceiver(this.locationReceiver, lIntentFilter1, Context.RECEIVER_NOT_EXPORTED);
+					getApplicationContext().registerReceiver(this.locationReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 				} else {
-					getApplicationContext().registerReceiver(this.locationReceiver, lIntentFilter1);
+					getApplicationContext().registerReceiver(this.locationReceiver, intentFilter);
 				}
 
 				checkNetwork();
@@ -1885,7 +1885,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 				this.watchdog.run();
 
 				this.lastStopSaveTime = 0;
-				this.notificationsEnabled = localAppPreferences.isNotification();
+				this.notificationsEnabled = appPreferences.isNotification();
 
 				if (this.challenge) {
 					this.longSpeedAverage = new RollingAverage(150);
@@ -1895,20 +1895,20 @@ public class LocationService extends Service implements GpsStatus.Listener
 				this.shortSpeedAverage = new RollingAverage(3);
 				this.headingAverage = new RollingAverage(1);
 
-				lIntentFilter1 = new IntentFilter("android.intent.action.BATTERY_CHANGED");
-				onBatteryChanged(getApplicationContext().registerReceiver(null, lIntentFilter1));
+				intentFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
+				onBatteryChanged(getApplicationContext().registerReceiver(null, intentFilter));
 
-				localAppPreferences.ensurePreferences();
-				this.networkCharging = localAppPreferences.preferences.getBoolean("pref_network_charging", false);
+				appPreferences.ensurePreferences();
+				this.networkCharging = appPreferences.preferences.getBoolean("pref_network_charging", false);
 
-				this.networkWifi = localAppPreferences.isNetworkWifi();
+				this.networkWifi = appPreferences.isNetworkWifi();
 				isActive = true;
 				isClosing = false;
 				if (this.registered) {
 
 					//To accommodate low gps signal
-					localAppPreferences.ensurePreferences();
-					if (localAppPreferences.preferences.getBoolean("pref_local_weak_gps_signal", false)) {
+					appPreferences.ensurePreferences();
+					if (appPreferences.preferences.getBoolean("pref_local_weak_gps_signal", false)) {
 						LocationService.maxAccuracy = 30L;
 					}
 
@@ -1923,24 +1923,24 @@ public class LocationService extends Service implements GpsStatus.Listener
 						}
 					}
 
-					long l3 = localAppPreferences.getAuthorizedLastSyncApp();		
-					if (System.currentTimeMillis() - l3 > 86400000L) { //once a day
+					long lastSyncApp = appPreferences.getAuthorizedLastSyncApp();		
+					if (System.currentTimeMillis() - lastSyncApp > 86400000L) { //once a day
 						Context appContext3 = getApplicationContext();
-						Intent localIntent3 = new Intent(appContext3, UpdateDataService.class);
-						startService(localIntent3);
+						Intent updateDataIntent = new Intent(appContext3, UpdateDataService.class);
+						startService(updateDataIntent);
 					}
 				}
 
 				if (this.challenge) {
 
 					//Checks if Should reset speed db data
-					localAppPreferences.ensurePreferences();
-					if (localAppPreferences.preferences.getBoolean("pref_reset_max_speed", true)) {
+					appPreferences.ensurePreferences();
+					if (appPreferences.preferences.getBoolean("pref_reset_max_speed", true)) {
 						getApplicationContext().deleteFile("speed.csv");
 
-						localAppPreferences.ensureEditor();
-						localAppPreferences.editor.putBoolean("pref_reset_max_speed", false);
-						localAppPreferences.editor.commit();
+						appPreferences.ensureEditor();
+						appPreferences.editor.putBoolean("pref_reset_max_speed", false);
+						appPreferences.editor.commit();
 					}
 
 					//Loads Speed RTree
@@ -2039,14 +2039,14 @@ public class LocationService extends Service implements GpsStatus.Listener
 	};
 
 	public final void onBatteryChanged(Intent intent) {
-		float f4 = (float) intent.getIntExtra("level", -1) / intent.getIntExtra("scale", -1);
-		StatsPreferences lLocalStatsPreferences  = new StatsPreferences(getApplicationContext());
-		if (f4 < 0.15D) {
+		float batteryLevel = (float) intent.getIntExtra("level", -1) / intent.getIntExtra("scale", -1);
+		StatsPreferences statsPreferences  = new StatsPreferences(getApplicationContext());
+		if (batteryLevel < 0.15D) {
 			this.batteryLow = true;
-			lLocalStatsPreferences.setBatteryLow(true);
+			statsPreferences.setBatteryLow(true);
 		} else {
 			this.batteryLow = false;
-			lLocalStatsPreferences.setBatteryLow(false);
+			statsPreferences.setBatteryLow(false);
 		}
 	}
 
@@ -2270,15 +2270,15 @@ public class LocationService extends Service implements GpsStatus.Listener
 			float maxSteadiness, 
 			float minSteadiness, 
 			float maxvertical) {
-		int i2 = 0;
+		int versionCode = 0;
 		try {
-			PackageInfo localPackageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-			if (localPackageInfo != null) {
-				i2 = localPackageInfo.versionCode;
+			PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+			if (packageInfo != null) {
+				versionCode = packageInfo.versionCode;
 			}
-		} catch (PackageManager.NameNotFoundException localNameNotFoundException) {
-			localNameNotFoundException.printStackTrace();
-			i2 = 0;
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+			versionCode = 0;
 		}
 		try {
 			ServerRequest incidentrequest = new IncidentRequest(
@@ -2309,14 +2309,14 @@ public class LocationService extends Service implements GpsStatus.Listener
 					maxSteadiness, 
 					minSteadiness, 
 					maxvertical,
-					i2);
+					versionCode);
 			UploadTask.insertRecord(getApplicationContext(), IncidentRequest.class.toString(), incidentrequest.getBody(), 1);
-		} catch (JSONException localJSONException) {
-			localJSONException.printStackTrace();
-			String str1 = "Unable to send incident data with json error " + localJSONException.toString();
-		} catch (SQLException localSQLException) {
-			localSQLException.printStackTrace();
-			String str1 = "Unable to send incident data with SQL error " + localSQLException.toString();
+		} catch (JSONException e) {
+			e.printStackTrace();
+			String message = "Unable to send incident data with json error " + e.toString();
+		} catch (SQLException e) {
+			e.printStackTrace();
+			String message = "Unable to send incident data with SQL error " + e.toString();
 		}
 	}
 
@@ -2331,9 +2331,9 @@ public class LocationService extends Service implements GpsStatus.Listener
 
 	public final void checkNetwork() {
 		if (System.currentTimeMillis() - this.lastNetworkCheck > 30000L) {
-			ConnectivityManager localConnectivityManager = (ConnectivityManager)getApplicationContext().getSystemService("connectivity");
-			NetworkInfo localNetworkInfo = localConnectivityManager.getActiveNetworkInfo();
-			this.networkConnected = ((localNetworkInfo != null) && (localNetworkInfo.isConnected()));
+			ConnectivityManager connectivityManager = (ConnectivityManager)getApplicationContext().getSystemService("connectivity");
+			NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+			this.networkConnected = ((networkInfo != null) && (networkInfo.isConnected()));
 		}
 	}
 
@@ -2362,19 +2362,19 @@ public class LocationService extends Service implements GpsStatus.Listener
 			localStatsPreferences.prefsEditor.commit();
 			this.stats.setBatteryLow(this.batteryLow);
 
-			long l2 = LocationService.stopTime; //saves stop time
+			long duration = LocationService.stopTime; //saves stop time
 			localStatsPreferences.openEditor();
-			localStatsPreferences.prefsEditor.putLong("pref_key_stop_time", l2);
+			localStatsPreferences.prefsEditor.putLong("pref_key_stop_time", duration);
 			localStatsPreferences.prefsEditor.commit();
 
-			l2 = LocationService.runTime; //saves run time
+			duration = LocationService.runTime; //saves run time
 			localStatsPreferences.openEditor();
-			localStatsPreferences.prefsEditor.putLong("pref_key_run_time", l2);
+			localStatsPreferences.prefsEditor.putLong("pref_key_run_time", duration);
 			localStatsPreferences.prefsEditor.commit();
 
-			float f1 = LocationService.odometer; //saves odometer
+			float odometerValue = LocationService.odometer; //saves odometer
 			localStatsPreferences.openEditor();
-			localStatsPreferences.prefsEditor.putFloat("pref_key_odometer", f1);
+			localStatsPreferences.prefsEditor.putFloat("pref_key_odometer", odometerValue);
 			localStatsPreferences.prefsEditor.commit();
 
 			long speedBlue = LocationService.cityBlueTime; //Speed spectogram blue
@@ -2436,25 +2436,25 @@ public class LocationService extends Service implements GpsStatus.Listener
 			double good = LocationService.goodSignalCount;
 			if ((poor + good) > 0 && (float)(good / (poor + good)) > 0.1f)
 			{
-				float f2 = (float)(good / (poor + good));
+				float gpsSignalRatio = (float)(good / (poor + good));
 				localStatsPreferences.openEditor();
-				localStatsPreferences.prefsEditor.putFloat("pref_key_gps_signal_ratio", f2);
+				localStatsPreferences.prefsEditor.putFloat("pref_key_gps_signal_ratio", gpsSignalRatio);
 				localStatsPreferences.prefsEditor.commit();
-				if (f2 > 0.6F) {
+				if (gpsSignalRatio > 0.6F) {
 					this.stats.addLocationProvider(this.locationProvider);
 				} else {
 					this.stats.removeLocationProvider(this.locationProvider);
 				}
-				String s = "Gps signal Ratio " + f2 + " " + LocationService.goodSignalCount + " / " + LocationService.poorSignalCount;
+				String s = "Gps signal Ratio " + gpsSignalRatio + " " + LocationService.goodSignalCount + " / " + LocationService.poorSignalCount;
 			}
 		}
 
 		StatsPreferences localObject = this.stats;
-		int i2 = localObject.getPath();
+		int path = localObject.getPath();
 		if (!this.keepPath)
-			i2++;
+			path++;
 		localObject.openEditor();
-		localObject.prefsEditor.putInt("path", i2);
+		localObject.prefsEditor.putInt("path", path);
 		localObject.prefsEditor.commit();
 		currentPath = this.stats.getPath();
 	}
@@ -2465,13 +2465,13 @@ public class LocationService extends Service implements GpsStatus.Listener
 		}
 
 		if (System.currentTimeMillis() - this.lastPeriodTime > 30000L) {
-			Calendar localCalendar = Calendar.getInstance();
-			localCalendar.setTimeInMillis(System.currentTimeMillis());
-			if (localCalendar.get(11) <= 5) {
+			Calendar calendar = Calendar.getInstance();
+			calendar.setTimeInMillis(System.currentTimeMillis());
+			if (calendar.get(11) <= 5) {
 				LocationService.dawnTime += 30000L;
-			} else if (localCalendar.get(11) <= 12) {
+			} else if (calendar.get(11) <= 12) {
 				LocationService.morningTime += 30000L;
-			} else if (localCalendar.get(11) <= 19) {
+			} else if (calendar.get(11) <= 19) {
 				LocationService.afternoonTime += 30000L;
 			} else {
 				LocationService.nightTime += 30000L;
