@@ -362,8 +362,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 		if (this.locationProvider.equals("FUSED_LOCATION")) {
 			this.fusedLocationManager.stop();
 		} else {
-			GpsLocationManager localGpsManager = this.gpsLocationManager;
-			((LocationManager) localGpsManager.context.getSystemService("location")).removeUpdates(localGpsManager.pendingIntent);
+			((LocationManager) this.gpsLocationManager.context.getSystemService("location")).removeUpdates(this.gpsLocationManager.pendingIntent);
 		}
 		getApplicationContext().unregisterReceiver(this.providerReceiver);
 		getApplicationContext().unregisterReceiver(this.batteryReceiver);
@@ -392,10 +391,9 @@ public class LocationService extends Service implements GpsStatus.Listener
 					}			
 				}
 			}
-		StatsPreferences localObject = this.stats;
-		localObject.openEditor();
-		localObject.prefsEditor.putBoolean("closed_ok", true);
-		localObject.prefsEditor.commit();
+		this.stats.openEditor();
+		this.stats.prefsEditor.putBoolean("closed_ok", true);
+		this.stats.prefsEditor.commit();
 		isActive = false;
 		isClosing = false;
 		this.notifier.processTripStatus();
@@ -1617,11 +1615,10 @@ public class LocationService extends Service implements GpsStatus.Listener
 		int hour = Calendar.getInstance().get(11);
 		if ((hour > 5) && (hour < 19)) {
 			String s = "Lights On Message at hour " + hour;
-			TripNotifier localNotifier = this.notifier;
-			String title = localNotifier.context.getString(R.string.txt_reminder);
-			String text = localNotifier.context.getString(R.string.message_incidents_road_lights);
-			localNotifier.show(new Intent(localNotifier.context, MainActivity.class), 1222, title, text, localNotifier.loggedIn);
-			new Handler().postDelayed(new IncidentTask(localNotifier), 360000L);
+			String title = this.notifier.context.getString(R.string.txt_reminder);
+			String text = this.notifier.context.getString(R.string.message_incidents_road_lights);
+			this.notifier.show(new Intent(this.notifier.context, MainActivity.class), 1222, title, text, this.notifier.loggedIn);
+			new Handler().postDelayed(new IncidentTask(this.notifier), 360000L);
 			this.incidentAlert.notifyIncident(getString(R.string.message_incidents_road_lights), 1050, true);
 		}
 		this.lightsReminderShown = true;
@@ -1643,8 +1640,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 		if (this.stats == null) {
 			this.stats = new StatsPreferences(getApplicationContext());
 		}
-		Location localObject = new Location("LOCAL");
-		this.lastLocation = localObject;
+		this.lastLocation = new Location("LOCAL");
 
 		this.lastLocation.setAccuracy(this.stats.getAccuracy());
 		this.lastLocation.setAccuracy(0.0F);
@@ -1832,20 +1828,17 @@ public class LocationService extends Service implements GpsStatus.Listener
 					showNotification(1214, getString(R.string.message_location_notification_title), message);
 				}
 
-				StatsPreferences localObject2 = this.stats;
-				localObject2.openEditor();
-				localObject2.prefsEditor.putBoolean("closed_ok", false);
-				localObject2.prefsEditor.commit();
+				this.stats.openEditor();
+				this.stats.prefsEditor.putBoolean("closed_ok", false);
+				this.stats.prefsEditor.commit();
 
 				this.stats.resetDailyDataIfNeeded();
 				loadState();
 				if (this.locationProvider.equals("FUSED_LOCATION")) {
-					Context appContext1 = getApplicationContext();
-					this.fusedLocationManager = new FusedLocationManager(appContext1);
+					this.fusedLocationManager = new FusedLocationManager(getApplicationContext());
 					this.fusedLocationManager.start();
 				} else {
-					Context appContext2 = getApplicationContext();
-					this.gpsLocationManager = new GpsLocationManager(appContext2);
+					this.gpsLocationManager = new GpsLocationManager(getApplicationContext());
 					this.gpsLocationManager.requestGpsUpdates();
 				}
 
@@ -1925,8 +1918,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 
 					long lastSyncApp = appPreferences.getAuthorizedLastSyncApp();		
 					if (System.currentTimeMillis() - lastSyncApp > 86400000L) { //once a day
-						Context appContext3 = getApplicationContext();
-						Intent updateDataIntent = new Intent(appContext3, UpdateDataService.class);
+						Intent updateDataIntent = new Intent(getApplicationContext(), UpdateDataService.class);
 						startService(updateDataIntent);
 					}
 				}
@@ -1944,8 +1936,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 					}
 
 					//Loads Speed RTree
-					Context appContext2 = getApplicationContext();
-					this.speedChecker = new SpeedChecker(appContext2);
+					this.speedChecker = new SpeedChecker(getApplicationContext());
 					SpeedChecker checker = this.speedChecker;
 					if (checker.rtree == null) {
 						double longitudeDelta = checker.metersToLonDegrees(100.0);
@@ -2343,45 +2334,44 @@ public class LocationService extends Service implements GpsStatus.Listener
 		}
 		if (location != null) {
 			this.stats.openEditor();
-			StatsPreferences localStatsPreferences = this.stats;
 			double latitude = location.getLatitude();
 			double longitude = location.getLongitude();
 			double altitude = location.getAltitude();
 			float accuracy = location.getAccuracy();
 			long time = location.getTime();
-			localStatsPreferences.openEditor();
-			localStatsPreferences.prefsEditor.putFloat("altitude", (float)altitude);
-			localStatsPreferences.prefsEditor.putFloat("pref_key_latitude", (float)latitude);
-			localStatsPreferences.prefsEditor.putFloat("pref_key_longitude", (float)longitude);
-			localStatsPreferences.prefsEditor.putFloat("pref_key_accuracy", accuracy);
-			localStatsPreferences.prefsEditor.putLong("pref_key_time", time);
-			localStatsPreferences.prefsEditor.commit();
+			this.stats.openEditor();
+			this.stats.prefsEditor.putFloat("altitude", (float)altitude);
+			this.stats.prefsEditor.putFloat("pref_key_latitude", (float)latitude);
+			this.stats.prefsEditor.putFloat("pref_key_longitude", (float)longitude);
+			this.stats.prefsEditor.putFloat("pref_key_accuracy", accuracy);
+			this.stats.prefsEditor.putLong("pref_key_time", time);
+			this.stats.prefsEditor.commit();
 			float maxSpeedValue = LocationService.maxSpeed; //saves max speed
-			localStatsPreferences.openEditor();
-			localStatsPreferences.prefsEditor.putFloat("pref_key_max_speed", maxSpeedValue);
-			localStatsPreferences.prefsEditor.commit();
+			this.stats.openEditor();
+			this.stats.prefsEditor.putFloat("pref_key_max_speed", maxSpeedValue);
+			this.stats.prefsEditor.commit();
 			this.stats.setBatteryLow(this.batteryLow);
 
 			long duration = LocationService.stopTime; //saves stop time
-			localStatsPreferences.openEditor();
-			localStatsPreferences.prefsEditor.putLong("pref_key_stop_time", duration);
-			localStatsPreferences.prefsEditor.commit();
+			this.stats.openEditor();
+			this.stats.prefsEditor.putLong("pref_key_stop_time", duration);
+			this.stats.prefsEditor.commit();
 
 			duration = LocationService.runTime; //saves run time
-			localStatsPreferences.openEditor();
-			localStatsPreferences.prefsEditor.putLong("pref_key_run_time", duration);
-			localStatsPreferences.prefsEditor.commit();
+			this.stats.openEditor();
+			this.stats.prefsEditor.putLong("pref_key_run_time", duration);
+			this.stats.prefsEditor.commit();
 
 			float odometerValue = LocationService.odometer; //saves odometer
-			localStatsPreferences.openEditor();
-			localStatsPreferences.prefsEditor.putFloat("pref_key_odometer", odometerValue);
-			localStatsPreferences.prefsEditor.commit();
+			this.stats.openEditor();
+			this.stats.prefsEditor.putFloat("pref_key_odometer", odometerValue);
+			this.stats.prefsEditor.commit();
 
 			long speedBlue = LocationService.cityBlueTime; //Speed spectogram blue
 			long	speedGreen = LocationService.cityGreenTime; //Speed spectogram green
 			long	speedYellow = LocationService.cityYellowTime; //Speed spectogram yellow
 			long	speedRed = LocationService.cityRedTime; //Speed spectogram red
-			localStatsPreferences.initPrefs();
+			this.stats.initPrefs();
 			long total = speedBlue + speedGreen + speedYellow + speedRed;
 			float score = 0;
 			if (total > 0)
@@ -2394,13 +2384,13 @@ public class LocationService extends Service implements GpsStatus.Listener
 								-	((double)	(speedRed))
 								)/(double)total);
 			}
-			localStatsPreferences.openEditor();
-			localStatsPreferences.prefsEditor.putLong("pref_key_speed_city_blue", speedBlue);
-			localStatsPreferences.prefsEditor.putLong("pref_key_speed_city_green", speedGreen);
-			localStatsPreferences.prefsEditor.putLong("pref_key_speed_city_yellow", speedYellow);
-			localStatsPreferences.prefsEditor.putLong("pref_key_speed_city_red", speedRed);
-			localStatsPreferences.prefsEditor.putFloat("pref_key_score", score);
-			localStatsPreferences.prefsEditor.commit();
+			this.stats.openEditor();
+			this.stats.prefsEditor.putLong("pref_key_speed_city_blue", speedBlue);
+			this.stats.prefsEditor.putLong("pref_key_speed_city_green", speedGreen);
+			this.stats.prefsEditor.putLong("pref_key_speed_city_yellow", speedYellow);
+			this.stats.prefsEditor.putLong("pref_key_speed_city_red", speedRed);
+			this.stats.prefsEditor.putFloat("pref_key_score", score);
+			this.stats.prefsEditor.commit();
 
 			//Time per period
 			speedBlue = LocationService.morningTime;
@@ -2408,38 +2398,38 @@ public class LocationService extends Service implements GpsStatus.Listener
 			speedYellow = LocationService.nightTime;
 			speedRed = LocationService.dawnTime;
 
-			localStatsPreferences.openEditor();
-			localStatsPreferences.prefsEditor.putLong("pref_key_period_morning", speedBlue);
-			localStatsPreferences.prefsEditor.putLong("pref_key_period_afternoon", speedGreen);
-			localStatsPreferences.prefsEditor.putLong("pref_key_period_night", speedYellow);
-			localStatsPreferences.prefsEditor.putLong("pref_key_period_dawn", speedRed);
-			localStatsPreferences.prefsEditor.commit();
+			this.stats.openEditor();
+			this.stats.prefsEditor.putLong("pref_key_period_morning", speedBlue);
+			this.stats.prefsEditor.putLong("pref_key_period_afternoon", speedGreen);
+			this.stats.prefsEditor.putLong("pref_key_period_night", speedYellow);
+			this.stats.prefsEditor.putLong("pref_key_period_dawn", speedRed);
+			this.stats.prefsEditor.commit();
 
 			speedBlue = LocationService.speedBlueTime; //Speed spectogram blue
 			speedGreen = LocationService.speedGreenTime; //Speed spectogram green
 			speedYellow = LocationService.speedYellowTime; //Speed spectogram yellow
 			speedRed = LocationService.speedRedTime; //Speed spectogram red
 
-			localStatsPreferences.openEditor();
-			localStatsPreferences.prefsEditor.putLong("pref_key_speed_blue", speedBlue);
-			localStatsPreferences.prefsEditor.putLong("pref_key_speed_green", speedGreen);
-			localStatsPreferences.prefsEditor.putLong("pref_key_speed_yellow", speedYellow);
-			localStatsPreferences.prefsEditor.putLong("pref_key_speed_red", speedRed);
-			localStatsPreferences.prefsEditor.commit();
+			this.stats.openEditor();
+			this.stats.prefsEditor.putLong("pref_key_speed_blue", speedBlue);
+			this.stats.prefsEditor.putLong("pref_key_speed_green", speedGreen);
+			this.stats.prefsEditor.putLong("pref_key_speed_yellow", speedYellow);
+			this.stats.prefsEditor.putLong("pref_key_speed_red", speedRed);
+			this.stats.prefsEditor.commit();
 
 			String provider = this.activeProvider;
-			localStatsPreferences.openEditor();
-			localStatsPreferences.prefsEditor.putString("pref_key_location_provider", provider);
-			localStatsPreferences.prefsEditor.commit();
+			this.stats.openEditor();
+			this.stats.prefsEditor.putString("pref_key_location_provider", provider);
+			this.stats.prefsEditor.commit();
 
 			double poor = LocationService.poorSignalCount;
 			double good = LocationService.goodSignalCount;
 			if ((poor + good) > 0 && (float)(good / (poor + good)) > 0.1f)
 			{
 				float gpsSignalRatio = (float)(good / (poor + good));
-				localStatsPreferences.openEditor();
-				localStatsPreferences.prefsEditor.putFloat("pref_key_gps_signal_ratio", gpsSignalRatio);
-				localStatsPreferences.prefsEditor.commit();
+				this.stats.openEditor();
+				this.stats.prefsEditor.putFloat("pref_key_gps_signal_ratio", gpsSignalRatio);
+				this.stats.prefsEditor.commit();
 				if (gpsSignalRatio > 0.6F) {
 					this.stats.addLocationProvider(this.locationProvider);
 				} else {
@@ -2449,13 +2439,12 @@ public class LocationService extends Service implements GpsStatus.Listener
 			}
 		}
 
-		StatsPreferences localObject = this.stats;
-		int path = localObject.getPath();
+		int path = this.stats.getPath();
 		if (!this.keepPath)
 			path++;
-		localObject.openEditor();
-		localObject.prefsEditor.putInt("path", path);
-		localObject.prefsEditor.commit();
+		this.stats.openEditor();
+		this.stats.prefsEditor.putInt("path", path);
+		this.stats.prefsEditor.commit();
 		currentPath = this.stats.getPath();
 	}
 
