@@ -294,8 +294,8 @@ public class LocationService extends Service implements GpsStatus.Listener
 	{
 		AppPreferences appPreferences = new AppPreferences(getApplicationContext());
 		this.stats = new StatsPreferences(getApplicationContext());
-		this.powerManager = ((PowerManager)getSystemService("power"));
-		this.wakeLock = this.powerManager.newWakeLock(1, "com.prinovia.trekken:geoservice_lock");
+		this.powerManager = ((PowerManager)getSystemService(Context.POWER_SERVICE));
+		this.wakeLock = this.powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.prinovia.trekken:geoservice_lock");
 		blueSpeedLimit = (float)(appPreferences.getBlueSpeedCity()/3.6);
 		greenSpeedLimit = (float)(appPreferences.getGreenSpeedCity()/3.6);
 		yellowSpeedLimit = (float)(appPreferences.getYellowSpeedCity()/3.6);
@@ -362,7 +362,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 		if (this.locationProvider.equals("FUSED_LOCATION")) {
 			this.fusedLocationManager.stop();
 		} else {
-			((LocationManager) this.gpsLocationManager.context.getSystemService("location")).removeUpdates(this.gpsLocationManager.pendingIntent);
+			((LocationManager) this.gpsLocationManager.context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this.gpsLocationManager.pendingIntent);
 		}
 		getApplicationContext().unregisterReceiver(this.providerReceiver);
 		getApplicationContext().unregisterReceiver(this.batteryReceiver);
@@ -413,7 +413,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 
 	@Override
 	public void onGpsStatusChanged(int event) {
-		LocationManager locationManager = (LocationManager) getSystemService("location");
+		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		String s = "Time to first fix = " + locationManager.getGpsStatus(null).getTimeToFirstFix();
 		int satellites = 0;
 		int usedInFix = 0;
@@ -713,20 +713,20 @@ public class LocationService extends Service implements GpsStatus.Listener
 		{
 			if (this.geomagneticField == null) {
 				this.geomagneticField = new GeomagneticField(
-						Double.valueOf(location.getLatitude()).floatValue(),
-						Double.valueOf(location.getLongitude()).floatValue(),
-						Double.valueOf(location.getAltitude()).floatValue(),
+						(float) location.getLatitude(),
+						(float) location.getLongitude(),
+						(float) location.getAltitude(),
 						System.currentTimeMillis());
 			}
 			float bearing = location.getBearing();
 			if ((int)this.currentBearing == (int)bearing) {
-				IncidentsService.enableSteadyMode(Float.valueOf(bearing).doubleValue());
+				IncidentsService.enableSteadyMode(bearing);
 				String s = "Angles : Bearing" + bearing + " Average " + this.headingAverage.average();
 			} else {
 				String s = "Angles Diff : Bearing" + bearing + " Diff " + (this.headingAverage.average() - bearing);
 				IncidentsService.disableSteadyMode();
 			}
-			IncidentsService.onSpeedUpdate(Float.valueOf(bearing).doubleValue());
+			IncidentsService.onSpeedUpdate(bearing);
 
 			this.currentBearing = bearing;
 			this.lastBearingTime = location.getTime();
@@ -1587,7 +1587,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 				if ((strArray != null) 
 						&& (strArray.length > 0))
 				{
-					int position = Integer.valueOf(strArray[0]);
+					int position = Integer.parseInt(strArray[0]);
 					message = "Ranking position " + strArray[0] + " and last position " + this.lastRankingPosition;
 					if ((position > 0) 
 							&& (this.lastRankingPosition > 0) 
@@ -1612,7 +1612,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 	}
 
 	public final void showLightsReminder() {
-		int hour = Calendar.getInstance().get(11);
+		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 		if ((hour > 5) && (hour < 19)) {
 			String s = "Lights On Message at hour " + hour;
 			String title = this.notifier.context.getString(R.string.txt_reminder);
@@ -1631,7 +1631,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 			return;
 		}
 		this.gpsStatusListening = false;
-		((LocationManager)getSystemService("location")).removeGpsStatusListener(this);
+		((LocationManager)getSystemService(Context.LOCATION_SERVICE)).removeGpsStatusListener(this);
 	}
 
 
@@ -1703,7 +1703,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 		this.gpsStatusListening = true;
 		this.lastFixTime = System.currentTimeMillis();
 
-		LocationManager locationManager = (LocationManager)getSystemService("location");
+		LocationManager locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 		locationManager.addGpsStatusListener(this);
 	}
 
@@ -1790,19 +1790,19 @@ public class LocationService extends Service implements GpsStatus.Listener
 							String[] startParts = hoursStart.split(":");
 							String[] endParts = hoursEnd.split(":");
 							if ((startParts != null) && (endParts != null)) {
-								int startHour = Integer.valueOf(startParts[0]);
-								int startMinute = Integer.valueOf(startParts[1]);
-								int endHour = Integer.valueOf(endParts[0]);
-								int endMinute = Integer.valueOf(endParts[1]);
+								int startHour = Integer.parseInt(startParts[0]);
+								int startMinute = Integer.parseInt(startParts[1]);
+								int endHour = Integer.parseInt(endParts[0]);
+								int endMinute = Integer.parseInt(endParts[1]);
 								Date date = new Date();
 								Calendar calendar = GregorianCalendar.getInstance();
 								calendar.setTime(date);
-								int hour = calendar.get(11);
-								int minute = calendar.get(12);
+								int hour = calendar.get(Calendar.HOUR_OF_DAY);
+								int minute = calendar.get(Calendar.MINUTE);
 
-								if ((!workingDays.contains(Integer.toString(calendar.get(7)))) || (hour < startHour) || ((hour == startHour) && (minute < startMinute)) || (hour > endHour) || ((hour == endHour) && (minute > endMinute)))
+								if ((!workingDays.contains(Integer.toString(calendar.get(Calendar.DAY_OF_WEEK)))) || (hour < startHour) || ((hour == startHour) && (minute < startMinute)) || (hour > endHour) || ((hour == endHour) && (minute > endMinute)))
 								{
-									Toast.makeText(getApplicationContext(), "Out of working hours", 1).show();
+									Toast.makeText(getApplicationContext(), "Out of working hours", Toast.LENGTH_LONG).show();
 									inWorkingHours = 0;
 								}
 							}
@@ -1813,7 +1813,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 		}
 		long now = System.currentTimeMillis();
 		appPreferences.ensurePreferences();
-		if ((now > Long.valueOf(appPreferences.preferences.getLong("pref_snooze_until", 0L))) && (!isActive)) {
+		if ((now > appPreferences.preferences.getLong("pref_snooze_until", 0L)) && (!isActive)) {
 			if (inWorkingHours != 0) {
 				pendingStartEvent = true;
 				this.notifier.cancelAll();
@@ -2015,11 +2015,11 @@ public class LocationService extends Service implements GpsStatus.Listener
 					}
 				}
 				checkRanking();
-				return 1;
+				return START_STICKY;
 			}
-			return 2;
+			return START_NOT_STICKY;
 		}
-		return 2;
+		return START_NOT_STICKY;
 	}
 
 	public final BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
@@ -2322,7 +2322,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 
 	public final void checkNetwork() {
 		if (System.currentTimeMillis() - this.lastNetworkCheck > 30000L) {
-			ConnectivityManager connectivityManager = (ConnectivityManager)getApplicationContext().getSystemService("connectivity");
+			ConnectivityManager connectivityManager = (ConnectivityManager)getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 			this.networkConnected = ((networkInfo != null) && (networkInfo.isConnected()));
 		}
@@ -2456,11 +2456,11 @@ public class LocationService extends Service implements GpsStatus.Listener
 		if (System.currentTimeMillis() - this.lastPeriodTime > 30000L) {
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTimeInMillis(System.currentTimeMillis());
-			if (calendar.get(11) <= 5) {
+			if (calendar.get(Calendar.HOUR_OF_DAY) <= 5) {
 				LocationService.dawnTime += 30000L;
-			} else if (calendar.get(11) <= 12) {
+			} else if (calendar.get(Calendar.HOUR_OF_DAY) <= 12) {
 				LocationService.morningTime += 30000L;
-			} else if (calendar.get(11) <= 19) {
+			} else if (calendar.get(Calendar.HOUR_OF_DAY) <= 19) {
 				LocationService.afternoonTime += 30000L;
 			} else {
 				LocationService.nightTime += 30000L;
