@@ -41,7 +41,7 @@ public class GcmRegisterActivity extends Activity
          * Holds a FULL_WAKE_LOCK while the token is fetched. It is released in onPostExecute or
          * onCancelled.
          */
-        public Object doInBackground(Object[] paramArrayOfVoid) {
+        public Object doInBackground(Object[] params) {
             powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
             wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "gmc_register_service");
             wakeLock.acquire();
@@ -71,7 +71,7 @@ public class GcmRegisterActivity extends Activity
             if (wakeLock.isHeld()) wakeLock.release();
         }
 
-        public void onPostExecute(Object paramObject) {
+        public void onPostExecute(Object result) {
             PowerManager.WakeLock taskWakeLock = wakeLock;
             dismissProgressDialog(GcmRegisterActivity.this);
 
@@ -118,19 +118,19 @@ public class GcmRegisterActivity extends Activity
     public void onBackPressed() {
     }
 
-    public void onCreate(Bundle paramBundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gcm);
         hostActivity = this;
 
         // Load Typeface
-        Typeface localTypeface = Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/Montserrat_Regular.ttf");
-             int j = Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
+        Typeface typeface = Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/Montserrat_Regular.ttf");
+             int titleId = Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
 
-             TextView localTextView2 = (TextView)getWindow().findViewById(j);
-             if (localTextView2 != null)
-             localTextView2.setTypeface(localTypeface);
+             TextView titleView = (TextView)getWindow().findViewById(titleId);
+             if (titleView != null)
+             titleView.setTypeface(typeface);
 
 
 
@@ -140,12 +140,12 @@ public class GcmRegisterActivity extends Activity
         getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.c_blue)));
 
         // Buttons
-        Button localObject = (Button)findViewById(R.id.install_bt_try_again);
+        Button tryAgainButton = (Button)findViewById(R.id.install_bt_try_again);
 
-        localObject.setTypeface(localTypeface);
+        tryAgainButton.setTypeface(typeface);
 
-        localObject.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+        tryAgainButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
                 // The manual retry neither checks nor increments registerAttempts.
                 new GcmRegisterTask().execute(new Void[0]);
                 showProgressDialog(GcmRegisterActivity.this);
@@ -154,25 +154,25 @@ public class GcmRegisterActivity extends Activity
 
     }
 
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
-        getMenuInflater().inflate(R.menu.help_install, paramMenu);
-        return super.onCreateOptionsMenu(paramMenu);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.help_install, menu);
+        return super.onCreateOptionsMenu(menu);
     }
 
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
-        switch ( paramMenuItem.getItemId() )
+        switch ( item.getItemId() )
         {
             default:
-                return super.onOptionsItemSelected(paramMenuItem);
+                return super.onOptionsItemSelected(item);
             case R.id.action_help:
-                Intent localIntent2 = new Intent(getApplicationContext(), HelpActivity.class);
-                hostActivity.startActivity(localIntent2);
+                Intent helpIntent = new Intent(getApplicationContext(), HelpActivity.class);
+                hostActivity.startActivity(helpIntent);
                 finish();
                 return true;
             case R.id.action_home:
-                Intent localIntent1 = new Intent(getApplicationContext(), MainActivity.class);
-                hostActivity.startActivity(localIntent1);
+                Intent mainIntent = new Intent(getApplicationContext(), MainActivity.class);
+                hostActivity.startActivity(mainIntent);
                 finish();
             return true;
         }
@@ -202,23 +202,23 @@ public class GcmRegisterActivity extends Activity
         return false;
     }
 
-    public void showErrorDialog(String paramString)
+    public void showErrorDialog(String message)
     {
-        AlertDialog.Builder localBuilder = new AlertDialog.Builder(this.hostActivity);
-        localBuilder.setTitle(R.string.txt_attention);
-        localBuilder.setMessage( paramString);
-        localBuilder.setPositiveButton( hostActivity.getString(R.string.txt_ok), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.hostActivity);
+        builder.setTitle(R.string.txt_attention);
+        builder.setMessage( message);
+        builder.setPositiveButton( hostActivity.getString(R.string.txt_ok), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
 
                 // Resetting the counter re-enables automatic retries for the next onStart or
                 // failure.
                 GcmRegisterActivity.registerAttempts = 0;
-                paramDialogInterface.dismiss();
+                dialog.dismiss();
             }
         });
 
-        localBuilder.create();
-        localBuilder.show();
+        builder.create();
+        builder.show();
     }
 
     /**
