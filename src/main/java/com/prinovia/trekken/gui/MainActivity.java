@@ -1423,16 +1423,16 @@ public class MainActivity extends Activity {
     public void checkUsageAccess() {
 		// Check usage access permission
 		try {
-			ApplicationInfo localApplicationInfo = getPackageManager().getApplicationInfo(getPackageName(), 0);
+			ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(getPackageName(), 0);
 
-			AppOpsManager localAppOpsManager = (AppOpsManager) getSystemService(APP_OPS_SERVICE);
-			int mode = localAppOpsManager.checkOpNoThrow("android:get_usage_stats", localApplicationInfo.uid, localApplicationInfo.packageName);
+			AppOpsManager appOpsManager = (AppOpsManager) getSystemService(APP_OPS_SERVICE);
+			int mode = appOpsManager.checkOpNoThrow("android:get_usage_stats", applicationInfo.uid, applicationInfo.packageName);
 			// AppOpsManager.MODE_ALLOWED is 0, so any other mode, including the default one,
 			// counts as not granted. A missing package entry shows the same dialog.
 			if (mode != 0) {
 				showUsageAccessDialog();
 			}
-		} catch (PackageManager.NameNotFoundException localNameNotFoundException) {
+		} catch (PackageManager.NameNotFoundException e) {
 			showUsageAccessDialog();
 		}
     }
