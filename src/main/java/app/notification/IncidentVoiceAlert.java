@@ -333,7 +333,7 @@ public class IncidentVoiceAlert extends NotificationHelper {
 	 */
 	public void cancelNotification(int typeNotification) {
 		NotificationManager notificationManager = (NotificationManager) this.context
-				.getSystemService("notification");
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.cancel(typeNotification);
 	}
 
