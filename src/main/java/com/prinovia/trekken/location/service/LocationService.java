@@ -53,7 +53,6 @@ import app.rtree.BoundingBox;
 import app.rtree.RTree;
 import app.location.provider.FusedLocationManager;
 import app.location.provider.GpsLocationManager;
-import app.util.LogUtil;
 import shared.util.codec.TransportModeCodec;
 
 import com.prinovia.trekken.R;
@@ -346,7 +345,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 		}
 		this.incidentAlert = new IncidentVoiceAlert(getApplicationContext());
 		this.notifier = new TripNotifier(getApplicationContext());
-		LogUtil.text(" Speeds ").append(blueSpeedLimit).append(" ").append(greenSpeedLimit).append(" ").append(yellowSpeedLimit).append(" ").append(redSpeedLimit).append(" ").append(cityAlertSpeed).append(" ").append(roadAlertSpeed).toString();
+		new StringBuilder(" Speeds ").append(blueSpeedLimit).append(" ").append(greenSpeedLimit).append(" ").append(yellowSpeedLimit).append(" ").append(redSpeedLimit).append(" ").append(cityAlertSpeed).append(" ").append(roadAlertSpeed).toString();
 		startForeground(this.notificationId, buildNotification(
 				getString(R.string.message_location_notification_title), 
 				getString(R.string.message_location_notification_on)));
@@ -737,7 +736,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 
 		if (location.getAccuracy() > LocationService.maxAccuracy)
 		{
-			LogUtil.text("Position rejected with accuracy ").append(location.getAccuracy()).toString();
+			new StringBuilder("Position rejected with accuracy ").append(location.getAccuracy()).toString();
 			LocationService.gpsStatus = (int)(LocationService.maxAccuracy/location.getAccuracy()/2.0F*100.0F);
 			IncidentsService.clearState();
 			IncidentsService.disableDeadlineMode();
@@ -857,7 +856,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 				int range = (int)(LocationService.maxAccuracy - 6L) + 1;
 				int diff = range - (int)(location.getAccuracy() - 6.0F);
 				LocationService.gpsStatus = 50 * diff / range + 50;
-				LogUtil.text("GPS STATUS ").append(LocationService.gpsStatus).append(" ").append(range).append(" ").append(diff).append(" ").append(location.getAccuracy()).toString();
+				new StringBuilder("GPS STATUS ").append(LocationService.gpsStatus).append(" ").append(range).append(" ").append(diff).append(" ").append(location.getAccuracy()).toString();
 			}
 
 			handleSmsPosition(location);
@@ -887,7 +886,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 						if (accelerationIncident.classify(this.maxAcceleration, this.areaType) != 0)
 						{
 							double [] arrayLite = { 0.0D, 0.0D, 0.0D, 0.0D };
-							LogUtil.text("Acc found with ").append(this.maxAcceleration).append(" and steady ").append(this.lastSteadySpeed).append(" / ").append(this.steadySpeed).toString();
+							new StringBuilder("Acc found with ").append(this.maxAcceleration).append(" and steady ").append(this.lastSteadySpeed).append(" / ").append(this.steadySpeed).toString();
 
 							if ((accelerationIncident.getClassification() > 2) && 
 									((this.lastSteadySpeed >= 0.7f) || (this.steadySpeed >= 0.7f)))
@@ -1000,7 +999,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 					&& (this.lastSpeed >= 8.0F)
 					&& (location.getAccuracy() <= 6.0F)) {		
 				this.acceleration = ((speed - this.lastSpeed) / (location.getTime() - this.lastSpeedTime) * 1000.0F);
-				LogUtil.text("Acceleration ").append(this.acceleration)
+				new StringBuilder("Acceleration ").append(this.acceleration)
 				.append(" v: ").append(speed)
 				.append("/").append(this.lastSpeed)
 				.append(" time:").append(location.getTime() - this.lastSpeedTime)
@@ -1029,7 +1028,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 					location.getTime();
 				}
 			} else if (location.getAccuracy() > 6.0F) {
-				LogUtil.text("Acc rejected accuracy of ").append(location.getAccuracy()).toString();
+				new StringBuilder("Acc rejected accuracy of ").append(location.getAccuracy()).toString();
 			}
 			this.lastSpeedTime = location.getTime();
 			this.lastSpeed = speed;
@@ -1079,7 +1078,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 									this.steadySpeed);
 						}
 
-						LogUtil.text("Corner found with ").append(this.maxCentripetal).append(" and steady ").append(this.lastSteadySpeed).append(" / ").append(this.steadySpeed).toString();
+						new StringBuilder("Corner found with ").append(this.maxCentripetal).append(" and steady ").append(this.lastSteadySpeed).append(" / ").append(this.steadySpeed).toString();
 						this.incidentAlert.notifyIncident(getString(R.string.message_incidents_corner), cat, true);
 						this.incidentAlert.recordIncident(getApplicationContext(), 
 								cat, 
@@ -1126,7 +1125,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 				if (bearingDiff > 9.0f
 						&& this.lastAngularSpeed > 0.0F) {
 					this.angularSpeed = (Math.abs(bearingDiff / (location.getTime() - this.lastBearingSampleTime)) * 1000.0F);
-					LogUtil.text("Angular speed ").append(this.angularSpeed).append(" ").append(" bearings:").append(location.getBearing()).append(" - ").append(this.lastBearing).append(" time:").append(location.getTime() - this.lastBearingSampleTime).toString();
+					new StringBuilder("Angular speed ").append(this.angularSpeed).append(" ").append(" bearings:").append(location.getBearing()).append(" - ").append(this.lastBearing).append(" time:").append(location.getTime() - this.lastBearingSampleTime).toString();
 
 					if ((speed > CornerIncident.minimumSpeed)
 							&& (this.lastAngularSpeed != 0.0F)) {
@@ -1136,7 +1135,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 							double angularAcceleration = Math.toRadians(Math.abs((this.angularSpeed - this.lastAngularSpeed) / (location.getTime() - this.lastBearingSampleTime)) * 1000.0F);
 							double radiusValue = radius;
 							this.centripetalAcceleration = (float)Math.abs(angularAcceleration * radiusValue);
-							LogUtil.text("Centrip Acc ").append(this.centripetalAcceleration).append(" with radius ").append(radius).append(" and angular speeds ").append(this.angularSpeed).append(" - ").append(this.lastAngularSpeed).toString();
+							new StringBuilder("Centrip Acc ").append(this.centripetalAcceleration).append(" with radius ").append(radius).append(" and angular speeds ").append(this.angularSpeed).append(" - ").append(this.lastAngularSpeed).toString();
 						} else {
 							this.centripetalAcceleration = 0.0F;
 							String s1 = "Reject radius " + radius;
@@ -1164,11 +1163,11 @@ public class LocationService extends Service implements GpsStatus.Listener
 					}
 					this.cornerLatitude = location.getLatitude();
 					this.cornerLongitude = location.getLongitude();
-					LogUtil.text("Centript acceleration of ").append(this.centripetalAcceleration).append(" w:").append(this.angularSpeed).append(" v:").append(location.getSpeed()).toString();
+					new StringBuilder("Centript acceleration of ").append(this.centripetalAcceleration).append(" w:").append(this.angularSpeed).append(" v:").append(location.getSpeed()).toString();
 				}
 				this.lastAngularSpeed = this.angularSpeed;
 			} else {
-				LogUtil.text("Rejected centript acceleration  accuracy ").append(location.getAccuracy()).append(" v:").append(location.getSpeed()).toString();
+				new StringBuilder("Rejected centript acceleration  accuracy ").append(location.getAccuracy()).append(" v:").append(location.getSpeed()).toString();
 				this.lastAngularSpeed = -1.0F;
 			}
 			if (location.hasBearing()) {
@@ -1284,7 +1283,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 							showLightsReminder();
 						}
 						if (this.registered) {
-							LogUtil.text("Score speed by speed spectro ").append(this.areaType).append(" ").append(speed).append(" ").append(elapsed).toString();
+							new StringBuilder("Score speed by speed spectro ").append(this.areaType).append(" ").append(speed).append(" ").append(elapsed).toString();
 
 							if ((location.getAccuracy() <= 10.0f) 
 									&& (location.getTime() - this.lastSpeedAlertTime > 90000L)
@@ -1355,7 +1354,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 
 									if ((speedResult.speedLimit == 0) 
 											&& (!this.lightsReminderShown)) {
-										LogUtil.text("Lights On at postcode ").append(speedResult.speedLimit).toString();
+										new StringBuilder("Lights On at postcode ").append(speedResult.speedLimit).toString();
 										showLightsReminder();
 									}
 
@@ -1386,7 +1385,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 								else if (speed > this.roadAlertSpeed)
 								{
 									this.speedLimitStatus = 1;
-									LogUtil.text("Speed Road ").append(this.areaType).toString();
+									new StringBuilder("Speed Road ").append(this.areaType).toString();
 
 									if ((location.getAccuracy() <= 10.0f) 
 											&& (location.getTime() - this.lastSpeedAlertTime > 90000L))
@@ -1424,9 +1423,9 @@ public class LocationService extends Service implements GpsStatus.Listener
 								}
 								this.lastSpeedCheckTime = location.getTime();
 							} else {
-								LogUtil.text("Last Gogreen ").append(this.speedLimitStatus).toString();
+								new StringBuilder("Last Gogreen ").append(this.speedLimitStatus).toString();
 							}
-							LogUtil.text("Gogreen ").append(this.speedLimitStatus).append(" ").append(elapsed).append(" ").append(speed).toString();
+							new StringBuilder("Gogreen ").append(this.speedLimitStatus).append(" ").append(elapsed).append(" ").append(speed).toString();
 
 							if (!this.areaType.equals("city") && !(speed < LocationService.blueSpeedLimit))
 							{
@@ -1453,7 +1452,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 									this.speedColor = 0;
 								}
 							} else {
-								LogUtil.text("Area ").append(this.areaType).append(" with speed ").append(speed).toString();
+								new StringBuilder("Area ").append(this.areaType).append(" with speed ").append(speed).toString();
 
 								if (speed < LocationService.blueSpeedLimit) {
 									LocationService.cityBlueTime += elapsed;
@@ -1483,7 +1482,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 						} else {
 							LocationService.nonCityTime += elapsed;
 						}
-						LogUtil.text(" TimeSpeed ").append(this.shortSpeedAverage.average()).append(" / ").append(LocationService.speedBlueTime).append(" ").append(LocationService.speedGreenTime).append(" ").append(LocationService.speedYellowTime).append(" ").append(LocationService.speedRedTime).toString();
+						new StringBuilder(" TimeSpeed ").append(this.shortSpeedAverage.average()).append(" / ").append(LocationService.speedBlueTime).append(" ").append(LocationService.speedGreenTime).append(" ").append(LocationService.speedYellowTime).append(" ").append(LocationService.speedRedTime).toString();
 					}
 				}
 				if (speed > 4.0) {
@@ -1511,7 +1510,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 							this.speedColor);
 
 					LocationService.stopTime += location.getTime() - this.lastLocationTime; 
-					LogUtil.text(" Save time range ").append(Float.toString(LocationService.blueSpeedLimit)).append(" ").append(Float.toString(LocationService.speedGreenTime)).append(" ").append(Float.toString(LocationService.speedYellowTime)).append(" ").append(Float.toString(LocationService.speedRedTime)).toString();
+					new StringBuilder(" Save time range ").append(Float.toString(LocationService.blueSpeedLimit)).append(" ").append(Float.toString(LocationService.speedGreenTime)).append(" ").append(Float.toString(LocationService.speedYellowTime)).append(" ").append(Float.toString(LocationService.speedRedTime)).toString();
 				} else if (this.lastLocationTime > 0L) {
 					LocationService.runTime += location.getTime() - this.lastLocationTime;
 				}
@@ -1528,7 +1527,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 					startGpsStatus();
 					long previousStopTime = LocationService.stopTime;
 					LocationService.stopTime = (previousStopTime + (location.getTime() - this.lastLocationTime));
-					LogUtil.text(" ##Save time range ").append(Float.toString(LocationService.blueSpeedLimit)).append(" ").append(Float.toString(LocationService.speedGreenTime)).append(" ").append(Float.toString(LocationService.speedYellowTime)).append(" ").append(Float.toString(LocationService.speedRedTime)).toString();
+					new StringBuilder(" ##Save time range ").append(Float.toString(LocationService.blueSpeedLimit)).append(" ").append(Float.toString(LocationService.speedGreenTime)).append(" ").append(Float.toString(LocationService.speedYellowTime)).append(" ").append(Float.toString(LocationService.speedRedTime)).toString();
 					if ((location.getTime() - this.lastDrivingTime > this.stopDelay)) {
 						saveState(this.lastLocation);
 
@@ -1554,7 +1553,7 @@ public class LocationService extends Service implements GpsStatus.Listener
 		}
 		double size = average.size;
 		this.steadySpeed = (float)Math.sqrt(sum / size);
-		LogUtil.text("STeady Speed ").append(this.steadySpeed).toString();
+		new StringBuilder("STeady Speed ").append(this.steadySpeed).toString();
 
 		float steady = this.steadySpeed;
 		IncidentsService.currentSpeed = steady;
