@@ -211,7 +211,7 @@ public class DashboardFragment extends Fragment {
                     startActivity(intent);
                 } else {
                     FragmentManager fragmentManager = getFragmentManager();
-                    DashboardFragment2 fragment = new DashboardFragment2();
+                    ScoreFragment fragment = new ScoreFragment();
                     // Below API 16 the page is swapped without animation or a back-stack entry.
                     // From 16 on, the top back-stack entry is popped first, then the new page
                     // slides in and is added to the back stack.
@@ -246,7 +246,7 @@ public class DashboardFragment extends Fragment {
             public void onClick(View v) {
 
                 FragmentManager fragmentManager = getFragmentManager();
-                DashboardFragment2 fragment = new DashboardFragment2();
+                ScoreFragment fragment = new ScoreFragment();
 
                 if (android.os.Build.VERSION.SDK_INT < 16) {
                     fragmentManager.beginTransaction().replace(R.id.frame_container, fragment).commit();

@@ -38,7 +38,7 @@ import java.util.Calendar;
  * Shows the current trip's score, driving time, odometer, max speed and per-category incident
  * figures. onResume fills it, and refreshTask can redraw it again later.
  */
-public class DashboardFragment2 extends Fragment {
+public class ScoreFragment extends Fragment {
     public TextView scoreText;
     public LinearLayout timeLayout, incidentsLayout;
     public TextView incidentsText, totalTimeText, maxSpeedText;
@@ -80,7 +80,7 @@ public class DashboardFragment2 extends Fragment {
         }
     };
 
-    public DashboardFragment2() {
+    public ScoreFragment() {
         // Refreshes the incident count when a broadcast arrives
         new BroadcastReceiver() {
             @Override
