@@ -32,8 +32,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import app.badge.AppPreferences;
-import lib.core.app.scan.camera.CameraScanner;
-import lib.core.app.scan.camera.ScanResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import app.server.messages.RegisterRequest;
 import app.network.error.NetworkException;
 
@@ -205,14 +205,14 @@ public class InstallActivity extends Activity {
     }
 
     /**
-     * Receives the result of the scan started by the camera button. When parseResult yields null
+     * Receives the result of the scan started by the camera button. When parseActivityResult yields null
      * nothing changes; otherwise the scanned text replaces whatever is in the code field.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        ScanResult scanResult = CameraScanner.parseResult(requestCode, resultCode, data);
+        IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (scanResult != null) {
-            String content = scanResult.content;
+            String content = scanResult.getContents();
             codeEdit.setText(content);
         }
     }
@@ -239,7 +239,7 @@ public class InstallActivity extends Activity {
         // A transparent icon hides the app icon while keeping the home button enabled.
         getActionBar().setIcon(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
         getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.c_blue)));
-        // Kept so the anonymous listeners can hand an Activity to CameraScanner and startActivity.
+        // Kept so the anonymous listeners can hand an Activity to IntentIntegrator and startActivity.
         activity = this;
         //BUILD TEXT VIEW
 
@@ -311,8 +311,8 @@ public class InstallActivity extends Activity {
         cameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CameraScanner cameraScanner = new CameraScanner(activity);
-                cameraScanner.startScan();
+                IntentIntegrator cameraScanner = new IntentIntegrator(activity);
+                cameraScanner.initiateScan();
             }
         });
 

@@ -22,8 +22,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import app.badge.AppPreferences;
-import lib.core.app.scan.camera.CameraScanner;
-import lib.core.app.scan.camera.ScanResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import app.dialogs.VoucherDialog;
 
 import com.google.android.gms.analytics.HitBuilders;
@@ -124,9 +124,9 @@ public class InstallCipaActivity extends Activity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        ScanResult scanResult = CameraScanner.parseResult(requestCode, resultCode, data);
+        IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (scanResult != null) {
-            String content = scanResult.content;
+            String content = scanResult.getContents();
             codeEdit.setText(content);
         }
     }
@@ -196,8 +196,8 @@ public class InstallCipaActivity extends Activity {
         cameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CameraScanner cameraScanner = new CameraScanner(activity);
-                cameraScanner.startScan();
+                IntentIntegrator cameraScanner = new IntentIntegrator(activity);
+                cameraScanner.initiateScan();
             }
         });
 

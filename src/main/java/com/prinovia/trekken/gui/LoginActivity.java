@@ -23,8 +23,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import app.badge.AppPreferences;
-import lib.core.app.scan.camera.CameraScanner;
-import lib.core.app.scan.camera.ScanResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import app.location.activity.ActivityRecognitionManager;
 import app.server.messages.AuthClient;
 import app.server.messages.SessionRequest;
@@ -144,8 +144,8 @@ public class LoginActivity extends Activity {
                 // This records which field the scan is for, because the result comes back later in
                 // onActivityResult without that information.
                 pendingScanTarget = CAMERA_SCAN_CPF;
-                CameraScanner cameraScanner = new CameraScanner(activity);
-                cameraScanner.startScan();
+                IntentIntegrator cameraScanner = new IntentIntegrator(activity);
+                cameraScanner.initiateScan();
             }
         });
         
@@ -153,8 +153,8 @@ public class LoginActivity extends Activity {
             @Override
             public void onClick(View view) {
                 pendingScanTarget = CAMERA_SCAN_LICENSE_PLATE;
-                CameraScanner cameraScanner = new CameraScanner(activity);
-                cameraScanner.startScan();
+                IntentIntegrator cameraScanner = new IntentIntegrator(activity);
+                cameraScanner.initiateScan();
             }
         });
 
@@ -182,9 +182,9 @@ public class LoginActivity extends Activity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        ScanResult scanResult = CameraScanner.parseResult(requestCode, resultCode, intent);
+        IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (scanResult != null) {
-            String content = scanResult.content;
+            String content = scanResult.getContents();
             // With CAMERA_SCAN_NONE or any other value, both inputs are left unchanged. The target
             // is not reset afterwards, so a later result goes to the same field.
             switch (pendingScanTarget) {

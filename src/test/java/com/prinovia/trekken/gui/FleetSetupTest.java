@@ -13,8 +13,10 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -46,7 +48,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import lib.core.app.scan.camera.CameraScanner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -83,6 +84,12 @@ public class FleetSetupTest {
         // and usage access not granted yet.
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
                 app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_DEFAULT);
+        // The phone has the Barcode Scanner app that the camera buttons start.
+        ResolveInfo scanner = new ResolveInfo();
+        scanner.activityInfo = new ActivityInfo();
+        scanner.activityInfo.packageName = "com.google.zxing.client.android";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), scanner);
     }
 
     @After
@@ -139,7 +146,7 @@ public class FleetSetupTest {
         install.phoneEdit.setText("11912345678");
         install.findViewById(R.id.install_bt_camera).performClick();
         ShadowActivity.IntentForResult scan = shadowOf(install).getNextStartedActivityForResult();
-        assertEquals(CameraScanner.ACTION_SCAN, scan.intent.getAction());
+        assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
         shadowOf(install).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "trekfleet1"));
         install.findViewById(R.id.install_bt_send).performClick();
 
