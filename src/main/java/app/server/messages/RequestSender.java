@@ -82,7 +82,6 @@ public class RequestSender {
 	 */
 	public int send(JSONObject m) throws NetworkException {
 
-		new StringBuilder(" Try to connect to ").append(url).toString();
 
 		JSONObject json = m;
 		InputStream is = null;
@@ -131,7 +130,6 @@ public class RequestSender {
 					}
 
 				} catch (JSONException e) {
-					("JSON Parser - Error with token " + e.toString()).toString();
 
 					e.printStackTrace();
 					throw new NetworkException(NetworkErrorType.IOERROR);
@@ -195,17 +193,14 @@ public class RequestSender {
 			}
 
 		} catch (UnsupportedEncodingException e) {
-			e.toString();
 			e.printStackTrace();
 			throw new NetworkException(NetworkErrorType.IOERROR);
 
 		} catch (ClientProtocolException e) {
-			e.toString();
 			e.printStackTrace();
 			throw new NetworkException(NetworkErrorType.IOERROR);
 
 		} catch (IOException e) {
-			e.toString();
 			e.printStackTrace();
 			throw new NetworkException(NetworkErrorType.IOERROR);
 
@@ -239,7 +234,6 @@ public class RequestSender {
 			is.close();
 			result = sb.toString();
 		} catch (Exception e) {
-			("Buffer Error - Error converting result " + e.toString()).toString();
 
 			e.printStackTrace();
 			throw new NetworkException(NetworkErrorType.IOERROR);
@@ -257,7 +251,6 @@ public class RequestSender {
 			response = new JSONObject(result);
 
 		} catch (JSONException e) {
-			("JSON Parser - Error parsing data " + e.toString()).toString();
 
 			e.printStackTrace();
 			throw new NetworkException(NetworkErrorType.INVALIDJSON);

@@ -120,12 +120,10 @@ public class ContactsRequest extends ServerRequest {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			String log = " json error "+e.toString();
 			ok = false;
 			responseCode = 0;
 		} catch (SQLException e) { 
 			e.printStackTrace();
-			String log = " sql error "+e.toString();
 			ok = false;
 			responseCode = 0;
 		} finally {

@@ -127,12 +127,9 @@ public class DrivingDataRequest extends ServerRequest {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			String log = " json error "+e.toString();
 		} catch (SQLException e) { 
 			e.printStackTrace();
-			String log = " sql error "+e.toString();
 		} catch(RuntimeException re) {
-			String log = " RunTime Exception "+re.toString();
 		} finally {
 			timelineDb.close();
 			dao.close();

@@ -235,7 +235,6 @@ public class RankingRequest extends ServerRequest {
         } catch (JSONException e) {
             e.printStackTrace();
             status = 0;
-            String errorMessage = " json error " + e.toString();
         } finally {
             // NetworkException from send is not caught here. This block still runs before it
             // propagates, using the previous response's status or 0.

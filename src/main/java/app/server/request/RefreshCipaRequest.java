@@ -79,7 +79,6 @@ public class RefreshCipaRequest extends ServerRequest {
         } catch (JSONException e) {
             e.printStackTrace();
             status = 0;
-            String errorMessage = " json error " + e.toString();
         } finally {
             if (status == STATUS_SUCCESS) {
                 BroadcastSender.broadcastFinish("KEY_UPDATE_GUI_CLUB", context);

@@ -65,11 +65,9 @@ public class RemoveCipaRequest extends ServerRequest {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            String errorMessage = " json error " + e.toString();
             status = 0;
         } catch (SQLException e) {
             e.printStackTrace();
-            String errorMessage = "SQL Error saving task " + e.toString();
             status = 0;
         }
         finally {

@@ -51,7 +51,6 @@ public class ServerRequest {
         try {
             status = poster.post(body);
         } catch (NetworkException e) {
-            new StringBuilder(" Network error ").append(e.toString()).toString();
             e.printStackTrace();
             throw e;
         }
