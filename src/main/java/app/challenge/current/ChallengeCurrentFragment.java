@@ -395,11 +395,9 @@ public class ChallengeCurrentFragment extends Fragment {
                 // The timeline is reloaded so the new message shows before any upload finishes.
                 loadTimeline();
             } catch (JSONException e) {
-                new StringBuilder("Unable to send message").append(e.toString()).toString();
                 e.printStackTrace();
                 sent = false;
             } catch (SQLException e) {
-                new StringBuilder("Unable to send message").append(e.toString()).toString();
                 e.printStackTrace();
                 sent = false;
             }

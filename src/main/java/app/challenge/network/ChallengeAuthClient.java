@@ -86,11 +86,9 @@ public class ChallengeAuthClient {
         }
         catch (NetworkException e)
         {
-            new StringBuilder(" Network error ").append(e.toString()).toString();
             e.printStackTrace();
             throw e;
         } catch (JSONException e) {
-            new StringBuilder(" Json Exception error ").append(e.toString()).toString();
             e.printStackTrace();
             throw new NetworkException(NetworkErrorType.INVALIDJSON);
         }
@@ -134,7 +132,6 @@ public class ChallengeAuthClient {
         catch (NetworkException e)
         {
             appPrefs.setChallengeLastRefresh(System.currentTimeMillis() - refreshWindowMillis); // try again in 5 min
-            String message = " network error " + e.toString();
             e.printStackTrace();
         }
         finally {
@@ -190,7 +187,6 @@ public class ChallengeAuthClient {
                     appPrefs.setAvatarId(avatarId);
                 }
 
-                String message = " status " + status;
                 appPrefs.setChallengeRemindFeedback(System.currentTimeMillis());
 
             }
@@ -204,7 +200,6 @@ public class ChallengeAuthClient {
         catch (NetworkException e)
         {
             e.printStackTrace();
-            String message = " network error " + e.toString();
         }
 
         return status;
@@ -263,7 +258,6 @@ public class ChallengeAuthClient {
         catch (NetworkException e)
         {
             e.printStackTrace();
-            String message = " network error " + e.toString();
         }
 
         return status;
@@ -293,7 +287,6 @@ public class ChallengeAuthClient {
             appPrefs.editor.putString("pref_challenge_cpf", "00000000000");
             appPrefs.editor.commit();
             e.printStackTrace();
-            String message = " network error " + e.toString();
         }
 
         return status;
@@ -323,7 +316,6 @@ public class ChallengeAuthClient {
             appPrefs.editor.putString("pref_challenge_email", "");
             appPrefs.editor.commit();
             e.printStackTrace();
-            String message = " network error " + e.toString();
         }
 
         return status;
@@ -372,7 +364,6 @@ public class ChallengeAuthClient {
                 Intent intent = new Intent(context, SendContactListService.class);
                 context.startService(intent);
 
-                String message = " status " + status;
 
 
             }
@@ -380,7 +371,6 @@ public class ChallengeAuthClient {
         catch (NetworkException e)
         {
             e.printStackTrace();
-            String message = " network error " + e.toString();
         }
 
         return status;
@@ -409,7 +399,6 @@ public class ChallengeAuthClient {
         catch (JSONException e)
         {
             e.printStackTrace();
-            String message = " json error " + e.toString();
             throw new NetworkException(NetworkErrorType.INVALIDJSON);
         }
 

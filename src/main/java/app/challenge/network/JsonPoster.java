@@ -41,7 +41,6 @@ public class JsonPoster
 
     public int post(JSONObject json) throws NetworkException {
 
-        new StringBuilder(" Try to connect to ").append(url).toString();
 
         URL myUrl = null;
         HttpURLConnection conn = null;
@@ -72,7 +71,6 @@ public class JsonPoster
                     json.toString();
 
                 } catch (JSONException e) {
-                    String message = "JSON Parser - Error with token " + e.toString();
                     e.printStackTrace();
                     throw new NetworkException(NetworkErrorType.IOERROR);
                 }
@@ -138,7 +136,6 @@ public class JsonPoster
             is.close();
             result = sb.toString();
         } catch (Exception e) {
-            new StringBuilder("Buffer Error - Error converting result ").append(e.toString()).toString();
             e.printStackTrace();
             throw new NetworkException(NetworkErrorType.IOERROR);
         } finally {
@@ -150,12 +147,10 @@ public class JsonPoster
         try {
             this.response = new JSONObject(result);
         } catch(JSONException e) {
-            new StringBuilder("JSON Parser - Error parsing data ").append(e.toString()).toString();
             e.printStackTrace();
             throw new NetworkException(NetworkErrorType.INVALIDJSON);
         }
 
-        new StringBuilder(" Result").append(String.valueOf(json)).append(" with code ").append(responseCode).toString();
 
         return responseCode;
 
