@@ -88,8 +88,6 @@ public class AccelerationIncident {
         // tolerance, for example 2.5 when the offset is -1.4.
         if ( classification > 1 && Math.abs(peak) > 0.0 ){
         	
-        String message = "Acc found: spStart " + this.spStart + " spEnd " + this.spEnd + " peak " + peak +
-                " classification " + classification ;
 
     		if ( peak > 0 )
     			return 1;
@@ -97,8 +95,6 @@ public class AccelerationIncident {
     			return 1;
     		
         }
-        String message = "Rejected: spStart " + this.spStart + " spEnd " + this.spEnd + " peak " + peak +
-                " classification " + classification ;
 
         
         // The classification field keeps the computed grade even when 0 is returned.

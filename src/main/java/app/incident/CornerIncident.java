@@ -70,12 +70,10 @@ public class CornerIncident {
             if (classification > 5)
                 classification = 5;
 
-            String message = " Angular Incident corner found " + value + " with aggressive " + classification;
             return true;
 
         }
 
-        String message = " Angular Incident rejected " + value + " with aggressive " + classification;
 
         return false;
     }

@@ -444,10 +444,8 @@ public class IncidentNotifier {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    String message = "Unable to send incident error - json error " + e.toString();
                 } catch (SQLException e) {
                     e.printStackTrace();
-                    String message = "Unable to send incident error - sql error " + e.toString();
                 } finally {
                     if (c != null)
                         c.close();

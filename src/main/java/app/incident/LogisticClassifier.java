@@ -78,23 +78,6 @@ public class LogisticClassifier {
         double scaledX6 = x6 * factor;
         double scaledX0X6 = x0 * x6 * factor;
 
-        String output = "[" + x7 + "," +
-                x3 + "," +
-                x1 + "," +
-                factor + "," +
-                x5 + "," +
-                shiftedX4 + "," +
-                x2 + "," +
-                x8 +
-                scaledX0 + "," +
-                scaledX6 + "," +
-                scaledX0X6 + "," +
-                scaledX7X1 + "," +
-                scaledX7X3 + "," +
-                x7Squared + "," +
-                scaledX5Squared + "," +
-                scaledX3Squared +
-                scaledX0Squared + "]";
 
         double thetaX;
         double lastWeight;
@@ -148,7 +131,6 @@ public class LogisticClassifier {
         thetaX = thetaX + scaledX0Squared * lastWeight;
 
         double scaledValue = LogisticClassifier.sigmoid(thetaX);
-        String message = "Sigmoid value " + scaledValue + " and theta_X " + thetaX + " " + (scaledValue>=.5);
 
         // sigmoid(theta) >= 0.5 holds exactly when theta >= 0, so theta = 0 already counts as an
         // incident.

@@ -734,7 +734,6 @@ public class IncidentVoiceAlert extends NotificationHelper {
 						currentTime, request.getBody());
 			}
 		} catch (SQLException | JSONException e) {
-			String errMessage = " Incident error " + e.toString();
 			e.printStackTrace();
 		} finally {
 			// Both the raw database and the helper are closed on every path, including failures.

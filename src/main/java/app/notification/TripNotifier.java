@@ -381,7 +381,6 @@ public class TripNotifier extends NotificationHelper {
 		try {
 			r = new MessageRequest(context,message,messageFrom);
 		} catch (JSONException ex) {
-			new StringBuilder(" Failed save into database ").append(ex.getMessage()).toString();
 			ex.printStackTrace();
 		}
 		
@@ -391,7 +390,6 @@ public class TripNotifier extends NotificationHelper {
 			else 
 				throw new SQLException(" Empty json string");
 		} catch (SQLException ex) {
-			new StringBuilder(" Failed save into database ").append(ex.getMessage()).toString();
 			ex.printStackTrace();
 		} finally {
 			// The database is closed even if the insert failed.
@@ -422,7 +420,6 @@ public class TripNotifier extends NotificationHelper {
 			}
 		}
 		catch (SQLException ex) {
-			String error = " Failed save into database " + ex.getMessage();
 			ex.printStackTrace();
 		} finally {
 			// Closed in finally so a failed insert still releases the position store.
@@ -436,10 +433,8 @@ public class TripNotifier extends NotificationHelper {
 				ServerRequest r = new StopDataRequest(context,timestamp,tripId,lat,lon,horizontalAccuracy);
 				UploadTask.insertRecord(context,StopDataRequest.class.toString(), r.getBody(), 2);
 			} catch (SQLException ex) {
-				new StringBuilder("Unable to send stop, sql exception ").append(ex.toString()).toString();
 				ex.printStackTrace();
 			} catch (JSONException ex) {
-				new StringBuilder("Unable to send stop, json exception ").append(ex.toString()).toString();
 				ex.printStackTrace();
 			}
 		}
@@ -489,7 +484,6 @@ public class TripNotifier extends NotificationHelper {
 						horizontalAccuracy, speed, bearing, timestamp,
 						tripId,locationProvider,accelerometerx,accelerometery,accelerometerz,fakeSpeed,reportErrors);
 		} catch (JSONException ex) {
-			new StringBuilder(" Failed save into database ").append(ex.getMessage()).toString();
 			ex.printStackTrace();
 		}
 
@@ -510,13 +504,10 @@ public class TripNotifier extends NotificationHelper {
 			} else 
 				throw new SQLException(" Empty json string");
 		} catch (SQLException ex) {
-			String error = " Failed save into database " + ex.getMessage();
 			ex.printStackTrace();
 		} catch (SQLiteDatabaseLockedException ex) {
-			String error = " Failed to lock database " + ex.getMessage();
 			ex.printStackTrace();
 		} catch (Exception ex) {
-			String error = " Failed to save " + ex.getMessage();
 			ex.printStackTrace();
 		} finally {
 			data.database.close();

@@ -100,7 +100,6 @@ public class UploadTask extends AsyncTask<Void, Void, String> {
         try {
             cursor = queryPending(context, readDatabase);
         } catch (SQLException e) {
-            String message = " Failed to read database " + Integer.toString(returnCode);
             readDatabase.database.close();
             readDatabase.close();
             uploadDatabase.database.close();
@@ -256,7 +255,6 @@ public class UploadTask extends AsyncTask<Void, Void, String> {
 
                                 throw e;
                             }
-                            String message = " Summary data send with status " + Integer.toString(returnCode);
 
 
                         } else
@@ -302,7 +300,6 @@ public class UploadTask extends AsyncTask<Void, Void, String> {
                     returnCode = UploadChallengeService.send(context, name, task);
                 }
             } catch (JSONException ex) {
-                String message = " Failed to upload - json exception" + ex.toString();
                 readDatabase.database.close();
                 readDatabase.close();
                 uploadDatabase.database.close();
@@ -310,7 +307,6 @@ public class UploadTask extends AsyncTask<Void, Void, String> {
                 cursor.close();
                 throw ex;
             } catch (NetworkException ex) {
-                String message = " Failed to upload with erro " + Integer.toString(returnCode);
                 readDatabase.database.close();
                 readDatabase.close();
                 uploadDatabase.database.close();
@@ -319,7 +315,6 @@ public class UploadTask extends AsyncTask<Void, Void, String> {
                 notifyNetworkState(context, true, ex.toString());
                 throw ex;
             } catch (Exception ex) {
-                String message = " Failed to upload with unkwon error " + ex.toString();
                 readDatabase.database.close();
                 readDatabase.close();
                 uploadDatabase.database.close();
@@ -442,7 +437,6 @@ public class UploadTask extends AsyncTask<Void, Void, String> {
             IntentFilter intentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
             Intent battery = context.getApplicationContext().registerReceiver(null, intentFilter);
             int batteryStatus = battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
-            String message = "Battery "+batteryStatus;
             boolean isConnected = false;
             isConnected = networkInfo != null && networkInfo.isConnectedOrConnecting() && (networkInfo.getType() == ConnectivityManager.TYPE_WIFI || batteryStatus != 0);
 
@@ -460,7 +454,6 @@ public class UploadTask extends AsyncTask<Void, Void, String> {
 
                         selectionArgs[0] = String.valueOf(2);
                         String orderBy = "priority DESC, time ASC";
-                        message = " Select all - Sorted by " + orderBy;
                         cursor = mDatabase.query("upload", uploadDatabase.columns, "priority>= ?", selectionArgs, null, null, orderBy);
                     }
                 } else {
@@ -498,7 +491,6 @@ public class UploadTask extends AsyncTask<Void, Void, String> {
 
     @Override
     public String doInBackground(Void... params) {
-        String message = "";
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "upload_async_task");
@@ -512,7 +504,6 @@ public class UploadTask extends AsyncTask<Void, Void, String> {
 
         } catch (SQLException | JSONException | NetworkException ex) {
             ex.printStackTrace();
-            message = "Do in Background failed " + ex.toString();
 
         } finally {
 

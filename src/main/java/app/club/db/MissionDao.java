@@ -371,7 +371,6 @@ public class MissionDao extends ClubDatabaseHelper {
                     }
                     String selOptions = "msmission_id= ?";
                     String[] selArgs = { String.valueOf(id) };
-                    String msg = (" Delete id  ") + String.valueOf(id);
                     database.delete("missions", selOptions, selArgs);
                 }
             } while (cur.moveToNext());

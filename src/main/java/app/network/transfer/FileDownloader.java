@@ -60,7 +60,6 @@ public class FileDownloader {
 			// A response without an entity returns true and writes no file.
 			if (entity != null) {
 				long lenghtOfFile = entity.getContentLength();
-				String logtxt = "File size " + lenghtOfFile;
 
 				// HttpEntity reports a negative length when the size is unknown. That case and an
 				// empty body both return false and keep any existing file.
