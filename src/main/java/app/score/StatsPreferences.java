@@ -169,13 +169,11 @@ public class StatsPreferences {
             counter = getGpsCount();
             if (counter != minCount) {
                 setGpsCount(--counter);
-                String msg = "Remove Location Provider GPS " + counter;
             }
         } else if (provider.equals("FUSED_LOCATION")) {
             counter = getFusedCount();
             if (counter != minCount) {
                 setFusedCount(--counter);
-                String msg = "Remove Location Provider Fused " + counter;
             }
         }
     }
@@ -231,7 +229,6 @@ public class StatsPreferences {
 
         int gpsCount = getGpsCount();
         int fusedCount =  getFusedCount();
-        String counterPrint = "Counters " + gpsCount +" / "+fusedCount;
 
         // The counters decide only once either one exceeds 10. Ties go to fused, e.g. 11 and 11
         // give FUSED_LOCATION.
@@ -245,7 +242,6 @@ public class StatsPreferences {
             provider = null;
         }
         if (provider != null && Build.VERSION.SDK_INT <= 22) {
-            String msg = "Location set by counters " + provider;
             return provider;
         }
         this.initPrefs();
@@ -445,7 +441,6 @@ public class StatsPreferences {
             counter = getGpsCount();
             if (counter <= 100) {
                 setGpsCount(++counter);
-                String msg = "Add Location Provider GPS " + counter;
             } else {
                 this.halveCounters();
             }
@@ -454,7 +449,6 @@ public class StatsPreferences {
             counter = getFusedCount();
             if (counter <= 100) {
                 setFusedCount(++counter);
-                String msg = "Add Location Provider Fused " + counter;
             } else {
                 this.halveCounters();
             }
@@ -465,7 +459,6 @@ public class StatsPreferences {
      * Any value other than "GPS", including unknown names, maps to "GPS".
      */
     public String changeLocationProvider(String provider) {
-        String LOG_MSG   = "Change Location Provider from " + provider;
 
 
         if (provider.equals("GPS"))

@@ -186,7 +186,6 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 String value2 = listPref2.getValue();
                 CharSequence[] entries2 = listPref2.getEntryValues();
 
-                String s2 = "value changed " + value2;
 
                 AppPreferences appPreferences2 = new AppPreferences(getActivity().getApplicationContext());
                 if (value2.equals(entries2[0])) {

@@ -37,7 +37,6 @@ public class TimelineDb extends ContactDatabaseHelper {
        
         ContentValues values = new ContentValues();
         values.put("message_ack", 1);
-        String logMessage = " Set Ack for message id  " + messageId;
   
         // Returns true only if a row with this id exists.
         return ( database.update("timelines", values, "_id= ?",selectionArgs ))  > 0;
@@ -97,7 +96,6 @@ public class TimelineDb extends ContactDatabaseHelper {
 
         ContentValues values = new ContentValues();
         values.put("message_read", 1);
-        String logMessage = " Set message status to read  " + messageId;
 
         return ( database.update("timelines", values, "_id= ?",selectionArgs ))  > 0;
 
@@ -125,7 +123,6 @@ public class TimelineDb extends ContactDatabaseHelper {
         if (!this.database.isOpen()) { throw new SQLException("DATABASE not open"); }
         String[] selectionArgs = { String.valueOf(contactId) };
 
-        String logMessage = " get lookup by contact id  " + contactId;
 
 
         Cursor c = database.query("timelines",
@@ -140,7 +137,6 @@ public class TimelineDb extends ContactDatabaseHelper {
         String timeStr = formatTime(time);
 
         String[] selectionArgs = { timeStr };
-        String logMessage = " Delete all positions before   " + timeStr;
 
         // date() compares whole days, so every row dated on or before that day is removed,
         // whatever its time of day. There is no type filter, so messages are deleted along with
@@ -200,7 +196,6 @@ public class TimelineDb extends ContactDatabaseHelper {
         if (null == this.database) { throw new SQLException("DATABASE not initialised"); }
         if (!this.database.isOpen()) { throw new SQLException("DATABASE not open"); }
         String[] selectionArgs = { String.valueOf(contactId) };
-        String logMessage = " Delete all challenges for contact id  " + contactId;
 
         // Removes positions and messages alike for this contact.
         return ( database.delete("timelines", "contact_id= ?",selectionArgs ))  > 0;
@@ -215,7 +210,6 @@ public class TimelineDb extends ContactDatabaseHelper {
         String timeStr = formatTime(time);
 
         String[] selectionArgs = { String.valueOf(contactId), timeStr  };
-        String logMessage = " Delete all positions before   " + timeStr;
 
         // This uses the same whole-day rule as deleteOldPositions, limited to one contact, and
         // messages are included.

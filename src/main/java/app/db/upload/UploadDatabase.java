@@ -119,7 +119,6 @@ public class UploadDatabase extends SQLiteOpenHelper {
 			} else if (!database.isOpen()) {
 				throw new SQLException("DATABASE not open");
 			}
-			new StringBuilder(" Select all - Sorted by ").append("priority DESC, time ASC");
 			// Highest priority comes first, and within one priority the oldest time comes first.
 			// The caller must close the cursor.
 			return database.query("upload", columns, null,
@@ -139,7 +138,6 @@ public class UploadDatabase extends SQLiteOpenHelper {
 		} else if (!database.isOpen()) {
 			throw new SQLException("DATABASE not open");
 		}
-		new StringBuilder(" Select all - Sorted by ").append("priority DESC, time ASC");
 	 
 		return database.query("upload", columns, null,
 				null, null, null, "priority DESC, time ASC",
@@ -160,7 +158,6 @@ public class UploadDatabase extends SQLiteOpenHelper {
 			}
 			long id;
 			String[] selection = { type, String.valueOf(priority) };
-			new StringBuilder(" Update expired task  ").append(type);
 			Cursor uploadQueueCursor = database.query("upload", columns,
 					"type= ? AND priority= ?", selection, null, null, "time DESC",
 					String.valueOf(max));
@@ -186,7 +183,6 @@ public class UploadDatabase extends SQLiteOpenHelper {
  
 					String[] args = { String.valueOf(id) };
 
-					String logText = " Update expired id  " + id;
 					database.update("upload", updateValues, "_id= ? ", args);
 				}
 
@@ -208,7 +204,6 @@ public class UploadDatabase extends SQLiteOpenHelper {
 		
 		String[] typeColumn = {"type"};
 		String[] selection = { type };
-		new StringBuilder(" Select if has tasks ").append(type);
 		Cursor uploadQueueCursor = database.query("upload", typeColumn,
 				"type= ?", selection, null, null, null);
 		
@@ -234,7 +229,6 @@ public class UploadDatabase extends SQLiteOpenHelper {
 			// hold epoch milliseconds. Example: time=1000, time_live=500, now=2000 gives 500 <
 			// 1000, so the row is deleted.
 			rowsDeleted = database.delete("upload", "time_live!= 0 AND time_live< ( ?  - time)", selection);
-			String logText = " Delete expired uploads  " + rowsDeleted;
 			return rowsDeleted;
 		} catch (Throwable thrown) {
 			throw rethrow(thrown);
@@ -250,7 +244,6 @@ public class UploadDatabase extends SQLiteOpenHelper {
 			}
 			
 			String[] selection = { String.valueOf(id) };
-			new StringBuilder(" Delete id  ").append(String.valueOf(id)).toString();
 			// True only if a row with this id existed.
 			return database.delete("upload", "_id= ?", selection) > 0;
 		} catch (Throwable thrown) {

@@ -107,7 +107,6 @@ public class PositionDatabase extends SQLiteOpenHelper
         // Sorted by the numeric time column, not by time_str.
         String newOrderBy = "time ASC";
 
-        new StringBuilder(" Select all - Sorted by ").append(newOrderBy);
         // The caller owns the returned cursor and must close it.
         return database.query("position", columns, where, args, null, null, newOrderBy);
     }
@@ -181,7 +180,6 @@ public class PositionDatabase extends SQLiteOpenHelper
         String[] args = new String[]{Integer.toString(1)};
         String newOrderBy = "time ASC";
 
-        new StringBuilder(" Select all - Sorted by ").append(newOrderBy);
         return database.query("position", columns, where, args, null, null, newOrderBy);
     }
 
@@ -212,7 +210,6 @@ public class PositionDatabase extends SQLiteOpenHelper
         String where = "date(time_str) BETWEEN date(?) AND date(?)";
         String[] args = new String[]{startTime, endTime};
 
-        String message = " Delete all positions from   " + startTime + " to " + endTime;
 
         // Returns false when no rows matched, not only on error.
         return database.delete("position", where, args) > 0;

@@ -195,7 +195,6 @@ public class ScoreDatabase extends SQLiteOpenHelper
 
         // Newest first, unlike queryBetween, which is oldest first.
         String newOrderBy = "time DESC";
-        new StringBuilder(" Select all - Sorted by ").append(newOrderBy);
         return database.query("score", columns, null, null, null, null, newOrderBy);
     }
 
@@ -226,7 +225,6 @@ public class ScoreDatabase extends SQLiteOpenHelper
         String where = "date(time_str) BETWEEN date(?) AND date(?)";
         String[] args = new String[]{startTime, endTime};
 
-        String message = " Delete all positions from   " + startTime + " to " + endTime;
 
         // Returns false when no rows matched, not only on error.
         return database.delete("score", where, args) > 0;
@@ -270,7 +268,6 @@ public class ScoreDatabase extends SQLiteOpenHelper
         String where = "date(time_str) BETWEEN date(?) AND date(?)";
         String[] args = new String[]{startTime, endTime};
         String newOrderBy = "time ASC";
-        new StringBuilder(" Select all - Sorted by ").append(newOrderBy);
 
         return database.query("score", columns, where, args, null, null, newOrderBy);
     }

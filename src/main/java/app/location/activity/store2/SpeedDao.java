@@ -96,7 +96,6 @@ public class SpeedDao extends SpeedDbHelper {
 
 			String[] whereArgs = { String.valueOf(postcode), String.valueOf(status) };
 
-			String msg = " Select all for postcode " + postcode;
 			
 			return this.db.query("speed", columns, where, whereArgs, null, null, "time ASC");
 		}
@@ -174,7 +173,6 @@ public class SpeedDao extends SpeedDbHelper {
 				throw new SQLException("DATABASE not open");
 			}
 			String[] args = new String[] { String.valueOf(rowid) };
-			String msg = " Delete id  " + String.valueOf(rowid) + "";
 			
 			dao.db.delete("speed", "_id= ?", args);
 		}
