@@ -27,7 +27,6 @@ public class NotificationRecieverService extends NotificationListenerService {
         ComponentName cn = new ComponentName(context, NotificationRecieverService.class);
         String flat = Settings.Secure.getString(context.getContentResolver(), "enabled_notification_listeners");
         final boolean enabled = flat != null && flat.contains(cn.flattenToString());
-        String status = "Is ok? " + enabled;
         return enabled;
     }
 

@@ -399,7 +399,6 @@ public class IncidentsService extends Service implements SensorEventListener {
             // comparison, so this fires only at 9 or more whole seconds. For example, 8.9 s
             // truncates to 8 and does not expire, while 9.0 s does.
             if (peakTime != 0 && (eventTime - peakTime) / 1000000000 > 8.0f) {
-                String deadlineStr = "############# Expired Deadline " + ((eventTime - peakTime) / 1000000000);
                 if (secondPeakTime != 0) {
                     evaluateIncident();
                 }
@@ -417,7 +416,6 @@ public class IncidentsService extends Service implements SensorEventListener {
                     evaluateIncident();
                     resetDetection(eventTime);
                 } else if (peakTime != 0) {
-                    String thresholdStr = "############## Th1 ok " + peakAcc + " with steady " + currentSpeed;
 
                     this.signChangePending = true;
                     transitionTime = eventTime;
@@ -508,8 +506,6 @@ public class IncidentsService extends Service implements SensorEventListener {
 
         float totalAcc = peakAcc + secondPeakAcc;
 
-        String deltaTimeStr = "Delta time found " + deltaT;
-        String steadyStr = "Steady Speed " + IncidentsService.currentSpeed + " " + steadyAtPeak + " - " + steadyAtTransition + " - " + steadyAtSecondPeak;
 
         if (deltaT >= 2.0f && deltaT < 8.0f) {
             // Area is a triangle estimate. For example, peaks of 1.5 and 2.0 that are 4 s apart
@@ -519,15 +515,12 @@ public class IncidentsService extends Service implements SensorEventListener {
             int frames = (int)(((Math.ceil(deltaT) + 1) * 50.0));
 
             float frameAverage = IncidentsService.accelWindow.windowAverage(secondPeakWindowCount, frames);
-            String areaStr = "Area found " + area + " with mean spedd " + frameAverage;
 
             if (frameAverage >= 4.0f) {
                 float angleStdDev = IncidentsService.angleWindow.stdDevOver(secondPeakAngleCount, frames);
                 float accelStdDev = IncidentsService.accelWindow.stdDevOver(secondPeakWindowCount, frames);
                 double[] classificationVectorData = {0, 0, 0, 0};
 
-                String frameStr = "frames " + peakTime + " / " + secondPeakTime;
-                String acceTestStr = "ACC teste " + peakAcc + "/" + secondPeakAcc + " " + angleStdDev + "/" + accelStdDev + "/" + frameAverage + " time= " + (secondPeakTime - startTime) / 1000000000 + " window=" + frames;
 
                 // A low bearing spread is handled as braking or acceleration. Otherwise, only an
                 // area above 6 is handled, and it is treated as a corner.
@@ -536,7 +529,6 @@ public class IncidentsService extends Service implements SensorEventListener {
                     // 2.0 above 10.
                     if (!((frameAverage <= 10.0f && accelStdDev > 4.5f) ||
                         (frameAverage > 10.0f && accelStdDev > 2.0f))) {
-                        String refusedStr = "ACCELERATION REFUSED  " + secondPeakLat;
                         return;
                     }
 
@@ -553,17 +545,14 @@ public class IncidentsService extends Service implements SensorEventListener {
                     int classification = (int)(accelStdDev > 4.5f ? accelStdDev - 4.5f : 0.0f) + 1;
 
                     if (frameAverage <= 10.0f && classification < 1) {
-                        String ignoreStr = "Ignore incident Acceleration, not Alpha with classification " + classification;
                         return;
                     }
 
                     // For example, speedPre 30 and speedPost 20 with deltaT 4 give 10 / 2 = 5.
                     float steadyCorrection = Math.abs(speedPre - speedPost) / (deltaT / 2);
 
-                    String steadyCorrectionStr = "Acceleration computed " + steadyCorrection;
 
                     if (classification > 13) {
-                        String refusedStr = "Classification REFUSED " + classification;
                         return;
                     }
 
@@ -572,11 +561,9 @@ public class IncidentsService extends Service implements SensorEventListener {
                     // drops classes below 5.
                     if (!roadType.equals("city") && ((classification < 3 && roadType.equals("road")) ||
                         (classification < 5 && roadType.equals("highway")))) {
-                        String refusedStr = "Classification REFUSED - Not in the city " + classification + " " + roadType;
                         return;
                     }
 
-                    String classificationStr = "Speed deviations " + speedPre + " / " + speedPost + " " + classification;
 
                     boolean brake;
                     int eventType;
@@ -664,7 +651,6 @@ public class IncidentsService extends Service implements SensorEventListener {
                     int classification = (int)(centerForce > 6.2f ? centerForce - 6.2f : 0.0f) + 1;
 
                     if (classification < 1) {
-                        String ignoreStr = "Ignore incident corner, not Alpha with classification " + classification;
                         return;
                     }
 
@@ -681,16 +667,13 @@ public class IncidentsService extends Service implements SensorEventListener {
                         eventType = 1025;
                     }
 
-                    String cornerStr = "CORNER DATA  " + cornerAngle + "/" + anglePre + "/" + anglePost + " " + cornerSpeed + " " + radius + " " + centerForce;
 
                     if (classification > 13) {
-                        String refusedStr = "Classification REFUSED " + classification;
                         return;
                     }
 
                     if (!roadType.equals("city") && ((classification < 3 && roadType.equals("road")) || 
                         (classification < 5 && roadType.equals("highway")))) {
-                        String refusedStr = "Classification REFUSED - Not in the city " + classification + " " + roadType;
                         return;
                     }
 
@@ -699,7 +682,6 @@ public class IncidentsService extends Service implements SensorEventListener {
                     if (!(peakAcc >= 1.6f) ||
                         !(secondPeakAcc >= 1.6f) ||
                         !(centerForce >= 6.2f)) {
-                        String refusedStr = "CORNER REFUSED  " + secondPeakLat;
                         return;
                     }
 
@@ -727,12 +709,10 @@ public class IncidentsService extends Service implements SensorEventListener {
                     String weightsStr = "[" + (double) centerForce + "," + (double) angleStdDev + "," + (double) frameAverage + "," + modelValue + "," + (double) speedThreshold + "," + (double) classification + "," + (double) accelStdDev + "," + forceSquared + "] " + thetaSum;
                     
                     double sigmoidResult = LogisticClassifier.sigmoid(thetaSum);
-                    String sigmoidStr = "Sigmoid value " + sigmoidResult + " and theta_X " + thetaSum + " " + (sigmoidResult >= 0.5);
 
                     // The corner is accepted only when the sigmoid is below 0.5, that is, when
                     // thetaSum is negative.
                     if (sigmoidResult < 0.5) {
-                        String cornerOkStr = "CORNER OK  " + secondPeakLat;
 
                         long now = System.currentTimeMillis();
                         lastIncidentTime = now;
@@ -882,11 +862,9 @@ public class IncidentsService extends Service implements SensorEventListener {
         } catch (JSONException e) {
             e.printStackTrace();
 
-            String errorStr = "Unable to send incident data with json error " + e.toString();
         } catch (SQLException e) {
             e.printStackTrace();
 
-            String errorStr = "Unable to send incident data with SQL error " + e.toString();
         }
     }
 }

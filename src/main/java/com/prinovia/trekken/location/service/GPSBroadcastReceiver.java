@@ -126,7 +126,6 @@ public class GPSBroadcastReceiver extends BroadcastReceiver
                 request = new MessageRequest(context.getApplicationContext(), category, message);
             } catch (JSONException e)
             {
-                new StringBuilder(" Failed save into database ").append(e.getMessage()).toString();
                 e.printStackTrace();
             }
 
@@ -141,7 +140,6 @@ public class GPSBroadcastReceiver extends BroadcastReceiver
             }
             catch(SQLException e)
             {
-                String errorMessage = " Failed save into database " + e.getMessage();
                 e.printStackTrace();
             }
             finally

@@ -196,7 +196,6 @@ public class CloseSessionService extends Service
             {
                 int statusCode = logoutReportResult;
                 this.errorMessage = getErrorMessage(statusCode);
-                new StringBuilder(" Logout failed (upload) - ").append(errorMessage).toString();
 
                 this.success = false;
                 return "failed";
@@ -259,7 +258,6 @@ public class CloseSessionService extends Service
                 catch (NetworkException exception)
                 {
                     message = getString(R.string.message_failed_network) + " / " + exception.describe(getApplicationContext());
-                    new StringBuilder(" logout failed - ").append(message).toString();
                     exception.printStackTrace();
                     this.success = false;
                     this.errorMessage = message;

@@ -75,7 +75,6 @@ public class GCMRegisterService extends Service
             time -= ChallengeAuthClient.refreshWindowMillis;
             appPreferences.setChallengeLastRefresh(time);
 
-            String message = " Gcm returned: " + gcm;
             return true;
         }
     }
