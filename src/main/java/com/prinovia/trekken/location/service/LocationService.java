@@ -345,7 +345,6 @@ public class LocationService extends Service implements GpsStatus.Listener
 		}
 		this.incidentAlert = new IncidentVoiceAlert(getApplicationContext());
 		this.notifier = new TripNotifier(getApplicationContext());
-		new StringBuilder(" Speeds ").append(blueSpeedLimit).append(" ").append(greenSpeedLimit).append(" ").append(yellowSpeedLimit).append(" ").append(redSpeedLimit).append(" ").append(cityAlertSpeed).append(" ").append(roadAlertSpeed).toString();
 		startForeground(this.notificationId, buildNotification(
 				getString(R.string.message_location_notification_title), 
 				getString(R.string.message_location_notification_on)));
@@ -422,7 +421,6 @@ public class LocationService extends Service implements GpsStatus.Listener
 			}
 			satellites++;
 		}
-		String s1 = satellites + " Used In Last Fix (" + usedInFix + ")";
 		if (usedInFix == 0 && System.currentTimeMillis() - this.lastFixTime > 120000L) {
 			updateProvider();
 			if (this.registered) {
@@ -435,7 +433,6 @@ public class LocationService extends Service implements GpsStatus.Listener
 			stopSelf();
 		} else if (usedInFix > 0) {
 			this.lastFixTime = System.currentTimeMillis();
-			String s2 = "SATELITES " + usedInFix;
 		}
 	}
 
@@ -690,7 +687,6 @@ public class LocationService extends Service implements GpsStatus.Listener
 			this.shortSpeedAverage.add(speed);
 			this.longSpeedAverage.add(speed);
 			IncidentsService.setAccelSample(speed);
-			String s = "Location has Speed " + speed;
 		}
 		else {
 			this.shortSpeedAverage.add(0.0F);
@@ -886,7 +882,6 @@ public class LocationService extends Service implements GpsStatus.Listener
 						if (accelerationIncident.classify(this.maxAcceleration, this.areaType) != 0)
 						{
 							double [] arrayLite = { 0.0D, 0.0D, 0.0D, 0.0D };
-							new StringBuilder("Acc found with ").append(this.maxAcceleration).append(" and steady ").append(this.lastSteadySpeed).append(" / ").append(this.steadySpeed).toString();
 
 							if ((accelerationIncident.getClassification() > 2) && 
 									((this.lastSteadySpeed >= 0.7f) || (this.steadySpeed >= 0.7f)))
@@ -1078,7 +1073,6 @@ public class LocationService extends Service implements GpsStatus.Listener
 									this.steadySpeed);
 						}
 
-						new StringBuilder("Corner found with ").append(this.maxCentripetal).append(" and steady ").append(this.lastSteadySpeed).append(" / ").append(this.steadySpeed).toString();
 						this.incidentAlert.notifyIncident(getString(R.string.message_incidents_corner), cat, true);
 						this.incidentAlert.recordIncident(getApplicationContext(), 
 								cat, 
@@ -1135,15 +1129,12 @@ public class LocationService extends Service implements GpsStatus.Listener
 							double angularAcceleration = Math.toRadians(Math.abs((this.angularSpeed - this.lastAngularSpeed) / (location.getTime() - this.lastBearingSampleTime)) * 1000.0F);
 							double radiusValue = radius;
 							this.centripetalAcceleration = (float)Math.abs(angularAcceleration * radiusValue);
-							new StringBuilder("Centrip Acc ").append(this.centripetalAcceleration).append(" with radius ").append(radius).append(" and angular speeds ").append(this.angularSpeed).append(" - ").append(this.lastAngularSpeed).toString();
 						} else {
 							this.centripetalAcceleration = 0.0F;
-							String s1 = "Reject radius " + radius;
 						}
 					}
 					else
 					{
-						String s1 = "Reject centript acc with speed " + speed + " last angular acc " + this.lastAngularSpeed;
 					}
 				}
 				else
@@ -1279,11 +1270,9 @@ public class LocationService extends Service implements GpsStatus.Listener
 						}
 						if (!this.lightsReminderShown
 								&& ((this.areaType.equals("road") && speed > 22.0) || (this.areaType.equals("highway") && speed > 17.0))) {
-							String s = "Lights On Message at speed " + speed;
 							showLightsReminder();
 						}
 						if (this.registered) {
-							new StringBuilder("Score speed by speed spectro ").append(this.areaType).append(" ").append(speed).append(" ").append(elapsed).toString();
 
 							if ((location.getAccuracy() <= 10.0f) 
 									&& (location.getTime() - this.lastSpeedAlertTime > 90000L)
@@ -1354,7 +1343,6 @@ public class LocationService extends Service implements GpsStatus.Listener
 
 									if ((speedResult.speedLimit == 0) 
 											&& (!this.lightsReminderShown)) {
-										new StringBuilder("Lights On at postcode ").append(speedResult.speedLimit).toString();
 										showLightsReminder();
 									}
 
@@ -1385,7 +1373,6 @@ public class LocationService extends Service implements GpsStatus.Listener
 								else if (speed > this.roadAlertSpeed)
 								{
 									this.speedLimitStatus = 1;
-									new StringBuilder("Speed Road ").append(this.areaType).toString();
 
 									if ((location.getAccuracy() <= 10.0f) 
 											&& (location.getTime() - this.lastSpeedAlertTime > 90000L))
@@ -1423,14 +1410,11 @@ public class LocationService extends Service implements GpsStatus.Listener
 								}
 								this.lastSpeedCheckTime = location.getTime();
 							} else {
-								new StringBuilder("Last Gogreen ").append(this.speedLimitStatus).toString();
 							}
-							new StringBuilder("Gogreen ").append(this.speedLimitStatus).append(" ").append(elapsed).append(" ").append(speed).toString();
 
 							if (!this.areaType.equals("city") && !(speed < LocationService.blueSpeedLimit))
 							{
 								if (speed >= this.roadAlertSpeed) {
-									String temp = "Speed RED" + speed;
 									LocationService.cityRedTime += elapsed;
 									this.speedColor = 3;
 								} else if (steadiness == 0)
@@ -1452,7 +1436,6 @@ public class LocationService extends Service implements GpsStatus.Listener
 									this.speedColor = 0;
 								}
 							} else {
-								new StringBuilder("Area ").append(this.areaType).append(" with speed ").append(speed).toString();
 
 								if (speed < LocationService.blueSpeedLimit) {
 									LocationService.cityBlueTime += elapsed;
@@ -1464,12 +1447,10 @@ public class LocationService extends Service implements GpsStatus.Listener
 									{
 										LocationService.cityYellowTime += elapsed;
 										this.speedColor = 2;
-										String temp = "Yellow time delay " + elapsed + " " + steadiness;
 									} else
 									{
 										LocationService.cityRedTime += elapsed;
 										this.speedColor = 3;
-										String temp = "Red time delay " + elapsed + " " + steadiness;
 									}
 								} else {
 									LocationService.cityGreenTime += elapsed;
@@ -1510,7 +1491,6 @@ public class LocationService extends Service implements GpsStatus.Listener
 							this.speedColor);
 
 					LocationService.stopTime += location.getTime() - this.lastLocationTime; 
-					new StringBuilder(" Save time range ").append(Float.toString(LocationService.blueSpeedLimit)).append(" ").append(Float.toString(LocationService.speedGreenTime)).append(" ").append(Float.toString(LocationService.speedYellowTime)).append(" ").append(Float.toString(LocationService.speedRedTime)).toString();
 				} else if (this.lastLocationTime > 0L) {
 					LocationService.runTime += location.getTime() - this.lastLocationTime;
 				}
@@ -1527,7 +1507,6 @@ public class LocationService extends Service implements GpsStatus.Listener
 					startGpsStatus();
 					long previousStopTime = LocationService.stopTime;
 					LocationService.stopTime = (previousStopTime + (location.getTime() - this.lastLocationTime));
-					new StringBuilder(" ##Save time range ").append(Float.toString(LocationService.blueSpeedLimit)).append(" ").append(Float.toString(LocationService.speedGreenTime)).append(" ").append(Float.toString(LocationService.speedYellowTime)).append(" ").append(Float.toString(LocationService.speedRedTime)).toString();
 					if ((location.getTime() - this.lastDrivingTime > this.stopDelay)) {
 						saveState(this.lastLocation);
 
@@ -1553,7 +1532,6 @@ public class LocationService extends Service implements GpsStatus.Listener
 		}
 		double size = average.size;
 		this.steadySpeed = (float)Math.sqrt(sum / size);
-		new StringBuilder("STeady Speed ").append(this.steadySpeed).toString();
 
 		float steady = this.steadySpeed;
 		IncidentsService.currentSpeed = steady;
@@ -1613,7 +1591,6 @@ public class LocationService extends Service implements GpsStatus.Listener
 	public final void showLightsReminder() {
 		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 		if ((hour > 5) && (hour < 19)) {
-			String s = "Lights On Message at hour " + hour;
 			String title = this.notifier.context.getString(R.string.txt_reminder);
 			String text = this.notifier.context.getString(R.string.message_incidents_road_lights);
 			this.notifier.show(new Intent(this.notifier.context, MainActivity.class), 1222, title, text, this.notifier.loggedIn);
@@ -2010,7 +1987,6 @@ public class LocationService extends Service implements GpsStatus.Listener
 							stopDatabase.db.close();
 							stopDatabase.close();
 						}
-						String s = "Finish Loading RTREE" + index;
 					}
 				}
 				checkRanking();
@@ -2181,7 +2157,6 @@ public class LocationService extends Service implements GpsStatus.Listener
 						this.smsTarget = new Location("SMS");
 						this.smsTarget.setLatitude(latitude);
 						this.smsTarget.setLongitude(longitude);
-						String s = "Sms Position loaded " + taskId;
 					}
 					cursor.close();
 				} catch (SQLException e) {
@@ -2217,7 +2192,6 @@ public class LocationService extends Service implements GpsStatus.Listener
 							preferences.setTaskDeliverSms(0L, 0L);
 							this.smsTarget = null;
 							new TaskNotifier(getApplicationContext()).notifyTaskSms(customerId);
-							String s = "Sms Send to to " + phone + " / " + String.valueOf(taskId);
 						}
 						taskCursor.close();
 						customerCursor.close();
@@ -2303,10 +2277,8 @@ public class LocationService extends Service implements GpsStatus.Listener
 			UploadTask.insertRecord(getApplicationContext(), IncidentRequest.class.toString(), incidentrequest.getBody(), 1);
 		} catch (JSONException e) {
 			e.printStackTrace();
-			String message = "Unable to send incident data with json error " + e.toString();
 		} catch (SQLException e) {
 			e.printStackTrace();
-			String message = "Unable to send incident data with SQL error " + e.toString();
 		}
 	}
 
@@ -2434,7 +2406,6 @@ public class LocationService extends Service implements GpsStatus.Listener
 				} else {
 					this.stats.removeLocationProvider(this.locationProvider);
 				}
-				String s = "Gps signal Ratio " + gpsSignalRatio + " " + LocationService.goodSignalCount + " / " + LocationService.poorSignalCount;
 			}
 		}
 
