@@ -167,7 +167,6 @@ public class UploadTask extends AsyncTask<Void, Void, String> {
                             }
                         } catch (NetworkException e) {
                             e.printStackTrace();
-                            message = "Failed to ack Tasks" + e.toString();
                             throw e;
                         }
 
@@ -283,7 +282,6 @@ public class UploadTask extends AsyncTask<Void, Void, String> {
                                 returnCode = requestSender.send(json);
                             } catch (NetworkException e) {
                                 e.printStackTrace();
-                                message = "Failed to send Report " + e.toString();
 
                                 throw e;
                             }
@@ -335,7 +333,6 @@ public class UploadTask extends AsyncTask<Void, Void, String> {
                     uploadDatabase.deleteById(id);
 
                 } catch (SQLException ex) {
-                    message = " Delete failed " + ex.toString();
                     readDatabase.database.close();
                     readDatabase.close();
                     uploadDatabase.database.close();
@@ -364,7 +361,6 @@ public class UploadTask extends AsyncTask<Void, Void, String> {
                         uploadDatabase.deleteById(id);
 
                     } catch (SQLException ex) {
-                        message = " Delete failed " + ex.toString();
                         throw ex;
                     } finally {
                         readDatabase.database.close();

@@ -93,13 +93,10 @@ public class CustomerSync {
             }
     	} catch (NetworkException e) {
     		e.printStackTrace();
-            s = "Failed to recover new Tasks" + e.toString();
             throw e;
     	} catch (JSONException e) {
-    		s = "Ill-formed json from server " + e.toString();
     		e.printStackTrace();
 		} catch (SQLException e) {
-			s = "Failed to insert task into database " + e.toString();
 			e.printStackTrace();
 			
 			return code;

@@ -227,7 +227,6 @@ public class TaskRequest {
                                 }
                             }
                         } catch (SQLException e) {
-                            msg = "Failed to insert task " + e.toString();
 
                             e.printStackTrace();
                         }
@@ -237,16 +236,13 @@ public class TaskRequest {
                 }
             }
         } catch (NetworkException e) {
-            msg = "Failed to recover new Tasks" + e.toString();
 			
 			e.printStackTrace();
 			throw e;
 		} catch (JSONException e) {
-            msg = "Ill-formed json from server " + e.toString();
 
             e.printStackTrace();
         } catch (SQLException e) {
-            msg = "Failed to insert task into database " + e.toString();
 
             e.printStackTrace();
         } finally {

@@ -63,16 +63,13 @@ public class TaskUpload {
 				}
 			}
 		} catch (JSONException je) {
-			msg = "Ill-formed json from server " + je.toString();
 
 			je.printStackTrace();
 		} catch (FileNotFoundException fe) {
-			msg = "File not found " + fe.toString();
 
 			// A missing file is reported as 200, the same as a successful upload.
 			status = 200;
 		} catch (IOException e) {
-			msg = "Failed to insert task into database " + e.toString();
 
 			e.printStackTrace();
 		}

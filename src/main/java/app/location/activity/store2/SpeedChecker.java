@@ -104,19 +104,16 @@ public class SpeedChecker {
 					float excess = currentSpeed - (float) findspeed.speedLimit;
 
 					float percentExcess =  excess/findspeed.speedLimit;
-					msg = " Rtree radius found " + currentSpeed + "/" + findspeed.speedLimit + "/" + allowedExcess;
 					
 					// Result status 1 means report (record status 0), 0 means over but waiting, -1
 					// means within the allowance.
 					if (excess > allowedExcess) {
 						if (findspeed.status == 0) {
-							msg = "Status ok, report speed above limit " + findspeed.speedLimit + " / " + speed;
 							
 							// found should be reported
 							return new SpeedResult(1, percentExcess, findspeed.postcode, findspeed.speedLimit, findspeed.time,
 									findspeed.status);
 						} else {
-							msg = "Status waiting, do not report speed above limit " + findspeed.speedLimit + " / " + speed;
 							
 							return new SpeedResult(0, percentExcess, findspeed.postcode, findspeed.speedLimit,
 									findspeed.time, findspeed.status);
