@@ -674,6 +674,7 @@ public class IncidentVoiceAlert extends NotificationHelper {
 		if (MainActivity.resumed) {
 			Intent intent = new Intent();
 			intent.setAction("INCIDENTS_INTENT_FILTER");
+			intent.setPackage(context.getPackageName());
 			intent.putExtra("KEY_SPEED", velMax);
 			intent.putExtra("KEY_CLASSIFICATION", classification);
 			switch (incidentType) {
