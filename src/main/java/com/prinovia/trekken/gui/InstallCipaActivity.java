@@ -268,9 +268,6 @@ public class InstallCipaActivity extends Activity {
         }
 
 
-
-
-
         super.onResume();
 
     }

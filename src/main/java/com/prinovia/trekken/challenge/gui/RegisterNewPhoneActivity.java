@@ -142,11 +142,6 @@ public class RegisterNewPhoneActivity extends Activity {
     }
 	
 	@Override
-    public void onPause() {
-        super.onPause();
-    }
-
-    @Override
     public void onDestroy() {
         // Must stay paired with the registration in onCreate, because unregistering a receiver
         // that is not registered throws IllegalArgumentException.
