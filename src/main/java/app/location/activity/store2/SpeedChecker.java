@@ -56,9 +56,9 @@ public class SpeedChecker {
 					(float) (lon + deltalon));
 			List<Integer> found = null;
 			try {
-				// At most one index is requested; the distance check below still filters it by
+				// Every index in the box is requested; the distance check below filters them by
 				// true distance.
-				found = rtree.search(bounds, 1);
+				found = rtree.search(bounds, points.size());
 			} catch (EmptyResultException e) {
 				
 				e.printStackTrace();
@@ -152,7 +152,7 @@ public class SpeedChecker {
 					(float) (lon + deltalon));
 			List<Integer> found = null;
 			try {
-				found = rtree.search(bounds, 1);
+				found = rtree.search(bounds, points.size());
 				if (found.size() > 0) {
 					Iterator<Integer> it = found.iterator();
 					while (it.hasNext()) {

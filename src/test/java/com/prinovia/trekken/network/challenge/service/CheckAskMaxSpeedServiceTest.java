@@ -55,7 +55,10 @@ public class CheckAskMaxSpeedServiceTest {
                 .putBoolean("pref_first_time", false).commit();
         assertEquals(200, new ChallengeAuthClient(app).requestCode());
         assertEquals(200, new ChallengeAuthClient(app).register());
-        // The speed-limit DB holds 40 km/h at this postcode; a trip passes it at 100 km/h in the city.
+        // The speed-limit DB holds 40 km/h at this postcode, saved after four limits 150 m south; a trip passes
+        // it at 100 km/h in the city.
+        for (int k = 1; k <= 4; k++)
+            SpeedDao.saveRecord(app, -23.50135, -46.6 + k * 0.0002, 60, 0, 0, 99);
         SpeedDao.saveRecord(app, -23.5, -46.6, 40, 0, 0, 1234);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
@@ -98,7 +101,7 @@ public class CheckAskMaxSpeedServiceTest {
         speeds.openReadable();
         Cursor rows = speeds.queryAll();
         rows.moveToLast();
-        assertEquals(2, rows.getCount());
+        assertEquals(6, rows.getCount());
         assertEquals(60, rows.getInt(rows.getColumnIndexOrThrow("speed")));
         speeds.close();
     }
