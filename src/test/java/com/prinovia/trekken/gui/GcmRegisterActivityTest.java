@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -60,12 +61,14 @@ public class GcmRegisterActivityTest {
     }
 
     @Test
-    public void leavingAndReturningWhileTheTokenIsFetchedStartsNoSecondFetch() {
+    public void leavingReturningOrTurningWhileTheTokenIsFetchedStartsNoSecondFetch() {
         GcmRegisterActivity.registerAttempts = 0;
         List<Runnable> running = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(running::add);
         ActivityController<GcmRegisterActivity> controller = Robolectric.buildActivity(GcmRegisterActivity.class).setup();
-        controller.stop().start();
+        Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.stop().start().configurationChange(turned);
         for (Runnable task : new ArrayList<>(running)) task.run();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, running.size());

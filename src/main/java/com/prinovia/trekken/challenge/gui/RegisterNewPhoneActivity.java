@@ -169,13 +169,14 @@ public class RegisterNewPhoneActivity extends Activity {
 
     public static void retry(RegisterNewPhoneActivity instance) {
 
+    	instance.started = false;
     	instance.startRegistration();
     	
     }
     
     public final void startRegistration() {
 
-    	// started is set here and not cleared in this class, so only the first call gets past this
+    	// started is set here and cleared only by retry, so a later onStart gets no further than this
     	// check.
     	if (started) {
     		return;

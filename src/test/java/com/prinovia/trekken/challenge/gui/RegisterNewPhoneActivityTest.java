@@ -9,12 +9,14 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.preference.PreferenceManager;
 
 import app.challenge.network.ChallengeAuthClient;
 
 import com.prinovia.trekken.R;
 import com.prinovia.trekken.gui.MainActivity;
+import com.prinovia.trekken.network.challenge.service.RegisterNewPhoneService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.backend.Backend;
@@ -72,5 +75,21 @@ public class RegisterNewPhoneActivityTest {
         RegisterChallengeActivityTest.runStartedService(".network.challenge.service.RegisterNewPhoneService");
 
         assertEquals(app.getString(R.string.new_digit_message_success), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void turningTheScreenStartsNoSecondMoveAndTryAgainStartsOne() throws Exception {
+        Backend.start();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_challenge_phone_number", "551187654321")
+                .putString("pref_challenge_city_code", "11").commit();
+        ActivityController<RegisterNewPhoneActivity> controller = Robolectric.buildActivity(RegisterNewPhoneActivity.class).setup();
+        shadowOf(app).clearStartedServices();
+        Configuration turned = new Configuration(app.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
+        assertNull(shadowOf(app).getNextStartedService());
+
+        controller.get().findViewById(R.id.install_bt_try_again).performClick();
+        assertEquals(RegisterNewPhoneService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 }
