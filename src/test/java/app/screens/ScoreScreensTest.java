@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.badge.AppPreferences;
@@ -166,6 +169,24 @@ public class ScoreScreensTest {
         drive(200000, 6000, 0, 40);
         new TripNotifier(app).processTripStatus();
         assertEquals("and the last 50 km earn 79", 190 + 47 + 79, treks.getChallengeBalanceTreks());
+    }
+
+    @Test
+    public void levelBarShowsOnlyTheProgressOfItsLastResume() {
+        // A professional with no trips is demoted at 50%; back on the screen, the beginner has 0%.
+        drive(0, 0, 0, 0);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("category", 1).commit();
+        main.showFragment(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("50%", ((TextView) main.findViewById(R.id.level_title_percent60)).getText().toString());
+
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0%", ((TextView) main.findViewById(R.id.level_title_percent20)).getText().toString());
+        assertEquals("", ((TextView) main.findViewById(R.id.level_title_percent60)).getText().toString());
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) main.findViewById(R.id.level_bar40).getBackground()).getColor());
     }
 
     @Test

@@ -708,6 +708,16 @@ public class GameLevelFragment extends Fragment {
         ViewColorHelper.applyColor(this, R.color.c_black_translucent, percent60);
         ViewColorHelper.applyColor(this, R.color.c_black_translucent, percent80);
         ViewColorHelper.applyColor(this, R.color.c_black_translucent, percent100);
+        percent20.setText("");
+        percent40.setText("");
+        percent60.setText("");
+        percent80.setText("");
+        percent100.setText("");
+        ViewColorHelper.applyColor(this, R.color.transparent, barProfessional20);
+        ViewColorHelper.applyColor(this, R.color.transparent, bar40);
+        ViewColorHelper.applyColor(this, R.color.transparent, bar60);
+        ViewColorHelper.applyColor(this, R.color.transparent, bar80);
+        ViewColorHelper.applyColor(this, R.color.transparent, bar100);
 
         //ESTABLISH PROGRESS BAR
         if (progress <= 20) {
