@@ -130,7 +130,7 @@ public class ClubCardAdapter extends ArrayAdapter<ClubCard> {
         // status: 1 requested, 2 success, 3 canceled, 4 failed
         switch (card.status) {
             case 1:
-                buttonTxt.setTextColor(R.drawable.bt_status_requested);
+                buttonTxt.setTextColor(activity.getResources().getColor(R.color.white));
                 buttonTxt.setText(R.string.club_mission_status_requested);
                 if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                     button.setBackground(activity.getResources().getDrawable(R.drawable.bt_status_requested));
@@ -143,7 +143,7 @@ public class ClubCardAdapter extends ArrayAdapter<ClubCard> {
                 icon.setImageResource(R.drawable.ic_waiting);
                 break;
             case 2:
-                buttonTxt.setTextColor(R.drawable.bt_status_success);
+                buttonTxt.setTextColor(activity.getResources().getColor(R.color.white));
                 buttonTxt.setText(R.string.club_mission_status_success_use);
                 if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                     button.setBackground(activity.getResources().getDrawable(R.drawable.bt_status_success));
@@ -157,7 +157,7 @@ public class ClubCardAdapter extends ArrayAdapter<ClubCard> {
 
                 break;
             case 3:
-                buttonTxt.setTextColor(R.drawable.bt_status_canceled);
+                buttonTxt.setTextColor(activity.getResources().getColor(R.color.white));
                 buttonTxt.setText(R.string.club_mission_status_canceled);
                 if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                     button.setBackground(activity.getResources().getDrawable(R.drawable.bt_status_canceled));
@@ -170,7 +170,7 @@ public class ClubCardAdapter extends ArrayAdapter<ClubCard> {
                 icon.setImageResource(R.drawable.ic_cancel);
                 break;
             case 4:
-                buttonTxt.setTextColor(R.drawable.bt_status_canceled);
+                buttonTxt.setTextColor(activity.getResources().getColor(R.color.white));
                 buttonTxt.setText(R.string.club_mission_status_failed);
                 if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                     button.setBackground(activity.getResources().getDrawable(R.drawable.bt_status_canceled));

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -132,6 +133,7 @@ public class ClubMissionFragmentTest {
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         assertEquals(app.getString(R.string.club_mission_notification_success), shadowOf(notifications).getNotification(2501).extras.getString("android.text"));
         assertEquals(app.getString(R.string.club_mission_status_success_use), pressCard(list, 1));
+        assertEquals(Color.WHITE, ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.club_card_button_txt)).getCurrentTextColor());
         assertEquals(backend.stored("voucher").get(0).getString("voucher_key"),
                 ((TextView) cardDialog.findViewById(R.id.club_card_dialog_instructions_coupon)).getText().toString());
 
