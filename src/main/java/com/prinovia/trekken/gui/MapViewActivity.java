@@ -1169,7 +1169,7 @@ public class MapViewActivity extends Activity implements
 	}
 	
 	public final void showIncident(EventType kind, int level, float speed, long time) {
-		// Passes useMetric for the metric flag, as onMarkerClick does.
+		// Passes useMetric as showIncident's showAsToast flag, as onMarkerClick does.
 		incidentNotifier.showIncident(kind, level, speed, time, useMetric);
 	}
 
